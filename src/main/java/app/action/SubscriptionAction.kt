@@ -1,0 +1,39 @@
+package app.action
+
+import app.charging.FirebaseToken
+import app.error.ApiError
+import app.http.Result
+import xd.v_2
+
+sealed class SubscriptionAction : Action() {
+
+    data class UpdateFirebaseToken(val token: FirebaseToken) : SubscriptionAction()
+
+    /**
+     * A single shared instance, since it carries no data; every dispatch is the same object.
+     */
+    object Subscribe : SubscriptionAction()
+
+    data class SubscribeFinished(val result: Result<ApiError, v_2>) : SubscriptionAction()
+
+    // Constructed without a result, so result stays null.
+    class UnsubscribeFinished protected constructor() : SubscriptionAction() {
+        var result: Result<ApiError, v_2>? = null
+            private set
+
+        /**
+         * Equality depends only on the result, so two instances that both still hold null compare
+         * equal.
+         */
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is UnsubscribeFinished) return false
+            return result == other.result
+        }
+
+        override fun hashCode(): Int = result!!.hashCode()
+
+        override fun toString(): String = "UnsubscribeFinished(result=$result)"
+    }
+
+}

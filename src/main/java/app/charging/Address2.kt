@@ -1,0 +1,12 @@
+package app.charging
+
+data class Address2(val street: String?,
+                    val houseNumber: String?,
+                    val city: String?,
+                    val region: String?,
+                    val country: String?) {
+    override fun toString(): String {
+        // Street never appears; null or blank parts are dropped, the rest joined by commas.
+        return listOf(country, region, city, houseNumber).filterNot { it?.isBlank() ?: true }.joinToString()
+    }
+}

@@ -1,0 +1,19 @@
+package app.charging
+
+/**
+ * Sealed, so a when over Idle and Charging is exhaustive.
+ */
+sealed class ChargingState {
+
+    object Idle : ChargingState()
+
+    data class Charging(
+        val station: StationDetail2,
+        val connector: ConnectorDetail?,
+        val car: HistoryCar?,
+        val startOfCharging: Long,
+        val evseId: EvseId,
+        val chargedWattHours: Long?,
+        val isPrivate: Boolean
+    ) : ChargingState()
+}

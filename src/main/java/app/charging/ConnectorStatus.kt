@@ -1,0 +1,12 @@
+package app.charging
+
+/**
+ * Reordering entries changes their ordinal and compareTo results.
+ */
+enum class ConnectorStatus {
+    AVAILABLE,
+    BUSY,
+    DISCONNECTED,
+    PARKING,
+    UNKNOWN
+}

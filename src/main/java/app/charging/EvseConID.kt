@@ -1,0 +1,9 @@
+package app.charging
+
+/**
+ * connID defaults to null; keys with and without it are unequal.
+ */
+data class EvseConID(
+    val evseID: EvseId,
+    val connID: ConnectorId? = null
+)

@@ -1,0 +1,14 @@
+package app.charging
+
+/**
+ * Data class equality compares every field, including the whole connectors list.
+ */
+data class HistoryStation(
+    val id: StationId,
+    val name: String,
+    val evseID: EvseId?,
+    val address: Address2,
+    val location: GeoLocation,
+    val contractor: String,
+    val connectors: List<HistoryConnector>
+)

@@ -1,0 +1,15 @@
+package app.charging
+
+sealed class NotificationType {
+    /**
+     * A plain class, so equality is by identity, though getTypeCode uses only the two ids.
+     */
+    class StationEvseType(
+        val stationId: String,
+        val evseId: String
+    ) : NotificationType()
+    object IdOne: NotificationType()
+    object IdFour: NotificationType()
+    object IdThree: NotificationType()
+    object IdZero: NotificationType()
+}

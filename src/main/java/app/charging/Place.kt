@@ -1,0 +1,13 @@
+package app.charging
+
+/**
+ * Coordinates are kept as separate lat/lon doubles, not as a GeoLocation.
+ */
+data class Place(
+    val id: String,
+    val name: String,
+    val lat: Double,
+    val lon: Double,
+    val formattedAddress: String,
+    val viewPort: Viewport
+)

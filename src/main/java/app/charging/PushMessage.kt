@@ -1,0 +1,145 @@
+package app.charging
+
+import android.content.Context
+import com.google.firebase.messaging.RemoteMessage
+import core.AuthorizationData
+import app.network.dispatch
+import app.api.ApiError
+import app.api.apiUrl
+import app.api.authHeaders
+import app.action.Action
+import app.action.AppState
+import app.action.SubscriptionAction
+import app.http.DataState
+import app.http.Loader
+import app.http.NetworkError
+import app.http.Request
+import app.http.Result
+import app.http.jsonBody
+import app.http.noIo
+import app.http.singleIo
+import app.http.toDataState
+import app.http.updateIfNeeded
+import app.ui2.getStringResource
+import sk.zse.drive.R
+
+/**
+ * Ranks types from 0 to 4; ProgramExceededBy100 ranks highest and StationEvseType lowest.
+ */
+fun NotificationType.priority(): Int {
+    return when (this) {
+        is NotificationType.StationEvseType -> 0
+        is NotificationType.Unrecognized -> 1
+        is NotificationType.ChargingFinished -> 2
+        is NotificationType.ProgramExceededBy90 -> 3
+        is NotificationType.ProgramExceededBy100 -> 4
+    }
+}
+
+/**
+ * Returns each type's wire name; Unrecognized becomes "UNKNOWN".
+ */
+fun NotificationType.name(): String {
+    return when (this) {
+        is NotificationType.StationEvseType -> "CONNECTOR_AVAILABLE"
+        is NotificationType.ChargingFinished -> "FINISH_CHARGING"
+        is NotificationType.ProgramExceededBy100 -> "B2B_PROGRAM_EXCEEDED_BY_100"
+        is NotificationType.ProgramExceededBy90 -> "B2B_PROGRAM_EXCEEDED_BY_90"
+        is NotificationType.Unrecognized -> "UNKNOWN"
+    }
+}
+
+/**
+ * Both program-exceeded types show the same notification_exceeded text.
+ */
+fun NotificationType.text(context: Context): String {
+    return when (this) {
+        is NotificationType.StationEvseType -> context.getStringResource(R.string.notification_free_connector)
+        is NotificationType.Unrecognized -> context.getStringResource(R.string.notification_unknown)
+        is NotificationType.ChargingFinished -> context.getStringResource(R.string.notification_stop_charging)
+        is NotificationType.ProgramExceededBy100 -> context.getString(R.string.notification_exceeded)
+        is NotificationType.ProgramExceededBy90 -> context.getString(R.string.notification_exceeded)
+    }
+}
+
+/**
+ * Throws if a CONNECTOR_AVAILABLE payload lacks "stationID" or "evseID", because toEventType
+ * requires both keys.
+ */
+fun RemoteMessage.toStateMessage(): ChargingNotification =
+    ChargingNotification(data.toEventType())
+
+// Maps the push payload's "type" entry; anything not listed becomes Unrecognized
+fun Map<String, String>.toEventType(): NotificationType =
+    when (this["type"]) {
+        "CONNECTOR_AVAILABLE" -> NotificationType.StationEvseType(this["stationID"]!!, this["evseID"]!!)
+        "B2B_PROGRAM_EXCEEDED_BY_100" -> NotificationType.ProgramExceededBy100
+        "B2B_PROGRAM_EXCEEDED_BY_90" -> NotificationType.ProgramExceededBy90
+        "CHARGING_FINISHED" -> NotificationType.ChargingFinished
+        else -> NotificationType.Unrecognized
+    }
+
+/**
+ * Posts this device's subscription and turns the result into an Action through message.
+ */
+fun loadData(
+    token: AuthToken,
+    http: (Request) -> Result<NetworkError, ye.c0_2>,
+    firebaseToken: FirebaseToken,
+    deviceId: String,
+    authorizationData: AuthorizationData,
+    message: (Result<ApiError, Unit>) -> Action
+): Loader<Action> = singleIo {
+    val url = apiUrl("v4.3/devices/${deviceId}/subscription")
+    val body = jsonBody {
+        // The "token" key is left out when the Firebase token has no value.
+        firebaseToken.value?.let { put("token", it) }
+        put("platform", authorizationData.platform)
+        put("type", authorizationData.type)
+        put("name", authorizationData.name)
+    }
+    val headers = authHeaders(token)
+    // The dispatch result goes to message unchanged, so both success and ApiError produce an
+    // Action.
+    val result = dispatch(Request.Post(url, headers, body), http)
+    message(result)
+}
+
+fun reducer(
+    http: (Request) -> Result<NetworkError, ye.c0_2>,
+    state: AppState,
+    msg: SubscriptionAction
+): Pair<AppState, Loader<Action>> =
+    when (msg) {
+        // Subscribes only once a Firebase token is known
+        is SubscriptionAction.Subscribe -> state.withUserToken { token ->
+            state.firebaseToken.value?.let {
+                // The predicate { true } adds no condition of its own.
+                updateIfNeeded(
+                    state.subscription,
+                    { true },
+                    loadData(token, http, state.firebaseToken, state.deviceId, state.authorizationData) {
+                        SubscriptionAction.SubscribeFinished(it)
+                    }
+                ).let {
+                    // The first value becomes the new subscription state and the second is the
+                    // loader to run.
+                    state.copy(subscription = it.first) to it.second
+                }
+            } ?: (state to noIo())
+        }
+
+        is SubscriptionAction.SubscribeFinished ->
+            state.copy(subscription = msg.result.toDataState()) to singleIo {
+                // sent becomes true only when the subscribe request succeeded.
+                SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toDataState() is DataState.Success))
+            }
+
+        is SubscriptionAction.UnsubscribeFinished ->
+            state.copy(unsubscription = msg.result.toDataState()) to singleIo {
+                // The token stays marked as sent unless the unsubscribe request succeeded.
+                SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toDataState() !is DataState.Success))
+            }
+
+        is SubscriptionAction.UpdateFirebaseToken -> state.copy(firebaseToken = msg.token) to noIo()
+    }

@@ -1,0 +1,10 @@
+package app.charging2
+
+import app.charging.CarId
+import app.charging.ConnectorId
+import app.charging.EvseId
+
+/**
+ * Fields are nullable; a missing EVSE or connector makes the result screen show failure.
+ */
+data class StartChargingData(val evseID: EvseId?, val connectorID: ConnectorId?, val carId: CarId?)

@@ -1,0 +1,30 @@
+package app.charging3
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import app.charging.HistoryItem
+import ui2.openUrl
+
+/**
+ * Tries to open the receipt link as a PDF. On any failure it opens the link through an online
+ * document viewer instead.
+ */
+class ReceiptOpenListener(private val charging: HistoryItem, private val fragment: View) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        try {
+            Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(Uri.parse(charging.link), "application/pdf")
+                // With NO_HISTORY, the viewer activity is not kept in the back stack after the
+                // user leaves it.
+                flags = Intent.FLAG_ACTIVITY_NO_HISTORY
+            }.run {
+                j2.a_2.k(fragment.context, this, null)
+            }
+        } catch (e: Throwable) {
+            fragment.run {
+                context.openUrl("https://docs.google.com/gview?embedded=true&url=${charging.link}")
+            }
+        }
+    }
+}

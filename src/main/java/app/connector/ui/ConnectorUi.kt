@@ -1,0 +1,146 @@
+package app.connector.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.cardview.widget.CardView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.action.StationAction
+import app.charging.ConnectorType
+import app.charging.Filter
+import app.errors.showErrorState
+import app.http.Async
+import app.http.ListItem
+import app.http.Result2
+import app.http.combineLatest
+import app.http.describeParsingError
+import app.http.logError
+import app.http.showAs
+import app.http.subscribeOnce
+import app.http.whenAttached
+import app.store.appOf
+import app.store.dispatchActivityEvent
+import app.store.dispatchEvent
+import app.ui2.activityOf
+import app.ui2.closeScreen
+import app.ui2.loadImage
+import app.ui2.setResourceImage
+import app.ui2.setVisible
+import app.ui2.showSnackbar
+import app.ui2.stringOf
+import app.views.ViewIds
+import com.facebook.drawee.view.SimpleDraweeView
+import common.RecyclerListView
+import sk.zse.drive.R
+import ui.filter.ConnectorActivity
+
+fun createConnectorItem(connectorType: ConnectorType, filter: Filter): ListItem {
+    // The bound value pairs the type with its selection state, so toggling the filter produces a
+    // different item value.
+    return showAs(R.layout.connector_item, connectorType to filter.connectorTypes.contains(connectorType)) {
+        findViewById<TextView>(ViewIds.connector_name).text = connectorType.name
+        // A connector without a scheme image shows the placeholder drawable instead of loading
+        // 30x30.
+        connectorType.scheme?.let {
+            findViewById<SimpleDraweeView>(ViewIds.scheme).loadImage(it, 30, 30)
+        } ?: findViewById<SimpleDraweeView>(ViewIds.scheme).setResourceImage(R.drawable.img_conector_placeholder)
+
+        findViewById<CheckBox>(ViewIds.connector_check).isChecked = filter.connectorTypes.contains(connectorType)
+        // Checks the filter captured when this item was built. The list is rebuilt on every filter
+        // emission, so each click toggles against current state.
+        setOnClickListener {
+            dispatchEvent(
+                if (filter.connectorTypes.contains(connectorType)) StationAction.RemoveConnectorFromFilter(connectorType)
+                else StationAction.AddConnectorToFilter(connectorType)
+            )
+        }
+    }
+}
+
+
+fun View.bindConnectorScreen() {
+    val v = this
+    v.whenAttached {
+        v.findViewById<Toolbar>(ViewIds.connectors_toolbar).setNavigationOnClickListener {
+            v.activityOf().finish()
+        }
+        val toolbar = v.findViewById<Toolbar>(ViewIds.connectors_toolbar)
+        // Clearing first stops the reset item being added twice if this block runs again.
+        toolbar.menu.clear()
+        toolbar.inflateMenu(R.menu.filter)
+        toolbar.setOnMenuItemClickListener {
+            when (it.itemId) {
+                R.id.reset -> {
+                    // Reads the current filter once and empties only connectorTypes, keeping every
+                    // other field of the temporary filter.
+                    v.appOf().g0().subscribeOnce {
+                        v.dispatchEvent(
+                            StationAction.UpdateConnectorTempFilter(
+                                it.copy(
+                                    connectorTypes = setOf()
+                                )
+                            )
+                        )
+                    }
+                }
+            }
+            // Every menu click is reported as handled, including ids other than reset.
+            true
+        }
+
+        // Clears any earlier error before binding, so a stale failure is not shown when the screen
+        // opens.
+        v.dispatchEvent(StationAction.DismissError)
+        bind(v.appOf().v().combineLatest(v.appOf().h0())) { (lce, filter) ->
+            if (lce is Result2.Success) {
+                v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).replaceItems(
+                    lce.value.data.map {
+                        createConnectorItem(it, filter)
+                    }
+                )
+                // A failed refresh keeps the already loaded list and reports the error in a
+                // snackbar.
+                if(lce.value.refresh is Async.Failure) {
+                    v.findViewById<CoordinatorLayout>(ViewIds.filter_connectors_coordinator).showSnackbar(lce.value.refresh.error.logError().describeParsingError(v.context, v.stringOf(R.string.error_connectors)))
+                }
+            }
+
+            if (lce is Result2.Failure){
+                v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).showErrorState(lce.error) {
+                    v.dispatchEvent(StationAction.DismissError)
+                }
+            }
+
+            v.findViewById<ProgressBar>(ViewIds.progress).setVisible(lce is Result2.Pending)
+            v.findViewById<SwipeRefreshLayout>(ViewIds.connectors_swipe_refresh).isRefreshing =
+                lce is Result2.Success && lce.value.refresh == Async.Loading
+            // Re-registered on every emission so the listener sees the latest lce. After a
+            // failure, pull-to-refresh dismisses the error instead of reloading.
+            v.findViewById<SwipeRefreshLayout>(ViewIds.connectors_swipe_refresh).setOnRefreshListener {
+                if (lce is Result2.Success) {
+                    v.dispatchEvent(StationAction.LoadConnectorTypes)
+                } else {
+                    v.dispatchEvent(StationAction.DismissError)
+                }
+            }
+        }
+
+        v.findViewById<CardView>(ViewIds.save).setOnClickListener {
+            v.dispatchEvent(StationAction.ClearSearchResults)
+            v.closeScreen()
+        }
+
+    }
+}
+
+fun Activity.openConnectorScreen() {
+    // Dispatched before the activity starts, so the retry is already requested when the screen
+    // first binds.
+    dispatchActivityEvent(StationAction.RetryLoad)
+    startActivity(Intent(this, ConnectorActivity::class.java))
+}

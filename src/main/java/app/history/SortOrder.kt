@@ -1,0 +1,6 @@
+package app.history
+
+enum class SortOrder {
+    CAPACITY,
+    PRICE
+}

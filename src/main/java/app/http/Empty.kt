@@ -1,0 +1,6 @@
+package app.http
+
+/**
+ * Stateless singleton, so every reference points to the same instance.
+ */
+object Empty

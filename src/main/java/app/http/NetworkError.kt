@@ -1,0 +1,18 @@
+package app.http
+
+import ye.t_2
+
+sealed class NetworkError {
+    data class Timeout(val message: String) : NetworkError()
+    data class ConnectionProblem(val message: String) : NetworkError()
+    data class IOException(val message: String) : NetworkError()
+    /**
+     * body holds the response text, or the exception description when reading it failed.
+     */
+    data class BadResponse(
+        val url: String,
+        val code: Int,
+        val headers: t_2,
+        val body: String
+    ) : NetworkError()
+}

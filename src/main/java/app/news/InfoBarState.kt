@@ -1,0 +1,13 @@
+package app.news
+
+import vc.InfoBarMessage
+
+/**
+ * The info bar is either hidden or shows exactly one message.
+ */
+sealed class InfoBarState {
+
+    object Hidden : InfoBarState()
+    data class Defined(val infoBarMessage: InfoBarMessage) : InfoBarState()
+
+}

@@ -1,0 +1,8 @@
+package app.news
+
+/**
+ * parseInbox maps any type string outside these constants to OTHER.
+ */
+enum class NewsCategory {
+    OTHER, TECHNICAL,
+}

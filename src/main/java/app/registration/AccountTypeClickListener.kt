@@ -1,0 +1,13 @@
+package app.registration
+
+import android.view.View
+import profile.openVehicleTypePicker
+
+/**
+ * Opens the vehicle type picker with the current carType preselected.
+ */
+class AccountTypeClickListener(private val view: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        view.openVehicleTypePicker(RegistrationHelper.carType)
+    }
+}

@@ -1,0 +1,22 @@
+package app.registration
+
+import android.text.Editable
+import android.text.TextWatcher
+
+import com.google.android.material.textfield.TextInputLayout
+
+import xd.m_2
+
+/**
+ * The pair's c() must be a TextInputLayout, or the cast throws ClassCastException on the first
+ * edit.
+ */
+class ClearInputErrorWatcher(private val inputPair: m_2<*, *>) : TextWatcher {
+    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+    override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+    override fun afterTextChanged(editable: Editable) {
+        editable.toString()
+        (inputPair.c() as TextInputLayout).error = null
+        (inputPair.c() as TextInputLayout).isErrorEnabled = false
+    }
+}

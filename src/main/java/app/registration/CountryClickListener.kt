@@ -1,0 +1,15 @@
+package app.registration
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import app.ui2.textOf
+import views.ViewIds
+
+/**
+ * Opens the country picker seeded with the invoice country field's current text.
+ */
+class CountryClickListener(private val view: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        CountryPicker.startCountryPicker(view, view.findViewById<AppCompatEditText>(ViewIds.registration_item_country_edittext).textOf())
+    }
+}

@@ -1,0 +1,15 @@
+package app.registration
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import app.ui2.textOf
+import views.ViewIds
+
+/**
+ * Opens the alternate country picker, seeded with the delivery country field's current text.
+ */
+class DeliveryCountryClickListener(private val view: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        CountryPicker.startCountryPickerAlt(view, view.findViewById<AppCompatEditText>(ViewIds.registration_item_country_edittext_delivery).textOf())
+    }
+}

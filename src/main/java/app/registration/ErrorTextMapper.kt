@@ -1,0 +1,8 @@
+package app.registration
+
+/**
+ * Shows each validation error by its enum name.
+ */
+internal object ErrorTextMapper : (LoginError) -> CharSequence {
+  override fun invoke(p1: LoginError): CharSequence = p1.name
+}

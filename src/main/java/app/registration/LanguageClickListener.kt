@@ -1,0 +1,13 @@
+package app.registration
+
+import android.view.View
+import profile.openGenderPicker
+
+/**
+ * Opens the gender picker with the current gender preselected; that gender may be null.
+ */
+class LanguageClickListener(private val view: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        view.openGenderPicker(RegistrationHelper.gender)
+    }
+}

@@ -1,0 +1,84 @@
+package app.registration
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import app.api.ApiError
+import app.charging.RegisteredUser
+import app.http.DataState
+import app.http.Empty
+import app.http.HttpError
+import app.http.Result2
+import app.http.describeParsingError
+import app.http.hasHttpCode
+import app.http.logError
+import app.json.gson
+import app.layout.ViewIds
+import app.ui2.ViewUtils
+import sk.zse.drive.R
+
+/**
+ * Success hides loading and opens the after-registration flow with the entered email. Failure
+ * shows a snackbar.
+ */
+internal class RegistrationStateBinder(
+  val rootView: View,
+) : (Empty, Result2<ApiError, DataState<RegisteredUser>>) -> Unit {
+  override fun invoke(p1: Empty, p2: Result2<ApiError, DataState<RegisteredUser>>) =
+    bindState(p1, p2)
+}
+
+internal fun RegistrationStateBinder.bindState(
+  bind: Empty,
+  state: Result2<ApiError, DataState<RegisteredUser>>,
+) {
+  // Any other Result2 state leaves the screen unchanged.
+  when (state) {
+    is Result2.Success -> {
+      ViewUtils.hideLoading(rootView)
+      AfterRegistrationViews.startAfterRegistration(
+        rootView, ViewUtils.readText(rootView.findViewById<AppCompatEditText>(ViewIds.registration_item_email_edittext))
+      )
+    }
+    is Result2.Failure ->
+      when {
+        // A 409 means the email is already registered.
+        state.error.hasHttpCode(409) ->
+          ViewUtils.showSnackbar(
+            rootView.findViewById<CoordinatorLayout>(ViewIds.registration_coordinator),
+            ViewUtils.getStringRes(rootView, R.string.registration_duplicates_email)
+          )
+        state.error.hasHttpCode(400) -> {
+          // The casts to ApiError.Wrapped and HttpError.BadResponse throw if the error has another
+          // shape. runCatching sends that, like a bad body, to the generic message.
+          runCatching {
+            val errorResponse = gson.fromJson(
+              ((state.error as ApiError.Wrapped).throwable as HttpError.BadResponse).body, ValidationResponse::class.java
+            )
+            // The prefix is followed by comma-separated names, e.g. two errors A and B give
+            // "<prefix>A, B".
+            ViewUtils.showSnackbar(
+              rootView.findViewById<CoordinatorLayout>(ViewIds.registration_coordinator),
+              ViewUtils.getStringRes(rootView, R.string.registration_invalid_parameters)
+                + errorResponse.errors.joinToString(", ", transform = ErrorTextMapper)
+            )
+          }.onFailure {
+            ViewUtils.showSnackbar(
+              rootView.findViewById<CoordinatorLayout>(ViewIds.registration_coordinator),
+              state.error.logError().describeParsingError(
+                rootView.context, ViewUtils.getStringRes(rootView, R.string.error_registration)
+              )
+            )
+          }
+        }
+        else ->
+          ViewUtils.showSnackbar(
+            rootView.findViewById<CoordinatorLayout>(ViewIds.registration_coordinator),
+            state.error.logError().describeParsingError(
+              rootView.context, ViewUtils.getStringRes(rootView, R.string.error_registration)
+            )
+          )
+      }
+    else -> {}
+  }
+}

@@ -1,0 +1,14 @@
+package app.registration
+
+import android.view.View
+import premium.ScreenFactory
+import premium.openPremiumActivityForResult
+
+/**
+ * Opens program selection for a result, seeded with the current program type.
+ */
+class ShowScreenClickListener(private val view: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        view.openPremiumActivityForResult(ScreenFactory.ProgramSelection(RegistrationHelper.programType))
+    }
+}

@@ -1,0 +1,12 @@
+package app.registration
+
+import android.view.View
+import app.addcar.startAddCarForResult
+
+class ShowVehicleClickListener(private val rootView: View) : View.OnClickListener {
+
+  override fun onClick(p0: View?) {
+    // Passes the current car, which is null if none was picked or a type change cleared it.
+    startAddCarForResult(rootView, RegistrationHelper.program)
+  }
+}

@@ -1,0 +1,12 @@
+package app.ui.invoice
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Copies the remember-card switch value into the shared state.
+ */
+internal class GdprCheckListener(val gdprCheck: MutableState<Boolean>) : (Boolean) -> Unit {
+  override fun invoke(newValue: Boolean) {
+    gdprCheck.value = newValue
+  }
+}

@@ -1,0 +1,13 @@
+package app.ui.invoice
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the given flag. InvoiceDetailScreen passes allowOrSaveInvoice, so this closes the privacy
+ * dialog.
+ */
+internal class HidePaymentAction(val payInvoice: MutableState<Boolean>) : () -> Unit {
+  override fun invoke() {
+    payInvoice.value = false
+  }
+}

@@ -1,0 +1,137 @@
+package app.ui.profile
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import app.action.Action
+import app.action.InvoiceAction
+import app.action.SnackBarMessage
+import app.action.TermsEvents
+import app.base.AppHelpers
+import app.base.ComposeActivity
+import app.data.store.InvoiceViews
+import app.http.DataState
+import app.http.describeError
+import app.http.hasHttpCode
+import app.http.logError
+import app.ui.automaticpayments.AutomaticPaymentsScreen
+import app.ui.preview.EffectSend
+import app.ui.preview.VerticalSpacer
+import app.ui.preview.rememberValue
+import app.ui2.getStringResource
+import java.net.HttpURLConnection
+import sk.zse.drive.R
+
+class AutomaticPaymentsActivity : ComposeActivity() {
+
+    @Composable
+    override fun Content() {
+        val context = LocalContext.current
+
+        // Each stream starts as Idle, so nothing below reacts until its first event arrives.
+        val rememberCardState = rememberValue(AppHelpers.appOf(this).invoiceEvents, DataState.Idle)
+        val user = rememberValue(AppHelpers.appOf(this).userEvents, DataState.Idle)
+        val termsState = rememberValue(AppHelpers.appOf(this).termsEvents, DataState.Idle)
+        val paymentsState = rememberValue(AppHelpers.appOf(this).paymentEvents, DataState.Idle)
+
+        // Requests a fresh profile so the toggle and card check below reflect the current account.
+        EffectSend(from = this, action = Action.RefreshProfile)
+
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+            // Only a loaded user shows the screen. Pending leaves a spacer, and any other state
+            // shows nothing.
+            when (user) {
+                DataState.Idle -> {
+                    EffectSend(from = this@AutomaticPaymentsActivity, action = Action.Idle)
+                }
+
+                DataState.Pending -> {
+                    VerticalSpacer()
+                }
+
+                is DataState.Success -> {
+                    val user = user.value.data
+                    val isChecked = user.isAutomaticPayments
+                    // The second argument is true when the user has at least one saved card.
+                    AutomaticPaymentsScreen(
+                        isChecked, user.cards.firstOrNull() != null,
+                        onBack = this@AutomaticPaymentsActivity::finish,
+                        user.privacy.enabled
+                    )
+                }
+
+                else -> {
+
+                }
+            }
+
+
+
+            when (rememberCardState) {
+                DataState.Pending -> {
+                    VerticalSpacer()
+                }
+
+                is DataState.Success -> {
+                    // The remember-card result carries a URL, which is opened externally.
+                    LocalUriHandler.current.openUri(rememberCardState.value.data.url)
+                }
+
+                is DataState.Failure -> {
+
+                    AppHelpers.dispatchEvent(
+                        context,
+                        SnackBarMessage.ShowSnackBar(getStringResource(R.string.remember_card_error))
+                    )
+                }
+
+                else -> {}
+            }
+
+            when (termsState) {
+                is DataState.Failure -> {
+                    AppHelpers.dispatchEvent(
+                        context,
+                        SnackBarMessage.ShowSnackBar(describeError(termsState.error.logError(), context))
+                    )
+                    // Accepted is sent on failure as well as success, so the terms flow ends
+                    // either way.
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, TermsEvents.Accepted)
+                }
+                is DataState.Success -> {
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, TermsEvents.Accepted)
+                }
+                else -> {}
+            }
+
+            when (paymentsState) {
+                is DataState.Success -> {
+                    // Closes the modal before the payment methods are reloaded.
+                    InvoiceViews.modalVisibleSubject.emit(false)
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.LoadPaymentMethods)
+                }
+                is DataState.Failure -> {
+                    // HTTP 409 gets its own message. Every other error goes through describeError.
+                    val message = if (paymentsState.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
+                        getStringResource(R.string.automatic_payments_collided)
+                    } else {
+                        describeError(paymentsState.error.logError(), context)
+                    }
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, SnackBarMessage.ShowSnackBar(message))
+                    // Payment methods are reloaded after a failure too, so the list stays in step
+                    // with the server.
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.LoadPaymentMethods)
+                }
+
+                else -> {
+
+                }
+            }
+
+        }
+    }
+}

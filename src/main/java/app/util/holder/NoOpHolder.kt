@@ -1,0 +1,6 @@
+package app.util.holder
+
+object NoOpHolder {
+    fun noOp() {
+    }
+}

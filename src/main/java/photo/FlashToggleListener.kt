@@ -1,0 +1,13 @@
+package photo
+
+import android.view.View
+import ui.charging.scanner.ScannerActivity
+
+class FlashToggleListener(
+    private val activity: ScannerActivity
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Does nothing while the activity has no scanner.
+        activity.scanner?.toggleFlash()
+    }
+}

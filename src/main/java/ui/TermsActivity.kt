@@ -1,0 +1,24 @@
+package ui
+
+import android.os.Bundle
+import app.base.BaseActivity
+import extensions.contentView
+import screens.events
+import screens.termsAndConditions
+import sk.zse.drive.R
+
+class TermsActivity : BaseActivity() {
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+
+		contentView(R.layout.terms, ::termsAndConditions)
+	}
+
+	/**
+	 * Back never finishes this activity and only emits on events.
+	 */
+	override fun onBackPressed() {
+		events.d(Unit)
+	}
+}

@@ -1,0 +1,6 @@
+package ui.authorization
+
+/**
+ * Holds the PinType that is read back from preferences as JSON.
+ */
+class PinTypeWrapper(val pinType: PinType)

@@ -1,0 +1,39 @@
+package ui.car
+
+import android.os.Bundle
+import app.addcar.addCarManually
+import app.base.BaseActivity
+import app.charging.ConnectorId
+import app.http.BindLastLambda1
+import app.ui2.setContentLayout
+import sk.zse.drive.R
+import vd.BehaviorSubject
+
+class AddCarManually : BaseActivity() {
+
+    /**
+     * Starts empty, so a fresh screen has no connectors selected. The same subject is bound into
+     * the view through BindLastLambda1.
+     */
+    private val selectedConnectors: BehaviorSubject<List<ConnectorId>> = BehaviorSubject.createDefault(emptyList())
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        // A missing array leaves the current selection, which is the empty default.
+        savedInstanceState.getStringArray("selected_connectors")?.let {
+            selectedConnectors.onNext(it.map { ConnectorId(it) }.toList())
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Only the id strings are saved. onRestoreInstanceState wraps them back into ConnectorId
+        // values.
+        outState.putStringArray("selected_connectors", selectedConnectors.value?.map { it.id }?.toTypedArray())
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentLayout(R.layout.add_car_manually, BindLastLambda1(::addCarManually, selectedConnectors))
+    }
+}

@@ -1,0 +1,19 @@
+package ui.charging
+
+import android.os.Bundle
+import app.base.BaseActivity
+import app.charging3.manual
+import app.charging3.setAutoFill
+import app.ui2.setContentLayout
+import sk.zse.drive.R
+
+class ManualConnectorIdActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Set before the view is built. Autofill is on only for a fresh start, not after
+        // recreation.
+        setAutoFill(savedInstanceState == null)
+        setContentLayout(R.layout.manual_connector_id, ::manual)
+    }
+}

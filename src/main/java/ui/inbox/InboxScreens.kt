@@ -1,0 +1,116 @@
+package ui.inbox
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.facebook.drawee.view.SimpleDraweeView
+import app.action.InboxAction
+import app.appOf
+import app.dispatchEvent
+import app.http.Async
+import app.http.DataState
+import app.http.Result2
+import base.fromHtmlCompat
+import base.loadMoreView
+import base.of
+import base.setToolbar
+import base.whenAttached
+import common.RecyclerListView
+import model.InboxItem
+import recycler.showEmptyState
+import recycler.showErrorState
+import res.ViewIds
+import sk.zse.drive.R
+import ui.forYou.ForYouActivity
+import util.getString
+import util.loadImage
+import util.setVisible
+
+/**
+ * Create an inbox item row; clicking it opens the item's detail.
+ */
+fun createInboxRow(item: InboxItem) = R.layout.home_for_you.of {
+    findViewById<SimpleDraweeView>(ViewIds.forYouImage).loadImage(item.cover, null, 180)
+    // toString drops the HTML spans, so rows show plain text without links or styling.
+    findViewById<TextView>(ViewIds.rowTitle).text = item.title.fromHtmlCompat().toString()
+    findViewById<TextView>(ViewIds.rowContent).text = item.content.fromHtmlCompat().toString()
+    setOnClickListener {
+        openInboxDetail(item)
+    }
+}
+
+/**
+ * Render empty state or items from inbox state.
+ */
+private fun renderItems(
+    view: View,
+    state: DataState<List<InboxItem>>
+) {
+    // An empty list shows the empty state even when hasMore is set. Otherwise a load-more row is
+    // appended after the items while hasMore holds.
+    if (state.data.isEmpty()) {
+        view.findViewById<RecyclerListView>(ViewIds.inboxRecycler).showEmptyState(
+            imageId = R.drawable.img_empty_no_messages,
+            emptyText = view.getString(R.string.home_for_you_empty)
+        )
+    } else {
+        // Map items to rows and add load-more indicator if needed
+        view.findViewById<RecyclerListView>(ViewIds.inboxRecycler).setItems(
+            state.data.map { item ->
+                createInboxRow(item)
+            } + if (state.hasMore) state.loadMoreView(InboxAction.LoadMoreInboxStart) else emptyList()
+        )
+    }
+}
+
+/**
+ * Setup and bind inbox screen.
+ */
+fun View.bindInboxScreen() {
+    val view = this
+    view.whenAttached {
+        val toolbar = view.findViewById<Toolbar>(ViewIds.inboxToolbar)
+        view.setToolbar(toolbar)
+        view.findViewById<Toolbar>(ViewIds.inboxToolbar).title = view.getString(R.string.home_for_you)
+        view.findViewById<SwipeRefreshLayout>(ViewIds.inboxRefresh).setOnRefreshListener {
+            view.dispatchEvent(InboxAction.RefreshInbox)
+        }
+
+        // An Idle state starts the first load, so observing the inbox is enough to fetch it.
+        observeWhileAttached(
+            view.appOf().inboxState()
+        ) { update ->
+            when (update) {
+                is Result2.Idle -> {
+                    view.dispatchEvent(InboxAction.GetInboxStart)
+                }
+                is Result2.Success -> {
+                    renderItems(view, update.value)
+                }
+                is Result2.Failure -> {
+                    // The retry action restarts the full load rather than a refresh.
+                    view.findViewById<RecyclerListView>(ViewIds.inboxRecycler).showErrorState(
+                        update.error
+                    ) { view.dispatchEvent(InboxAction.GetInboxStart) }
+                }
+                else -> {}
+            }
+
+            // Pull-to-refresh is enabled only once data has loaded. Its spinner follows the
+            // refresh of existing data, while the full-screen progress shows only while Pending.
+            view.findViewById<SwipeRefreshLayout>(ViewIds.inboxRefresh).isEnabled = update is Result2.Success
+            view.findViewById<SwipeRefreshLayout>(ViewIds.inboxRefresh).isRefreshing = update is Result2.Success &&
+                update.value.refresh is Async.Loading
+            view.findViewById<View>(ViewIds.inboxProgress).setVisible(update is Result2.Pending)
+        }
+    }
+}
+
+/**
+ * Open ForYouActivity.
+ */
+fun View.openForYouActivity() {
+    context.startActivity(Intent(context, ForYouActivity::class.java))
+}

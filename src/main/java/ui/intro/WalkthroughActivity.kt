@@ -1,0 +1,31 @@
+package ui.intro
+
+import android.content.Context
+import android.os.Bundle
+import app.onboarding.stepEvents
+import app.onboarding.walkthrough
+import app.ui2.setContentLayout
+import cd.g_2
+import g.b_2
+import sk.zse.drive.R
+
+class WalkthroughActivity : b_2() {
+
+    override fun attachBaseContext(newBase: Context) {
+        // The base context passes through g_2.a before onCreate reads any resources.
+        super.attachBaseContext(g_2.a(newBase))
+    }
+
+    /**
+     * super is not called, so Back never closes this screen directly. It only emits an event to
+     * stepEvents.
+     */
+    override fun onBackPressed() {
+        stepEvents.d(Unit)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentLayout(layoutId = R.layout.walkthrough, builder = ::walkthrough)
+    }
+}

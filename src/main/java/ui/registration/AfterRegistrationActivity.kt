@@ -1,0 +1,28 @@
+package ui.registration
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import host.HostActivity
+import json.RegistrationJson
+import registration.afterRegistrationView
+import sk.zse.drive.R
+import ui2.bindLayout
+
+class AfterRegistrationActivity : HostActivity() {
+    /**
+     * The wrap happens in attachBaseContext, before onCreate, so every view inflated afterwards
+     * gets its resources from the wrapped context.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(RegistrationJson.wrapContext(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        bindLayout(
+            R.layout.after_registration_login,
+            View::afterRegistrationView,
+        )
+    }
+}
