@@ -1,7 +1,7 @@
 package core
 
 import androidx.annotation.Keep
-import app.charging.ContactChannel
+import app.charging.DeliveryMethod as ContactChannel
 
 @Keep
 data class RegisterUser(

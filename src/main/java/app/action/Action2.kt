@@ -12,7 +12,7 @@ import app.charging.User
 import app.charging.UserProfile
 import app.http.Result
 import core.RegisterUser
-import m3.ApiError
+import app.api.ApiError
 
 /**
  * Every subclass is in this file because the class is sealed, so a `when` used as an expression

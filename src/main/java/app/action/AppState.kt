@@ -28,12 +28,12 @@ import app.charging.PrivateStation
 import app.charging.Privacy
 import app.charging.Programs
 import app.charging.RegisteredUser
-import app.charging.SearchResult
+import app.charging.Search as SearchResult
 import app.charging.SessionState
 import app.charging.SpotsKey
 import app.charging.Station
 import app.charging.StationDetail
-import app.charging.StationDetail2
+import app.charging.ValidateStationDetail as StationDetail2
 import app.charging.StationId
 import app.charging.Terms
 import app.charging.UploadedPhoto
@@ -95,7 +95,7 @@ data class AppState(
     val homeStations: Result2<ApiError, DataState<List<Station>>> = Result2.Idle,
     val searchStations: Map<SpotsKey, Result2<ApiError, DataState<SearchResult>>> = emptyMap(),
     val area: Area = Area(
-        center = GeoLocation(latitude = 49.278123, longitude = 18.894673),
+        location = GeoLocation(latitude = 49.278123, longitude = 18.894673),
         radius = 4000000
     ),
     val filter: Filter = Filter(),

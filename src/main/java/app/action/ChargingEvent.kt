@@ -13,7 +13,7 @@ import app.charging.HistoryKey
 import app.charging.Outcome
 import app.charging.PrivateStation
 import app.charging.User
-import app.error.ApiError
+import app.api.ApiError
 import app.http.Result
 
 /**

@@ -1,5 +1,6 @@
 package app.action
 
+import app.api.ApiError
 import app.http.Result
 import app.news.Invoice
 import app.news.InvoiceId

@@ -5,12 +5,10 @@ import app.charging.EvseConnectorId
 import app.charging.GeoLocation
 import app.charging.StationDetail
 import app.charging.StationId
-import app.charging.StationValidation
+import app.charging.ValidateStationDetail as StationValidation
 import app.charging.User
-import app.error.ApiError
+import app.api.ApiError
 import app.http.Result
-import xd.m_2
-import xd.v_2
 
 sealed class StationAction : Action() {
 
@@ -39,7 +37,7 @@ sealed class StationAction : Action() {
      */
     data class ValidateStationFinish(
         val evseCon: EvseConnectorId,
-        val result: Result<ApiError, m_2<StationValidation, User>>,
+        val result: Result<ApiError, Pair<StationValidation, User>>,
     ) : StationAction()
 
     data class ValidateStationReset(val evseCon: EvseConnectorId) : StationAction()
@@ -69,7 +67,7 @@ sealed class StationAction : Action() {
         val clean: Int,
     ) : StationAction()
 
-    data class SendStationRatingFinished(val result: Result<ApiError, v_2>): StationAction()
+    data class SendStationRatingFinished(val result: Result<ApiError, Unit>): StationAction()
 
     object Dismiss : StationAction()
 

@@ -4,10 +4,10 @@ import app.charging.Area
 import app.charging.ConnectorType
 import app.charging.Filter
 import app.charging.GeoLocation
-import app.charging.SearchResult
+import app.charging.Search as SearchResult
 import app.charging.SpotsKey
 import app.charging.Station
-import app.http.ApiError
+import app.api.ApiError
 import app.http.Result
 
 /**

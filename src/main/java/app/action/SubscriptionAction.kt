@@ -1,9 +1,8 @@
 package app.action
 
 import app.charging.FirebaseToken
-import app.error.ApiError
+import app.api.ApiError
 import app.http.Result
-import xd.v_2
 
 sealed class SubscriptionAction : Action() {
 
@@ -14,11 +13,11 @@ sealed class SubscriptionAction : Action() {
      */
     object Subscribe : SubscriptionAction()
 
-    data class SubscribeFinished(val result: Result<ApiError, v_2>) : SubscriptionAction()
+    data class SubscribeFinished(val result: Result<ApiError, Unit>) : SubscriptionAction()
 
     // Constructed without a result, so result stays null.
     class UnsubscribeFinished protected constructor() : SubscriptionAction() {
-        var result: Result<ApiError, v_2>? = null
+        var result: Result<ApiError, Unit>? = null
             private set
 
         /**

@@ -1,8 +1,8 @@
 package app.base
 
-import vd.a_2
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Initial state of authentication - assume it should be checked first
  */
-val authState: a_2<AuthMode> = a_2.n0(AuthMode.Authentificate)
+val authState: BehaviorSubject<AuthMode> = BehaviorSubject.createDefault(AuthMode.Authentificate)

@@ -1,5 +1,7 @@
 package app.charging
 
+import app.charging.ValidateStationDetail as StationDetail2
+
 /**
  * Sealed, so a when over Idle and Charging is exhaustive.
  */

@@ -3,6 +3,6 @@ package app.charging
 /**
  * Equality compares only id, so equal strings mean equal connectors.
  */
-data class ConnectorID(
+data class ConnectorId(
     val id: String
 )

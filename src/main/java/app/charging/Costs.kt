@@ -1,5 +1,7 @@
 package app.charging
 
+import app.charging.PrivateChargingCosts as ChargingCosts
+
 /**
  * wattHours and total are whole numbers, next to separate private and public costs.
  */

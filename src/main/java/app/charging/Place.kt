@@ -1,5 +1,7 @@
 package app.charging
 
+import app.charging.PlacesViewport as Viewport
+
 /**
  * Coordinates are kept as separate lat/lon doubles, not as a GeoLocation.
  */

@@ -1,5 +1,7 @@
 package app.charging
 
+import app.charging.BearerToken as AuthToken
+
 /**
  * Either no session, a token with cards only, or a token with a user.
  */

@@ -1,5 +1,7 @@
 package app.charging
 
+import app.charging.DeliveryMethod as ContactChannel
+
 import core.Address
 
 /**

@@ -2,8 +2,8 @@ package app.http
 
 import android.view.View
 
-import ed.e_2
-import gd.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AttachedViewObserver(private val view: View) {
 
@@ -12,21 +12,21 @@ class AttachedViewObserver(private val view: View) {
 	 * window.
 	 */
 	fun <Value> observeWhileAttached(
-		source: e_2<Value>,
+		source: Observable<Value>,
 		action: (Empty, Value) -> Unit
 	) {
 		source
-			.f0(
-				e_2.w<Unit> { emitter ->
+			.takeUntil(
+				Observable.create<Unit> { emitter ->
 					view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
 						override fun onViewAttachedToWindow(view: View) {}
 						override fun onViewDetachedFromWindow(view: View) {
-							emitter.d(Unit)
+							emitter.onNext(Unit)
 						}
 					})
 				}
 			)
-			.S(a_2.a())
-			.X { action(Empty, it) }
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe { action(Empty, it) }
 	}
 }

@@ -1,7 +1,7 @@
 package app.http
 
-import bg.Timestamp
-import m3.ApiError
+import app.time.Timestamp
+import app.api.ApiError
 
 /**
  * Refresh, update and loadMore each keep their own Async status with an ApiError.

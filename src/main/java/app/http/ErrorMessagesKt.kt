@@ -6,7 +6,7 @@ import app.ui2.getStringResource
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import m3.ApiError
+import app.api.ApiError
 
 import sk.zse.drive.R
 
@@ -24,7 +24,7 @@ fun ApiError.describeError(context: Context, default: String? = null): String? {
 					errorMessage = context.getStringResource(R.string.error_description_server_error)
 				}
 			}
-			is NetworkError.IoFailure -> {
+			is NetworkError.IOException -> {
 				errorMessage = context.getStringResource(R.string.error_description_server_error)
 			}
 			is NetworkError.ConnectionProblem -> {
@@ -59,7 +59,7 @@ fun ApiError.logError(): ApiError {
 		is ApiError.Network -> when (val networkError = error.error) {
 			is NetworkError.ConnectionProblem -> Unit
 			is NetworkError.Timeout -> Unit
-			is NetworkError.IoFailure -> "IOException Error -> $networkError"
+			is NetworkError.IOException -> "IOException Error -> $networkError"
 			is NetworkError.BadResponse -> {
 				// Don't log HTTP 401
 				if (!error.hasHttpCode(401)) {

@@ -1,24 +1,24 @@
 package app.http
 
-import ed.e_2
-import ed.j_2
-import hd.b_2
-import ud.a_2
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.Executors
 
-fun <Event, State> runFeedbackLoop(
-	events: e_2<Event>,
-	state: j_2<State>,
+fun <Event : Any, State : Any> runFeedbackLoop(
+	events: Observable<Event>,
+	state: Observer<State>,
 	initialState: State,
 	effects: (Loader<Event>) -> Unit,
 	errors: (Throwable) -> Unit,
 	update: (state: State, event: Event) -> Pair<State, Loader<Event>>
-): b_2 {
+): Disposable {
 	// Each call creates its own single-thread executor.
 	return events
-		.S(a_2.b(Executors.newSingleThreadExecutor()))
-		.U(initialState) { s, e ->
+		.observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
+		.scan(initialState) { s, e ->
 			try {
 				update(s, e).also { pair ->
 					val (newState, ioAction) = pair
@@ -29,12 +29,14 @@ fun <Event, State> runFeedbackLoop(
 				s
 			}
 		}
-		.Y({ state.d(it) }, { errors(it) })
+		.subscribe({ state.onNext(it) }, { errors(it) })
 }
 
 private val emptyIo: Loader<Nothing> = Loader.EmptyRun
 
 fun noIo(): Loader<Nothing> = emptyIo
+
+fun noIO(): Loader<Nothing> = noIo()
 
 inline fun <A> singleIo(noinline f: () -> A): Loader<A> {
 	return Loader.SingleRun(f)
@@ -44,15 +46,15 @@ inline fun <A> listIo(noinline f: () -> List<A>): Loader<A> {
 	return Loader.MultiRun(f)
 }
 
-fun <A> runIo(io: Loader<A>, output: j_2<A>) {
+fun <A : Any> runIo(io: Loader<A>, output: Observer<A>) {
 	// Failures are only printed and never reach output; EmptyRun emits nothing.
 	when (io) {
-		is Loader.SingleRun -> e_2.K { io.run() }
-			.b0(a_2.c())
-			.Y({ output.d(it) }, { it.printStackTrace() })
-		is Loader.MultiRun -> e_2.K { io.runs() }
-			.b0(a_2.c())
-			.Y({ it.forEach { output.d(it) } }, { it.printStackTrace() })
+		is Loader.SingleRun -> Observable.fromCallable { io.run() }
+			.subscribeOn(Schedulers.io())
+			.subscribe({ output.onNext(it) }, { it.printStackTrace() })
+		is Loader.MultiRun -> Observable.fromCallable { io.runs() }
+			.subscribeOn(Schedulers.io())
+			.subscribe({ it.forEach { output.onNext(it) } }, { it.printStackTrace() })
 		is Loader.EmptyRun -> Unit
 	}
 }

@@ -6,39 +6,40 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
-import ye.a0_2
-import ye.b0_2
-import ye.w_2
-import ye.x_2
-import ye.y_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
-fun buildJsonBody(block: JsonBuilder.() -> Unit): b0_2 {
+fun buildJsonBody(block: JsonBuilder.() -> Unit): RequestBody {
     val builder = JsonBuilder()
     builder.block()
-    return b0_2.a.b(builder.toString(), w_2.f.b("application/json; charset=utf-8"))
+    return builder.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 }
 
 
-fun toJsonBody(json: String): b0_2 = b0_2.a.b(json, w_2.f.b("application/json; charset=utf-8"))
+fun toJsonBody(json: String): RequestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
 
-fun execute(client: y_2, request:Request) = try {
-    val builder = a0_2.a_2().k(request.url).f(request.headers)
+fun execute(client: OkHttpClient, request:Request) = try {
+    val builder = okhttp3.Request.Builder().url(request.url).headers(request.headers)
     // MultipartRequest matches else and sets nothing beyond url and headers.
     when (request) {
-        is Request.PostRequest -> builder.h(request.body!!)
-        is Request.PutRequest -> builder.i(request.body!!)
-        is Request.GetRequest -> builder.d()
-        is Request.DeleteRequest -> builder.c(request.body)
+        is Request.PostRequest -> builder.post(request.body!!)
+        is Request.PutRequest -> builder.put(request.body!!)
+        is Request.GetRequest -> builder.get()
+        is Request.DeleteRequest -> builder.delete(request.body)
         else -> {}
     }
-    val response = client.w(builder.b()).o()
-    if (response.n()) {
+    val response = client.newCall(builder.build()).execute()
+    if (response.isSuccessful) {
         absent(response)
     } else {
         // Reading the error body can itself throw; its description then replaces the body so
         // BadResponse is still returned.
-        present(NetworkError.BadResponse("${request.url.d()}", response.e(), response.m(),
-            try { response.a()!!.f() } catch (e: Exception) { "${e.javaClass}: ${e.message?:"No more information"}" }))
+        present(NetworkError.BadResponse("${request.url}", response.code, response.headers,
+            try { response.body!!.string() } catch (e: Exception) { "${e.javaClass}: ${e.message?:"No more information"}" }))
     }
 
 } catch (e: SocketTimeoutException) {
@@ -56,18 +57,18 @@ catch (e: IOException) {
     }
 }
 
-fun executeMultipart(client: y_2, request:Request) = try {
+fun executeMultipart(client: OkHttpClient, request:Request) = try {
     when (request) {
         is Request.MultipartRequest ->  {
-            val bod = (x_2.a_2().d(x_2.h)
-                .a(request.imageName, "ACME_APP", b0_2.a.a(File(request.imageUrl), w_2.f.b("image/jpg")))).c()
+            val bod = (MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(request.imageName, "ACME_APP", File(request.imageUrl).asRequestBody("image/jpg".toMediaType()))).build()
 
-            val response = client.w(a0_2.a_2().k(request.url).h(bod).f(request.headers).b()).o()
-            if (response.n()) {
+            val response = client.newCall(okhttp3.Request.Builder().url(request.url).post(bod).headers(request.headers).build()).execute()
+            if (response.isSuccessful) {
                 absent(response)
             } else {
-                present(NetworkError.BadResponse("${request.url.d()}", response.e(), response.m(),
-                    try { response.a()!!.f() } catch (e: Exception) { "${e.javaClass}: ${e.message?:"No more information"}" }))
+                present(NetworkError.BadResponse("${request.url}", response.code, response.headers,
+                    try { response.body!!.string() } catch (e: Exception) { "${e.javaClass}: ${e.message?:"No more information"}" }))
             }
         }
         else -> present(NetworkError.ConnectionProblem("Wrong method = (Only postMultiPart can be used)"))

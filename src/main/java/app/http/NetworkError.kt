@@ -1,6 +1,6 @@
 package app.http
 
-import ye.t_2
+import okhttp3.Headers
 
 sealed class NetworkError {
     data class Timeout(val message: String) : NetworkError()
@@ -12,7 +12,7 @@ sealed class NetworkError {
     data class BadResponse(
         val url: String,
         val code: Int,
-        val headers: t_2,
+        val headers: Headers,
         val body: String
     ) : NetworkError()
 }

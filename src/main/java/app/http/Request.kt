@@ -1,41 +1,41 @@
 package app.http
 
-import ye.b0_2
-import ye.t_2
-import ye.u_2
+import okhttp3.RequestBody
+import okhttp3.Headers
+import okhttp3.HttpUrl
 
-sealed class Request(open val url: u_2, open val headers: t_2) {
+sealed class Request(open val url: HttpUrl, open val headers: Headers) {
     /**
      * body is nullable, but execute applies !! to it, so a null body throws NullPointerException,
      * which execute does not catch.
      */
     class PostRequest(
-        url: u_2,
-        headers: t_2,
-        val body: b0_2?,
+        url: HttpUrl,
+        headers: Headers,
+        val body: RequestBody?,
     ) : Request(url, headers)
 
     class PutRequest(
-        url: u_2,
-        headers: t_2,
-        val body: b0_2?,
+        url: HttpUrl,
+        headers: Headers,
+        val body: RequestBody?,
     ) : Request(url, headers)
 
     class GetRequest(
-        url: u_2,
-        headers: t_2 = t_2.v.g(),
+        url: HttpUrl,
+        headers: Headers = Headers.headersOf(),
     ) : Request(url, headers)
 
     class DeleteRequest(
-        url: u_2,
-        headers: t_2 = t_2.v.g(),
-        val body: b0_2? = null,
+        url: HttpUrl,
+        headers: Headers = Headers.headersOf(),
+        val body: RequestBody? = null,
     ) : Request(url, headers)
 
     class MultipartRequest(
-        url: u_2,
-        headers: t_2 = t_2.v.g(),
-        body: b0_2? = null,
+        url: HttpUrl,
+        headers: Headers = Headers.headersOf(),
+        body: RequestBody? = null,
         val imageUrl:String,
         val imageName: String
     ) : Request(url, headers)

@@ -3,7 +3,7 @@ package app.http
 import android.view.View
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import vd.d_2
+import io.reactivex.subjects.BehaviorSubject
 
 inline fun <A> Observable<out A>.subscribeOnce(crossinline f: (A) -> Unit): Disposable {
     // take(1) completes after the first value, so f runs at most once. Disposing before that value
@@ -15,12 +15,12 @@ inline fun <A> Observable<A>.subscribeOnceExact(crossinline f: (A) -> Unit): Dis
     return take(1).subscribe { f(it) }
 }
 
-inline fun <A> d_2<A>.updateValue(crossinline f: (A) -> A): Disposable {
+inline fun <A : Any> BehaviorSubject<A>.updateValue(crossinline f: (A) -> A): Disposable {
     // Reads one value, applies f and passes the result to d. Later emissions are not observed.
-    return take(1).subscribe { d(f(it)) }
+    return take(1).subscribe { onNext(f(it)) }
 }
 
-inline fun <A> d_2<A>.subscribeValues(crossinline f: (A) -> Unit): Disposable {
+inline fun <A> BehaviorSubject<A>.subscribeValues(crossinline f: (A) -> Unit): Disposable {
     return take(1).subscribe {
         f(it)
     }

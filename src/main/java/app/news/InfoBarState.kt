@@ -1,6 +1,6 @@
 package app.news
 
-import vc.InfoBarMessage
+import app.news.InfoBarMessage
 
 /**
  * The info bar is either hidden or shows exactly one message.

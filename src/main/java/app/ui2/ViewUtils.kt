@@ -108,6 +108,8 @@ fun View.setVisibleIf(visible: Boolean) {
   visibility = if (visible) View.VISIBLE else View.GONE
 }
 
+fun View.setVisible(visible: Boolean) = setVisibleIf(visible)
+
 fun View.getColor(color: Int): Int {
   return ContextCompat.getColor(this.context, color)
 }
@@ -125,6 +127,8 @@ fun View.getHostActivity(): AppCompatActivity {
   // throws ClassCastException.
   return context.let { if (it is Activity) it else (it as ContextWrapper).baseContext } as AppCompatActivity
 }
+
+fun View.getActivity() = getHostActivity()
 
 fun EditText.getTextString(): String {
   return text.toString()

@@ -5,4 +5,4 @@ import app.charging.GeoLocation
 /**
  * location is null when no position is known, while the wrapper itself is never null.
  */
-internal data class CurrentLocation(val location: GeoLocation?)
+data class CurrentLocation(val location: GeoLocation?)

@@ -1,0 +1,8 @@
+package app.charging
+
+/**
+ * Typed wrapper of the backend's id, so ids of different things can't be mixed up.
+ */
+data class EvseId(val id: String) {
+    val value get() = id
+}

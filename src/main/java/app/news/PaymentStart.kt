@@ -1,0 +1,6 @@
+package app.news
+
+/**
+ * A started payment: the payment gateway's page to open.
+ */
+data class PaymentStart(val url: String)
