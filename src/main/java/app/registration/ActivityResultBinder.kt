@@ -82,7 +82,7 @@ internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResu
         }.getOrNull()?.connectorKind ?: ConnectorKind.AcKind
         RegistrationHelper.programType = connectorType
         ViewUtils.showView(view.findViewById<TextView>(ViewIds.registration_header_program_error))
-        view.findViewById<TextView>(ViewIds.registration_selected_program_text).text =
+        view.findViewById<TextView>(ViewIds.programTypeTxt).text =
           fromHtmlCompat(
             ViewUtils.getFormattedString(
               view, R.string.register_selected_program, programLabel(connectorType, view.context)

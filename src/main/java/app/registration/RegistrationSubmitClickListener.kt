@@ -39,7 +39,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
 
         // Optional fields, the delivery address, are validated only while the delivery checkbox is
         // checked. Otherwise they may stay blank.
-        val fieldsToValidate = requiredFields + (if (view.findViewById<CheckBox>(ViewIds.delivery_address_checkbox).isChecked) optionalFields else emptyList())
+        val fieldsToValidate = requiredFields + (if (view.findViewById<CheckBox>(ViewIds.deliveryAddressToggleCb).isChecked) optionalFields else emptyList())
         // Errors are set or cleared for every field on every click, so a field filled since the
         // last click loses its message.
         fieldsToValidate.forEach { (label, input) ->
@@ -47,7 +47,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
             label.error = if (input.textOf().isBlank()) view.stringOf(R.string.registration_basic_required_param) else null
         }
 
-        view.findViewById<TextView>(ViewIds.registration_header_invioce_error).setVisible(view.findViewById<View>(ViewIds.registration_invoice_letter).findViewById<RadioButton>(ViewIds.radio_button).isChecked || view.findViewById<View>(ViewIds.registration_invoice_email).findViewById<RadioButton>(ViewIds.radio_button).isChecked)
+        view.findViewById<TextView>(ViewIds.registration_header_invioce_error).setVisible(view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked)
 
         view.findViewById<TextView>(ViewIds.registration_header_program_error).setVisible(RegistrationHelper.programType !is ConnectorKind.UfcKind || state is EditState.EditUser)
 
@@ -55,11 +55,11 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         // error, so a message from an earlier choice does not remain.
         when {
             RegistrationHelper.programType is ConnectorKind.DcKind && (view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).text.isNullOrBlank()) -> {
-                view.findViewById<TextInputLayout>(ViewIds.registration_item_lpn_layout).error = view.stringOf(R.string.registration_basic_required_param)
+                view.findViewById<TextInputLayout>(ViewIds.registration_item_lpn_textinput).error = view.stringOf(R.string.registration_basic_required_param)
                 view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).requestFocus()
             }
 
-            else -> view.findViewById<TextInputLayout>(ViewIds.registration_item_lpn_layout).let {
+            else -> view.findViewById<TextInputLayout>(ViewIds.registration_item_lpn_textinput).let {
                 it.error = null
                 it.isErrorEnabled = false
             }
@@ -102,24 +102,24 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         // invoice header. Otherwise it scrolls to the program header, or to the terms header for
         // UfcKind outside EditUser.
         fieldsToValidate.filter { it.second.textOf().isBlank() }.takeIf { it.isEmpty() }?.run {
-            if (!view.findViewById<View>(ViewIds.registration_invoice_letter).findViewById<RadioButton>(ViewIds.radio_button).isChecked && !view.findViewById<View>(ViewIds.registration_invoice_email).findViewById<RadioButton>(ViewIds.radio_button).isChecked) {
+            if (!view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked && !view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked) {
                 if (RegistrationHelper.programType is ConnectorKind.UfcKind && state !is EditState.EditUser) {
                     if (view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked &&
                             view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked && state !is EditState.EditUser) {
                         view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.registration_header_terms_error).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
                     }
                 } else {
-                    view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.registration_header_program).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
+                    view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.programHeader).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
                 }
             } else {
-                view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.registration_header_invioce).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
+                view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.invoiceHeader).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
             }
         }
 
         // This uses the same blank-field test as the scroll step, so on a complete form both steps
         // run.
         fieldsToValidate.none { it.second.textOf().isBlank() }.takeIf { it }?.run {
-            val isUk = view.findViewById<View>(ViewIds.registration_invoice_letter).findViewById<RadioButton>(ViewIds.radio_button).isChecked || view.findViewById<View>(ViewIds.registration_invoice_email).findViewById<RadioButton>(ViewIds.radio_button).isChecked
+            val isUk = view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked
             // isUk is true when either contact radio is checked. UfcKind is accepted here only
             // when editing a user.
             if (isUk && (state is EditState.EditUser || RegistrationHelper.programType !is ConnectorKind.UfcKind)) {
@@ -161,7 +161,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                         deliveryAddress = when {
                                             // The delivery address is sent only while its checkbox
                                             // is checked; otherwise it is null.
-                                            view.findViewById<CheckBox>(ViewIds.delivery_address_checkbox).isChecked -> Address(
+                                            view.findViewById<CheckBox>(ViewIds.deliveryAddressToggleCb).isChecked -> Address(
                                                     street = view.findViewById<AppCompatEditText>(ViewIds.registration_item_street_edittext_delivery).textOf(),
                                                     houseNumber = view.findViewById<AppCompatEditText>(ViewIds.registration_item_street_number_edittext_delivery).textOf(),
                                                     city = view.findViewById<AppCompatEditText>(ViewIds.registration_item_town_edittext_delivery).textOf(),
@@ -179,16 +179,16 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                         contactChannel = when {
                                             // A checked letter radio gives LETTER; every other
                                             // case gives EMAIL.
-                                            view.findViewById<View>(ViewIds.registration_invoice_letter).findViewById<RadioButton>(ViewIds.radio_button).isChecked -> ContactChannel.LETTER
+                                            view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked -> ContactChannel.LETTER
                                             else -> ContactChannel.EMAIL
                                         },
                                         vehicle = RegistrationHelper.carType.name,
                                         vehicleId = RegistrationHelper.program?.id?.value.takeIf { RegistrationHelper.carType != VehicleType.NONE },
-                                        marketing = view.findViewById<CheckBox>(ViewIds.marketing_checkbox).isChecked.takeIf { state !is EditState.EditUser },
+                                        marketing = view.findViewById<CheckBox>(ViewIds.contactsCb).isChecked.takeIf { state !is EditState.EditUser },
                                         marketingConsent = RegisterMarketingConsent(
-                                                email = view.findViewById<CheckBox>(ViewIds.marketing_email_checkbox).isChecked,
-                                                letter = view.findViewById<CheckBox>(ViewIds.marketing_letter_checkbox).isChecked,
-                                                phone = view.findViewById<CheckBox>(ViewIds.marketing_phone_checkbox).isChecked
+                                                email = view.findViewById<CheckBox>(ViewIds.marketingEmailCb).isChecked,
+                                                letter = view.findViewById<CheckBox>(ViewIds.marketingSmsCb).isChecked,
+                                                phone = view.findViewById<CheckBox>(ViewIds.marketingPhoneCb).isChecked
                                         ).takeIf { state !is EditState.EditUser },
                                         acceptTos = view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked,
                                         acceptPrivPolicy = view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked
