@@ -70,7 +70,7 @@ fun View.bindTransactionResult() {
                     // reported as a payment error.
                     if (data is Outcome.Url) {
                         activity().openUrl(data.url) {
-                            findViewById<CoordinatorLayout>(ViewIds.charging_preview_coordinator)
+                            findViewById<CoordinatorLayout>(ViewIds.transaction_coordinator)
                                 .showSnackbar(getString(R.string.charge_no_browser_error))
                         }
                     } else {
@@ -78,7 +78,7 @@ fun View.bindTransactionResult() {
                     }
                 }
                 is Result2.Failure -> if (paymentState.error.hasHttpCode(409)) {
-                    findViewById<CoordinatorLayout>(ViewIds.charging_preview_coordinator).showSnackbar(paymentState.error.describeParsingError(context, getString(R.string.station_already_charging)))
+                    findViewById<CoordinatorLayout>(ViewIds.transaction_coordinator).showSnackbar(paymentState.error.describeParsingError(context, getString(R.string.station_already_charging)))
                 } else {
                     findViewById<CoordinatorLayout>(ViewIds.transaction_coordinator).showSnackbar(paymentState.error.logError().describeParsingError(context, getString(R.string.error_init_payment)))
                 }

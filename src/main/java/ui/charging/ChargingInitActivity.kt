@@ -31,6 +31,6 @@ class ChargingInitActivity : BaseActivity() {
         setContentLayout(R.layout.charge_init, ::chargingInit)
         // The pager resets to the first page only on a fresh start. After recreation the restored
         // page is kept.
-        if (savedInstanceState == null) findViewById<NoSwipePager>(ViewIds.chargingInitPager).currentItem = 0
+        if (savedInstanceState == null) findViewById<NoSwipePager>(ViewIds.chargeInitPager).currentItem = 0
     }
 }

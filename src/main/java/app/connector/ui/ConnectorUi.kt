@@ -50,7 +50,7 @@ fun createConnectorItem(connectorType: ConnectorType, filter: Filter): ListItem 
             findViewById<SimpleDraweeView>(ViewIds.scheme).loadImage(it, 30, 30)
         } ?: findViewById<SimpleDraweeView>(ViewIds.scheme).setResourceImage(R.drawable.img_conector_placeholder)
 
-        findViewById<CheckBox>(ViewIds.connector_check).isChecked = filter.connectorTypes.contains(connectorType)
+        findViewById<CheckBox>(ViewIds.connector_checkbox).isChecked = filter.connectorTypes.contains(connectorType)
         // Checks the filter captured when this item was built. The list is rebuilt on every filter
         // emission, so each click toggles against current state.
         setOnClickListener {
