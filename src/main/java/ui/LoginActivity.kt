@@ -35,7 +35,7 @@ class LoginActivity : b_2() {
 		when (resultCode) {
 			Activity.RESULT_OK -> authSubject.d(ActivityResult(requestCode, resultCode, data))
 			Activity.RESULT_CANCELED -> {
-				val loginCoordinator = findViewById<CoordinatorLayout>(ViewIds.loginCoordinator)
+				val loginCoordinator = findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
 				loginCoordinator.showMessage(getStringResource(this, R.string.error_login_canceled))
 			}
 		}

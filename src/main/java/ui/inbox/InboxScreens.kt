@@ -32,10 +32,10 @@ import util.setVisible
  * Create an inbox item row; clicking it opens the item's detail.
  */
 fun createInboxRow(item: InboxItem) = R.layout.home_for_you.of {
-    findViewById<SimpleDraweeView>(ViewIds.forYouImage).loadImage(item.cover, null, 180)
+    findViewById<SimpleDraweeView>(ViewIds.for_you_image).loadImage(item.cover, null, 180)
     // toString drops the HTML spans, so rows show plain text without links or styling.
-    findViewById<TextView>(ViewIds.rowTitle).text = item.title.fromHtmlCompat().toString()
-    findViewById<TextView>(ViewIds.rowContent).text = item.content.fromHtmlCompat().toString()
+    findViewById<TextView>(ViewIds.for_you_title).text = item.title.fromHtmlCompat().toString()
+    findViewById<TextView>(ViewIds.for_you_text).text = item.content.fromHtmlCompat().toString()
     setOnClickListener {
         openInboxDetail(item)
     }
@@ -51,13 +51,13 @@ private fun renderItems(
     // An empty list shows the empty state even when hasMore is set. Otherwise a load-more row is
     // appended after the items while hasMore holds.
     if (state.data.isEmpty()) {
-        view.findViewById<RecyclerListView>(ViewIds.inboxRecycler).showEmptyState(
+        view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).showEmptyState(
             imageId = R.drawable.img_empty_no_messages,
             emptyText = view.getString(R.string.home_for_you_empty)
         )
     } else {
         // Map items to rows and add load-more indicator if needed
-        view.findViewById<RecyclerListView>(ViewIds.inboxRecycler).setItems(
+        view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).setItems(
             state.data.map { item ->
                 createInboxRow(item)
             } + if (state.hasMore) state.loadMoreView(InboxAction.LoadMoreInboxStart) else emptyList()
@@ -71,10 +71,10 @@ private fun renderItems(
 fun View.bindInboxScreen() {
     val view = this
     view.whenAttached {
-        val toolbar = view.findViewById<Toolbar>(ViewIds.inboxToolbar)
+        val toolbar = view.findViewById<Toolbar>(ViewIds.inbox_toolbar)
         view.setToolbar(toolbar)
-        view.findViewById<Toolbar>(ViewIds.inboxToolbar).title = view.getString(R.string.home_for_you)
-        view.findViewById<SwipeRefreshLayout>(ViewIds.inboxRefresh).setOnRefreshListener {
+        view.findViewById<Toolbar>(ViewIds.inbox_toolbar).title = view.getString(R.string.home_for_you)
+        view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).setOnRefreshListener {
             view.dispatchEvent(InboxAction.RefreshInbox)
         }
 
@@ -91,7 +91,7 @@ fun View.bindInboxScreen() {
                 }
                 is Result2.Failure -> {
                     // The retry action restarts the full load rather than a refresh.
-                    view.findViewById<RecyclerListView>(ViewIds.inboxRecycler).showErrorState(
+                    view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).showErrorState(
                         update.error
                     ) { view.dispatchEvent(InboxAction.GetInboxStart) }
                 }
@@ -100,10 +100,10 @@ fun View.bindInboxScreen() {
 
             // Pull-to-refresh is enabled only once data has loaded. Its spinner follows the
             // refresh of existing data, while the full-screen progress shows only while Pending.
-            view.findViewById<SwipeRefreshLayout>(ViewIds.inboxRefresh).isEnabled = update is Result2.Success
-            view.findViewById<SwipeRefreshLayout>(ViewIds.inboxRefresh).isRefreshing = update is Result2.Success &&
+            view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).isEnabled = update is Result2.Success
+            view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).isRefreshing = update is Result2.Success &&
                 update.value.refresh is Async.Loading
-            view.findViewById<View>(ViewIds.inboxProgress).setVisible(update is Result2.Pending)
+            view.findViewById<View>(ViewIds.inbox_progress).setVisible(update is Result2.Pending)
         }
     }
 }

@@ -219,17 +219,17 @@ fun historyMoreItem(timestamp: Long, type: ConsumptionType) = R.layout.history_h
 }
 
 fun historyItemView(historyItem: HistoryItem) = R.layout.history_item.showAs {
-    findViewById<TextView>(R.id.historyTariffText).text = legend(historyItem.tariffType)
-    findViewById<TextView>(R.id.historyTariffText).setTextColor(tariffTopColor(historyItem.tariffType))
-    findViewById<CardView>(R.id.historyTariffCard).setCardBackgroundColor(tariffBottomColor(historyItem.tariffType))
-    findViewById<ImageView>(R.id.historyPin).setImageResource(if (historyItem.station.operator == "EON") R.drawable.ic_pin_zse_red else R.drawable.ic_pin_red)
-    findViewById<TextView>(R.id.historyStation).text = historyItem.station.name
+    findViewById<TextView>(R.id.history_item_tariff).text = legend(historyItem.tariffType)
+    findViewById<TextView>(R.id.history_item_tariff).setTextColor(tariffTopColor(historyItem.tariffType))
+    findViewById<CardView>(R.id.history_item_tariff_card).setCardBackgroundColor(tariffBottomColor(historyItem.tariffType))
+    findViewById<ImageView>(R.id.history_item_pin).setImageResource(if (historyItem.station.operator == "EON") R.drawable.ic_pin_zse_red else R.drawable.ic_pin_red)
+    findViewById<TextView>(R.id.history_item_station).text = historyItem.station.name
     findViewById<TextView>(R.id.historyStart).text = historyItem.startTime.toFullDate()
     // The price is stored in cents.
-    findViewById<TextView>(R.id.historyPrice).text = "${precision.format(historyItem.price.toFloat() / 100)} €"
+    findViewById<TextView>(R.id.history_item_price).text = "${precision.format(historyItem.price.toFloat() / 100)} €"
     // Leading zero units are dropped. For example, 0 days, 1 h, 5 min and 3 s print only the hour,
     // minute and second parts, while seconds are always shown.
-    findViewById<TextView>(R.id.historyDuration).text = durationParts(historyItem.endTime, historyItem.startTime).run {
+    findViewById<TextView>(R.id.history_item_duration).text = durationParts(historyItem.endTime, historyItem.startTime).run {
         if (this.first != 0) "${this.first}${stringOf(R.string.day_abbr)} ${this.second}${stringOf(R.string.hour_abbr)} ${this.third}${stringOf(R.string.minute_abbr)} ${this.fourth}${stringOf(R.string.second_abbr)}"
         else if (this.second != 0) "${this.second}${stringOf(R.string.hour_abbr)} ${this.third}${stringOf(R.string.minute_abbr)} ${this.fourth}${stringOf(R.string.second_abbr)}"
         else if (this.third != 0) "${this.third}${stringOf(R.string.minute_abbr)} ${this.fourth}${stringOf(R.string.second_abbr)}"
@@ -401,7 +401,7 @@ fun View.historySummary(type: ConsumptionType) {
                         buttonText = stringOf(R.string.history_charge_empty_start_charge),
                         credit = history.prepaid?.run { if (validUntil > Date().time) balance else null }
                 ) {
-                    rootOf(this@historySummary).findViewById<BottomNavigationView>(R.id.bottomNavigation).selectTab(2)
+                    rootOf(this@historySummary).findViewById<BottomNavigationView>(R.id.bottom_bar).selectTab(2)
                 }
             }
         }
