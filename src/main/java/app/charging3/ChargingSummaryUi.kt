@@ -258,7 +258,7 @@ fun View.bindSummary() {
 private fun View.createCarView(car: HistoryCar): View =
     View.inflate(context, R.layout.profile_car, null).apply {
         findViewById<TextView>(R.id.profile_car_manufacturer).text = car.manufacturer.name
-        findViewById<TextView>(R.id.profile_car_name).text = car.name
+        findViewById<TextView>(R.id.profile_car_model).text = car.name
 
         car.manufacturer.image?.let {
             findViewById<SimpleDraweeView>(R.id.profile_car_image).run {
