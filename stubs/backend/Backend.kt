@@ -29,6 +29,8 @@ class Backend(port: Int = 0) {
     init {
         seed()
         accountRoutes()
+        inboxRoutes()
+        supportRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
