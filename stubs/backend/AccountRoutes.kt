@@ -39,7 +39,7 @@ fun Backend.accountRoutes() {
 
     route("POST", "v4.3/login") {
         val user = backend.row("users", body.str("email")) ?: return@route error(404, "Unknown e-mail")
-        if (user.str("password") != body.str("password")) return@route error(401, "Wrong password")
+        if (user.str("password") != body.str("password")) return@route error(409, "Wrong password")
         loggedIn(user)
     }
     // The sign-in services are not rebuilt: the token stands for the account and carries its e-mail.
