@@ -39,7 +39,7 @@ sealed class Action2 : Action() {
     /**
      * A successful login carries the BearerToken and the LoginResult together as one Pair.
      */
-    data class LoginFinish(val result: Result<ApiError, Pair<BearerToken, LoginResult>>) : Action2()
+    data class LoginFinish(val result: Result<ApiError, Pair<BearerToken?, LoginResult>>) : Action2()
 
     /**
      * Actions without data are objects, so each is a single shared instance and compares by
@@ -118,10 +118,7 @@ sealed class Action2 : Action() {
 
     data class UserProgramsFinish(val result: Result<ApiError, Programs>) : Action2()
 
-    // Built without arguments; cardId is never assigned here.
-    class UnregisterCard protected constructor() : Action2() {
-        var cardId: String? = null
-            private set
+    data class UnregisterCard(val cardId: String) : Action2() {
 
         /**
          * Equality rests on cardId alone, so any two instances whose cardId is null compare equal.

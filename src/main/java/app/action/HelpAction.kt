@@ -8,7 +8,7 @@ import app.http.Result
 sealed class HelpAction : Action() {
 
     object GetHelpStart : HelpAction()
-    data class GetHelpFinish(val result: Result<ApiError, Help>) : HelpAction()
+    data class GetHelpFinished(val result: Result<ApiError, Help>) : HelpAction()
 
     /**
      * Contact fields default to null and may be left out; message, description, stationId and
@@ -28,7 +28,7 @@ sealed class HelpAction : Action() {
     /**
      * Unit result only signals success or an ApiError.
      */
-    data class ReportIncidentFinish(val result: Result<ApiError, Unit>) : HelpAction()
+    data class ReportIncidentFinished(val result: Result<ApiError, Unit>) : HelpAction()
 
     object ReportIncidentReset : HelpAction()
 }

@@ -78,4 +78,7 @@ sealed class StationAction2 : Action() {
     object LoadConnectorTypes : StationAction2()
 
     data class RefreshConnectorTypesFinished(val result: Result<ApiError, List<ConnectorType>>): StationAction2()
+
+    // A guest device got its token (sent by the account reducer after Start).
+    object DeviceRegistered : StationAction2()
 }

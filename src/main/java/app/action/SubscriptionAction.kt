@@ -15,10 +15,7 @@ sealed class SubscriptionAction : Action() {
 
     data class SubscribeFinished(val result: Result<ApiError, Unit>) : SubscriptionAction()
 
-    // Constructed without a result, so result stays null.
-    class UnsubscribeFinished protected constructor() : SubscriptionAction() {
-        var result: Result<ApiError, Unit>? = null
-            private set
+    data class UnsubscribeFinished(val result: Result<ApiError, Unit>) : SubscriptionAction() {
 
         /**
          * Equality depends only on the result, so two instances that both still hold null compare

@@ -1,14 +1,17 @@
 package app.charging
 
-import app.action.AppMessage
+import app.action.Action as AppMessage
 import app.action.AppState
 import app.action.InboxAction
 import app.api.ApiError
 import app.api.apiUrl
 import app.api.authHeaders
-import app.remote.fetchJson
-import common.*
-import ye.c0_2
+import app.network.executeJson as fetchJson
+import app.http.*
+import okhttp3.Response as c0_2
+import app.charging.BearerToken as AuthToken
+import app.http.JsonNode as Json
+import app.http.updateIfNeeded as updateIfStale
 
 fun fetchInbox(
     token: AuthToken,
@@ -20,7 +23,7 @@ fun fetchInbox(
         // The limit of 10 here must match the page-size checks in reduceState; change one and the
         // "more may follow" test goes wrong.
         val result = fetchJson(
-            Request.Get(apiUrl("v4.3/inbox?offset=${offset}&limit=10"), authHeaders(token)),
+            Request.GetRequest(apiUrl("v4.3/inbox?offset=${offset}&limit=10"), authHeaders(token)),
             http,
             ::parseInbox
         )
@@ -75,7 +78,7 @@ fun reduceState(
                 // Page one starts at offset 0. The state and the loader come back as a pair, and
                 // both must be kept.
                 val next = state.inbox.updateIfStale(
-                    io = fetchInbox(token, http, 0) { result ->
+                    cmd = fetchInbox(token, http, 0) { result ->
                         InboxAction.GetInboxFinished(result)
                     }
                 )
@@ -93,9 +96,9 @@ fun reduceState(
                             it.size.toLong()
                         })
                 ) to noIo()
-            is InboxAction.LoadMoreInboxStart -> {
-                val next = startLoadingMore(
-                    state.inbox, fetchInbox(token, http, 0) { result ->
+            is InboxAction.RefreshInboxStart -> {
+                val next = state.inbox.startLoadingMore(
+                    fetchInbox(token, http, 0) { result ->
                         InboxAction.RefreshInboxFinished(
                             result
                         )
@@ -115,10 +118,10 @@ fun reduceState(
                         msg.result
                     )
                 ) to noIo()
-            is InboxAction.RefreshInboxStart -> {
+            is InboxAction.LoadMoreInboxStart -> {
                 // The request offset comes from the loaded state's nextOffset rather than from 0.
-                val next = loadIfNotLoading(state.inbox) { loaded ->
-                    fetchInbox(token, http, loaded.nextOffset) { result ->
+                val next = state.inbox.loadIfNotLoading { loaded ->
+                    fetchInbox(token, http, loaded.offset) { result ->
                         InboxAction.LoadMoreInboxFinished(result)
                     }
                 }

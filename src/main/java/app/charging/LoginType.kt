@@ -4,16 +4,16 @@ package app.charging
  * Sealed, so a `when` covering all three subclasses needs no else.
  */
 sealed class LoginType {
-    data class Custom(
+    data class CustomSignIn(
         val email: String,
         val password: String
     ) : LoginType()
 
-    data class Facebook(
+    data class FacebookSignIn(
         val token: String
     ) : LoginType()
 
-    data class Google(
+    data class GoogleSignIn(
         val token: String
     ) : LoginType()
 }

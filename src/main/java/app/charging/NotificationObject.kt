@@ -9,15 +9,15 @@ data class NotificationObject(
      * share one code.
      */
     fun getTypeCode(): Int = when (val type: NotificationType = type) {
-      is NotificationType.IdFour ->
+      is NotificationType.ProgramExceeded100 ->
         4
-      is NotificationType.IdThree ->
+      is NotificationType.ProgramExceeded90 ->
         3
       is NotificationType.StationEvseType ->
         "${type.stationId}_${type.evseId}".hashCode()
-      is NotificationType.IdOne ->
+      is NotificationType.Unrecognized ->
         1
-      is NotificationType.IdZero ->
+      is NotificationType.StopCharging ->
         0
     }
 }

@@ -8,8 +8,8 @@ sealed class NotificationType {
         val stationId: String,
         val evseId: String
     ) : NotificationType()
-    object IdOne: NotificationType()
-    object IdFour: NotificationType()
-    object IdThree: NotificationType()
-    object IdZero: NotificationType()
+    object Unrecognized: NotificationType()
+    object ProgramExceeded100: NotificationType()
+    object ProgramExceeded90: NotificationType()
+    object StopCharging: NotificationType()
 }

@@ -17,10 +17,10 @@ fun SharedPreferences.setExactAlarmDialogShown(displayed: Boolean) =
     editPref { putBoolean("EXACT_ALARM_DIALOG", displayed) }
 
 /**
- * A missing key passes null to Gson, which returns null, so Idle2 is the default.
+ * A missing key passes null to Gson, which returns null, so Idle is the default.
  */
 fun SharedPreferences.getChargingStatus(): ChargingState =
-    AppHelpers.gson.fromJson(getString("CHARGING_STATUS_1", null), ChargingStatusWrapper::class.java)?.charging ?: ChargingState.Idle2
+    AppHelpers.gson.fromJson(getString("CHARGING_STATUS_1", null), ChargingStatusWrapper::class.java)?.charging ?: ChargingState.Idle
 
 fun SharedPreferences.getCurrentLocation() =
     AppHelpers.gson.fromJson(getString("CURRENT_LOCATION", null), CurrentLocation::class.java)

@@ -3,14 +3,14 @@ package app.charging
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import core.AuthorizationData
-import app.network.dispatch
+import app.network.execute as dispatch
 import app.api.ApiError
 import app.api.apiUrl
 import app.api.authHeaders
 import app.action.Action
 import app.action.AppState
 import app.action.SubscriptionAction
-import app.http.DataState
+import app.http.Result2 as DataState
 import app.http.Loader
 import app.http.NetworkError
 import app.http.Request
@@ -18,10 +18,12 @@ import app.http.Result
 import app.http.jsonBody
 import app.http.noIo
 import app.http.singleIo
-import app.http.toDataState
+import app.http.toLoadState as toDataState
 import app.http.updateIfNeeded
 import app.ui2.getStringResource
 import sk.zse.drive.R
+import app.charging.BearerToken as AuthToken
+import app.charging.NotificationObject as ChargingNotification
 
 /**
  * Ranks types from 0 to 4; ProgramExceededBy100 ranks highest and StationEvseType lowest.
@@ -30,9 +32,9 @@ fun NotificationType.priority(): Int {
     return when (this) {
         is NotificationType.StationEvseType -> 0
         is NotificationType.Unrecognized -> 1
-        is NotificationType.ChargingFinished -> 2
-        is NotificationType.ProgramExceededBy90 -> 3
-        is NotificationType.ProgramExceededBy100 -> 4
+        is NotificationType.StopCharging -> 2
+        is NotificationType.ProgramExceeded90 -> 3
+        is NotificationType.ProgramExceeded100 -> 4
     }
 }
 
@@ -42,9 +44,9 @@ fun NotificationType.priority(): Int {
 fun NotificationType.name(): String {
     return when (this) {
         is NotificationType.StationEvseType -> "CONNECTOR_AVAILABLE"
-        is NotificationType.ChargingFinished -> "FINISH_CHARGING"
-        is NotificationType.ProgramExceededBy100 -> "B2B_PROGRAM_EXCEEDED_BY_100"
-        is NotificationType.ProgramExceededBy90 -> "B2B_PROGRAM_EXCEEDED_BY_90"
+        is NotificationType.StopCharging -> "FINISH_CHARGING"
+        is NotificationType.ProgramExceeded100 -> "B2B_PROGRAM_EXCEEDED_BY_100"
+        is NotificationType.ProgramExceeded90 -> "B2B_PROGRAM_EXCEEDED_BY_90"
         is NotificationType.Unrecognized -> "UNKNOWN"
     }
 }
@@ -56,9 +58,9 @@ fun NotificationType.text(context: Context): String {
     return when (this) {
         is NotificationType.StationEvseType -> context.getStringResource(R.string.notification_free_connector)
         is NotificationType.Unrecognized -> context.getStringResource(R.string.notification_unknown)
-        is NotificationType.ChargingFinished -> context.getStringResource(R.string.notification_stop_charging)
-        is NotificationType.ProgramExceededBy100 -> context.getString(R.string.notification_exceeded)
-        is NotificationType.ProgramExceededBy90 -> context.getString(R.string.notification_exceeded)
+        is NotificationType.StopCharging -> context.getStringResource(R.string.notification_stop_charging)
+        is NotificationType.ProgramExceeded100 -> context.getString(R.string.notification_exceeded)
+        is NotificationType.ProgramExceeded90 -> context.getString(R.string.notification_exceeded)
     }
 }
 
@@ -73,9 +75,9 @@ fun RemoteMessage.toStateMessage(): ChargingNotification =
 fun Map<String, String>.toEventType(): NotificationType =
     when (this["type"]) {
         "CONNECTOR_AVAILABLE" -> NotificationType.StationEvseType(this["stationID"]!!, this["evseID"]!!)
-        "B2B_PROGRAM_EXCEEDED_BY_100" -> NotificationType.ProgramExceededBy100
-        "B2B_PROGRAM_EXCEEDED_BY_90" -> NotificationType.ProgramExceededBy90
-        "CHARGING_FINISHED" -> NotificationType.ChargingFinished
+        "B2B_PROGRAM_EXCEEDED_BY_100" -> NotificationType.ProgramExceeded100
+        "B2B_PROGRAM_EXCEEDED_BY_90" -> NotificationType.ProgramExceeded90
+        "CHARGING_FINISHED" -> NotificationType.StopCharging
         else -> NotificationType.Unrecognized
     }
 
@@ -84,7 +86,7 @@ fun Map<String, String>.toEventType(): NotificationType =
  */
 fun loadData(
     token: AuthToken,
-    http: (Request) -> Result<NetworkError, ye.c0_2>,
+    http: (Request) -> Result<NetworkError, okhttp3.Response>,
     firebaseToken: FirebaseToken,
     deviceId: String,
     authorizationData: AuthorizationData,
@@ -93,20 +95,20 @@ fun loadData(
     val url = apiUrl("v4.3/devices/${deviceId}/subscription")
     val body = jsonBody {
         // The "token" key is left out when the Firebase token has no value.
-        firebaseToken.value?.let { put("token", it) }
-        put("platform", authorizationData.platform)
-        put("type", authorizationData.type)
-        put("name", authorizationData.name)
+        firebaseToken.value?.let { putJson("token", it) }
+        putJson("platform", authorizationData.platform)
+        putJson("type", authorizationData.type)
+        putJson("name", authorizationData.name)
     }
     val headers = authHeaders(token)
     // The dispatch result goes to message unchanged, so both success and ApiError produce an
     // Action.
-    val result = dispatch(Request.Post(url, headers, body), http)
+    val result = dispatch(Request.PostRequest(url, headers, body), http)
     message(result)
 }
 
-fun reducer(
-    http: (Request) -> Result<NetworkError, ye.c0_2>,
+fun reduceState(
+    http: (Request) -> Result<NetworkError, okhttp3.Response>,
     state: AppState,
     msg: SubscriptionAction
 ): Pair<AppState, Loader<Action>> =
@@ -115,28 +117,27 @@ fun reducer(
         is SubscriptionAction.Subscribe -> state.withUserToken { token ->
             state.firebaseToken.value?.let {
                 // The predicate { true } adds no condition of its own.
-                updateIfNeeded(
-                    state.subscription,
+                state.subscribePushNotifications.updateIfNeeded(
                     { true },
-                    loadData(token, http, state.firebaseToken, state.deviceId, state.authorizationData) {
+                    loadData(token, http, state.firebaseToken, state.deviceId, state.authorizationData()) {
                         SubscriptionAction.SubscribeFinished(it)
                     }
                 ).let {
                     // The first value becomes the new subscription state and the second is the
                     // loader to run.
-                    state.copy(subscription = it.first) to it.second
+                    state.copy(subscribePushNotifications = it.first) to it.second
                 }
             } ?: (state to noIo())
         }
 
         is SubscriptionAction.SubscribeFinished ->
-            state.copy(subscription = msg.result.toDataState()) to singleIo {
+            state.copy(subscribePushNotifications = msg.result.toDataState()) to singleIo {
                 // sent becomes true only when the subscribe request succeeded.
                 SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toDataState() is DataState.Success))
             }
 
         is SubscriptionAction.UnsubscribeFinished ->
-            state.copy(unsubscription = msg.result.toDataState()) to singleIo {
+            state.copy(unsubscribePushNotifications = msg.result.toDataState()) to singleIo {
                 // The token stays marked as sent unless the unsubscribe request succeeded.
                 SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toDataState() !is DataState.Success))
             }

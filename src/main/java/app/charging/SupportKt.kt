@@ -8,7 +8,7 @@ import app.api.apiUrl
 import app.api.authHeaders
 import app.http.JsonNode
 import app.http.Loader
-import app.http.RemoteData
+import app.http.Result2 as RemoteData
 import app.http.Request
 import app.http.Result2
 import app.http.child
@@ -19,9 +19,11 @@ import app.http.jsonBody
 import app.http.noIo
 import app.http.singleIo
 import app.http.updateIfNeeded
-import app.http.withResultOrNull
-import app.network.performJsonRequest
-import app.network.performRequest
+import app.http.toLoadState as withResultOrNull
+import app.network.executeJson as performJsonRequest
+import app.network.execute as performRequest
+import app.charging.BearerToken as AuthToken
+import app.http.Result
 
 /**
  * Posts an incident for the station and maps the request result to an Action through message.
@@ -37,7 +39,7 @@ fun reportIncident(
     incidentMessage: String,
     description: String,
     photos: List<Int>,
-    message: (Result2<ApiError, Unit>) -> Action,
+    message: (Result<ApiError, Unit>) -> Action,
 ): Loader<Action> =
     singleIo {
         val url = apiUrl("v4.3/stations/${stationId.id}/incident")
@@ -64,7 +66,7 @@ fun reportIncident(
 fun fetchHelp(
     token: AuthToken?,
     http: Http,
-    message: (Result2<ApiError, Help>) -> Action,
+    message: (Result<ApiError, Help>) -> Action,
 ): Loader<Action> =
     singleIo {
         performJsonRequest(
@@ -96,7 +98,7 @@ fun parseHelp(json: JsonNode): Help =
 /**
  * The token may be null, so both requests can run without authentication headers.
  */
-fun reduceAppState(
+fun reduceState(
     http: Http,
     state: AppState,
     msg: HelpAction,
@@ -104,24 +106,24 @@ fun reduceAppState(
     withOptionalToken(state) { token ->
         when (msg) {
             is HelpAction.GetHelpStart -> {
-                // updateIfNeeded decides from the current tempFilter whether fetchHelp runs; the
-                // returned value replaces tempFilter.
-                val (tempFilter, io) = state.tempFilter.updateIfNeeded(
-                    io = fetchHelp(token, http) {
+                // updateIfNeeded decides from the current help state whether fetchHelp runs; the
+                // returned value replaces it.
+                val (help, io) = state.help.updateIfNeeded(
+                    cmd = fetchHelp(token, http) {
                         HelpAction.GetHelpFinished(it)
                     }
                 )
-                state.copy(tempFilter = tempFilter) to io
+                state.copy(help = help) to io
             }
 
             is HelpAction.GetHelpFinished ->
-                state.copy(tempFilter = msg.result.withResultOrNull()) to noIo()
+                state.copy(help = msg.result.withResultOrNull()) to noIo()
 
             is HelpAction.ReportIncident -> {
                 // The report request runs only when updateIfNeeded starts it for the current
-                // photosUpload.
-                val (photosUpload, io) = state.photosUpload.updateIfNeeded(
-                    io = reportIncident(
+                // reportIncident state.
+                val (incident, io) = state.reportIncident.updateIfNeeded(
+                    cmd = reportIncident(
                         token,
                         http,
                         msg.stationId,
@@ -136,15 +138,15 @@ fun reduceAppState(
                         HelpAction.ReportIncidentFinished(it)
                     }
                 )
-                state.copy(photosUpload = photosUpload) to io
+                state.copy(reportIncident = incident) to io
             }
 
             is HelpAction.ReportIncidentFinished ->
-                state.copy(photosUpload = msg.result.withResultOrNull()) to singleIo {
+                state.copy(reportIncident = msg.result.withResultOrNull()) to singleIo {
                     HelpAction.ReportIncidentReset
                 }
 
             is HelpAction.ReportIncidentReset ->
-                state.copy(photosUpload = RemoteData.Idle) to noIo()
+                state.copy(reportIncident = RemoteData.Idle) to noIo()
         }
     }

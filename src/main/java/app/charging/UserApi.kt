@@ -3,54 +3,64 @@ package app.charging
 import android.content.Context
 import android.os.Build
 import app.action.Action
-import app.action.AppAction
+import app.action.StationAction2 as AppAction
 import app.action.AppState
-import app.action.UserAction
-import app.base.gson
-import app.http.ApiError
-import app.http.apiUrl
-import app.http.authHeaders
+import app.action.Action2 as UserAction
+import com.google.gson.Gson
+import app.api.ApiError
+import app.api.apiUrl
+import app.api.authHeaders
 import app.network.execute
 import app.network.executeJson
 import app.network.executeJsonWithStatus
 import app.ui.getStringResource
 import app.http.BindFirstLambda2
-import app.http.DataState
-import common.Json
+import app.http.Result2 as DataState
+import app.http.JsonNode as Json
 import app.http.JsonBuilder
 import app.http.Loader
 import app.http.NetworkError
-import common.Refreshable
+import app.http.DataState as Refreshable
 import app.http.Request
 import app.http.Result
-import common.batchIo
-import common.child
-import common.getBoolean
-import common.getBooleanOrNull
-import common.getInt
-import common.getListOrNull
-import common.getLong
-import common.getString
-import common.getStringOrNull
-import common.isNotNull
-import common.jsonBody
-import common.loadIfNeeded
-import common.noIo
-import common.refresh
-import common.refreshed
-import common.reload
-import common.reloaded
-import common.singleIo
-import common.toDataState
-import common.toJsonBody
-import common.toRefreshableState
-import common.updateIf
-import common.updateIfNeeded
+import app.http.listIo as batchIo
+import app.http.child
+import app.http.getBoolean
+import app.http.getBooleanOrNull
+import app.http.getInt
+import app.http.getListOrNull
+import app.http.getLong
+import app.http.getString
+import app.http.getStringOrNull
+import app.http.isNotNull
+import app.http.jsonBody
+import app.http.reloadIfNeeded as loadIfNeeded
+import app.http.noIo
+import app.http.startLoadingMore as refresh
+import app.http.withResult as refreshed
+import app.http.reloadIfFlag as reload
+import app.http.withResultFlag as reloaded
+import app.http.singleIo
+import app.http.toEither as toDataState
+import app.http.toJsonBody
+import app.http.toLoadState as toRefreshableState
+import app.http.updateIfNeeded as updateIf
+import app.http.updateIfNeeded
 import okhttp3.Headers
 import okhttp3.Headers.Companion.headersOf
 import okhttp3.RequestBody
-import okhttp3.ResponseBody
+import okhttp3.Response as ResponseBody
 import sk.zse.drive.R
+import app.charging.BearerToken as Token
+import app.charging.ConnectorKind as ProgramType
+import app.charging.LoginType as UserLoginType
+import app.charging.ProgramPricing as Pricing
+import app.charging.UserProfile as UnloggedUser
+import core.Address
+import core.AuthorizationData
+import core.RegisterUser
+
+private val gson = Gson()
 
 /**
  * Sent without authentication. The bearer in the response becomes the session token through
@@ -62,7 +72,7 @@ fun registerDevice(http: (Request) -> Result<NetworkError, ResponseBody>, author
     val body = toJsonBody(json)
     val headers = deviceHeaders()
     val result = executeJson(Request.PostRequest(url, headers, body), http, ::parseToken)
-    UserAction.RegisterDeviceFinished(result)
+    UserAction.AuthenticateDeviceFinished(result)
 }
 
 fun fetchUser(token: Token, http: (Request) -> Result<NetworkError, ResponseBody>, message: (Result<ApiError, User>) -> Action): Loader<Action> = singleIo {
@@ -218,74 +228,75 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         val update = state.authorization.updateIfNeeded(cmd = registerDevice(http, state.authorizationData()))
         state.copy(authorization = update.first) to update.second
     }
-    is UserAction.RegisterDeviceFinished -> {
+    is UserAction.AuthenticateDeviceFinished -> {
         // On success the batch runs Clear, then SetToken, then AppAction.DeviceRegistered. Clear
         // sets authorization back to NotAsked right after the result was stored. On failure only
         // Clear follows, so the session is not touched.
         state.copy(authorization = msg.result.toRefreshableState()) to if (msg.result is Result.Value) {
             batchIo {
-                listOf(UserAction.Clear, UserAction.SetToken((msg.result as Result.Value).value), AppAction.DeviceRegistered)
+                listOf(UserAction.Logout, UserAction.SetNotLogged((msg.result as Result.Value).value), AppAction.DeviceRegistered)
             }
         } else {
-            singleIo { UserAction.Clear }
+            singleIo { UserAction.Logout }
         }
     }
-    is UserAction.Clear -> state.copy(authorization = DataState.NotAsked) to noIo()
-    is UserAction.SetToken -> state.copy(session = SessionState.NotLogged(msg.token, emptyList())) to noIo()
+    is UserAction.Logout -> state.copy(authorization = DataState.NotAsked) to noIo()
+    is UserAction.SetNotLogged -> state.copy(session = SessionState.NotLogged(msg.token, emptyList())) to noIo()
     is UserAction.Register -> {
-        val update = state.registration.updateIfNeeded(cmd = registerUser(http, msg.userData, msg.token))
-        state.copy(registration = update.first) to update.second
+        val update = state.register.updateIfNeeded(cmd = registerUser(http, msg.user, msg.token))
+        state.copy(register = update.first) to update.second
     }
-    is UserAction.RegisterFinish -> state.copy(registration = msg.result.toRefreshableState()) to singleIo { UserAction.ResetRegister }
-    is UserAction.ResetRegister -> state.copy(registration = DataState.NotAsked) to noIo()
+    is UserAction.RegisterFinish -> state.copy(register = msg.result.toRefreshableState()) to singleIo { UserAction.GetCountries }
+    is UserAction.GetCountries -> state.copy(register = DataState.NotAsked) to noIo()
     is UserAction.Login -> {
         val update = state.login.updateIfNeeded(cmd = loginWithType(http, msg.type))
         state.copy(login = update.first) to update.second
     }
     is UserAction.LoginFinish -> {
-        val login = msg.result.toRefreshableState()
+        // AppState.login declares a non-null token, but a social sign-in answers without one.
+        @Suppress("UNCHECKED_CAST") val login = msg.result.toRefreshableState() as DataState<ApiError, Refreshable<Pair<Token, LoginResult>>>
         // FetchUser follows even when login failed. withUserToken turns it into a no-op if the
         // session is still EmptyState; otherwise it uses whichever token the session now holds.
         state.copy(session = state.session.applyChargeResult(msg.result), login = login) to batchIo {
-            listOf(UserAction.FetchUser)
+            listOf(UserAction.Idle)
         }
     }
-    is UserAction.ClearData -> AppState(deviceId = state.deviceId, session = state.session, firebaseToken = state.firebaseToken) to noIo()
-    is UserAction.FetchUser -> state.withUserToken { token ->
-        val update = state.user.updateIfNeeded(cmd = fetchUser(token, http, UserAction::FetchUserFinish))
-        state.copy(user = update.first) to update.second
+    is UserAction.Loading -> AppState(deviceId = state.deviceId, session = state.session, firebaseToken = state.firebaseToken) to noIo()
+    is UserAction.Idle -> state.withUserToken { token ->
+        val update = state.profile.updateIfNeeded(cmd = fetchUser(token, http, UserAction::GetProfileFinish))
+        state.copy(profile = update.first) to update.second
     }
-    is UserAction.FetchUserFinish -> {
+    is UserAction.GetProfileFinish -> {
         val user = msg.result.toRefreshableState()
         // resolveChargeState changes the session only when it is Logged and the fetch succeeded.
-        state.copy(session = resolveChargeState(msg.result.toRefreshableState(), state), user = user) to noIo()
+        state.copy(session = resolveChargeState(msg.result.toRefreshableState(), state), profile = user) to noIo()
     }
-    is UserAction.ResetUser -> state.copy(user = DataState.NotAsked) to noIo()
-    is UserAction.RefreshUser -> state.withUserToken { token ->
-        val cmd = fetchUser(token, http, UserAction::RefreshUserFinish)
-        val update = state.user.reload(cmd, true)
-        state.copy(user = update.first) to update.second
+    is UserAction.GetProfile -> state.copy(profile = DataState.NotAsked) to noIo()
+    is UserAction.UpdateProfile -> state.withUserToken { token ->
+        val cmd = fetchUser(token, http, UserAction::UpdateProfileFinish)
+        val update = state.profile.reload(cmd, true)
+        state.copy(profile = update.first) to update.second
     }
-    is UserAction.RefreshUserFinish -> {
-        val user = state.user.reloaded(result = msg.result)
-        state.copy(session = resolveChargeState(msg.result.toRefreshableState(), state), user = user) to noIo()
+    is UserAction.UpdateProfileFinish -> {
+        val user = state.profile.reloaded(result = msg.result)
+        state.copy(session = resolveChargeState(msg.result.toRefreshableState(), state), profile = user) to noIo()
     }
-    is UserAction.ReloadUser -> state.withUserToken { token ->
-        val update = state.user.refresh(fetchUser(token, http, UserAction::ReloadUserFinish))
-        state.copy(user = update.first) to update.second
+    is UserAction.RefreshProfile -> state.withUserToken { token ->
+        val update = state.profile.refresh(fetchUser(token, http, UserAction::RefreshProfileFinish))
+        state.copy(profile = update.first) to update.second
     }
-    is UserAction.ReloadUserFinish -> {
-        val user = state.user.refreshed(result = msg.result)
+    is UserAction.RefreshProfileFinish -> {
+        val user = state.profile.refreshed(result = msg.result)
         // The session picks up the user only on success. On failure the previous session is kept
         // while user records the failed refresh.
         state.copy(session = if (msg.result.toRefreshableState() is DataState.Success) {
             resolveChargeState(msg.result.toRefreshableState(), state)
         } else {
             state.session
-        }, user = user) to noIo()
+        }, profile = user) to noIo()
     }
-    is UserAction.Logout -> state.withUserToken { token ->
-        val update = state.logout.loadIfNeeded(cmd = logout(http, token, state.firebaseToken))
+    is UserAction.Init -> state.withUserToken { token ->
+        val update = state.logout.loadIfNeeded(loader = logout(http, token, state.firebaseToken))
         state.copy(logout = update.first) to update.second
     }
     is UserAction.LogoutFinished -> {
@@ -294,80 +305,80 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         // clears the user. On failure the session is kept and nothing follows.
         state.copy(session = if (msg.result is Result.Value) SessionState.EmptyState else state.session, logout = logout) to batchIo {
             if (msg.result is Result.Value) {
-                listOf(UserAction.ClearSession, UserAction.ResetUser)
+                listOf(UserAction.GetUserPrograms, UserAction.GetProfile)
             } else {
                 emptyList()
             }
         }
     }
-    is UserAction.ClearSession -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
-    is UserAction.SessionExpired -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
+    is UserAction.GetUserPrograms -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
+    is UserAction.Unlock -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
     is UserAction.ChangePassword -> state.withUserToken { token ->
-        val update = state.changePassword.updateIfNeeded(cmd = changePassword(token, http, msg.oldPassword, msg.newPassword))
-        state.copy(changePassword = update.first) to update.second
+        val update = state.resetPassword.updateIfNeeded(cmd = changePassword(token, http, msg.oldPass, msg.newPass))
+        state.copy(resetPassword = update.first) to update.second
     }
-    is UserAction.ChangePasswordFinished -> state.copy(changePassword = msg.result.toRefreshableState()) to singleIo { UserAction.ResetChangePassword }
-    is UserAction.ResetChangePassword -> state.copy(changePassword = DataState.NotAsked) to noIo()
+    is UserAction.ChangePasswordFinished -> state.copy(resetPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ChangePasswordRequest }
+    is UserAction.ChangePasswordRequest -> state.copy(resetPassword = DataState.NotAsked) to noIo()
     is UserAction.ForgotPassword -> state.withOptionalToken { token ->
         val update = state.forgotPassword.updateIfNeeded(cmd = forgotPassword(token, http, msg.email))
         state.copy(forgotPassword = update.first) to update.second
     }
-    is UserAction.ForgotPasswordFinished -> state.copy(forgotPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ResetForgotPassword }
-    is UserAction.ResetForgotPassword -> state.copy(forgotPassword = DataState.NotAsked) to noIo()
+    is UserAction.ForgotPasswordFinished -> state.copy(forgotPassword = msg.result.toRefreshableState()) to singleIo { UserAction.Pause }
+    is UserAction.Pause -> state.copy(forgotPassword = DataState.NotAsked) to noIo()
     is UserAction.EditProfile -> state.withUserToken { token ->
-        val update = state.editProfile.updateIfNeeded(cmd = updateUserData(token, http, msg.userData))
-        state.copy(editProfile = update.first) to update.second
+        val update = state.updateProfile.updateIfNeeded(cmd = updateUserData(token, http, msg.user))
+        state.copy(updateProfile = update.first) to update.second
     }
-    is UserAction.EditProfileFinish -> state.copy(editProfile = msg.result.toRefreshableState()) to batchIo {
+    is UserAction.EditProfileFinish -> state.copy(updateProfile = msg.result.toRefreshableState()) to batchIo {
         // Runs after both success and failure: the user is refreshed, then the edit state is
         // reset.
-        listOf(UserAction.RefreshUser, UserAction.ResetEditProfile)
+        listOf(UserAction.UpdateProfile, UserAction.Refresh)
     }
-    is UserAction.ResetEditProfile -> state.copy(editProfile = DataState.NotAsked) to noIo()
+    is UserAction.Refresh -> state.copy(updateProfile = DataState.NotAsked) to noIo()
     is UserAction.ChangeProgram -> state.withUserToken { token ->
         val update = state.changeProgram.updateIfNeeded(cmd = updateProgram(token, http, msg.program))
         state.copy(changeProgram = update.first) to update.second
     }
     is UserAction.ChangeProgramFinished -> state.copy(changeProgram = msg.result.toRefreshableState()) to batchIo {
-        listOf(UserAction.RefreshUser, UserAction.ResetChangeProgram)
+        listOf(UserAction.UpdateProfile, UserAction.Reset)
     }
-    is UserAction.ResetChangeProgram -> state.copy(changeProgram = DataState.NotAsked) to noIo()
-    is UserAction.FetchUnloggedUser -> state.withUserToken { token ->
-        val update = state.unloggedUser.updateIfNeeded(cmd = fetchUnloggedUser(token, http, UserAction::FetchUnloggedUserFinish))
-        state.copy(unloggedUser = update.first) to update.second
+    is UserAction.Reset -> state.copy(changeProgram = DataState.NotAsked) to noIo()
+    is UserAction.GetUnLoggedProfile -> state.withUserToken { token ->
+        val update = state.unloggedProfile.updateIfNeeded(cmd = fetchUnloggedUser(token, http, UserAction::GetUnLoggedProfileFinish))
+        state.copy(unloggedProfile = update.first) to update.second
     }
-    is UserAction.FetchUnloggedUserFinish -> state.copy(unloggedUser = msg.result.toRefreshableState()) to noIo()
-    is UserAction.RefreshUnloggedUser -> state.withUserToken { token ->
-        val cmd = fetchUnloggedUser(token, http, UserAction::RefreshUnloggedUserFinish)
-        val update = state.unloggedUser.reload(cmd, true)
-        state.copy(unloggedUser = update.first) to update.second
+    is UserAction.GetUnLoggedProfileFinish -> state.copy(unloggedProfile = msg.result.toRefreshableState()) to noIo()
+    is UserAction.UpdateUnLoggedProfile -> state.withUserToken { token ->
+        val cmd = fetchUnloggedUser(token, http, UserAction::UpdateUnLoggedProfileFinish)
+        val update = state.unloggedProfile.reload(cmd, true)
+        state.copy(unloggedProfile = update.first) to update.second
     }
-    is UserAction.RefreshUnloggedUserFinish -> {
-        val unloggedUser = state.unloggedUser.reloaded(result = msg.result)
-        state.copy(session = state.session.applyUnloggedResult(msg.result), unloggedUser = unloggedUser) to noIo()
+    is UserAction.UpdateUnLoggedProfileFinish -> {
+        val unloggedUser = state.unloggedProfile.reloaded(result = msg.result)
+        state.copy(session = state.session.applyUnloggedResult(msg.result), unloggedProfile = unloggedUser) to noIo()
     }
-    is UserAction.ReloadUnloggedUser -> state.withUserToken { token ->
-        val update = state.unloggedUser.refresh(fetchUnloggedUser(token, http, UserAction::ReloadUnloggedUserFinish))
-        state.copy(unloggedUser = update.first) to update.second
+    is UserAction.RefreshUnLoggedProfile -> state.withUserToken { token ->
+        val update = state.unloggedProfile.refresh(fetchUnloggedUser(token, http, UserAction::RefreshUnLoggedProfileFinish))
+        state.copy(unloggedProfile = update.first) to update.second
     }
-    is UserAction.ReloadUnloggedUserFinish -> {
-        val unloggedUser = state.unloggedUser.refreshed(result = msg.result)
-        state.copy(session = state.session.applyUnloggedResult(msg.result), unloggedUser = unloggedUser) to noIo()
+    is UserAction.RefreshUnLoggedProfileFinish -> {
+        val unloggedUser = state.unloggedProfile.refreshed(result = msg.result)
+        state.copy(session = state.session.applyUnloggedResult(msg.result), unloggedProfile = unloggedUser) to noIo()
     }
-    is UserAction.GetCountries -> {
+    is UserAction.Resume -> {
         val update = state.countries.updateIfNeeded(cmd = fetchCountries(http))
         state.copy(countries = update.first) to update.second
     }
     is UserAction.GetCountriesFinished -> state.copy(countries = msg.result.toRefreshableState()) to noIo()
-    is UserAction.SendAction -> state.withUserToken { token ->
-        val update = state.sendAction.updateIfNeeded(cmd = sendAction(http, token, msg.action))
-        state.copy(sendAction = update.first) to update.second
+    is UserAction.UseAction -> state.withUserToken { token ->
+        val update = state.actions.updateIfNeeded(cmd = sendAction(http, token, msg.action))
+        state.copy(actions = update.first) to update.second
     }
-    is UserAction.ActionUsed -> state.copy(sendAction = msg.result.toRefreshableState()) to batchIo {
-        listOf(UserAction.RefreshUser, UserAction.ResetSendAction)
+    is UserAction.ActionUsed -> state.copy(actions = msg.result.toRefreshableState()) to batchIo {
+        listOf(UserAction.UpdateProfile, UserAction.Clear)
     }
-    is UserAction.ResetSendAction -> state.copy(sendAction = DataState.NotAsked) to noIo()
-    is UserAction.GetDevices -> state.withUserToken { token ->
+    is UserAction.Clear -> state.copy(actions = DataState.NotAsked) to noIo()
+    is UserAction.Retry -> state.withUserToken { token ->
         val update = state.devices.updateIf({ true }, fetchDevices(http, token))
         state.copy(devices = update.first) to update.second
     }
@@ -379,10 +390,10 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
     is UserAction.UnregisterDeviceFinish -> state.copy(unregisterDevice = msg.result.toRefreshableState()) to batchIo {
         // Re-fetches the device list so the removed device disappears, then resets the unregister
         // state.
-        listOf(UserAction.GetDevices, UserAction.ResetUnregisterDevice)
+        listOf(UserAction.Retry, UserAction.Search)
     }
-    is UserAction.ResetUnregisterDevice -> state.copy(unregisterDevice = DataState.NotAsked) to noIo()
-    is UserAction.GetUserPrograms -> state.withOptionalToken { token ->
+    is UserAction.Search -> state.copy(unregisterDevice = DataState.NotAsked) to noIo()
+    is UserAction.Open -> state.withOptionalToken { token ->
         val update = state.programs.updateIfNeeded(cmd = fetchPrograms(http, token))
         state.copy(programs = update.first) to update.second
     }
@@ -393,27 +404,27 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
     }
     is UserAction.UnregisterCardFinish -> state.copy(unregisterCard = msg.result.toRefreshableState()) to batchIo {
         // ReloadUnloggedUser re-fetches the cards; its finish applies them to a NotLogged session.
-        listOf(UserAction.ReloadUnloggedUser, UserAction.ResetUnregisterCard)
+        listOf(UserAction.Close, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
     }
-    is UserAction.ResetUnregisterCard -> state.copy(unregisterCard = DataState.NotAsked) to noIo()
+    is UserAction.Close -> state.copy(unregisterCard = DataState.NotAsked) to noIo()
     is UserAction.RequestRFID -> state.withUserToken { token ->
-        val update = state.sendAction.updateIfNeeded(cmd = addRfidCard(http, token, msg.email, msg.program))
-        state.copy(requestRfid = update.first) to update.second
+        val update = state.requestRDIF.updateIfNeeded(cmd = addRfidCard(http, token, msg.email, msg.program))
+        state.copy(requestRDIF = update.first) to update.second
     }
-    is UserAction.RequestRFIDFinish -> state.copy(requestRfid = msg.result.toRefreshableState()) to singleIo { UserAction.ResetRequestRFID }
-    is UserAction.ResetRequestRFID -> state.copy(requestRfid = DataState.NotAsked) to noIo()
+    is UserAction.RequestRFIDFinish -> state.copy(requestRDIF = msg.result.toRefreshableState()) to singleIo { UserAction.Stop }
+    is UserAction.Stop -> state.copy(requestRDIF = DataState.NotAsked) to noIo()
     is UserAction.DisableAccount -> state.withUserToken { token ->
         val update = state.disableAccount.updateIfNeeded(cmd = disableAccount(http, token, msg.password))
         state.copy(disableAccount = update.first) to update.second
     }
     is UserAction.DisableAccountFinish -> state.copy(disableAccount = msg.result.toRefreshableState()) to noIo()
-    UserAction.ResetDisableAccount -> state.copy(disableAccount = DataState.NotAsked) to noIo()
+    UserAction.Finish -> state.copy(disableAccount = DataState.NotAsked) to noIo()
 }
 
 // Puts the freshly loaded user into a logged-in session; any other session stays as it is.
 private fun resolveChargeState(userState: DataState<ApiError, Refreshable<User>>, state: AppState): SessionState {
     return if (userState is DataState.Success && state.session is SessionState.Logged) {
-        (state.session as SessionState.Logged).copy(user = userState.value.data)
+        (state.session as SessionState.Logged).copy(user = userState.value.data!!)
     } else {
         state.session
     }
@@ -545,38 +556,38 @@ fun fetchDevices(http: (Request) -> Result<NetworkError, ResponseBody>, token: T
 
 fun ProgramType.programLabel(context: Context, isPrepaid: Boolean = false): String {
     return when (this) {
-        is ProgramType.NotRegistered -> {
+        is ProgramType.UfcKind -> {
             getStringResource(context, R.string.became_premium_program_not_registered)
         }
-        is ProgramType.Eco -> {
+        is ProgramType.AcKind -> {
             getStringResource(context, if (isPrepaid) {
                 R.string.became_premium_program_eco_prepaid
             } else {
                 R.string.became_premium_program_eco
             })
         }
-        is ProgramType.Partner -> {
+        is ProgramType.ParkingKind -> {
             getStringResource(context, if (isPrepaid) {
                 R.string.became_premium_program_partner_prepaid
             } else {
                 R.string.became_premium_program_partner
             })
         }
-        is ProgramType.PartnerPlus -> {
+        is ProgramType.ReservationKind -> {
             getStringResource(context, if (isPrepaid) {
                 R.string.became_premium_program_partner_plus_prepaid
             } else {
                 R.string.became_premium_program_partner_plus
             })
         }
-        is ProgramType.Flat -> {
+        is ProgramType.DcKind -> {
             getStringResource(context, if (isPrepaid) {
                 R.string.became_premium_program_flat_prepaid
             } else {
                 R.string.became_premium_program_flat
             })
         }
-        is ProgramType.Other -> {
+        is ProgramType.OTHER -> {
             // Without prepaid the prefix is empty, so the label is the name with one leading
             // space.
             val prepaidPrefix = if (isPrepaid) getStringResource(context, R.string.became_premium_program_prepaid)
@@ -591,22 +602,22 @@ fun ProgramType.programLabel(context: Context, isPrepaid: Boolean = false): Stri
  * "OTHER", so its name is not sent, and parsing "OTHER" back gives Other("OTHER").
  */
 fun ProgramType.programCode(): String = when (this) {
-    is ProgramType.NotRegistered -> {
+    is ProgramType.UfcKind -> {
         "NOT_REGISTERED"
     }
-    is ProgramType.Eco -> {
+    is ProgramType.AcKind -> {
         "ECO"
     }
-    is ProgramType.Partner -> {
+    is ProgramType.ParkingKind -> {
         "PARTNER"
     }
-    is ProgramType.PartnerPlus -> {
+    is ProgramType.ReservationKind -> {
         "PARTNER+"
     }
-    is ProgramType.Flat -> {
+    is ProgramType.DcKind -> {
         "FLAT"
     }
-    is ProgramType.Other -> {
+    is ProgramType.OTHER -> {
         "OTHER"
     }
 }
@@ -627,22 +638,22 @@ fun AppState.withOptionalToken(action: (optToken: Token?) -> Pair<AppState, Load
 fun String.parseProgramType(): ProgramType {
     return when (this) {
         "ECO" -> {
-            ProgramType.Eco
+            ProgramType.AcKind
         }
         "NOT_REGISTERED" -> {
-            ProgramType.NotRegistered
+            ProgramType.UfcKind
         }
         "PARTNER" -> {
-            ProgramType.Partner
+            ProgramType.ParkingKind
         }
         "PARTNER+", "PARTNER_PLUS" -> {
-            ProgramType.PartnerPlus
+            ProgramType.ReservationKind
         }
         "FLAT" -> {
-            ProgramType.Flat
+            ProgramType.DcKind
         }
         else -> {
-            ProgramType.Other(this)
+            ProgramType.OTHER(this)
         }
     }
 }
@@ -680,14 +691,14 @@ fun loginWithType(http: (Request) -> Result<NetworkError, ResponseBody>, type: U
     val request = Request.PostRequest(url, headers, body)
     // The login type is bound as the first parser argument, so the parser receives the type, the
     // HTTP status and the body together.
-    val result = executeJsonWithStatus(request, http, BindFirstLambda2(::parseBearerAndUser, type))
+    val result = executeJsonWithStatus(request, http, { status, json -> parseBearerAndUser(type, status, json) })
     UserAction.LoginFinish(result)
 }
 
 fun logout(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, firebaseToken: FirebaseToken): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/logout")
     val body = jsonBody {
-        putJson("firebaseToken", firebaseToken.value)
+        firebaseToken.value?.let { putJson("firebaseToken", it) }
     }
     val headers = authHeaders(token)
     // The response is parsed for a bearer value, so a body without one fails parsing.
@@ -831,7 +842,7 @@ fun parseUser(json: Json): User {
     val program = try {
         json.child("program").getString().parseProgramType()
     } catch (e: Exception) {
-        ProgramType.NotRegistered
+        ProgramType.UfcKind
     }
     // A missing pending program is represented as null rather than NotRegistered.
     val pendingProgram = try {

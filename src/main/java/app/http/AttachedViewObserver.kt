@@ -29,4 +29,8 @@ class AttachedViewObserver(private val view: View) {
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe { action(Empty, it) }
 	}
+
+	/** Feeds each source value to action while the view is attached. */
+	fun <Value> bind(source: Observable<Value>, action: (Value) -> Unit) =
+		observeWhileAttached(source) { _, value -> action(value) }
 }

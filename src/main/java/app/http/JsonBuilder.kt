@@ -27,6 +27,16 @@ class JsonBuilder {
 	 */
 	infix fun <A> String.putArray(v: List<A>) = appendList(this, v)
 
+	// The same three as plain calls, putJson("key", value), the form the request builders use.
+	@JvmName("putField")
+	fun put(key: String, v: Any) = key.put(v)
+
+	@JvmName("putJsonField")
+	fun putJson(key: String, v: String) = key.putJson(v)
+
+	@JvmName("putArrayField")
+	fun <A> putArray(key: String, v: List<A>) = key.putArray(v)
+
 	/**
 	 * Append key-value pair to StringBuilder
 	 *

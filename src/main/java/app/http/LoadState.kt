@@ -172,7 +172,7 @@ fun <E : ApiError, V: Any> Result2<ApiError, DataState<V>>.appendResult(
                 // A page that arrives when loadMore is not Loading is dropped, for example after
                 // withResult has reset the flags. The offset is taken from the merged data, while
                 // canLoadMore looks only at the fetched page.
-                val appended = append(value.data, result.value)
+                val appended = value.data?.let { append(it, result.value) } ?: result.value
                 value.copy(
                     loadMore = Async.Uninitialized,
                     canLoadMore = canLoadMore(result.value),

@@ -6,11 +6,11 @@ import app.charging.withUserToken
 import app.action.Action
 import app.action.AppState
 import app.action.NewsAction
-import bd.HttpExecutor
-import m3.ApiError
-import m3.headers
-import m3.url
-import app.http.Cmd
+import app.network.executeJson
+import app.api.ApiError
+import app.api.authHeaders as headers
+import app.api.apiUrl as url
+import app.http.Loader as Cmd
 import app.http.JsonNode
 import app.http.NetworkError
 import app.http.Request
@@ -27,7 +27,7 @@ import app.http.startLoadingMore
 import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.http.withResult
-import ye.Response
+import okhttp3.Response
 
 /**
  * Reducer: each request action returns the new news state plus a fetch command, and each Finished
@@ -93,7 +93,7 @@ fun fetchNews(token: BearerToken, http: (Request) -> Result<NetworkError, Respon
         val url = url("v4.3/news?offset=$offset&limit=10$queryString")
         val headers = headers(token)
         val request = Request.GetRequest(url, headers)
-        val result = HttpExecutor.execute(request, http, ::parseInbox)
+        val result = executeJson(request, http, ::parseInbox)
         message(result)
     }
 }

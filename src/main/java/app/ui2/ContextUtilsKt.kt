@@ -25,7 +25,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import navigation.startWelcome
 import sk.zse.drive.R
-import text.fromHtmlCompat
+import app.http.fromHtmlCompat
+import secure.prefs.SecurePreferences
 
 /**
  * Scales by densityDpi / 160, rounded to the nearest pixel. Example: 24 dp at 480 dpi gives 24 * 3
@@ -43,7 +44,7 @@ fun Context.getDefaultPreferences(): SharedPreferences {
 // Falls back to the plain default preferences when the secured store cannot be opened
 fun Context.getSecuredPreferences(): SharedPreferences {
     return try {
-        of.a_2(this, "SecuredPreferences.xml")
+        SecurePreferences(this, "SecuredPreferences.xml")
     } catch (e: Throwable) {
         // Any Throwable, including Errors, ends up here, so later reads and writes go to the same
         // default file.

@@ -31,7 +31,7 @@ fun SimpleDraweeView.setImageLink(link: String) {
  */
 fun SimpleDraweeView.loadImage(url: String, widthDp: Int?, heightDp: Int) {
     var request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-    request.A(true)
+    request.setProgressiveRenderingEnabled(true)
 
     // Without an explicit width the fallback is already in pixels
     val width = widthDp?.let { context.dpToPx(it) } ?: ActivityLayoutHelper.scale(displayWidth())

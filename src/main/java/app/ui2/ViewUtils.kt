@@ -25,7 +25,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.snackbar.Snackbar
-import app.stream.EventStream
+import io.reactivex.Observable as EventStream
 import app.http.AttachedViewObserver
 import app.http.Result2
 import app.api.ApiError

@@ -265,7 +265,7 @@ class SecurePreferences(
         } catch (e: Throwable) {
             (e.message ?: e.cause?.message ?: "FINGERPRINT GET ALL").recordNonFatal()
             e.printStackTrace()
-            mutableMapOf()
+            mutableMapOf<String, Any?>()
         }
     }
 

@@ -1,0 +1,7 @@
+package app.ui
+
+import android.content.Context
+import androidx.annotation.StringRes
+import app.ui2.getStringResource as stringResource
+
+fun getStringResource(context: Context, @StringRes id: Int): String = context.stringResource(id)
