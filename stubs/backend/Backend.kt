@@ -29,6 +29,9 @@ class Backend(port: Int = 0) {
     init {
         seed()
         accountRoutes()
+        chargingRoutes()
+        carRoutes()
+        photoRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 

@@ -14,9 +14,9 @@ import android.view.View
 
 import androidx.core.content.FileProvider
 
-import app.http.recordNonFatal
-import app.ui2.activity
-import app.util.formatDate
+import android.app.Activity
+import android.content.ContextWrapper
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -25,9 +25,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-import vd.a_2
+import io.reactivex.subjects.BehaviorSubject as a_2
 
-import wc.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 
 object PhotoUtils {
     /**
@@ -36,7 +36,7 @@ object PhotoUtils {
     const val REQUEST_CODE_CAMERA = 1234
     const val REQUEST_CODE_PICK = 1235
 
-    private val pickedImages = a_2.m0<UriWrapper>()
+    private val pickedImages = a_2.create<UriWrapper>()
 
     val resultSubject: a_2<UriWrapper>
         get() = pickedImages
@@ -160,8 +160,8 @@ object PhotoUtils {
 
     fun View.requestCameraPhoto() {
         // Permission errors are ignored. The camera opens only when permission is granted.
-        b_2(activity(this)).m(Manifest.permission.CAMERA)
-                .Y({ onCameraPermission(this, it) }, ::ignoreError)
+        b_2(activity(this)).request(Manifest.permission.CAMERA)
+                .subscribe({ onCameraPermission(this, it) }, ::ignoreError)
     }
 
     private fun ignoreError(throwable: Throwable) {
@@ -182,7 +182,7 @@ object PhotoUtils {
 
         // Stored before launch because the capture result returns no uri. PhotoPickerActivity
         // reads it back.
-        resultSubject.d(UriWrapper(Uri.fromFile(file)))
+        resultSubject.onNext(UriWrapper(Uri.fromFile(file)))
         activity(view).startActivityForResult(intent, REQUEST_CODE_CAMERA)
     }
 
@@ -234,4 +234,15 @@ object PhotoUtils {
             ExifInterface.ORIENTATION_UNDEFINED
         }
     }
+
+    // The app-wide helpers of these names are not in the build yet: these stand in for them here.
+    private fun activity(view: View): Activity {
+        var context = view.context
+        while (context !is Activity && context is ContextWrapper) context = context.baseContext
+        return context as Activity
+    }
+
+    private fun formatDate(date: Date, pattern: String): String = SimpleDateFormat(pattern).format(date)
+
+    private fun recordNonFatal(message: String) = FirebaseCrashlytics.getInstance().recordException(Throwable(message))
 }

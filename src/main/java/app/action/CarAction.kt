@@ -19,22 +19,7 @@ sealed class CarAction : Action() {
 
     object RefreshManufacturers : CarAction()
 
-    // Only a no-argument constructor exists, so result is never assigned and stays null.
-    class RefreshManufacturersFinished protected constructor() : CarAction() {
-        var result: Result<ApiError, List<Manufacturer>>? = null
-            private set
-
-        override fun equals(other: Any?): Boolean {
-            if (this === other) return true
-            if (other !is RefreshManufacturersFinished) return false
-            // Both results are always null, so any two instances compare equal.
-            return result == other.result
-        }
-
-        override fun hashCode(): Int = result!!.hashCode()
-
-        override fun toString(): String = "RefreshManufacturersFinished(result=$result)"
-    }
+    data class RefreshManufacturersFinished(val result: Result<ApiError, List<Manufacturer>>) : CarAction()
 
     object CancelManufacturers : CarAction()
 
@@ -49,22 +34,7 @@ sealed class CarAction : Action() {
      */
     data class GetCarsFinished(val manufacturer: Manufacturer, val result: Result<ApiError, List<Car>>) : CarAction()
 
-    // Only a no-argument constructor exists, so manufacturer is never assigned and stays null.
-    class RefreshCars protected constructor() : CarAction() {
-        var manufacturer: Manufacturer? = null
-            private set
-
-        override fun equals(other: Any?): Boolean {
-            if (this === other) return true
-            if (other !is RefreshCars) return false
-            // Both manufacturers are always null, so any two instances compare equal.
-            return manufacturer == other.manufacturer
-        }
-
-        override fun hashCode(): Int = manufacturer!!.hashCode()
-
-        override fun toString(): String = "RefreshCars(manufacturer=$manufacturer)"
-    }
+    data class RefreshCars(val manufacturer: Manufacturer) : CarAction()
 
     data class RefreshCarsFinished(val manufacturer: Manufacturer, val result: Result<ApiError, List<Car>>) : CarAction()
 
