@@ -31,6 +31,9 @@ class Backend(port: Int = 0) {
         accountRoutes()
         inboxRoutes()
         supportRoutes()
+        chargingRoutes()
+        carRoutes()
+        photoRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
