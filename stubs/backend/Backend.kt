@@ -29,6 +29,8 @@ class Backend(port: Int = 0) {
     init {
         seed()
         accountRoutes()
+        invoiceRoutes()
+        termsRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
@@ -61,7 +63,7 @@ class Backend(port: Int = 0) {
         } catch (e: Exception) {
             error(400, "${e.javaClass.simpleName}: ${e.message}")
         }
-        val bytes = (reply.body?.let { gson.toJson(it) } ?: "").toByteArray()
+        val bytes = reply.raw ?: (reply.body?.let { gson.toJson(it) } ?: "").toByteArray()
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
@@ -106,7 +108,8 @@ class Call(val backend: Backend, private val exchange: HttpExchange, val params:
     val user: JsonObject? get() = session?.get("email")?.asString?.let { backend.table("users")[it] }
 }
 
-class Reply(val status: Int, val body: JsonElement?, val contentType: String = "application/json; charset=utf-8")
+/** raw, when given, is sent as it is instead of the JSON body (a page, a PDF). */
+class Reply(val status: Int, val body: JsonElement?, val contentType: String = "application/json; charset=utf-8", val raw: ByteArray? = null)
 
 fun ok(body: JsonElement? = JsonObject()) = Reply(200, body)
 

@@ -48,6 +48,7 @@ import app.news.Invoice
 import app.news.InvoiceId
 import app.news.InfoBarState
 import app.news.NewsItem
+import app.news.PaymentStart
 import app.news.RememberedState
 import android.net.Uri
 import java.io.InputStream
@@ -149,6 +150,7 @@ data class AppState(
     val pdf: Result2<ApiError, DataState<InputStream>> = Result2.Idle,
 
     val initComfortPayment: Result2<ApiError, DataState<ComfortPaymentState>> = Result2.Idle,
+    val startPayment: Result2<ApiError, DataState<PaymentStart>> = Result2.Idle,
     val snackBarState: InfoBarState = InfoBarState.Hidden,
 
     val rememberCard: Result2<ApiError, DataState<RememberedState>> = Result2.Idle,

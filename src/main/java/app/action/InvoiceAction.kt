@@ -2,6 +2,7 @@ package app.action
 
 import app.api.ApiError
 import app.http.Result
+import app.news.ComfortPaymentState
 import app.news.Invoice
 import app.news.InvoiceId
 import app.news.PaymentStart
@@ -21,8 +22,8 @@ sealed class InvoiceAction : Action() {
     data class GetUserInvoices(val year: Int? = Calendar.getInstance().get(Calendar.YEAR)): InvoiceAction()
     data class UserInvoicesFinish(val result: Result<ApiError, List<Invoice>>): InvoiceAction()
     data class RefreshUserInvoices(val year: Int? = Calendar.getInstance().get(Calendar.YEAR)) : InvoiceAction()
-    class RefreshUserInvoicesFinish protected constructor() : InvoiceAction() {
-        var result: Result<ApiError, List<Invoice>>? = null
+    class RefreshUserInvoicesFinish(result: Result<ApiError, List<Invoice>>) : InvoiceAction() {
+        var result: Result<ApiError, List<Invoice>> = result
             private set
 
         /**
@@ -62,7 +63,7 @@ sealed class InvoiceAction : Action() {
     object RefreshUserHomeInvoices : InvoiceAction()
     data class RefreshUserHomeInvoicesFinish(val result: Result<ApiError, List<Invoice>>): InvoiceAction()
 
-    data class GetInvoicePDF(val id: InvoiceId, val type: ReportType) : InvoiceAction()
+    data class GetInvoicePDF(val invoiceId: InvoiceId, val reportType: ReportType) : InvoiceAction()
     /**
      * InputStream does not override equals, so two finished actions are equal only when they share
      * the same stream object.
@@ -81,4 +82,14 @@ sealed class InvoiceAction : Action() {
     data class AutomaticPayments(val enabled: Boolean): InvoiceAction()
     data class AutomaticPaymentsFinish(val result: Result<ApiError, Unit>): InvoiceAction()
     object LoadPaymentMethods: InvoiceAction()
+
+    data class InitComfortPayment(val id: InvoiceId) : InvoiceAction()
+    data class InitComfortPaymentFinish(val result: Result<ApiError, ComfortPaymentState>) : InvoiceAction()
+    object ResetComfortPayment : InvoiceAction()
+
+    // The names some screens send these actions under.
+    companion object {
+        fun LoadInvoice(id: InvoiceId) = GetInvoice(id)
+        fun EnableAutomaticPayments(enabled: Boolean) = AutomaticPayments(enabled)
+    }
 }
