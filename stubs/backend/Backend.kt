@@ -28,6 +28,7 @@ class Backend(port: Int = 0) {
 
     init {
         seed()
+        stationRoutes()
         accountRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }

@@ -37,7 +37,7 @@ sealed class StationAction : Action() {
      */
     data class ValidateStationFinish(
         val evseCon: EvseConnectorId,
-        val result: Result<ApiError, Pair<StationValidation, User>>,
+        val result: Result<ApiError, Pair<StationValidation, User?>>,
     ) : StationAction()
 
     data class ValidateStationReset(val evseCon: EvseConnectorId) : StationAction()
@@ -71,4 +71,17 @@ sealed class StationAction : Action() {
 
     object Dismiss : StationAction()
 
+    // The names some screens send these actions under.
+    companion object {
+        fun StartManualCharging(evseCon: EvseConnectorId) = ValidateStation(evseCon)
+
+        fun LoadDistance(stationId: StationId, origin: GeoLocation, destination: GeoLocation, apiKey: String) =
+            GetDistance(stationId, origin, destination, apiKey)
+
+        fun LoadStationDistances(stationId: StationId, origin: GeoLocation, destination: GeoLocation, apiKey: String) =
+            GetDistance(stationId, origin, destination, apiKey)
+
+        fun Rate(stationId: StationId, locality: Int, functionality: Int, clean: Int) =
+            SendStationRating(stationId, locality, functionality, clean)
+    }
 }

@@ -78,4 +78,9 @@ sealed class StationAction2 : Action() {
     object LoadConnectorTypes : StationAction2()
 
     data class RefreshConnectorTypesFinished(val result: Result<ApiError, List<ConnectorType>>): StationAction2()
+
+    // The name the map sends GetStations under.
+    companion object {
+        fun ChangeFilterArea(area: Area, filter: Filter) = GetStations(area, filter)
+    }
 }

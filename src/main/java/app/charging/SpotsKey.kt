@@ -4,6 +4,6 @@ package app.charging
  * Equality covers both the private location and the query.
  */
 data class SpotsKey(
-    private val location: GeoLocation,
+    val location: GeoLocation,
     val query: String
 )

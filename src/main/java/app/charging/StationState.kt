@@ -1,0 +1,149 @@
+package app.charging
+
+import app.action.Action
+import app.action.AppState
+import app.action.StationAction2
+import app.api.ApiError
+import app.api.apiUrl
+import app.api.authHeaders
+import app.data.prefs.CurrentLocation
+import app.http.Loader
+import app.http.NetworkError
+import app.http.Request
+import app.http.Result
+import app.http.Result2
+import app.http.noIo
+import app.http.reloadIfFlag
+import app.http.singleIo
+import app.http.startLoadingMore
+import app.http.toLoadState
+import app.http.updateIfNeeded
+import app.http.withResult
+import app.http.withResultFlag
+import app.network.executeJson
+import okhttp3.Response
+
+/** How many of the nearest stations the home screen shows. */
+private const val NEAREST_STATIONS = 5
+
+/** The bearer of the session, device or user; none before the device is registered. */
+internal fun AppState.stationBearer(): BearerToken? = when (val session = session) {
+    is SessionState.Logged -> session.token
+    is SessionState.NotLogged -> session.token
+    SessionState.EmptyState -> null
+}
+
+/**
+ * The stations of an area that pass a filter, nearest first. A car in the filter stands for the
+ * connector types it takes.
+ */
+fun stationsRequest(token: BearerToken?, area: Area, filter: Filter, limit: Int? = null): Request {
+    val url = apiUrl("v4.3/stations").newBuilder()
+        .addQueryParameter("lat", area.location.latitude.toString())
+        .addQueryParameter("lon", area.location.longitude.toString())
+        .addQueryParameter("radius", area.radius.toString())
+        .addQueryParameter("categories", filter.categories.joinToString(",") { it.name })
+        .addQueryParameter("connectorTypes", (filter.connectorTypes + filter.cars.flatMap { it.connectorTypes }).joinToString(",") { it.id.id })
+        .addQueryParameter("providers", filter.provider.joinToString(",") { it.name })
+        .apply { limit?.let { addQueryParameter("limit", it.toString()) } }
+        .build()
+    return Request.GetRequest(url, authHeaders(token))
+}
+
+fun searchRequest(token: BearerToken?, key: SpotsKey): Request {
+    val url = apiUrl("v4.3/search").newBuilder()
+        .addQueryParameter("query", key.query)
+        .addQueryParameter("lat", key.location.latitude.toString())
+        .addQueryParameter("lon", key.location.longitude.toString())
+        .build()
+    return Request.GetRequest(url, authHeaders(token))
+}
+
+fun reduceStationState(
+    http: (Request) -> Result<NetworkError, Response>,
+    state: AppState,
+    msg: StationAction2
+): Pair<AppState, Loader<Action>> {
+    val token = state.stationBearer()
+    fun homeStations(area: Area, filter: Filter, finish: (Result<ApiError, List<Station>>) -> Action) = singleIo {
+        finish(executeJson(stationsRequest(token, area, filter, NEAREST_STATIONS), http, ::parseStations))
+    }
+    fun connectorTypes(finish: (Result<ApiError, List<ConnectorType>>) -> Action) = singleIo {
+        finish(executeJson(Request.GetRequest(apiUrl("v4.3/connectors/types"), authHeaders(token)), http, ::parseConnectorTypes))
+    }
+    return when (msg) {
+        is StationAction2.ChangeCurrentLocation -> state.copy(currentLocation = CurrentLocation(msg.location)) to noIo()
+        is StationAction2.ChangeArea -> state.copy(area = msg.area) to noIo()
+
+        // Each new area loads the filter's stations again, unless a load is running.
+        is StationAction2.GetStations -> {
+            val (stations, io) = (state.stations[msg.filter] ?: Result2.Idle).updateIfNeeded({ true }, singleIo {
+                StationAction2.GetStationsFinished(msg.filter, executeJson(stationsRequest(token, msg.area, msg.filter), http) { parseStations(it).toSet() })
+            })
+            state.copy(stations = state.stations + (msg.filter to stations)) to io
+        }
+        is StationAction2.GetStationsFinished ->
+            state.copy(stations = state.stations + (msg.filter to msg.result.toLoadState())) to noIo()
+
+        is StationAction2.GetHomeStations -> {
+            val (home, io) = state.homeStations.updateIfNeeded(loader = homeStations(msg.area, msg.filter) { StationAction2.GetHomeStationsFinished(msg.filter, it) })
+            state.copy(homeStations = home) to io
+        }
+        is StationAction2.GetHomeStationsFinished -> state.copy(homeStations = msg.result.toLoadState()) to noIo()
+        // Another filter or place: loaded again while the old list stays in view.
+        is StationAction2.UpdateHomeStations -> {
+            val (home, io) = state.homeStations.reloadIfFlag(homeStations(msg.area, msg.filter) { StationAction2.UpdateHomeStationsFinished(msg.filter, it) }, true)
+            state.copy(homeStations = home) to io
+        }
+        is StationAction2.UpdateHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResultFlag(result = msg.result)) to noIo()
+        // Pull to refresh.
+        is StationAction2.RefreshHomeStations -> {
+            val (home, io) = state.homeStations.startLoadingMore(homeStations(msg.area, msg.filter) { StationAction2.RefreshHomeStationsFinished(msg.filter, it) })
+            state.copy(homeStations = home) to io
+        }
+        is StationAction2.RefreshHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResult(result = msg.result)) to noIo()
+
+        is StationAction2.SearchStations -> {
+            val (found, io) = (state.searchStations[msg.key] ?: Result2.Idle).updateIfNeeded(loader = singleIo {
+                StationAction2.SearchStationsFinished(msg.key, executeJson(searchRequest(token, msg.key), http, ::parseSearch))
+            })
+            state.copy(searchStations = state.searchStations + (msg.key to found)) to io
+        }
+        is StationAction2.SearchStationsFinished ->
+            state.copy(searchStations = state.searchStations + (msg.key to msg.result.toLoadState())) to noIo()
+
+        // The filter screen edits a copy of the filter in use (ResetFilter) and applies it with
+        // ClearStations, which also drops the stations loaded for other filters.
+        is StationAction2.ResetFilter -> state.copy(tempFilter = state.filter) to noIo()
+        is StationAction2.UpdateTempFilter -> state.copy(tempFilter = msg.filter) to noIo()
+        is StationAction2.ClearStations -> state.copy(filter = state.tempFilter, stations = emptyMap()) to noIo()
+        // The connector screen edits a copy of that copy (RetryLoad) and hands its connector types
+        // back with ClearSearchResults.
+        is StationAction2.RetryLoad -> state.copy(tempFilterConnectors = state.tempFilter) to noIo()
+        is StationAction2.UpdateConnectorTempFilter -> state.copy(tempFilterConnectors = msg.filter) to noIo()
+        is StationAction2.AddConnectorToFilter -> state.copy(
+            tempFilterConnectors = state.tempFilterConnectors.copy(connectorTypes = state.tempFilterConnectors.connectorTypes + msg.connectorType)
+        ) to noIo()
+        is StationAction2.RemoveConnectorFromFilter -> state.copy(
+            tempFilterConnectors = state.tempFilterConnectors.copy(connectorTypes = state.tempFilterConnectors.connectorTypes - msg.connectorType)
+        ) to noIo()
+        is StationAction2.ClearSearchResults -> state.copy(
+            tempFilter = state.tempFilter.copy(connectorTypes = state.tempFilterConnectors.connectorTypes)
+        ) to noIo()
+
+        // Screens send DismissError when they open and to try again after a failure.
+        is StationAction2.DismissError -> {
+            val (types, io) = state.connectorTypes.updateIfNeeded(loader = connectorTypes { StationAction2.GetConnectorTypesFinished(it) })
+            state.copy(connectorTypes = types) to io
+        }
+        is StationAction2.GetConnectorTypesFinished -> state.copy(connectorTypes = msg.result.toLoadState()) to noIo()
+        // Pull to refresh.
+        is StationAction2.LoadConnectorTypes -> {
+            val (types, io) = state.connectorTypes.startLoadingMore(connectorTypes { StationAction2.RefreshConnectorTypesFinished(it) })
+            state.copy(connectorTypes = types) to io
+        }
+        is StationAction2.RefreshConnectorTypesFinished -> state.copy(connectorTypes = state.connectorTypes.withResult(result = msg.result)) to noIo()
+
+        else -> state to noIo()
+    }
+}
