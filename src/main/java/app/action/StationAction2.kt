@@ -16,6 +16,11 @@ import app.http.Result
  */
 sealed class StationAction2 : Action() {
 
+    // The name the map sends GetStations under.
+    companion object {
+        fun ChangeFilterArea(area: Area, filter: Filter) = GetStations(area, filter)
+    }
+
     data class ChangeCurrentLocation(val location : GeoLocation): StationAction2()
 
     data class GetStations(val area: Area, val filter: Filter): StationAction2()
@@ -78,9 +83,4 @@ sealed class StationAction2 : Action() {
     object LoadConnectorTypes : StationAction2()
 
     data class RefreshConnectorTypesFinished(val result: Result<ApiError, List<ConnectorType>>): StationAction2()
-
-    // The name the map sends GetStations under.
-    companion object {
-        fun ChangeFilterArea(area: Area, filter: Filter) = GetStations(area, filter)
-    }
 }
