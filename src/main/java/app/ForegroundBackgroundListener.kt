@@ -10,22 +10,20 @@ import app.base.AuthMode
 import app.base.AuthStateHolder
 import app.charging.SessionState
 
-import ed.e_2
+import io.reactivex.Observable
 
 import java.util.concurrent.TimeUnit
 
-import vd.b_2
+import io.reactivex.subjects.PublishSubject
 
-import xd.Unit
-
-class ForegroundBackgroundListener(context: Context, session: e_2<SessionState>) :
+class ForegroundBackgroundListener(context: Context, session: Observable<SessionState>) :
     LifecycleObserver {
-    private val events: b_2<Unit> = b_2.m0()
+    private val events: PublishSubject<Unit> = PublishSubject.create()
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onActivityResume() {
         // Each resume pushes a value into events, which the pause chain below receives.
-        events.d(Unit)
+        events.onNext(Unit)
 
     }
 
@@ -33,17 +31,17 @@ class ForegroundBackgroundListener(context: Context, session: e_2<SessionState>)
     fun onActivityPause() {
         // On pause, a 60-second timer is chained with the resume events; its result leads to
         // requireAuthentication.
-        e_2.O(60, TimeUnit.SECONDS)
-            .f0(events)
-            .e0(1)
-            .X { requireAuthentication(it) }
+        Observable.timer(60, TimeUnit.SECONDS)
+            .takeUntil(events)
+            .take(1)
+            .subscribe { requireAuthentication(it) }
     }
 
     /**
      * Sets the shared auth state to Authentificate.
      */
     private fun requireAuthentication(l: Long) {
-        AuthStateHolder.authState.d(AuthMode.Authentificate)
+        AuthStateHolder.authState.onNext(AuthMode.Authentificate)
     }
 
 }

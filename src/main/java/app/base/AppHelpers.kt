@@ -49,3 +49,15 @@ fun appOf(view: View) = activityOf(view).application as App
  */
 fun dispatchEvent(context: Context, action: Action) = (context.applicationContext as App).sendError(action)
 fun dispatchEvent(view: View, action: Action) = appOf(view).sendError(action)
+
+/**
+ * The same helpers, for the callers that reach them through the AppHelpers object.
+ */
+object AppHelpers {
+	val gson get() = app.base.gson
+	fun gson() = app.base.gson
+	fun appOf(activity: Activity) = app.base.appOf(activity)
+	fun appOf(view: View) = app.base.appOf(view)
+	fun dispatchEvent(context: Context, action: Action) = app.base.dispatchEvent(context, action)
+	fun dispatchEvent(view: View, action: Action) = app.base.dispatchEvent(view, action)
+}

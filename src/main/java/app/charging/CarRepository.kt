@@ -14,11 +14,11 @@ import app.http.Request
 import app.http.Result
 import app.http.Result2
 import app.http.child
-import app.http.core.reloadIfNeeded
-import app.http.core.startLoadingMore
-import app.http.core.toLoadState
-import app.http.core.updateIfNeeded
-import app.http.core.withResult
+import app.http.reloadIfNeeded
+import app.http.startLoadingMore
+import app.http.toLoadState
+import app.http.updateIfNeeded
+import app.http.withResult
 import app.http.getBooleanOrNull
 import app.http.getDoubleOrNull
 import app.http.getListOrNull

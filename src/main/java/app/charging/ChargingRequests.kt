@@ -15,11 +15,11 @@ import app.http.Result
 import app.http.Result2
 import app.http.buildJsonBody
 import app.http.child
-import app.http.core.reloadIfNeeded
-import app.http.core.startLoadingMore
-import app.http.core.toLoadState
-import app.http.core.updateIfNeeded
-import app.http.core.withResult
+import app.http.reloadIfNeeded
+import app.http.startLoadingMore
+import app.http.toLoadState
+import app.http.updateIfNeeded
+import app.http.withResult
 import app.http.getBoolean
 import app.http.getBooleanOrNull
 import app.http.getDouble
@@ -255,27 +255,11 @@ private fun parseCharging(json: JsonNode) = ChargingState.Charging(
 private fun parseChargingStation(json: JsonNode) = ValidateStationDetail(
     id = StationId(json.child("id").getString()),
     name = json.child("name").getString(),
-    location = parseLocation(json.child("location")),
+    location = parseGeoLocation(json.child("location")),
     contractor = parseProvider(json.child("contractor")),
-    address = parseAddress(json.child("address")),
+    address = parseStationAddress(json.child("address")),
     connectors = json.child("connectors").getListOrNull().orEmpty().map(::parseConnectorDetail),
     canUserCharge = json.child("canUserCharge").getBooleanOrNull() ?: true
-)
-
-private fun parseConnectorDetail(json: JsonNode) = ConnectorDetail(
-    id = ConnectorId(json.child("id").getString()),
-    state = json.child("state").getStringOrNull()?.let { state -> ConnectorStatus.values().firstOrNull { it.name == state } } ?: ConnectorStatus.UNKNOWN,
-    evseId = EvseId(json.child("evseId").getString()),
-    isSubscribed = json.child("isSubscribed").getBooleanOrNull() ?: false,
-    pricing = json.child("pricing").getListOrNull().orEmpty().map { ConnectorPricing(it.child("name").getString(), it.child("value").getString()) },
-    type = parseChargingConnectorType(json.child("type"))
-)
-
-private fun parseChargingConnectorType(json: JsonNode) = ConnectorType(
-    id = ConnectorId(json.child("id").getString()),
-    name = json.child("name").getString(),
-    scheme = json.child("scheme").getStringOrNull(),
-    compatible = json.child("compatible").getListOrNull().orEmpty().map { it.getString() }
 )
 
 private fun parseHistoryCar(json: JsonNode) = HistoryCar(
@@ -286,17 +270,7 @@ private fun parseHistoryCar(json: JsonNode) = HistoryCar(
     }
 )
 
-private fun parseLocation(json: JsonNode) = GeoLocation(json.child("latitude").getDouble(), json.child("longitude").getDouble())
-
 private fun parseProvider(json: JsonNode) = if (json.getStringOrNull() == ProviderType.ROAMING.name) ProviderType.ROAMING else ProviderType.EON
-
-private fun parseAddress(json: JsonNode) = Address2(
-    street = json.child("street").getStringOrNull(),
-    houseNumber = json.child("houseNumber").getStringOrNull(),
-    city = json.child("city").getStringOrNull(),
-    region = json.child("region").getStringOrNull(),
-    country = json.child("country").getStringOrNull()
-)
 
 private fun parseHistoryItem(json: JsonNode) = HistoryItem(
     wattHours = json.child("wattHours").getLong(),
@@ -312,12 +286,12 @@ private fun parseHistoryItem(json: JsonNode) = HistoryItem(
             id = StationId(station.child("id").getString()),
             name = station.child("name").getString(),
             evseID = station.child("evseID").getStringOrNull()?.let(::EvseId),
-            address = parseAddress(station.child("address")),
-            location = parseLocation(station.child("location")),
+            address = parseStationAddress(station.child("address")),
+            location = parseGeoLocation(station.child("location")),
             contractor = station.child("contractor").getString(),
             connectors = station.child("connectors").getListOrNull().orEmpty().map {
                 HistoryConnector(it.child("id").getString(), EvseId(it.child("evseId").getString()), parseProvider(it.child("contractor")),
-                    parseChargingConnectorType(it.child("connectorType")))
+                    parseConnectorType(it.child("connectorType")))
             }
         )
     },

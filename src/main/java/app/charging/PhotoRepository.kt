@@ -12,7 +12,7 @@ import app.http.Request
 import app.http.Result
 import app.http.Result2
 import app.http.child
-import app.http.core.toLoadState
+import app.http.toLoadState
 import app.http.getInt
 import app.http.getString
 import app.http.listIo

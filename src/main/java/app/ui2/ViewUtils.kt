@@ -130,6 +130,8 @@ fun View.getHostActivity(): AppCompatActivity {
 
 fun View.getActivity() = getHostActivity()
 
+fun activityOf(view: View) = view.getHostActivity()
+
 fun EditText.getTextString(): String {
   return text.toString()
 }

@@ -63,7 +63,7 @@ class ChargingRequestsTest {
         val key = HistoryKey(now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR))
         state = run(state, ChargingEvent.GetChargingHistoryRequest)
         assertEquals(listOf(item), (state.chargingHistory[key] as Result2.Success).value.data!!.consumption)
-        assertEquals("NOTPAID", rule.backend.table("invoices").values.single()["invoiceState"].asString)
+        assertEquals("NOTPAID", rule.backend.table("invoices").values.single { it["userEmail"].asString == "driver@example.com" }["invoiceState"].asString)
     }
 
     @Test
