@@ -6,10 +6,10 @@ import app.charging.getUserPassword
 import app.context.ContextWrapping
 import app.http.subscribeOnce
 import app.ui2.getSecuredPreferences
-import g.b_2
+import androidx.appcompat.app.AppCompatActivity
 import ui.authorization.startAuthentication
 
-abstract class BaseActivity : b_2() {
+abstract class BaseActivity : AppCompatActivity() {
 	override fun attachBaseContext(newBase: Context) {
 		super.attachBaseContext(ContextWrapping.wrap(newBase))
 	}

@@ -30,7 +30,7 @@ abstract class ComposeActivity : BaseActivity() {
 		setContent {
 			val infoBarState = appOf(this@ComposeActivity)
 				.infoBarState()
-				.rememberValue(InfoBarState.Undefined)
+				.rememberValue(InfoBarState.Hidden)
 
 			var snackBarMessage by remember {
 				mutableStateOf<InfoBarMessage?>(null)
@@ -40,7 +40,7 @@ abstract class ComposeActivity : BaseActivity() {
 			// dismissal; Undefined clears the bar.
 			snackBarMessage = when (infoBarState) {
 				is InfoBarState.Defined -> infoBarState.infoBarMessage
-				InfoBarState.Undefined  -> null
+				InfoBarState.Hidden  -> null
 			}
 
 			ColorPrimary {

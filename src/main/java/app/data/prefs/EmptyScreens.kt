@@ -19,8 +19,8 @@ import app.ui2.getString
 import app.ui2.hide
 import app.ui2.setVisible
 import common.RecyclerListView
-import m3.ApiError
-import pf.ViewIds
+import app.api.ApiError
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 
 /**

@@ -40,8 +40,8 @@ private val colorPalette: Colors = lightColors(
     secondary = secondaryColor,
     secondaryVariant = secondaryColor,
     background = backgroundColor,
-    surface = Color.h(),
-    onBackground = Color.a()
+    surface = Color.White,
+    onBackground = Color.Black
 )
 
 /**

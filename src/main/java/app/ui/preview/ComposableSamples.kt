@@ -129,7 +129,7 @@ object ComposableSamples {
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(Color.c())
+                .background(Color.DarkGray)
         ) {
 
             // The dialog sits inside a full-width column with a background behind it.

@@ -9,12 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import app.messages.Action
+import app.action.Action
 import app.base.AppHelpers
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 // Ends the stream subscription when the effect leaves the composition.
 class DisposableHandle(
-    private val handle: hd.b_2
+    private val handle: Disposable
 ) : DisposableEffectResult {
     override fun dispose() {
         handle.dispose()
@@ -35,7 +37,7 @@ fun EffectSend(
 
 @Composable
 fun <T> rememberSavedState(
-    stream: ed.e_2<T>,
+    stream: Observable<T>,
     initial: T
 ): State<T> {
     // Not keyed, so initial is used only on first composition.
@@ -44,7 +46,7 @@ fun <T> rememberSavedState(
     // A new stream disposes the old subscription and subscribes again, but the state keeps the
     // last value until the new stream emits.
     DisposableEffect(stream) {
-        val disposable = stream.X { state.value = it }
+        val disposable = stream.subscribe { state.value = it }
         DisposableHandle(disposable)
     }
 
@@ -61,7 +63,7 @@ fun <T> rememberStateHolder(initial: T): MutableState<T> {
  * Reading value here makes the caller recompose on each emission.
  */
 @Composable
-fun <T> rememberValue(stream: ed.e_2<T>, initial: T): T {
+fun <T> rememberValue(stream: Observable<T>, initial: T): T {
     val value = rememberSavedState(stream, initial).value
     return value
 }
