@@ -135,8 +135,18 @@ fun Context.createAlertDialog(
     onShow = onShow ?: NoOpShowAction,
 )
 
-fun createAlertDialog(context: Context, title: CharSequence? = null, message: CharSequence? = null, positiveButton: String? = null) =
-    context.createAlertDialog(title = title, message = message, positiveButton = positiveButton)
+fun createAlertDialog(
+    context: Context,
+    title: CharSequence? = null,
+    message: CharSequence? = null,
+    positiveButton: String? = null,
+    positiveButtonText: String? = null,
+    cancellable: Boolean = true,
+    positiveHandler: ((DialogInterface) -> Unit)? = null,
+) = context.createAlertDialog(
+    title = title, message = message, positiveButton = positiveButton ?: positiveButtonText,
+    cancellable = cancellable, positiveHandler = positiveHandler,
+)
 
 fun Context.showAlertDialog(
     title: CharSequence? = null,
@@ -151,11 +161,13 @@ fun Context.showAlertDialog(
     onPositive: ((DialogInterface) -> Unit)? = null,
     onPositiveClick: ((DialogInterface) -> Unit)? = null,
     positiveCallback: ((DialogInterface) -> Unit)? = null,
+    onNegative: ((DialogInterface) -> Unit)? = null,
 ) = createAlertDialog(
     title = title, message = message ?: body,
     positiveText = positiveText ?: positiveButton ?: positiveMessage,
     negativeText = negativeText ?: negativeButton ?: negativeMessage,
     onPositive = onPositive ?: onPositiveClick ?: positiveCallback,
+    neg = onNegative,
 )
 
 fun showDialog(
