@@ -50,6 +50,8 @@ fun String.recordNonFatal() {
 	FirebaseCrashlytics.getInstance().recordException(Throwable(this))
 }
 
+fun record(message: String) = message.recordNonFatal()
+
 /**
  * ConnectionProblem and Timeout are never recorded; returns the receiver so calls can be chained.
  */

@@ -11,6 +11,9 @@ inline fun <A> Observable<out A>.subscribeOnce(crossinline f: (A) -> Unit): Disp
     return take(1).subscribe { f(it) }
 }
 
+@JvmName("subscribeOnceTo")
+inline fun <A> subscribeOnce(source: Observable<out A>, crossinline f: (A) -> Unit): Disposable = source.subscribeOnce(f)
+
 inline fun <A> Observable<A>.subscribeOnceExact(crossinline f: (A) -> Unit): Disposable {
     return take(1).subscribe { f(it) }
 }

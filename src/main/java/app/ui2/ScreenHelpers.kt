@@ -51,6 +51,7 @@ fun View.animateRotation(degrees: Float) {
     animate().rotation(degrees).setDuration(300).start()
 }
 
+@JvmName("animateRotationOf")
 fun animateRotation(view: View, degrees: Float) = view.animateRotation(degrees)
 
 fun View.rotate(degrees: Float) = animateRotation(degrees)

@@ -59,6 +59,7 @@ val ViewGroup.children: List<View> get() = getChildViews()
 
 // Strings.
 fun View.getString(@StringRes resId: Int): String = getStringRes(resId)
+@JvmName("getStringOf")
 fun getString(view: View, @StringRes resId: Int): String = view.getStringRes(resId)
 fun View.string(@StringRes resId: Int): String = getStringRes(resId)
 fun View.resString(@StringRes resId: Int): String = getStringRes(resId)
@@ -106,6 +107,7 @@ fun ImageView.clear() = if (this is SimpleDraweeView) clearImage() else setImage
 
 // Edit texts.
 fun EditText.textOf(): String = getTextString()
+@JvmName("textOfOf")
 fun textOf(editText: EditText): String = editText.getTextString()
 fun EditText.textString(): String = getTextString()
 fun EditText.setTextValue(value: String) = setTextEditable(value)

@@ -19,36 +19,46 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import app.base.AuthMode
 import app.base.authState
+import app.base.setMode
 import app.base.dispatchEvent
-import pf.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
-import app.action.Action
+import app.action.Action2 as Action
 import app.http.record
 import app.http.subscribeOnce
 import app.http.whenAttached
-import app.ui2.getPreferences
+import app.ui2.getSecuredPreferences
 import app.ui2.hide
 import app.ui2.shake
 import app.ui2.showToast
 import app.ui2.tint
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat
+import androidx.core.os.CancellationSignal
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Digit list shared by every screen built with fingerPrintView; each activity resets it to empty
  * on a fresh create.
  */
-internal val pinSubject = vd.a_2.m0<List<Int>>()
+internal val pinSubject = BehaviorSubject.create<List<Int>>()
 
 /**
  * List equality needs the same length and the same digits in the same order, so [1,2,3,4] never
  * matches [4,3,2,1].
  */
-private fun pinMatches(item1: List<Int>, item2: List<Int>) =
+private fun pinMatches(item1: List<Int>?, item2: List<Int>) =
     item1 == item2
+
+@JvmName("bindFingerPrintView")
+internal fun fingerPrintView(v: View) = v.fingerPrintView()
 
 internal fun View.fingerPrintView() =
     whenAttached {
 
-      val pin = getPreferences().getUserPassword()
+      val pin = context.getSecuredPreferences().getUserPassword()
 
       // One indicator per PIN digit; the size checks against 4 below must stay in step with this
       // list.
@@ -79,8 +89,8 @@ internal fun View.fingerPrintView() =
       findViewById<LinearLayout>(ViewIds.back).setOnClickListener {
         // Drops the last digit; on an empty list dropLast(1) gives an empty list, so pressing back
         // with nothing entered changes nothing.
-        pinSubject.e0(1L).X { pins ->
-          pinSubject.d(pins.dropLast(1))
+        pinSubject.take(1L).subscribe { pins ->
+          pinSubject.onNext(pins.dropLast(1))
         }
       }
 
@@ -107,7 +117,7 @@ internal fun View.fingerPrintView() =
             // starts over.
             findViewById<LinearLayout>(ViewIds.pass_indicators).shake()
             postDelayed({
-              pinSubject.d(listOf())
+              pinSubject.onNext(listOf())
             }, 500)
           }
         }
@@ -128,24 +138,24 @@ internal fun View.fingerPrintView() =
         v.setOnClickListener {
           // The index is the digit, since the buttons are listed 0 to 9; with four digits entered,
           // further presses resend the same list.
-          pinSubject.e0(1L).X { items ->
-            pinSubject.d(if (items.size < 4) items + i else items)
+          pinSubject.take(1L).subscribe { items ->
+            pinSubject.onNext(if (items.size < 4) items + i else items)
           }
         }
       }
     }
 
 @TargetApi(Build.VERSION_CODES.M)
-internal fun g.b_2.beginFingerprintAuth(
-    manager: n2.a_2,
+internal fun AppCompatActivity.beginFingerprintAuth(
+    manager: FingerprintManagerCompat,
     keyguardManager: KeyguardManager,
     keyStore: KeyStore,
     keyGenerator: KeyGenerator,
-    cancellationSignal: q2.b_2?
+    cancellationSignal: CancellationSignal?
 ) {
   // Fingerprint is tried only when both manager checks pass and the lock screen is secure;
   // otherwise only the PIN pad works.
-  if (manager.e() && manager.d() && keyguardManager.isKeyguardSecure) {
+  if (manager.isHardwareDetected && manager.hasEnrolledFingerprints() && keyguardManager.isKeyguardSecure) {
     // A key under "KeyName" is generated before every attempt.
     createKey(keyStore, keyGenerator)
 
@@ -212,25 +222,25 @@ fun Context.startAuthentication() {
 }
 
 @TargetApi(Build.VERSION_CODES.M)
-private fun g.b_2.startListening(
-    manager: n2.a_2,
+private fun AppCompatActivity.startListening(
+    manager: FingerprintManagerCompat,
     cipher: Cipher,
-    cancellationSignal: q2.b_2?
+    cancellationSignal: CancellationSignal?
 ) {
-  manager.a(
-      n2.a_2.d_2(cipher),
+  manager.authenticate(
+      FingerprintManagerCompat.CryptoObject(cipher),
       0,
       cancellationSignal,
-      object : n2.a_2.b_2() {
-        override fun a(errMsgId: Int, errString: CharSequence?) {
-          super.a(errMsgId, errString)
+      object : FingerprintManagerCompat.AuthenticationCallback() {
+        override fun onAuthenticationError(errMsgId: Int, errString: CharSequence) {
+          super.onAuthenticationError(errMsgId, errString)
 
           when (errMsgId) {
             FingerprintManager.FINGERPRINT_ERROR_CANCELED -> {
               // On cancel the activity gets a new signal and listening restarts with the same
               // cipher.
-              cancellationSignal?.a()
-              (this@startListening as AuthentificationActivity).authCallback = q2.b_2()
+              cancellationSignal?.cancel()
+              (this@startListening as AuthentificationActivity).authCallback = CancellationSignal()
               startListening(manager, cipher, cancellationSignal)
             }
 
@@ -243,26 +253,26 @@ private fun g.b_2.startListening(
           }
         }
 
-        override fun d(result: n2.a_2.c_2?) {
-          super.d(result)
+        override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult) {
+          super.onAuthenticationSucceeded(result)
 
           findViewById<ImageView>(ViewIds.pass_fingerprint).tint(R.color.green)
           authState.setMode(AuthMode.Secure)
           finish()
         }
 
-        override fun b() {
-          super.b()
+        override fun onAuthenticationFailed() {
+          super.onAuthenticationFailed()
           findViewById<ImageView>(ViewIds.pass_fingerprint).tint(R.color.colorPrimary)
           // The icon is shaken, then set back to the text colour one second later.
           findViewById<ImageView>(ViewIds.pass_fingerprint).shake()
-          subscribeOnce(ed.e_2.h0(1L, TimeUnit.SECONDS).S(gd.a_2.a())) {
+          subscribeOnce(Observable.timer(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())) {
             findViewById<ImageView>(ViewIds.pass_fingerprint).tint(R.color.textBlack)
           }
         }
 
-        override fun c(helpMsgId: Int, helpString: CharSequence?) {
-          super.c(helpMsgId, helpString)
+        override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence) {
+          super.onAuthenticationHelp(helpMsgId, helpString)
           showToast(helpString.toString())
         }
       },

@@ -6,27 +6,31 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.security.keystore.KeyProperties
-import cd.RegistrationJson
+import app.context.ContextWrapping as RegistrationJson
 import java.security.KeyStore
 import javax.crypto.KeyGenerator
 import sk.zse.drive.R
 import app.ui2.setLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat
+import androidx.core.os.CancellationSignal
+import com.tbruyelle.rxpermissions2.RxPermissions
 
-class AuthentificationActivity : g.b_2() {
+class AuthentificationActivity : AppCompatActivity() {
 
   private lateinit var keyguardManager: KeyguardManager
-  private lateinit var fingerprintManager: n2.a_2
-  var authCallback: q2.b_2? = null
+  private lateinit var fingerprintManager: FingerprintManagerCompat
+  var authCallback: CancellationSignal? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Only a fresh create clears the shared digits, so digits typed before a recreation survive.
     if (savedInstanceState == null) {
-      pinSubject.d(listOf())
+      pinSubject.onNext(listOf())
     }
 
     keyguardManager = this.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-    fingerprintManager = n2.a_2.b(this)
+    fingerprintManager = FingerprintManagerCompat.from(this)
 
     setLayout(R.layout.authorisation, ::fingerPrintView)
   }
@@ -35,7 +39,7 @@ class AuthentificationActivity : g.b_2() {
     super.onPause()
     // The signal is released on pause; onResume always creates a new one before fingerprint auth
     // starts.
-    authCallback?.a()
+    authCallback?.cancel()
     authCallback = null
   }
 
@@ -43,13 +47,13 @@ class AuthentificationActivity : g.b_2() {
     super.onResume()
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      authCallback = q2.b_2()
+      authCallback = CancellationSignal()
       // Fingerprint auth starts only if USE_FINGERPRINT is granted; otherwise only the PIN pad
       // works.
-      wc.b_2(this)
-          .m(Manifest.permission.USE_FINGERPRINT)
-          .e0(1L)
-          .X { granted ->
+      RxPermissions(this)
+          .request(Manifest.permission.USE_FINGERPRINT)
+          .take(1L)
+          .subscribe { granted ->
             if (granted) {
               beginFingerprintAuth(fingerprintManager, keyguardManager, keyStore, keyGenerator, authCallback)
             }

@@ -2,19 +2,20 @@ package ui.authorization
 
 import android.content.Context
 import android.os.Bundle
-import cd.RegistrationJson
+import app.context.ContextWrapping as RegistrationJson
 import sk.zse.drive.R
 import app.ui2.setLayout
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Screen for devices below M: PIN entry only, sharing pinSubject with the newer screen.
  */
-class AuthentificationOldActivity : g.b_2() {
+class AuthentificationOldActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
     if (savedInstanceState == null) {
-      pinSubject.d(listOf())
+      pinSubject.onNext(listOf())
     }
 
     setLayout(R.layout.authorisation, ::fingerPrintView)

@@ -2,7 +2,7 @@ package ui.authorization
 
 import android.os.Bundle
 import app.base.BaseActivity
-import base.gson
+import app.base.gson
 import helpers.readPref
 import helpers.setLayout
 import sk.zse.drive.R
@@ -26,7 +26,7 @@ class SetPasswordActivity : BaseActivity() {
                 }
 
             if (wrapper != null) {
-                pinSubject.update(wrapper.pinType)
+                pinTypeSubject.onNext(wrapper.pinType)
             }
         }
 

@@ -9,6 +9,7 @@ import androidx.annotation.Keep
 import app.action.Action2
 import app.base.AppHelpers
 import app.base.AppHelpers.dispatchEvent
+import app.base.dispatchEvent
 import app.base.AuthMode
 import app.base.AuthStateHolder
 import app.charging.clearUserPassword
@@ -17,15 +18,15 @@ import app.charging.setUserPassword
 import app.http.whenAttached
 import app.ui2.finishActivity
 import app.ui2.getExtraString
-import app.ui2.getPreferences
+import app.ui2.getSecuredPreferences
 import app.ui2.getString
 import app.ui2.shake
 import app.ui2.showToast
-import ids.ViewIds
-import vd.a_2
+import sk.zse.drive.R.id as ViewIds
+import io.reactivex.subjects.BehaviorSubject
 
 // Current state of the PIN entry screen; each change re-renders the view
-private val pinSubject = a_2.m0<PinType>()
+internal val pinTypeSubject = BehaviorSubject.create<PinType>()
 
 /**
  * This sets the same drawable on every indicator. It is used to turn all four green on success or
@@ -36,12 +37,15 @@ fun setIndicatorImages(
     drawable: Int
 ) =lIndicatorImages.forEach { img -> img.setImageResource(drawable) }
 
+@JvmName("setIndicatorImagesOf")
+fun List<ImageView>.setIndicatorImages(drawable: Int) = setIndicatorImages(this, drawable)
+
 // Takes the current state once and emits it with the last digit of the active PIN removed
-fun deleteLastDigit(pinSubject: a_2<PinType>) {
+fun deleteLastDigit(pinSubject: BehaviorSubject<PinType>) {
     // An empty PIN stays empty, because dropLast on an empty list returns an empty list, so
     // pressing back with no digits entered changes nothing.
-    pinSubject.e0(1).X { x ->
-        pinSubject.d(
+    pinSubject.take(1).subscribe { x ->
+        pinSubject.onNext(
             when (x) {
                 is PinType.New -> PinType.New(
                     when (val pin = x.pin) {
@@ -90,11 +94,11 @@ fun startSetPasswordActivity(rootView: View, pinType: PinType) {
 }
 
 // Takes the current state once and emits it with the digit appended to the active PIN
-fun appendDigit(pinSubject: a_2<PinType>, number: Int) {
+fun appendDigit(pinSubject: BehaviorSubject<PinType>, number: Int) {
     // No length cap is applied here. The observer in setPasswordView reacts when a PIN reaches
     // exactly 4 digits and moves to the next state.
-    pinSubject.e0(1).X { x ->
-        pinSubject.d(
+    pinSubject.take(1).subscribe { x ->
+        pinSubject.onNext(
             when (x) {
                 is PinType.New -> PinType.New(
                     when (val pin = x.pin) {
@@ -148,13 +152,13 @@ private fun updateIndicators(
 /**
  * This resets the new-PIN flow to an empty first entry, which discards both entries.
  */
-private fun resetNewPin() = pinSubject.d(PinType.New(NewPin.First(emptyList())))
+private fun resetNewPin() = pinTypeSubject.onNext(PinType.New(NewPin.First(emptyList())))
 
 /**
  * This expects a Change state holding OldPass and throws ClassCastException for any other state.
  * It is only posted from the OldPass branch with that state.
  */
-private fun advanceToNewPin(pinType: PinType) = pinSubject.d(
+private fun advanceToNewPin(pinType: PinType) = pinTypeSubject.onNext(
     PinType.Change(
         ChangePin.First(
             ((pinType as PinType.Change).pin as ChangePin.OldPass).oldPin,
@@ -164,13 +168,13 @@ private fun advanceToNewPin(pinType: PinType) = pinSubject.d(
 )
 
 private fun resetOldPin() =
-    pinSubject.d(PinType.Change(ChangePin.OldPass(emptyList())))
+    pinTypeSubject.onNext(PinType.Change(ChangePin.OldPass(emptyList())))
 
 /**
  * This expects a Change state holding Second. It keeps the old PIN and restarts the new-PIN entry
  * from empty.
  */
-private fun retryNewPin(pinType: PinType) = pinSubject.d(
+private fun retryNewPin(pinType: PinType) = pinTypeSubject.onNext(
     PinType.Change(
         ChangePin.First(
             ((pinType as PinType.Change).pin as ChangePin.Second).oldPin,
@@ -182,11 +186,11 @@ private fun retryNewPin(pinType: PinType) = pinSubject.d(
 /**
  * This clears the entered digits so the current PIN can be tried again.
  */
-private fun resetCancelPin() = pinSubject.d(PinType.Cancel(CancelAuthorization.Pin(emptyList())))
+private fun resetCancelPin() = pinTypeSubject.onNext(PinType.Cancel(CancelAuthorization.Pin(emptyList())))
 
 @Keep
-private fun setPasswordView(v: View) {
-    v.whenAttached { disposer ->
+fun setPasswordView(v: View) {
+    v.whenAttached { val disposer = this
         var pinType: PinTypeWrapper? = null
         // The list order matches indicators 1 to 4, so one call can recolour all of them at once.
         val lIndicatorImages = listOf(
@@ -205,12 +209,12 @@ private fun setPasswordView(v: View) {
             )
         }
 
-        if (pinType?.type != null) {
+        if (pinType?.pinType != null) {
             // The stored PIN is read once when the view attaches. The old-PIN and cancel checks
             // compare against this snapshot, not a fresh read.
-            val savedPin = v.getPreferences().getUserPassword()
+            val savedPin = v.context.getSecuredPreferences().getUserPassword()
 
-            disposer.observeWhileAttached(pinSubject) { _, pin ->
+            disposer.observeWhileAttached(pinTypeSubject) { _, pin ->
                 when (pin) {
                     is PinType.New -> {
                         v.findViewById<TextView>(ViewIds.passTitle).text =
@@ -224,7 +228,7 @@ private fun setPasswordView(v: View) {
                                 // carries the first entry forward with an empty second entry. This
                                 // emission happens from inside the observer.
                                 if (target.firstPin.size == 4) {
-                                    pinSubject.d(
+                                    pinTypeSubject.onNext(
                                         PinType.New(
                                             NewPin.Second(
                                                 target.firstPin,
@@ -250,8 +254,8 @@ private fun setPasswordView(v: View) {
                                         // The PIN is saved before the auth state switches to
                                         // Secure and before the activity closes, so anything
                                         // reacting to Secure can already read it.
-                                        v.getPreferences().setUserPassword(target.secondPin)
-                                        AuthStateHolder.authState.d(AuthMode.Secure)
+                                        v.context.getSecuredPreferences().setUserPassword(target.secondPin)
+                                        AuthStateHolder.authState.onNext(AuthMode.Secure)
                                         v.dispatchEvent(Action2.UpdateProfile)
                                         v.finishActivity()
                                     } else {
@@ -306,7 +310,7 @@ private fun setPasswordView(v: View) {
                                     v.getString(sk.zse.drive.R.string.pass_set_pass_new)
                                 updateIndicators(v, target.firstPin)
                                 if (target.firstPin.size == 4) {
-                                    pinSubject.d(
+                                    pinTypeSubject.onNext(
                                         PinType.Change(
                                             ChangePin.Second(
                                                 target.oldPin,
@@ -328,8 +332,8 @@ private fun setPasswordView(v: View) {
                                             sk.zse.drive.R.drawable.circle_green
                                         )
                                         v.context.showToast(v.getString(sk.zse.drive.R.string.pass_save))
-                                        v.getPreferences().setUserPassword(target.secondPin)
-                                        AuthStateHolder.authState.d(AuthMode.Secure)
+                                        v.context.getSecuredPreferences().setUserPassword(target.secondPin)
+                                        AuthStateHolder.authState.onNext(AuthMode.Secure)
                                         v.finishActivity()
                                     } else {
                                         setIndicatorImages(
@@ -364,7 +368,7 @@ private fun setPasswordView(v: View) {
                                         v.context.showToast(v.getString(sk.zse.drive.R.string.pass_cancel_text))
                                         // The stored PIN is cleared only after the entry matches
                                         // the saved one.
-                                        v.getPreferences().clearUserPassword()
+                                        v.context.getSecuredPreferences().clearUserPassword()
                                         v.dispatchEvent(Action2.UpdateProfile)
                                         v.finishActivity()
                                     } else {
@@ -400,13 +404,13 @@ private fun setPasswordView(v: View) {
             v.findViewById(ViewIds.number8),
             v.findViewById(ViewIds.number9)
         ).forEachIndexed { index, it ->
-            it.setOnClickListener { appendDigit(pinSubject, index) }
+            it.setOnClickListener { appendDigit(pinTypeSubject, index) }
         }
 
         // Back removes the last digit of whichever PIN is currently being entered.
         v.findViewById<LinearLayout>(ViewIds.back).setOnClickListener {
             deleteLastDigit(
-                pinSubject
+                pinTypeSubject
             )
         }
     }
