@@ -36,6 +36,12 @@ fun Backend.accountRoutes() {
         body.str("token")?.let { device.addProperty("token", it) }
         ok()
     }
+    route("DELETE", "v4.3/devices/{uuid}/subscription") {
+        if (session == null) return@route error(401, "Unknown bearer")
+        val device = backend.table("devices").values.firstOrNull { it.str("uuid") == params["uuid"] } ?: return@route error(404, "No such device")
+        device.remove("token") ?: return@route error(404, "Not subscribed")
+        ok()
+    }
 
     route("POST", "v4.3/login") {
         val user = backend.row("users", body.str("email")) ?: return@route error(404, "Unknown e-mail")

@@ -9,6 +9,7 @@ import app.api.authHeaders
 import app.http.DataState
 import app.http.JsonNode
 import app.http.Loader
+import app.http.runAll
 import app.http.NetworkError
 import app.http.Request
 import app.http.Result
@@ -232,12 +233,6 @@ private fun <V> Result2<ApiError, DataState<V>>?.orIdle(): Result2<ApiError, Dat
 private fun Pair<AppState, Loader<Action>>.then(next: (AppState) -> Pair<AppState, Loader<Action>>): Pair<AppState, Loader<Action>> {
     val (state, io) = next(first)
     return state to listIo { second.runAll() + io.runAll() }
-}
-
-private fun <A> Loader<A>.runAll(): List<A> = when (this) {
-    is Loader.SingleRun -> listOf(run())
-    is Loader.MultiRun -> runs()
-    is Loader.EmptyRun -> emptyList()
 }
 
 // region parsers: the JSON keys are the field names of the classes they fill

@@ -19,6 +19,8 @@ import app.http.Result2 as DataState
 import app.http.JsonNode as Json
 import app.http.JsonBuilder
 import app.http.Loader
+import app.http.after
+import app.action.SubscriptionAction
 import app.http.NetworkError
 import app.http.DataState as Refreshable
 import app.http.Request
@@ -297,7 +299,8 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
     }
     is UserAction.Init -> state.withUserToken { token ->
         val update = state.logout.loadIfNeeded(loader = logout(http, token, state.firebaseToken))
-        state.copy(logout = update.first) to update.second
+        // The device's push subscription ends while the user's token is still valid.
+        state.copy(logout = update.first) to update.second.after { SubscriptionAction.UnsubscribeFinished(unsubscribe(http, token, state.deviceId)) }
     }
     is UserAction.LogoutFinished -> {
         val logout = msg.result.toDataState()

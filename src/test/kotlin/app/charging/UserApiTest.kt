@@ -1,6 +1,7 @@
 package app.charging
 
 import app.action.Action2
+import app.action.SubscriptionAction
 import app.action.AppState
 import app.action.StationAction2
 import app.http.ElementNode
@@ -126,9 +127,12 @@ class UserApiTest {
         val logged = AppState("dev", firebaseToken = FirebaseToken(null, false), session = SessionState.Logged(BearerToken("t"), user))
         val http = FakeHttp(body = """{"bearer":"next-guest"}""")
         val (state, io) = reduceState(http, logged, Action2.Init)
-        val finish = io.runNow().single() as Action2
+        val (unsubscribed, finish) = io.runNow()
+        // the device's push subscription ends first, with the user's token still valid
+        assertTrue(http.requests.first() is Request.DeleteRequest)
+        assertTrue((unsubscribed as SubscriptionAction.UnsubscribeFinished).result is Result.Value)
         assertEquals(0, http.last.json().size())
-        val (done, next) = reduceState(http, state, finish)
+        val (done, next) = reduceState(http, state, finish as Action2)
         assertEquals(SessionState.EmptyState, done.session)
         assertEquals(listOf(Action2.GetUserPrograms, Action2.GetProfile), next.runNow())
         assertEquals(SessionState.EmptyState, reduceState(http, done, Action2.GetUserPrograms).first.session)
