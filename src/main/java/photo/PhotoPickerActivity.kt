@@ -17,7 +17,7 @@ open class PhotoPickerActivity : BaseActivity() {
             RESULT_OK -> when (requestCode) {
                 // The camera result carries no uri. The file uri was stored in resultSubject
                 // before launching, and is read back here.
-                PhotoUtils.REQUEST_CODE_CAMERA -> subscribeValues(PhotoUtils.resultSubject) {
+                PhotoUtils.REQUEST_CODE_CAMERA -> PhotoUtils.resultSubject.subscribeValues {
                     it?.uri?.let(this::onImagePicked)
                 }
                 PhotoUtils.REQUEST_CODE_PICK -> {
@@ -56,11 +56,11 @@ open class PhotoPickerActivity : BaseActivity() {
         super.onDestroy()
         // Runs after onSaveInstanceState, so the uri is already in the bundle before the subject
         // is reset to a null-uri wrapper.
-        PhotoUtils.resultSubject.d(UriWrapper(null))
+        PhotoUtils.resultSubject.onNext(UriWrapper(null))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        val image = PhotoUtils.resultSubject.o0()
+        val image = PhotoUtils.resultSubject.value
         // If there is no image or uri, null is stored and onCreate skips it.
         outState.putParcelable(EXTRA_SELECT_IMAGE, image?.uri)
         super.onSaveInstanceState(outState)

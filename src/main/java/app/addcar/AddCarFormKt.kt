@@ -16,6 +16,7 @@ import androidx.core.widget.NestedScrollView
 import app.action.CarAction
 import app.action.StationAction2
 import app.base.appOf
+import app.appOf
 import app.base.dispatchEvent
 import app.charging.ConnectorId
 import app.charging.ConnectorType
@@ -48,8 +49,8 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.textfield.TextInputLayout
 import sk.zse.drive.R
 import ui.car.AddCarManually
-import vd.BehaviorSubject
-import vd.Subject
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject as Subject
 
 /**
  * Sets up the complete Add Car view behavior including:
@@ -75,7 +76,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 			// Clear the old rows first, so a repeated Success rebuilds the list instead of
 			// appending duplicate rows.
 			findViewById<LinearLayout>(R.id.connectors_linear).removeAllViews()
-			it.value.data.map { inflateConnectorView(it, selectedConnectorTypes) }.forEach { findViewById<LinearLayout>(R.id.connectors_linear).addView(it) }
+			it.value.data!!.map { inflateConnectorView(it, selectedConnectorTypes) }.forEach { findViewById<LinearLayout>(R.id.connectors_linear).addView(it) }
 		} else if (it is Result2.Failure) {
 			findViewById<ImageView>(R.id.empty_screen_image).setImageResource(R.drawable.img_something_wrong)
 			findViewById<TextView>(R.id.empty_screen_title).text = it.error.logError().describeError(context)
@@ -111,6 +112,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 			is Result2.Failure -> findViewById<CoordinatorLayout>(R.id.coordinator).showSnackbar(
 					state.error.logError().describeErrorOrDefault(context, stringOf(R.string.error_add_car))
 			)
+			else -> Unit
 		}
 	}
 
@@ -124,8 +126,8 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 		if (hasRequiredFields(selectedConnectorTypes)) {
 			dispatchEvent(CarAction.AddCarManually(
 					CustomCar(
-							model = findViewById<AppCompatEditText>(R.id.model_edit).textOf(),
-							battery = findViewById<AppCompatEditText>(R.id.capacity_edit).textOf().toDoubleOrNull(),
+							name = findViewById<AppCompatEditText>(R.id.model_edit).textOf(),
+							capacity = findViewById<AppCompatEditText>(R.id.capacity_edit).textOf().toDoubleOrNull(),
 							chargeSpeedAC = findViewById<AppCompatEditText>(R.id.speed_ac_edit).textOf().toDoubleOrNull(),
 							chargeSpeedDC = findViewById<AppCompatEditText>(R.id.speed_dc_edit).textOf().toDoubleOrNull(),
 							range = findViewById<AppCompatEditText>(R.id.range_edit).textOf().toDoubleOrNull(),
@@ -238,7 +240,7 @@ private fun View.inflateConnectorView(connectorType: ConnectorType, selectedConn
 	connectorView.tag = connectorType.id
 	connectorView.findViewById<TextView>(R.id.connector_name).text = connectorType.name
 	// Without a scheme image, the placeholder drawable is shown instead.
-	connectorType.scheme?.let { connectorView.findViewById<SimpleDraweeView>(R.id.scheme).loadImage(it, 30, 30) } ?: setResourceImage(connectorView.findViewById<SimpleDraweeView>(R.id.scheme), R.drawable.img_conector_placeholder)
+	connectorType.scheme?.let { connectorView.findViewById<SimpleDraweeView>(R.id.scheme).loadImage(it, 30, 30) } ?: connectorView.findViewById<SimpleDraweeView>(R.id.scheme).setResourceImage(R.drawable.img_conector_placeholder)
 	// Sets the initial check state once from the current selection. Later changes come from the
 	// selection observer in setupAddCarView.
 	selectedConnectors.subscribeOnce {

@@ -10,7 +10,7 @@ import sk.zse.drive.R
 /**
  * Always exactly two pages, both built from the add_car_list layout and bound differently.
  */
-class AddCarPagerAdapter(val manualMode: Boolean, val callbacks: Car) : PagerAdapter() {
+class AddCarPagerAdapter(val manualMode: Boolean, val callbacks: Car?) : PagerAdapter() {
 	/**
 	 * Return the number of views available.
 	 */

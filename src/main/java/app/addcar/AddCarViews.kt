@@ -16,7 +16,7 @@ import app.charging.Car
 import app.charging.Manufacturer
 import app.data.prefs.showErrorState
 import app.http.Result2
-import app.http.describeParsingError
+import app.http.describeParsingErrorOrDefault as describeParsingError
 import app.http.logError
 import app.http.of
 import app.http.setToolbar
@@ -34,10 +34,10 @@ import app.ui2.setVisible
 import app.ui2.showSnackbar
 import app.ui2.showToast
 import app.ui2.stringOf
-import app.views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import com.facebook.drawee.view.SimpleDraweeView
 import common.RecyclerListView
-import ed.e_2
+import io.reactivex.Observable as e_2
 import sk.zse.drive.R
 import ui.car.AddCarActivity
 
@@ -55,15 +55,16 @@ fun View.bindAddCarState(
               val recycler = view.findViewById<RecyclerListView>(ViewIds.addCarRecycler)
               // The manual-add row is appended last, and only outside pick mode. A pick must
               // return a listed Car, so manual entry is left out there.
-              recycler.setItems(state.value.data.map { showManufacturerItem(selectedCar, it) } + if (!openForResult) listOf(manualAddItem()) else listOf())
+              recycler.setItems(state.value.data!!.map { showManufacturerItem(selectedCar, it) } + if (!openForResult) listOf(manualAddItem()) else listOf())
             }
             is Result2.Failure -> {
               val recycler =
                   view.findViewById<RecyclerListView>(ViewIds.addCarRecycler)
-              recycler.showErrorState(state.error, retry = {
+              recycler.showErrorState(state.error, actionOnClick = {
                 dispatchEvent(view, CarAction.GetManufacturers)
               })
             }
+            else -> Unit
           }
           // This runs after every state, so the spinner shows only while Pending and is hidden by
           // Idle, Success and Failure alike.
@@ -81,11 +82,11 @@ fun View.bindCarModels(
   view.whenAttached {
     // Models of the picked manufacturer paired with it; an empty stream while no manufacturer is picked
     val cars = appOf(view).addCarState()
-        .c0 { addState ->
+        .switchMap { addState ->
           when (addState) {
             is AddCarModelAction.AddCarModel -> appOf(view).cars(addState.manufacturer.id)
-                .Q { result -> result to addState.manufacturer }
-            is AddCarModelAction.Idle -> e_2.D()
+                .map { result -> result to addState.manufacturer }
+            is AddCarModelAction.Idle -> e_2.empty()
           }
         }
 
@@ -96,17 +97,18 @@ fun View.bindCarModels(
             is Result2.Success -> {
               val recycler = view.findViewById<RecyclerListView>(ViewIds.addCarRecycler)
               recycler.setItems(
-                  state.value.data.map { showModelItem(selectedCar, openForResult, it) } +
+                  state.value.data!!.map { showModelItem(selectedCar, openForResult, it) } +
                       if (!openForResult) listOf(manualAddCheckedItem()) else emptyList()
               )
             }
             is Result2.Failure -> {
               val recycler =
                   view.findViewById<RecyclerListView>(ViewIds.addCarRecycler)
-              recycler.showErrorState(state.error, retry = {
+              recycler.showErrorState(state.error, actionOnClick = {
                 dispatchEvent(view, CarAction.GetCars(manufacturer))
               })
             }
+            else -> Unit
           }
           view.findViewById<View>(ViewIds.addCarProgress)
               .setVisible(state is Result2.Pending)
@@ -167,6 +169,7 @@ fun View.showAddCarScreen() {
               .showSnackbar(state.error.logError().describeParsingError(view.context,
                   view.stringOf(R.string.error_add_car)))
             }
+            else -> Unit
           }
           view.findViewById<View>(ViewIds.addCarMainProgress)
               .setVisible(state is Result2.Pending)

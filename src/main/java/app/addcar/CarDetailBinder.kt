@@ -13,7 +13,7 @@ import com.google.android.material.appbar.AppBarLayout
 import app.action.CarAction
 import app.base.AppHelpers
 import app.charging.Car
-import app.error.ApiError
+import app.api.ApiError
 import app.http.AttachedViewObserver
 import app.http.DataState
 import app.http.Empty
@@ -22,7 +22,7 @@ import app.http.describeParsingError
 import app.http.logError
 import app.http.setToolbar
 import app.http.whenAttached
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.createAlertDialog
 import app.ui2.getStoredString
 import app.ui2.getString
@@ -155,6 +155,7 @@ class CarStateBinder(private val view : View) : (Empty, Result2<ApiError, DataSt
                         describeParsingError(renderState.error.logError(),
                                 view.context, view.getString(R.string.error_remove_car)))
             }
+            else -> Unit
         }
     }
 

@@ -49,8 +49,8 @@ fun reportIncident(
             lastName?.let { putJson("lastName", it) }
             email?.let { putJson("email", it) }
             phone?.let { putJson("phone", it) }
-            putJson("message", description)
-            putJson("description", incidentMessage)
+            putJson("message", incidentMessage)
+            putJson("description", description)
             putArray("photos", photos)
         }
 

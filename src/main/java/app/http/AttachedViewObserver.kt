@@ -33,4 +33,7 @@ class AttachedViewObserver(private val view: View) {
 	/** Feeds each source value to action while the view is attached. */
 	fun <Value> bind(source: Observable<Value>, action: (Value) -> Unit) =
 		observeWhileAttached(source) { _, value -> action(value) }
+
+	/** The receiver form: feeds each value of this stream to action while the view is attached. */
+	fun <Value> Observable<Value>.observeWhileAttached(action: (Value) -> Unit) = bind(this, action)
 }

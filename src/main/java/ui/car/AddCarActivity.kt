@@ -6,6 +6,7 @@ import app.addcar.addCarView
 import app.base.BaseActivity
 import app.base.appStore
 import app.base.dispatchEvent
+import base.dispatchEvent
 import app.charging.AddCarModelAction
 import app.http.subscribeOnce
 import app.ui2.setContentLayout
@@ -22,7 +23,7 @@ class AddCarActivity : BaseActivity() {
             .subscribeOnce { action ->
                 when (action) {
                     is AddCarModelAction.Idle -> finish()
-                    is AddCarModelAction.AddCar -> dispatchEvent(CarAction.RefreshManufacturers)
+                    is AddCarModelAction.AddCarModel -> dispatchEvent(CarAction.RefreshManufacturers)
                     else -> Unit
                 }
             }

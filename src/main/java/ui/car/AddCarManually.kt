@@ -7,7 +7,7 @@ import app.charging.ConnectorId
 import app.http.BindLastLambda1
 import app.ui2.setContentLayout
 import sk.zse.drive.R
-import vd.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 class AddCarManually : BaseActivity() {
 
@@ -34,6 +34,6 @@ class AddCarManually : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentLayout(R.layout.add_car_manually, BindLastLambda1(::addCarManually, selectedConnectors))
+        setContentLayout(R.layout.add_car_manually) { it.addCarManually(selectedConnectors) }
     }
 }

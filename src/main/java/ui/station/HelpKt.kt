@@ -9,22 +9,22 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import base.appOf
+import app.appOf
 import base.dispatchEvent
 import app.charging.Faq
-import charging.Help
+import app.charging.Help
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.RecyclerListView
 import app.http.Result2
-import http.showAs
-import http.whenAttached
-import ids.ViewIds
-import prefs.showErrorState
+import app.http.showAs
+import app.http.whenAttached
+import sk.zse.drive.R.id as ViewIds
+import app.data.prefs.showErrorState
 import sk.zse.drive.R
-import ui2.findActivity
-import ui2.showAlertDialog
+import app.ui2.findActivity
+import app.ui2.showAlertDialog
 import ui2.showIf
-import ui2.string
+import app.ui2.string
 
 /**
  * One FAQ row showing the question and its answer.
@@ -40,9 +40,10 @@ fun View.help() = whenAttached {
   dispatchEvent(HelpAction.GetHelpStart)
   bind(appOf().helpState()) { state ->
     when (state) {
-      is Result2.Success -> show(state.value.data)
+      is Result2.Success -> show(state.value.data!!)
       is Result2.Failure -> findViewById<RecyclerListView>(ViewIds.faq_recycler)
         .showErrorState(state.error) { dispatchEvent(HelpAction.GetHelpStart) }
+      else -> Unit
     }
     // Evaluated for every state, so the progress bar hides again on success or failure.
     findViewById<ProgressBar>(ViewIds.progress).showIf(state is Result2.Pending)

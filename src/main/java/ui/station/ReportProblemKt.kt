@@ -17,38 +17,38 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.base.AppHelpers
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.textfield.TextInputLayout
-import common.DataState
+import app.http.DataState
 import common.HorizontalListView
 import app.http.ListItem
 import app.http.Result
-import common.State
-import common.describeParsingError
-import common.isValidEmail
-import common.logError
-import common.setToolbar
-import common.showAs
-import common.subscribeOnce
-import common.subscribeOnceExact
-import common.toLoadState
-import common.whenAttached
+import app.http.Result2 as State
+import app.http.describeParsingErrorOrDefault as describeParsingError
+import app.http.isValidEmail
+import app.http.logError
+import app.http.setToolbar
+import app.http.showAs
+import app.http.subscribeOnce
+import app.http.subscribeOnceExact
+import app.http.toLoadState
+import app.http.whenAttached
 import app.charging.ImageSource
 import app.charging.PhotoEvent
 import app.charging.SessionState
 import app.charging.StationId
-import core.UploadedPhoto
-import extensions.activityOf
-import extensions.clearImage
-import extensions.createAlertDialog
-import extensions.finish
-import extensions.getString
-import extensions.getStringExtra
-import extensions.hide
-import extensions.loadImage
-import extensions.setVisible
-import extensions.showSnackbar
-import extensions.showToast
+import app.charging.UploadedPhoto
+import app.ui2.activityOf
+import app.ui2.clearImage
+import app.ui2.createAlertDialog
+import app.ui2.finish
+import app.ui2.getString
+import app.ui2.getStringExtra
+import app.ui2.hide
+import app.ui2.loadImage
+import app.ui2.setVisible
+import app.ui2.showSnackbar
+import app.ui2.showToast
 import extensions.textValue
-import ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import photo.PhotoUtils
 import sk.zse.drive.R
 
@@ -129,7 +129,7 @@ fun View.openReportProblem(stationId: StationId) {
 /**
  * Sets up the report problem screen once the view is attached; closes it when no station is given.
  */
-private fun View.reportProblemView() = whenAttached {
+fun View.reportProblemView() = whenAttached {
     val app = AppHelpers.appOf(this@reportProblemView)
     setToolbar(findViewById<Toolbar>(ViewIds.reportToolbar))
     findViewById<Toolbar>(ViewIds.reportToolbar).setTitle(getString(R.string.report_title))
@@ -193,8 +193,8 @@ private fun View.reportProblemView() = whenAttached {
                             // compressing, uploading or failed are dropped from the report without
                             // notice.
                             val imageUrls = images.mapNotNull {
-                                (it.value as? PhotoEvent.FinishUploading)?.photoData?.toLoadState() as? State.Value<DataState<UploadedPhoto>>
-                            }.map { it.value.data.id }
+                                (it.value as? PhotoEvent.FinishUploading)?.photoData?.toLoadState() as? State.Success<DataState<UploadedPhoto>>
+                            }.map { it.value.data!!.id }
                             AppHelpers.dispatchEvent(this@reportProblemView, HelpAction.ReportIncident(stationId, name, surname, email, phone, message, desc, imageUrls))
                         }
                     }
@@ -228,7 +228,7 @@ private fun View.reportProblemView() = whenAttached {
     // On success, shows a toast and closes the screen. On failure, shows a snackbar and the form
     // stays open for another try. The progress view is visible only while pending.
     bind(app.reportIncidentState()) { state ->
-        if (state is State.Value) {
+        if (state is State.Success) {
             context.showToast(getString(R.string.report_success))
             finish()
         }
@@ -256,11 +256,11 @@ fun View.sendReportIncident(stationId: StationId) {
         val desc = findViewById<AppCompatEditText>(ViewIds.reportDescEdit).textValue()
         val imageUrls = images.mapNotNull {
             when (val type = it.value) {
-                is PhotoEvent.FinishUploading -> type.photoData?.toLoadState() as? State.Value<DataState<UploadedPhoto>>
+                is PhotoEvent.FinishUploading -> type.photoData?.toLoadState() as? State.Success<DataState<UploadedPhoto>>
                 else -> null
             }
-        }.map { it.value.data.id }
-        AppHelpers.dispatchEvent(this, HelpAction.ReportIncident(stationId, message = message, desc = desc, imageUrls = imageUrls))
+        }.map { it.value.data!!.id }
+        AppHelpers.dispatchEvent(this, HelpAction.ReportIncident(stationId, message = message, description = desc, photos = imageUrls))
     }
 }
 

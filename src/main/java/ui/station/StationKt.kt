@@ -14,36 +14,36 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import api.ApiError
+import app.api.ApiError
 import charging.showChargePreview
-import charging.showNoEmobilityPrice
-import charging.startOperator
+import app.charging3.showChargeableDialog as showNoEmobilityPrice
+import app.charging3.showRoamingDialog as startOperator
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.HorizontalListView
 import app.http.DataState
 import app.http.ListItem
-import core.Result
-import core.errorDescription
-import core.errorMessage
-import core.errorTitle
-import core.isCode
-import core.normalized
-import core.observeOnce
-import core.showAs
-import core.whenAttached
-import core.zip
-import ed.e_2
-import extensions.activity
-import extensions.animateRotation
-import extensions.bindProgress
-import extensions.closeScreen
+import app.http.Result2 as Result
+import app.http.errorMessage as errorDescription
+import app.http.errorMessage
+import app.http.errorTitle
+import app.http.hasHttpCode as isCode
+import app.http.logError as normalized
+import app.http.subscribeOnce as observeOnce
+import app.http.showAs
+import app.http.whenAttached
+import app.http.combineLatestPair as zip
+import io.reactivex.Observable as e_2
+import app.ui2.activity
+import app.ui2.animateRotation
+import app.ui2.bindProgress
+import app.ui2.closeScreen
 import extensions.fadeIn
 import extensions.fadeOut
-import extensions.getString
+import app.ui2.getString
 import extensions.gone
-import extensions.inflate
+import app.ui2.inflate
 import extensions.intentExtra
 import extensions.isDisplayed
 import extensions.isVisible
@@ -51,44 +51,44 @@ import extensions.load
 import extensions.loadResource
 import extensions.loadUrl
 import extensions.loading
-import extensions.openDirections
+import app.ui2.openDirections
 import extensions.openLogin
-import extensions.openUrl
-import extensions.screenWidth
+import app.ui2.openUrl
+import app.ui2.screenWidth
 import extensions.showAlert
 import extensions.showAnimated
 import extensions.sizeOf
 import extensions.snack
-import extensions.staticMapUrl
+import app.ui2.staticMapUrl
 import extensions.stopAnimations
-import extensions.visible
+import app.ui2.visible
 import format.formatDistance
-import j2.a_2
+import androidx.core.content.ContextCompat as a_2
 import app.charging.ConnectorDetail
 import app.charging.ConnectorStatus
 import app.charging.EvseConnectorId
 import app.charging.GeoLocation
 import app.charging.ProviderType
-import model.SearchMapper
+import app.charging.Distance as SearchMapper
 import app.charging.SessionState
 import app.charging.StationDetail
 import app.charging.StationId
 import app.charging.StationPlace
-import model.connectorColor
-import model.connectorLabel
-import model.distanceTo
+import app.charging.connectorColor
+import app.charging.connectorLabel
+import app.charging.ConnectorType
 import sk.zse.drive.R
 import store.action
-import store.json
-import store.state
-import vd.b_2
+import app.base.AppHelpers.gson as json
+import app.base.state
+import io.reactivex.subjects.PublishSubject as b_2
 import kotlin.math.abs
 
 /**
  * Shared by every station view. Each view that binds it in station() closes its screen whenever it
  * emits.
  */
-val subject: b_2<Unit> = b_2.m0()
+val subject: b_2<Unit> = b_2.create()
 
 private fun createConnectorItem(view:View, connector: ConnectorDetail, providerType: ProviderType, canCharge:Boolean):View{
     return view.findViewById<LinearLayout>(R.id.connectors_linear).inflate(R.layout.detail_connector_item).apply {
@@ -140,7 +140,7 @@ private fun createConnectorItem(view:View, connector: ConnectorDetail, providerT
                         context.openLogin()
                     }else when(connector.state){
                         ConnectorStatus.AVAILABLE -> {
-                            (activity() as StationActivity).selectedConnector.d(EvseIdWithConnectorIdWrapper(connector.evseId, connector.id))
+                            (activity() as StationActivity).selectedConnector.onNext(EvseIdWithConnectorIdWrapper(connector.evseId, connector.id))
                             action(StationAction.ValidateStation(EvseConnectorId(
                                 connector.evseId, connector.id)))
                         }
@@ -161,7 +161,7 @@ private fun createConnectorItem(view:View, connector: ConnectorDetail, providerT
                             positiveText = getString(R.string.charging_preview_title),
                             negativeText = getString(R.string.cancel),
                             onPositive = {
-                                (activity() as StationActivity).selectedConnector.d(EvseIdWithConnectorIdWrapper(connector.evseId, connector.id))
+                                (activity() as StationActivity).selectedConnector.onNext(EvseIdWithConnectorIdWrapper(connector.evseId, connector.id))
                                 action(StationAction.ValidateStation(EvseConnectorId(
                                     connector.evseId, connector.id)))
                             }
@@ -221,13 +221,13 @@ fun View.station(){
                     is Result.Success -> {
                         // Waits for the first location that has a fix. The filter is what makes
                         // location!! non-null here.
-                        this@station.state.currentLocation.E { it.location != null }.observeOnce{location->
-                            action(StationAction.GetDistance(state.value.data.id, location.location!!, state.value.data.location, getString(R.string.geo_web_key)))
+                        this@station.state.currentLocation.filter { it.location != null }.observeOnce{location->
+                            action(StationAction.GetDistance(state.value.data!!.id, location.location!!, state.value.data!!.location, getString(R.string.geo_web_key)))
                         }
                         // The refresh spinner is stopped on both outcomes, or a failed
                         // pull-to-refresh would keep spinning.
                         findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).isRefreshing = false
-                        renderStation(this@station, state.value.data, distance)
+                        renderStation(this@station, state.value.data!!, distance)
                     }
                     is Result.Failure ->{
                         findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).isRefreshing = false
@@ -255,25 +255,25 @@ fun View.station(){
 
             // Each selection is validated, and the result is paired with the wrapper that caused
             // it. The handler below needs the connectorId to open the preview.
-            val validateStation = (activity() as StationActivity).selectedConnector.c0{ evseConn ->
+            val validateStation = (activity() as StationActivity).selectedConnector.switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
-                    state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).Q { it to evseConn }
-                } ?: e_2.D()
+                    state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).map { it to evseConn }
+                } ?: e_2.empty()
             }
             // A wrapper with a null evseId is never validated and stands for Result.Idle. The
             // progress stream starts from the empty wrapper, so the indicator begins idle.
-            val validateProgress = (activity() as StationActivity).selectedConnector.W(EvseIdWithConnectorIdWrapper(null,null)).c0{ evseConn ->
+            val validateProgress = (activity() as StationActivity).selectedConnector.startWith(EvseIdWithConnectorIdWrapper(null,null)).switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
                     state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId))
-                } ?: e_2.P(Result.Idle)
+                } ?: e_2.just(Result.Idle)
             }
             bind(validateStation){ (preStart, wrapper) ->
                 when(preStart){
                     is Result.Success -> {
                         // After either outcome the selection goes back to the empty wrapper. The
                         // progress stream then falls back to Idle.
-                        if(wrapper.evseId != null && wrapper.connectorId != null) showChargePreview(wrapper.connectorId, preStart.value.data)
-                        (activity() as StationActivity).selectedConnector.d(EvseIdWithConnectorIdWrapper(null,null))
+                        if(wrapper.evseId != null && wrapper.connectorId != null) showChargePreview(wrapper.connectorId, preStart.value.data!!)
+                        (activity() as StationActivity).selectedConnector.onNext(EvseIdWithConnectorIdWrapper(null,null))
                     }
                     is Result.Failure ->{
                         when {
@@ -291,7 +291,7 @@ fun View.station(){
                             }
                             else -> findViewById<CoordinatorLayout>(R.id.station_coordinator).snack(preStart.error.normalized().errorMessage(context, getString(R.string.error_validate_station)))
                         }
-                        (activity() as StationActivity).selectedConnector.d(EvseIdWithConnectorIdWrapper(null, null))
+                        (activity() as StationActivity).selectedConnector.onNext(EvseIdWithConnectorIdWrapper(null, null))
                     }
                     else -> {}
                 }
@@ -308,8 +308,8 @@ fun View.station(){
 private fun renderStation(view: View, detail: StationDetail, result: Result<ApiError, DataState<SearchMapper>>){
     view.initToolbar(detail.name, detail.id)
     if (result is Result.Success) {
-        view.findViewById<TextView>(R.id.distance).text = result.value.data.distance
-        view.findViewById<TextView>(R.id.duration).text = result.value.data.duration
+        view.findViewById<TextView>(R.id.distance).text = result.value.data!!.distance
+        view.findViewById<TextView>(R.id.duration).text = result.value.data!!.duration
     } else {
         view.findViewById<TextView>(R.id.distance).text = "?? km"
         view.findViewById<TextView>(R.id.duration).text = "?? min"
@@ -358,7 +358,7 @@ private fun View.initToolbar(name:String, stationId: StationId) {
         }
         true
     }
-    findViewById<Toolbar>(R.id.detail_toolbar).navigationIcon = a_2.f(context, R.drawable.ic_arrow_back_black_24dp)
+    findViewById<Toolbar>(R.id.detail_toolbar).navigationIcon = a_2.getDrawable(context, R.drawable.ic_arrow_back_black_24dp)
     // If screenWidth() is 1080 and sizeOf(29) is 87, each title gets a top padding of (1080 - 87)
     // / 2 = 496.
     val padding = (screenWidth() - sizeOf(29))/2
