@@ -204,4 +204,10 @@ open class App : Application() {
 	val autoPayments get() = automaticPayment()
 	val enableAutomaticPaymentsState get() = automaticPayment()
 	fun infoBarState() = select { it.snackBarState }
+	// The StartPayment result: the payment gateway's page to open.
+	fun paymentUrl() = select { it.startPayment }
+	val paymentState get() = paymentUrl()
+	val invoiceEvents get() = paymentUrl()
+	// The privacy consent the remember-card screen gives through the privacy dialog.
+	fun rememberCardResult() = select { it.acceptPrivacy }
 }

@@ -24,6 +24,7 @@ import app.http.getBoolean
 import app.http.getBooleanOrNull
 import app.http.getDouble
 import app.http.getInt
+import app.http.getIntOrNull
 import app.http.getList
 import app.http.getListOrNull
 import app.http.getLong
@@ -321,10 +322,14 @@ private fun parseHistory(json: JsonNode) = History(
             privateCharging = costs.child("privateCharging").let {
                 PrivateChargingCosts(it.child("totalCharging").getInt(), it.child("lowTariffCharging").getInt(), it.child("highTariffCharging").getInt(), it.child("wattHours").getInt())
             },
-            publicCharging = costs.child("publicCharging").let { PublicChargingCosts(it.child("total").getInt(), it.child("wattHours").getInt()) }
+            publicCharging = costs.child("publicCharging").let {
+                fun part(key: String) = it.child(key).getIntOrNull() ?: 0
+                PublicChargingCosts(it.child("total").getInt(), it.child("wattHours").getInt(), part("totalCharging"), part("chargingAC"), part("chargingDC"),
+                    part("chargingUFC"), part("roaming"), part("parking"), part("reservation"), part("other"))
+            }
         )
     },
-    prepaid = json.child("prepaid").ifPresent { PrepaidInfo(it.child("balance").getLong(), it.child("validUntil").getLong()) }
+    prepaid = json.child("prepaid").ifPresent { PrepaidInfo(it.child("balance").getLong(), it.child("validUntil").getLong(), it.child("total").getLongOrNull() ?: 0) }
 )
 
 // endregion

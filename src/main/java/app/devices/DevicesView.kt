@@ -19,16 +19,16 @@ import app.http.hasHttpCode
 import app.http.logError
 import app.http.showAs
 import app.http.whenAttached
-import app.store.dispatch
+import app.base.dispatch
 import app.store.stateOf
 import app.ui.DevicesActivity
 import app.ui2.activityOf
-import app.ui2.setVisible
+import app.ui2.ViewUtils.setVisible
 import app.ui2.showDialog
-import app.ui2.showSnackbar
+import app.ui2.ViewUtils.showSnackbar
 import app.ui2.stringOf
 import common.RecyclerListView
-import res.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 
 fun createDeviceItem(device: Device) = showAs(R.layout.device_item) {
@@ -39,7 +39,7 @@ fun createDeviceItem(device: Device) = showAs(R.layout.device_item) {
             else -> R.drawable.ic_devices
         }
     )
-    (findViewById(ViewIds.device_name) as TextView).text = device.deviceName
+    (findViewById(ViewIds.device_name) as TextView).text = device.name
     with(findViewById(ViewIds.device_more) as ImageView) {
         setOnClickListener {
             // Inside apply, `this` is the PopupMenu, so the dialog code reaches the item view
@@ -58,7 +58,7 @@ fun createDeviceItem(device: Device) = showAs(R.layout.device_item) {
                                 ),
                                 negativeButtonText = stringOf(this@showAs, R.string.cancel),
                                 onClick = {
-                                    this@showAs.dispatch(Action2.UnregisterDevice(device.deviceId))
+                                    this@showAs.dispatch(Action2.UnregisterDevice(device.id))
                                 }
                             )
                         }
@@ -74,7 +74,7 @@ fun createDeviceItem(device: Device) = showAs(R.layout.device_item) {
 }
 
 fun attach(view: View) {
-    whenAttached(view) {
+    view.whenAttached {
         (view.findViewById(ViewIds.devices_toolbar) as Toolbar).setNavigationOnClickListener {
             activityOf(view).finish()
         }
@@ -85,7 +85,7 @@ fun attach(view: View) {
             if (it is Result2.Failure)
                 showSnackbar(
                     view.findViewById(ViewIds.devices_coordinator) as CoordinatorLayout,
-                    describeParsingError(logError(it.error), view.context)
+                    logError(it.error).describeParsingError(view.context).orEmpty()
                 )
             // Both this and the devices binding set the same progress bar, so whichever state
             // emits last decides whether it shows.
@@ -104,6 +104,7 @@ fun attach(view: View) {
                             view.dispatch(Action2.Retry)
                         }
                 }
+                else -> {}
             }
             setVisible(view.findViewById(ViewIds.devices_progress) as ProgressBar, it is Result2.Pending)
         }

@@ -8,8 +8,8 @@ import app.data.store.HistoryFilter
 import app.data.store.attachInvoices
 import app.data.store.bindSummary
 import sk.zse.drive.R
-import views.getStringResource
-import views.inflate
+import app.ui2.getStringResource
+import app.ui2.inflate
 
 class HistoryPagerAdapter(private val context: Context, val parentView: View) : PagerAdapter() {
     /**

@@ -15,17 +15,17 @@ import app.base.appOf
 import app.charging.HistoryKey
 import app.charging.SessionState
 import app.data.history.currentMonth
-import app.data.history.yearSubject
+import app.data.store.yearSubject
 import app.data.prefs.TabPosition
 import app.data.prefs.scrollSubject
 import app.http.whenAttached
-import app.onboarding.startWelcomeActivity
+import app.onboarding.startWelcomeFromView as startWelcomeActivity
 import app.tabs.onTabSelected
 import app.ui2.setHidden
 import app.ui2.setVisible
 import app.ui2.string
 import sk.zse.drive.R
-import vd.a_2
+import io.reactivex.subjects.BehaviorSubject
 import java.text.DecimalFormat
 import java.util.Date
 
@@ -33,16 +33,16 @@ import java.util.Date
  * Shared month selection. It is reset to the current month every time the history view is
  * attached.
  */
-val monthSubject = a_2.n0(currentMonth())
+val monthSubject = BehaviorSubject.createDefault(currentMonth())
 
 val decimalFormat = DecimalFormat("0.##")
 
 fun View.bindHistory(trip: TabPosition?) = whenAttached {
-    monthSubject.d(currentMonth())
+    monthSubject.onNext(currentMonth())
     findViewById<Toolbar>(R.id.history_toolbar).title = string(R.string.history_toolbar)
     // A null initialYear makes the year picker start at the latest selectable year.
     yearsAndMonthPicker(true, findViewById<LinearLayout>(R.id.picker), null)
-    bind(appOf.sessionState()) {
+    bind(appOf(this@bindHistory).sessionState()) {
         findViewById<TabLayout>(R.id.history_tabs).setVisible(it is SessionState.Logged)
         findViewById<ViewPager>(R.id.history_viewpager).setVisible(it is SessionState.Logged)
         findViewById<LinearLayout>(R.id.picker).setVisible(it is SessionState.Logged)
@@ -61,13 +61,13 @@ fun View.bindHistory(trip: TabPosition?) = whenAttached {
     findViewById<ViewPager>(R.id.history_viewpager).adapter = HistoryPagerAdapter(context, this@bindHistory)
     // Up to three pages on each side of the current one stay created.
     findViewById<ViewPager>(R.id.history_viewpager).offscreenPageLimit = 3
-    // The picker is hidden while g() returns 3 and shown otherwise.
-    findViewById<TabLayout>(R.id.history_tabs).onTabSelected { findViewById<LinearLayout>(R.id.picker).setVisible(it.g() != 3) }
+    // The picker is hidden while the selected tab is 3 and shown otherwise.
+    findViewById<TabLayout>(R.id.history_tabs).onTabSelected { findViewById<LinearLayout>(R.id.picker).setVisible(it.position != 3) }
     bind(scrollSubject) { findViewById<ViewPager>(R.id.history_viewpager).setCurrentItem(it) }
     // This runs after the scrollSubject binding, so the published tab also moves the pager. A null
     // trip keeps the current page.
     trip?.let {
-        scrollSubject.d(it.getTab())
+        scrollSubject.onNext(it.tab)
     }
 }
 
@@ -96,10 +96,10 @@ fun View.yearsAndMonthPicker(withMonth: Boolean, showPickerButton: View, initial
     }
     val behavior = BottomSheetBehavior.from(findViewById<FrameLayout>(R.id.history_bottom_sheet))
     behavior.apply {
-        o0(true)
+        isHideable = true
         state = BottomSheetBehavior.STATE_HIDDEN
     }
-    behavior.i0(object : BottomSheetBehavior.BottomSheetCallback() {
+    behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             // The background shows while the sheet is settling, expanded or dragging, and hides in
             // every other state.
@@ -116,14 +116,14 @@ fun View.yearsAndMonthPicker(withMonth: Boolean, showPickerButton: View, initial
             postDelayed({
                 // The zero-based picker month becomes one-based; for example, picker value 0 is
                 // sent as month 1.
-                monthSubject.d(HistoryKey(findViewById<NumberPicker>(R.id.picker_month).value + 1, findViewById<NumberPicker>(R.id.picker_year).value))
+                monthSubject.onNext(HistoryKey(findViewById<NumberPicker>(R.id.picker_month).value + 1, findViewById<NumberPicker>(R.id.picker_year).value))
             }, 300)
         }
     } else {
         findViewById<CardView>(R.id.picker_year_ok).setOnClickListener {
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
             postDelayed({
-                yearSubject.d(findViewById<NumberPicker>(R.id.picker_year).value)
+                yearSubject.onNext(findViewById<NumberPicker>(R.id.picker_year).value)
             }, 300)
         }
     }

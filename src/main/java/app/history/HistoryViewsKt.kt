@@ -32,14 +32,14 @@ import common.RecyclerListView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import resources.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.history.HistoryOverview
-import views.activity
-import views.getString
-import views.getStringExtra
+import app.ui2.activity
+import app.ui2.getString
+import app.ui2.getStringExtra
 import views.goBack
-import views.visible
+import app.ui2.visible
 
 fun headerView(time: Long, price: Int) = buildHeader(time, price)
 fun formatDate(time: Long) = formatWeekdayDate(time)
@@ -57,7 +57,7 @@ fun buildItem(historyItem: HistoryItem) = R.layout.history_item.showAs {
         tariffLegend(historyItem.tariffType)
     findViewById<TextView>(ViewIds.history_item_tariff).setTextColor(tariffTopColor(historyItem.tariffType))
     findViewById<CardView>(ViewIds.history_item_tariff_card).setCardBackgroundColor(tariffBottomColor(historyItem.tariffType))
-    findViewById<ImageView>(ViewIds.history_item_pin).setImageResource(when (historyItem.station.provider) {
+    findViewById<ImageView>(ViewIds.history_item_pin).setImageResource(when (historyItem.station.contractor) {
         "EON" -> R.drawable.ic_pin_zse_red
         else -> R.drawable.ic_pin_red
     })
@@ -109,7 +109,7 @@ fun View.historyOverview() = whenAttached {
         dispatchEvent(ChargingEvent.RefreshChargingHistory(historyKey))
     }
 
-    bind(app.sessionState().combineLatestPair(app.history(historyKey))) { (sessionState, result) ->
+    bind(combineLatestPair(app.sessionState(), app.history(historyKey))) { (sessionState, result) ->
         when {
             // Without a logged-in session, the unlogged screen is shown whatever the history
             // result is.

@@ -19,5 +19,5 @@ data class DataState<T>(
 	val loadMore: Async<ApiError>,
 	val canLoadMore: Boolean,
 	val offset: Long,
-	val data: T?
+	val data: T
 )

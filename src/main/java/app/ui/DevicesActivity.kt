@@ -3,7 +3,7 @@ package app.ui
 import android.os.Bundle
 
 import app.base.BaseActivity
-import devices.devices
+import app.devices.attach as devices
 import sk.zse.drive.R
 import app.ui2.ActivityLayoutHelper
 

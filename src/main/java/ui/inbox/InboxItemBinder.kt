@@ -13,31 +13,32 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.appbar.AppBarLayout
-import action.Action
+import app.action.Action2 as Action
 import app.appOf
-import app.dispatchEvent
-import app.gson
+import base.dispatchEvent
+import app.base.gson
 import app.http.Result2
-import base.describeError
-import base.fromHtmlCompat
-import base.logError
-import base.setToolbar
-import base.whenAttached
-import model.InboxItem
-import res.ViewIds
+import app.http.describeError
+import app.http.fromHtmlCompat
+import app.http.logError
+import app.http.setToolbar
+import app.http.whenAttached
+import app.http.observeWhileAttached
+import app.charging.InboxItem
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.forYou.InboxDetailActivity
-import util.createAlertDialog
-import util.dp
-import util.getString
-import util.getStringExtra
+import app.ui2.createAlertDialog
+import app.ui2.dp
+import app.ui2.getString
+import app.ui2.getStringExtra
 import util.hideView
-import util.loadImage
-import util.screenWidth
-import util.setVisible
-import util.showSnackbar
+import app.ui2.loadImage
+import app.ui2.screenWidth
+import app.ui2.setVisible
+import app.ui2.showSnackbar
 import util.showView
-import util.tint
+import app.ui2.tint
 import java.util.Date
 import kotlin.math.abs
 
@@ -149,7 +150,7 @@ fun View.setupForYouBanner() {
                         )
                     }
                     is Result2.Failure -> {
-                        val message = update.error.logError().describeError(view.context)
+                        val message = update.error.logError().describeError(view.context).orEmpty()
                         view.findViewById<CoordinatorLayout>(ViewIds.inboxDetailCoordinator).showSnackbar(message)
                     }
                     else -> {}

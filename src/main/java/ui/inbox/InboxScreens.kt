@@ -8,25 +8,26 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.drawee.view.SimpleDraweeView
 import app.action.InboxAction
 import app.appOf
-import app.dispatchEvent
+import base.dispatchEvent
 import app.http.Async
 import app.http.DataState
 import app.http.Result2
-import base.fromHtmlCompat
-import base.loadMoreView
-import base.of
-import base.setToolbar
-import base.whenAttached
+import app.http.fromHtmlCompat
+import app.http.loadMoreView
+import app.http.showAs as of
+import app.http.setToolbar
+import app.http.whenAttached
+import app.http.observeWhileAttached
 import common.RecyclerListView
-import model.InboxItem
-import recycler.showEmptyState
-import recycler.showErrorState
-import res.ViewIds
+import app.charging.InboxItem
+import app.data.prefs.showEmptyState
+import app.data.prefs.showErrorState
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.forYou.ForYouActivity
-import util.getString
-import util.loadImage
-import util.setVisible
+import app.ui2.getString
+import app.ui2.loadImage
+import app.ui2.setVisible
 
 /**
  * Create an inbox item row; clicking it opens the item's detail.
@@ -52,15 +53,15 @@ private fun renderItems(
     // appended after the items while hasMore holds.
     if (state.data.isEmpty()) {
         view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).showEmptyState(
-            imageId = R.drawable.img_empty_no_messages,
-            emptyText = view.getString(R.string.home_for_you_empty)
+            drawable = R.drawable.img_empty_no_messages,
+            title = view.getString(R.string.home_for_you_empty)
         )
     } else {
         // Map items to rows and add load-more indicator if needed
         view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).setItems(
             state.data.map { item ->
                 createInboxRow(item)
-            } + if (state.hasMore) state.loadMoreView(InboxAction.LoadMoreInboxStart) else emptyList()
+            } + if (state.canLoadMore) loadMoreView(state, InboxAction.LoadMoreInboxStart) else emptyList()
         )
     }
 }
@@ -75,7 +76,7 @@ fun View.bindInboxScreen() {
         view.setToolbar(toolbar)
         view.findViewById<Toolbar>(ViewIds.inbox_toolbar).title = view.getString(R.string.home_for_you)
         view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).setOnRefreshListener {
-            view.dispatchEvent(InboxAction.RefreshInbox)
+            view.dispatchEvent(InboxAction.RefreshInboxStart)
         }
 
         // An Idle state starts the first load, so observing the inbox is enough to fetch it.

@@ -3,7 +3,7 @@ package ui.news
 import android.os.Bundle
 import android.view.View
 import app.base.BaseActivity
-import newsview.news
+import app.news.view.news
 import sk.zse.drive.R
 import ui2.bindLayout
 

@@ -3,7 +3,7 @@ package ui.news
 import android.os.Bundle
 import android.view.View
 import app.base.BaseActivity
-import newsview.newsDetail
+import app.news.view.bindNewsDetail as newsDetail
 import sk.zse.drive.R
 import ui2.bindLayout
 

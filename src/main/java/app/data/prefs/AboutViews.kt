@@ -11,7 +11,7 @@ import app.http.whenAttached
 import app.ui2.contextOf
 import app.ui2.getString
 import app.ui2.openUrl
-import pf.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.AboutActivity
 

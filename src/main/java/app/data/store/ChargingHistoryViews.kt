@@ -18,7 +18,7 @@ import app.base.state
 import app.charging.Costs
 import app.charging.HistoryItem
 import app.charging.HistoryKey
-import app.charging.Session
+import app.charging.SessionState as Session
 import app.charging.TariffType
 import app.charging.currentMonth
 import app.charging.currentYear
@@ -26,20 +26,21 @@ import app.charging.legend
 import app.charging.tariffBottomColor
 import app.charging.tariffTopColor
 import app.charging3.durationParts
-import app.charging3.showChargingDetail
+import app.charging3.startChargingSummary as showChargingDetail
 import app.data.store.ConsumptionType.OVERALL
 import app.data.store.ConsumptionType.PRIVATE
 import app.data.store.ConsumptionType.PUBLIC
 import app.dates.toDate
 import app.dates.toFullDate
-import app.empty.showCreditState
-import app.empty.showErrorState
+import app.data.prefs.showCreditState
+import app.data.prefs.showErrorState
 import app.history.SortOrder
 import app.history.openHistory
 import app.history.precision
-import app.history.selectedMonthObs
-import app.http.State
-import app.http.Update
+import app.history.monthSubject as selectedMonthObs
+import app.http.Result2 as State
+import app.http.Async as Update
+import app.http.bind
 import app.http.combineLatestPair
 import app.http.showAs
 import app.http.subscribeOnce
@@ -165,7 +166,7 @@ fun View.bindHistoryChart(historyItems: List<HistoryItem>, month: HistoryKey, se
     // Every column is scaled against scaleStep * 2, not against maxTotal, so the tallest column
     // reaches the rounded top label. When every day is zero the scale is 0: columnHeight then
     // works out NaN, toInt turns that into 0, and the zero-valued segments are hidden anyway.
-    chart.items = totals.mapIndexed { index, _ -> createChartColumn(highTariff[index], lowTariff[index], publicTariff[index], (scaleStep * 2), index) }
+    chart.setItems(totals.mapIndexed { index, _ -> createChartColumn(highTariff[index], lowTariff[index], publicTariff[index], (scaleStep * 2), index) })
 }
 
 private fun View.createLegendItem(color: Int, text: Int): View {
@@ -206,7 +207,7 @@ fun createChartColumn(redValue: Double, orangeValue: Double, blueValue: Double, 
 
 // Column height in dp, scaled to a 150 dp tall chart
 fun View.columnHeight(minValue: Double, maxValue: Double, currentValue: Double) =
-        this dp (150 / 100f * ((currentValue - minValue) / ((maxValue - minValue) / 100f))).toInt()
+        dp((150 / 100f * ((currentValue - minValue) / ((maxValue - minValue) / 100f))).toInt())
 
 fun currentMonthKey() = HistoryKey(currentMonth, currentYear)
 
@@ -214,7 +215,7 @@ fun historyMoreItem(timestamp: Long, type: ConsumptionType) = R.layout.history_h
     findViewById<LinearLayout>(R.id.history_more).setOnClickListener {
         // Date.month is 0-based and Date.year counts from 1900, so both are shifted to build a
         // 1-based month and a full year.
-        openHistory(this, HistoryKey(timestamp.toDate().month + 1, timestamp.toDate().year + 1900), type)
+        openHistory(HistoryKey(timestamp.toDate().month + 1, timestamp.toDate().year + 1900), type)
     }
 }
 
@@ -222,7 +223,7 @@ fun historyItemView(historyItem: HistoryItem) = R.layout.history_item.showAs {
     findViewById<TextView>(R.id.history_item_tariff).text = legend(historyItem.tariffType)
     findViewById<TextView>(R.id.history_item_tariff).setTextColor(tariffTopColor(historyItem.tariffType))
     findViewById<CardView>(R.id.history_item_tariff_card).setCardBackgroundColor(tariffBottomColor(historyItem.tariffType))
-    findViewById<ImageView>(R.id.history_item_pin).setImageResource(if (historyItem.station.operator == "EON") R.drawable.ic_pin_zse_red else R.drawable.ic_pin_red)
+    findViewById<ImageView>(R.id.history_item_pin).setImageResource(if (historyItem.station.contractor == "EON") R.drawable.ic_pin_zse_red else R.drawable.ic_pin_red)
     findViewById<TextView>(R.id.history_item_station).text = historyItem.station.name
     findViewById<TextView>(R.id.historyStart).text = historyItem.startTime.toFullDate()
     // The price is stored in cents.
@@ -277,12 +278,13 @@ fun View.historySummary(type: ConsumptionType) {
                     rootOf(this@historySummary).findViewById<TextView>(R.id.historyMonthTitle).text = "${resources.getStringArray(R.array.history_months)[month.month - 1]} ${month.year}"
                     findViewById<RecyclerListView>(R.id.history_recycler_error).showErrorState(slot.error) { dispatch(ChargingEvent.GetChargingHistory(month)) }
                 }
+                else -> {}
             }
 
-            val data = (slot as? State.Value)?.value
+            val data = (slot as? State.Success)?.value
 
             with(findViewById<SwipeRefreshLayout>(R.id.history_swipe)) {
-                isRefreshing = data?.refresh is Update.Running
+                isRefreshing = data?.refresh is Update.Loading
                 // Pull-to-refresh is only allowed once data exists, and the spinner follows a
                 // refresh already running.
                 isEnabled = data != null
@@ -298,9 +300,9 @@ fun View.historySummary(type: ConsumptionType) {
         // Only settled values pass, so the gauge does not restart while a refresh is running.
         bind(selectedMonthObs, { month ->
             state.chargingHistory(month)
-                    .filter { it is State.Value }
-                    .map { (it as State.Value) }
-                    .filter { it.value.refresh == Update.NotRunning }
+                    .filter { it is State.Success }
+                    .map { (it as State.Success) }
+                    .filter { it.value.refresh == Update.Uninitialized }
                     .map { it.value.data }
         }) { _, history ->
             // Share of the prepaid credit that is left, used to turn the gauge needle
@@ -329,9 +331,9 @@ fun View.historySummary(type: ConsumptionType) {
         bind(selectedMonthObs, { month ->
             combineLatestPair(
                     state.chargingHistory(month)
-                            .filter { it is State.Value }
-                            .map { (it as State.Value) }
-                            .filter { it.value.refresh == Update.NotRunning }
+                            .filter { it is State.Success }
+                            .map { (it as State.Success) }
+                            .filter { it.value.refresh == Update.Uninitialized }
                             .map { it.value.data },
                     selectedType
             )
@@ -392,13 +394,13 @@ fun View.historySummary(type: ConsumptionType) {
             if (shownItems.isNotEmpty()) {
                 // The "more" header takes its month from the first item in the order given, while
                 // the list below shows the five newest items by end time.
-                findViewById<RecyclerListView>(R.id.historyRecycler).items = listOf(historyMoreItem(shownItems.first().endTime, type)) + shownItems.sortedByDescending { it.endTime }.take(5).map { (historyItemView(it)) }
+                findViewById<RecyclerListView>(R.id.historyRecycler).setItems(listOf(historyMoreItem(shownItems.first().endTime, type)) + shownItems.sortedByDescending { it.endTime }.take(5).map { (historyItemView(it)) })
             } else {
                 findViewById<RecyclerListView>(R.id.history_recycler_empty).showCreditState(
                         R.drawable.img_empty_charging,
                         stringOf(R.string.history_charge_empty_title),
                         stringOf(R.string.history_charge_empty_message),
-                        buttonText = stringOf(R.string.history_charge_empty_start_charge),
+                        action = stringOf(R.string.history_charge_empty_start_charge),
                         credit = history.prepaid?.run { if (validUntil > Date().time) balance else null }
                 ) {
                     rootOf(this@historySummary).findViewById<BottomNavigationView>(R.id.bottom_bar).selectTab(2)
@@ -461,8 +463,8 @@ fun View.bindCosts(costs: Costs?, type: ConsumptionType) {
         // Colour order in the resource arrays must follow the entry order above.
         val dataSet = PieDataSet(charts, "").apply {
             setColors(colors.toList())
-            n0(2f)
-            h0(false)
+            setSliceSpace(2f)
+            setDrawValues(false)
         }
 
         findViewById<PieChart>(R.id.pieChartView).apply {
@@ -470,7 +472,7 @@ fun View.bindCosts(costs: Costs?, type: ConsumptionType) {
             isRotationEnabled = false
             description.isEnabled = false
             legend.isEnabled = false
-            a(600, Easing.EasingOption.EaseInOutQuad)
+            animateY(600, Easing.EasingOption.EaseInOutQuad)
             invalidate()
         }
 

@@ -23,12 +23,12 @@ import app.data.prefs.showGdprDialog
 import app.data.prefs.showRememberCardDialog
 import app.dates.DateFormatter
 import app.devices.paymentErrorText
-import app.errors.ApiError
+import app.api.ApiError
 import app.history.HistoryScreen
-import app.http.Async
+import app.http.Result2 as Async
 import app.http.DataState
 import app.http.ListItem
-import app.http.RefreshState
+import app.http.Async as RefreshState
 import app.http.combineLatestSeptuple
 import app.http.describeError
 import app.http.describeParsingError
@@ -45,14 +45,14 @@ import app.news.LastPayment
 import app.news.PaymentUrl
 import app.news.Screen
 import app.state.appState
-import app.state.dispatchEvent
-import app.ui.invoice.openInvoiceDetailFromView
+import base.dispatchEvent
+import app.ui.invoice.openInvoiceDetail as openInvoiceDetailFromView
 import app.ui2.ViewUtils
 import app.ui2.getDefaultPreferences
 import app.ui2.openUrl
 import common.RecyclerListView
 import sk.zse.drive.R
-import vd.a_2
+import io.reactivex.subjects.BehaviorSubject
 import java.net.HttpURLConnection
 import java.util.Calendar
 
@@ -60,8 +60,8 @@ import java.util.Calendar
  * The year and the dialog flag live at file level, so they outlive any one view; attachInvoices
  * sets both again on every attach rather than trusting what a previous screen left.
  */
-private val yearSubject: a_2<Int> = a_2.n0(Calendar.getInstance().get(Calendar.YEAR))
-private val modalVisibleSubject: a_2<Boolean> = a_2.n0(true)
+val yearSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(Calendar.getInstance().get(Calendar.YEAR))
+val modalVisibleSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(true)
 
 private fun createEmptyItem(year: Int) =
         R.layout.invoice_empty_item.showAs {
@@ -105,11 +105,11 @@ private fun createAutoPayAlertItem(context: Context, enableState: Async<ApiError
         }
 
         findViewById<TextView>(R.id.invoice_item_cancel).setOnClickListener {
-            modalVisibleSubject.d(false)
+            modalVisibleSubject.onNext(false)
         }
 
         findViewById<ImageView>(R.id.invoice_item_cross).setOnClickListener {
-            modalVisibleSubject.d(false)
+            modalVisibleSubject.onNext(false)
         }
 
         setLoadingState(findViewById<CardView>(R.id.invoice_item_activate), enableState is Async.Pending,
@@ -120,9 +120,9 @@ private fun createFilterButtonItem(view: View) =
         R.layout.invoice_filter_button.showAs {
             // The picker and the button label both read the year value that is current when the
             // item is built.
-            HistoryScreen.setupYearMonthPicker(view, false, findViewById<CardView>(R.id.invoice_filter_button), yearSubject.o0())
+            HistoryScreen.setupYearMonthPicker(view, false, findViewById<CardView>(R.id.invoice_filter_button), yearSubject.value)
             findViewById<TextView>(R.id.invoice_filter_title).text =
-                    ViewUtils.getString(this, R.string.invoice_filter_title) + " " + yearSubject.o0()
+                    ViewUtils.getString(this, R.string.invoice_filter_title) + " " + yearSubject.value
         }
 
 @SuppressLint("SetTextI18n")
@@ -137,10 +137,10 @@ private fun createGeneralItem(invoice: Invoice, paymentState: Async<ApiError, Da
             findViewById<TextView>(R.id.invoice_item_issued).text =
                     ViewUtils.getString(this, R.string.invoice_issued) + " " + invoice.createdAt?.let { DateFormatter.format(it, "dd MMMM yyyy") }
             findViewById<TextView>(R.id.invoice_item_status).text =
-                    ViewUtils.getString(this, R.string.invoice_state) + " " + ViewUtils.getString(this, invoice.invoiceState.getTranslate())
-            findViewById<TextView>(R.id.invoice_item_price).text = invoice.price.toTwoDecimals() + " €"
+                    ViewUtils.getString(this, R.string.invoice_state) + " " + ViewUtils.getString(this, invoice.invoiceState.translate)
+            findViewById<TextView>(R.id.invoice_item_price).text = invoice.price.toTwoDecimals().toPlainString() + " €"
             findViewById<TextView>(R.id.invoice_item_unpaid_text).text =
-                    ViewUtils.getString(this, R.string.invoice_pay) + " " + invoice.price.toTwoDecimals() + " €"
+                    ViewUtils.getString(this, R.string.invoice_pay) + " " + invoice.price.toTwoDecimals().toPlainString() + " €"
             ViewUtils.setTextColorRes(findViewById<TextView>(R.id.invoice_item_price),
                     if (invoice.isUnpaid) R.color.colorPrimary else R.color.black)
 
@@ -191,8 +191,8 @@ private fun createUnpaidItem(invoice: Invoice, paymentState: Async<ApiError, Dat
             findViewById<TextView>(R.id.invoice_item_date).text =
                     ViewUtils.getString(this, R.string.invoice_issued) + " " + invoice.createdAt?.let { DateFormatter.format(it, "dd MMMM yyyy") }
             findViewById<TextView>(R.id.invoice_item_pay_text).text =
-                    ViewUtils.getString(this, R.string.invoice_pay) + " " + invoice.price.toTwoDecimals() + " €"
-            findViewById<TextView>(R.id.invoice_item_price).text = invoice.price.toTwoDecimals() + " €"
+                    ViewUtils.getString(this, R.string.invoice_pay) + " " + invoice.price.toTwoDecimals().toPlainString() + " €"
+            findViewById<TextView>(R.id.invoice_item_price).text = invoice.price.toTwoDecimals().toPlainString() + " €"
 
 
             findViewById<CardView>(R.id.invoice_item_pay).setOnClickListener {
@@ -242,13 +242,13 @@ fun View.attachInvoices(parentView: View) {
     whenAttached {
         fun refreshInvoices(view: View) {
             view.dispatchEvent(InvoiceAction.LoadUserUnpaidInvoices)
-            view.dispatchEvent(InvoiceAction.RefreshUserInvoices(yearSubject.o0()))
+            view.dispatchEvent(InvoiceAction.RefreshUserInvoices(yearSubject.value))
         }
 
         // Reset to the current calendar year and to the stored preference before the binds below,
         // so a year picked on an earlier visit does not carry over.
-        yearSubject.d(Calendar.getInstance().get(Calendar.YEAR))
-        modalVisibleSubject.d(ViewUtils.getSharedPreferences(this@attachInvoices).getAutoPaymentDialogVisible())
+        yearSubject.onNext(Calendar.getInstance().get(Calendar.YEAR))
+        modalVisibleSubject.onNext(ViewUtils.getSharedPreferences(this@attachInvoices).getAutoPaymentDialogVisible())
         dispatchEvent(InvoiceAction.LoadUserInvoices)
         dispatchEvent(InvoiceAction.GetUserInvoices())
         dispatchEvent(Action2.Idle)
@@ -277,10 +277,10 @@ fun View.attachInvoices(parentView: View) {
                 modalVisibleSubject, appState.updateState, appState.enableAutomaticPaymentsState
             )
         ) { (invoicesState, userState, unpaidState, paymentState, modalVisible, termState, automaticPayment) ->
-            val invoices = invoicesState.rightOrNull()?.data ?: listOf<Invoice>()
-            val unpaidInvoices = unpaidState.rightOrNull()?.data ?: listOf<Invoice>()
-            val user = userState.rightOrNull()?.data
-            val loading = invoicesState.rightOrNull()?.refresh is RefreshState.Loading
+            val invoices = invoicesState.rightOrNull?.data ?: listOf<Invoice>()
+            val unpaidInvoices = unpaidState.rightOrNull?.data ?: listOf<Invoice>()
+            val user = userState.rightOrNull?.data
+            val loading = invoicesState.rightOrNull?.refresh is RefreshState.Loading
             // The progress bar covers both lists, while the swipe spinner only follows the refresh
             // flag inside a loaded invoice state.
             val inProgress = invoicesState is Async.Pending || unpaidState is Async.Pending
@@ -289,7 +289,7 @@ fun View.attachInvoices(parentView: View) {
                 is Async.Failure -> {
                     // Snackbars go to the activity's main coordinator, not to this view.
                     ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
-                            termState.error.logError().describeParsingError(context))
+                            termState.error.logError().describeParsingError(context).orEmpty())
                     // Clear is dispatched after the term failure is reported, and also on success,
                     // so the same term result is not handled again on the next emission.
                     dispatchEvent(TermsEvents.Clear)
@@ -304,7 +304,7 @@ fun View.attachInvoices(parentView: View) {
                             if (automaticPayment.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
                                 ViewUtils.getString(this@attachInvoices, R.string.automatic_payments_collided)
                             } else {
-                                automaticPayment.error.logError().describeParsingError(context)
+                                automaticPayment.error.logError().describeParsingError(context).orEmpty()
                             })
                     // Payment methods are reloaded after both failure and success of enabling
                     // automatic payments.
@@ -313,7 +313,7 @@ fun View.attachInvoices(parentView: View) {
                 is Async.Success -> {
                     // Goes through the same call as the cancel and cross buttons, so a successful
                     // enable also stores the dismissal through the bind above.
-                    modalVisibleSubject.d(false)
+                    modalVisibleSubject.onNext(false)
                     dispatchEvent(InvoiceAction.LoadPaymentMethods)
                 }
                 else -> Unit
@@ -322,7 +322,7 @@ fun View.attachInvoices(parentView: View) {
             when (paymentState) {
                 is Async.Failure -> {
                     ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
-                            paymentErrorText(this@attachInvoices, paymentState.error))
+                            paymentErrorText(paymentState.error))
                     dispatchEvent(InvoiceAction.LoadAutomaticPayments)
                 }
                 is Async.Success -> {
@@ -330,7 +330,7 @@ fun View.attachInvoices(parentView: View) {
                     // whether or not the URL opened.
                     context.openUrl(paymentState.value.data.url) {
                         ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
-                                R.string.payment_no_browser)
+                                ViewUtils.getString(this@attachInvoices, R.string.payment_no_browser))
                     }
                     dispatchEvent(InvoiceAction.LoadAutomaticPayments)
                 }
@@ -363,7 +363,7 @@ fun View.attachInvoices(parentView: View) {
                     } else {
                         // The filter value may be null, so the empty item falls back to the
                         // current year.
-                        listOf(createEmptyItem(yearSubject.o0() ?: Calendar.getInstance().get(Calendar.YEAR)))
+                        listOf(createEmptyItem(yearSubject.value ?: Calendar.getInstance().get(Calendar.YEAR)))
                     }
 
                     val unpaidItems = if (unpaidInvoices.isNotEmpty()) {
@@ -378,7 +378,7 @@ fun View.attachInvoices(parentView: View) {
 
                     // The card needs automatic payments to be explicitly false and at least one
                     // saved card; with no user loaded it stays hidden.
-                    val autoPaymentDialog = if (modalVisible && user?.isAutomaticPayments == false && user?.cards?.isNotEmpty() == true) {
+                    val autoPaymentDialog = if (modalVisible && user?.automaticPayments == false && user?.cards?.isNotEmpty() == true) {
                         createAutoPayAlertItem(ViewUtils.getActivity(this@attachInvoices), automaticPayment)
                     } else {
                         empty()

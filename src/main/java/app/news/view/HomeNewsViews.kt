@@ -19,9 +19,9 @@ import app.data.prefs.showErrorState
 import app.http.Async
 import app.http.DataState
 import app.http.ListItem
-import app.http.Result
-import app.http.describe
-import app.http.fromHtml
+import app.http.Result2 as Result
+import app.http.describeError as describe
+import app.http.fromHtmlCompat as fromHtml
 import app.http.setToolbar
 import app.http.showAs
 import app.http.whenAttached

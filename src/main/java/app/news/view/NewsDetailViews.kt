@@ -6,11 +6,11 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.base.gson
-import app.format.DateFormatter
-import app.http.fromHtml
+import app.dates.DateFormatter
+import app.http.fromHtmlCompat as fromHtml
 import app.http.whenAttached
 import app.news.NewsItem
-import app.res.DrawableLoader
+import androidx.core.content.ContextCompat as DrawableLoader
 import app.ui2.activity
 import app.ui2.dp
 import app.ui2.readExtra
@@ -47,7 +47,7 @@ fun View.initToolbar(title: String) {
     findViewById<Toolbar>(R.id.toolbar).navigationIcon = navigationIcon
     findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackClick() }
     // With dp(19 + 10) at 87, a 1080 screen width gives a top padding of (1080 - 87) / 2 = 496.
-    val top = (screenWidth - dp(19 + 10)) / 2
+    val top = (screenWidth() - dp(19 + 10)) / 2
     findViewById<TextView>(R.id.toolbar_expanded_title).setPadding(0, top, 0, 0)
     findViewById<TextView>(R.id.detail_one_line_title).setPadding(0, top, 0, 0)
     findViewById<TextView>(R.id.toolbar_expanded_subtitle).setPadding(0, top, 0, 0)
@@ -82,7 +82,7 @@ private fun View.onToolbarOffsetChanged(appBarLayout: AppBarLayout, verticalOffs
 
     // The logo slides right by that fraction of the screen width and rises from 39dp to 0.
     findViewById<FrameLayout>(R.id.toolbar_logo).x =
-            (screenWidth * percent).toFloat()
+            (screenWidth() * percent).toFloat()
     findViewById<FrameLayout>(R.id.toolbar_logo).y =
             (dp(39) * (1 - percent)).toFloat()
 

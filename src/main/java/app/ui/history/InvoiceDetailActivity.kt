@@ -12,18 +12,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import app.action.Action
+import app.action.Action2 as Action
 import app.action.InvoiceAction
 import app.action.SnackBarMessage
 import app.action.TermsEvents
 import app.base.ComposeActivity
 import app.base.appOf
-import app.base.dispatchEvent
+import base.dispatchEvent
 import app.base.gson
 import app.data.store.modalVisibleSubject
 import app.devices.paymentErrorMessage
 import app.http.Async
-import app.http.Result
+import app.http.Result2 as Result
 import app.http.describeError
 import app.http.describeParsingError
 import app.http.hasHttpCode
@@ -33,7 +33,7 @@ import app.news.InvoiceId
 import app.news.saveAndOpenPdf
 import app.ui.invoice.InvoiceDetailScreen
 import app.ui.invoice.PaymentFailedDialog
-import app.ui.invoice.PaymentSucceededDialog
+import app.ui.invoice.PaymentSuccessDialog as PaymentSucceededDialog
 import app.ui.preview.EffectSend
 import app.ui.preview.VerticalSpacer
 import app.ui.preview.collectAsResult
@@ -108,8 +108,8 @@ class InvoiceDetailActivity : ComposeActivity() {
                 invoiceState is Result.Failure -> {
                     val error = invoiceState.error
                     showErrorState(
-                        errorTitle = error.describeError(context),
-                        errorDescription = error.describeParsingError(context),
+                        title = error.describeError(context).orEmpty(),
+                        subtitle = error.describeParsingError(context).orEmpty(),
                         onRetry = { dispatchEvent(InvoiceAction.RefreshInvoice(invoiceId)) },  // Retry loading invoice
                         onBack = { finish() }  // Finish activity on back
                     )
@@ -117,8 +117,8 @@ class InvoiceDetailActivity : ComposeActivity() {
                 // Handle success state (show invoice details)
                 invoiceState is Result.Success -> {
                     // The swipe indicator shows while the refresh part of the data is
-                    // Async.Uninitialized.
-                    val refreshing = invoiceState.dataState.refresh == Async.Uninitialized
+                    // Async.Loading.
+                    val refreshing = invoiceState.dataState.refresh == Async.Loading
                     SwipeRefresh(
                         state = rememberSwipeRefreshState(refreshing),
                         onRefresh = {
@@ -129,9 +129,9 @@ class InvoiceDetailActivity : ComposeActivity() {
                         InvoiceDetailScreen(
                             onBack = { finish() },  // Finish activity on back
                             invoice = (invoiceState as Result.Success).dataState.data,  // Show invoice details
-                            hasItems = profileState.right()?.data?.items?.isNotEmpty() ?: false,
-                            termsApproved = profileState.right()?.data?.terms?.approved == true,
-                            onDownloadPdf = { reportType ->
+                            automaticPayment = profileState.right()?.data?.cards?.isNotEmpty() ?: false,
+                            automaticPaymentExist = profileState.right()?.data?.privacy?.approved == true,
+                            onInvoiceDownload = { reportType ->
                                 // Handle PDF download
                                 if (!storagePermissionState.allPermissionsGranted && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     // Request permissions on older Android versions
@@ -147,7 +147,7 @@ class InvoiceDetailActivity : ComposeActivity() {
             // Both outcomes dispatch TermsEvents.Accepted, so the terms flow ends even when the
             // request fails; a failure only adds a logged snackbar.
             if (termsState is Result.Failure) {
-                dispatchEvent(SnackBarMessage.ShowSnackBar(termsState.error.logError().describeError(context)))
+                dispatchEvent(SnackBarMessage.ShowSnackBar(termsState.error.logError().describeError(context).orEmpty()))
                 dispatchEvent(TermsEvents.Accepted)
             } else if (termsState is Result.Success) {
                 dispatchEvent(TermsEvents.Accepted)
@@ -160,7 +160,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                     // described generically.
                     val isCollision = pdfError.hasHttpCode(409)
 
-                    dispatchEvent(SnackBarMessage.ShowSnackBar(if (isCollision) getStringResource(R.string.automatic_payments_collided) else pdfError.logError().describeError(context)))
+                    dispatchEvent(SnackBarMessage.ShowSnackBar(if (isCollision) getStringResource(R.string.automatic_payments_collided) else pdfError.logError().describeError(context).orEmpty()))
                     // Payment methods are reloaded after every automatic payment result, failed or
                     // not.
                     dispatchEvent(InvoiceAction.LoadPaymentMethods)
@@ -201,8 +201,8 @@ class InvoiceDetailActivity : ComposeActivity() {
                 ) {
                     if (success) {
                         PaymentSucceededDialog(
-                            profileState.right()?.data?.items?.isNotEmpty() == true,
-                            profileState.right()?.data?.isActive == true
+                            profileState.right()?.data?.cards?.isNotEmpty() == true,
+                            profileState.right()?.data?.automaticPayments == true
                         ) { paymentSuccess.value = null }
                     } else {
                         PaymentFailedDialog { paymentSuccess.value = null }
@@ -232,7 +232,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                         invoiceDetail?.let {
                             // Save file
                             val invoiceFile = "${getStringResource(R.string.invoice_file_name)}_" + invoiceDetail.data.invoiceNumber + ".pdf"
-                            saveAndOpenPdf(context, invoiceFileState.dataState.data, invoiceFile) { exception ->
+                            context.saveAndOpenPdf(invoiceFileState.dataState.data, invoiceFile) { exception ->
                                 val errorMessage = when (exception) {
                                     is NotActiveException -> R.string.invoice_file_no_app
                                     else -> R.string.invoice_file_error

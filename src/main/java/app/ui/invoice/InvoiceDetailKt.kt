@@ -45,7 +45,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.ui.history.InvoiceDetailActivity
 import app.base.gson
-import o3.format
+import app.dates.format
 import app.ui.preview.ActionButton
 import app.ui.preview.CardBackground
 import app.ui.preview.LetterSpacing
@@ -79,7 +79,7 @@ fun InvoiceDetailScreen(
   automaticPaymentExist: Boolean,
   onInvoiceDownload: (reportType: ReportType) -> Unit,
 ) {
-  val invoicePaid = invoice.isPaid()
+  val invoicePaid = invoice.isPaid
   val context = LocalContext.current
   // Created with automaticPayment, but the switch that edits it is shown only when
   // automaticPayment is false, so there it starts off.
@@ -90,9 +90,9 @@ fun InvoiceDetailScreen(
   val allowOrSaveInvoice = rememberValue(false)
 
   Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-    Card(modifier = Modifier.fillMaxWidth(), backgroundColor = Color.h(), elevation = 8.dp) {
+    Card(modifier = Modifier.fillMaxWidth(), backgroundColor = Color.White, elevation = 8.dp) {
       Column {
-        Row(verticalAlignment = Alignment.e()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
           IconButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBack, contentDescription = null)
           }
@@ -101,23 +101,23 @@ fun InvoiceDetailScreen(
 
         Row(
           Modifier.fillMaxWidth().padding(start = 16.dp, top = 32.dp, end = 16.dp),
-          horizontalArrangement = Arrangement.b()
+          horizontalArrangement = Arrangement.SpaceBetween
         ) {
           // Uppercased with the device locale, so that locale's case rules apply.
-          captionText(text = stringResource(R.string.invoice_issued).uppercase(Locale.getDefault()), color = Color.d())
-          captionText(text = stringResource(R.string.invoice_detail_sum), color = Color.d())
+          captionText(text = stringResource(R.string.invoice_issued).uppercase(Locale.getDefault()), color = Color.Gray)
+          captionText(text = stringResource(R.string.invoice_detail_sum), color = Color.Gray)
         }
 
         Row(
           Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-          horizontalArrangement = Arrangement.b()
+          horizontalArrangement = Arrangement.SpaceBetween
         ) {
           // A missing issue date leaves this cell empty.
           smallText(invoice.createdAt?.format("dd MMMM yyyy") ?: "")
           // Paid and unpaid amounts get different colours.
           smallText(
-            invoice.price.toTwoDecimals() + " €",
-            if (invoicePaid) Color.a() else MaterialTheme.colors.j()
+            invoice.price.toTwoDecimals().toPlainString() + " €",
+            if (invoicePaid) Color.Black else MaterialTheme.colors.secondary
           )
         }
 
@@ -129,11 +129,11 @@ fun InvoiceDetailScreen(
             .background(CardBackground)
             .padding(16.dp)
         ) {
-          captionText(Modifier.padding(bottom = 8.dp), stringResource(R.string.inovice_detail_payment_statement), Color.d())
+          captionText(Modifier.padding(bottom = 8.dp), stringResource(R.string.inovice_detail_payment_statement), Color.Gray)
           paragraphText(
-            text = stringResource(invoice.paymentStatus.translate),
-            color = if (invoicePaid) Color.a() else Color.e(),
-            fontWeight = FontWeight.d()
+            text = stringResource(invoice.invoiceState.translate),
+            color = if (invoicePaid) Color.Black else Color.Red,
+            fontWeight = FontWeight.Normal
           )
         }
 
@@ -148,10 +148,10 @@ fun InvoiceDetailScreen(
               .background(CardBackground)
               .padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.e()
+            verticalAlignment = Alignment.CenterVertically
           ) {
             Switch(checked = automaticPaymentEnabled.value, onCheckedChange = InvoiceSwitchListener(automaticPaymentEnabled))
-            paragraphText(text = stringResource(R.string.invoice_detail_switch), fontWeight = FontWeight.d())
+            paragraphText(text = stringResource(R.string.invoice_detail_switch), fontWeight = FontWeight.Normal)
           }
         }
 
@@ -168,7 +168,7 @@ fun InvoiceDetailScreen(
               automaticPayment,
               automaticPaymentEnabled
             ),
-            text = stringResource(R.string.invoice_pay) + " " + invoice.price.toTwoDecimals() + " €"
+            text = stringResource(R.string.invoice_pay) + " " + invoice.price.toTwoDecimals().toPlainString() + " €"
           )
         }
       }
@@ -237,7 +237,7 @@ fun PaymentSuccessDialog(
   val automaticPaymentEnabled = rememberValue(automaticPaymentAvailable && automaticPayment)
   Surface(modifier = Modifier.padding(16.dp).fillMaxWidth()) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-      titleText(text = stringResource(R.string.payment_payment_succesfull_title), color = Color.a())
+      titleText(text = stringResource(R.string.payment_payment_succesfull_title), color = Color.Black)
       descriptionText(
         stringResource(
           if (automaticPayment) {
@@ -247,12 +247,12 @@ fun PaymentSuccessDialog(
           }
         ),
         TextColor,
-        FontWeight.d()
+        FontWeight.Normal
       )
       if (automaticPayment.not()) {
         Divider()
-        titleText(text = stringResource(R.string.payment_automatic_title), color = Color.a())
-        descriptionText(stringResource(R.string.payment_automatic_succesfull_text2), TextColor, FontWeight.d())
+        titleText(text = stringResource(R.string.payment_automatic_title), color = Color.Black)
+        descriptionText(stringResource(R.string.payment_automatic_succesfull_text2), TextColor, FontWeight.Normal)
         Row(
           Modifier
             .fillMaxWidth()
@@ -260,13 +260,13 @@ fun PaymentSuccessDialog(
             .background(CardBackground)
             .padding(16.dp),
           horizontalArrangement = Arrangement.spacedBy(8.dp),
-          verticalAlignment = Alignment.e()
+          verticalAlignment = Alignment.CenterVertically
         ) {
           Switch(
             checked = automaticPaymentEnabled.value,
             onCheckedChange = AutoPaymentToggleListener(automaticPaymentAvailable, automaticPaymentEnabled, context)
           )
-          paragraphText(text = stringResource(R.string.payment_allow_ap), fontWeight = FontWeight.d())
+          paragraphText(text = stringResource(R.string.payment_allow_ap), fontWeight = FontWeight.Normal)
         }
       }
       ActionButton(onClick = onDismiss, text = stringResource(R.string.payment_close_modal))
@@ -283,11 +283,11 @@ fun PaymentFailedDialog(onDismiss: () -> Unit) {
     Column(
       Modifier.padding(16.dp),
       verticalArrangement = Arrangement.spacedBy(12.dp),
-      horizontalAlignment = Alignment.c()
+      horizontalAlignment = Alignment.CenterHorizontally
     ) {
       Image(painter = painterResource(R.drawable.ic_payment_alert), contentDescription = "")
-      titleText(text = stringResource(R.string.payment_unsuccessful_title), color = Color.a())
-      descriptionText(stringResource(R.string.payment_unsuccessful_text), TextColor, FontWeight.d())
+      titleText(text = stringResource(R.string.payment_unsuccessful_title), color = Color.Black)
+      descriptionText(stringResource(R.string.payment_unsuccessful_text), TextColor, FontWeight.Normal)
       ActionButton(onClick = onDismiss, text = stringResource(R.string.payment_close_modal))
     }
   }
@@ -306,10 +306,10 @@ fun RememberCardDialog(
     Column(Modifier.padding(16.dp)) {
       captionText(
         text = stringResource(R.string.invoice_new).uppercase(Locale.getDefault()),
-        color = MaterialTheme.colors.j()
+        color = MaterialTheme.colors.secondary
       )
-      titleText(Modifier.padding(bottom = 8.dp), stringResource(R.string.invoice_detail_remember_card), Color.a())
-      descriptionText(stringResource(R.string.invoice_detail_remember_card_text), TextColor, FontWeight.d())
+      titleText(Modifier.padding(bottom = 8.dp), stringResource(R.string.invoice_detail_remember_card), Color.Black)
+      descriptionText(stringResource(R.string.invoice_detail_remember_card_text), TextColor, FontWeight.Normal)
       Row(
         Modifier
           .padding(vertical = 8.dp)
@@ -318,10 +318,10 @@ fun RememberCardDialog(
           .background(CardBackground)
           .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.e()
+        verticalAlignment = Alignment.CenterVertically
       ) {
         Switch(checked = rememberCard, onCheckedChange = onCardRemember)
-        paragraphText(text = stringResource(R.string.invoice_detail_switch), fontWeight = FontWeight.d())
+        paragraphText(text = stringResource(R.string.invoice_detail_switch), fontWeight = FontWeight.Normal)
       }
       ActionButton(onClick = onContinue, text = stringResource(R.string.invoice_detail_continue_to_payment))
     }
@@ -339,7 +339,7 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
       // once. Without the reset, every recomposition would open the link again.
       if (openUri.value != "") {
         val uriContext = LocalContext.current
-        uriContext.openUrl(Uri.parse(openUri.value))
+        uriContext.openUrl(openUri.value)
         openUri.value = ""
       }
       // Only a Slovak device language gets the Slovak page. Every other language gets the English
@@ -354,19 +354,19 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
         // Only part2 carries the "policy" annotation, so only that span is a link. The tag must
         // match the one PrivacyLinkClickListener looks up.
         pushStringAnnotation("policy", privacyLink)
-        withStyle(SpanStyle(textDecoration = TextDecoration.c())) {
+        withStyle(SpanStyle(textDecoration = TextDecoration.Underline)) {
           append(stringResource(R.string.gdpr_modal_text_part2))
         }
         // Closes the annotation so nothing appended later becomes clickable.
         pop()
       }
-      titleText(Modifier.padding(bottom = 8.dp), stringResource(R.string.gdpr_modal_title), Color.a())
+      titleText(Modifier.padding(bottom = 8.dp), stringResource(R.string.gdpr_modal_title), Color.Black)
       ClickableText(
         text = policyText,
         style = TextStyle.Default.copy(
           color = TextColor,
           fontSize = 14.sp,
-          fontWeight = FontWeight.d(),
+          fontWeight = FontWeight.Normal,
           letterSpacing = LetterSpacing
         ),
         onClick = PrivacyLinkClickListener(policyText, openUri)

@@ -1,0 +1,12 @@
+package app.data.store
+
+import android.view.View
+
+/** Which charging a history page shows: all of it, at public stations, or at home. */
+enum class ConsumptionType { OVERALL, PUBLIC, PRIVATE }
+
+/** The name the pager and the month list give it. */
+typealias HistoryFilter = ConsumptionType
+
+/** Binds a history page of this type: the summary of the selected month. */
+fun bindSummary(view: View, type: ConsumptionType) = view.historySummary(type)

@@ -1,0 +1,12 @@
+package app.history
+
+import android.view.View
+
+/** The history helpers under the names the invoices page and the summaries call them by. */
+object HistoryScreen {
+    val decimalFormat get() = app.history.decimalFormat
+
+    /** The year (and month) picker of the history screen, opened by the given button. */
+    fun setupYearMonthPicker(view: View, withMonth: Boolean, button: View, initialYear: Int?) =
+        view.yearsAndMonthPicker(withMonth, button, initialYear)
+}
