@@ -204,4 +204,8 @@ open class App : Application() {
 	val autoPayments get() = automaticPayment()
 	val enableAutomaticPaymentsState get() = automaticPayment()
 	fun infoBarState() = select { it.snackBarState }
+	/** The remember-card answer (the gateway URL) as the automatic payments screen reads it. */
+	val invoiceEvents get() = rememberedState()
+	/** The privacy consent answer, which the remembered card screen waits for. */
+	fun rememberCardResult() = privacyAcceptance
 }

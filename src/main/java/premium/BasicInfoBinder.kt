@@ -7,7 +7,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.base.AppHelpers
-import app.charging.ContactChannel
+import app.charging.DeliveryMethod as ContactChannel
 import app.charging.User
 import app.http.setToolbar
 import app.http.whenAttached
@@ -15,14 +15,17 @@ import app.registration.openEditRegistration
 import app.ui2.activity
 import app.ui2.finish
 import app.ui2.getString
-import app.ui2.gone
+import extensions.gone
 import app.ui2.goneIf
 import app.ui2.stringExtra
 import app.ui2.visible
 import app.ui2.visibleIf
 import sk.zse.drive.R
 import ui.profile.BasicInfoActivity
-import views.ViewIds
+import sk.zse.drive.R.id as ViewIds
+
+/** The binder of BasicInfoActivity. */
+fun View.basicInfo() = bindBasicInfo()
 
 fun View.bindBasicInfo() {
     whenAttached {

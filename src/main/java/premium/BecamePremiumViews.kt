@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
 import app.action.Action2
-import app.base.appOf
+import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
 import app.charging.ConnectorKind
@@ -21,7 +21,7 @@ import app.charging.ConnectorKind.ParkingKind
 import app.charging.ConnectorKind.UfcKind
 import app.charging.ProgramDto
 import app.charging.programCode
-import app.data.prefs.EmptyScreens
+import app.data.prefs.showErrorState
 import app.http.Result2
 import app.http.describeMessage
 import app.http.fromHtmlCompat
@@ -44,41 +44,44 @@ import app.ui2.show
 import app.ui2.showSnackbar
 import app.ui2.showToast
 import common.RecyclerListView
-import pf.ViewIds.became_premium
-import pf.ViewIds.became_premium_coordinator
-import pf.ViewIds.became_premium_progress
-import pf.ViewIds.became_premium_text
-import pf.ViewIds.became_premium_toolbar
-import pf.ViewIds.eco
-import pf.ViewIds.flat
-import pf.ViewIds.partner
-import pf.ViewIds.premium_ac_charging
-import pf.ViewIds.premium_ac_parking
-import pf.ViewIds.premium_addendum
-import pf.ViewIds.premium_check
-import pf.ViewIds.premium_circle
-import pf.ViewIds.premium_commitment
-import pf.ViewIds.premium_container
-import pf.ViewIds.premium_dc_charging
-import pf.ViewIds.premium_desc
-import pf.ViewIds.premium_middle
-import pf.ViewIds.premium_more
-import pf.ViewIds.premium_more_image
-import pf.ViewIds.premium_more_text
-import pf.ViewIds.premium_parking
-import pf.ViewIds.premium_payment
-import pf.ViewIds.premium_price
-import pf.ViewIds.premium_price_desc
-import pf.ViewIds.premium_reservation
-import pf.ViewIds.premium_rfid
-import pf.ViewIds.premium_title
-import pf.ViewIds.premium_ufc_charging
-import pf.ViewIds.premium_ufc_parking
-import pf.ViewIds.program_error
-import pf.ViewIds.program_success
-import pf.ViewIds.programs_progress
+import sk.zse.drive.R.id.became_premium
+import sk.zse.drive.R.id.became_premium_coordinator
+import sk.zse.drive.R.id.became_premium_progress
+import sk.zse.drive.R.id.became_premium_text
+import sk.zse.drive.R.id.became_premium_toolbar
+import sk.zse.drive.R.id.eco
+import sk.zse.drive.R.id.flat
+import sk.zse.drive.R.id.partner
+import sk.zse.drive.R.id.premium_ac_charging
+import sk.zse.drive.R.id.premium_ac_parking
+import sk.zse.drive.R.id.premium_addendum
+import sk.zse.drive.R.id.premium_check
+import sk.zse.drive.R.id.premium_circle
+import sk.zse.drive.R.id.premium_commitment
+import sk.zse.drive.R.id.premium_container
+import sk.zse.drive.R.id.premium_dc_charging
+import sk.zse.drive.R.id.premium_desc
+import sk.zse.drive.R.id.premium_middle
+import sk.zse.drive.R.id.premium_more
+import sk.zse.drive.R.id.premium_more_image
+import sk.zse.drive.R.id.premium_more_text
+import sk.zse.drive.R.id.premium_parking
+import sk.zse.drive.R.id.premium_payment
+import sk.zse.drive.R.id.premium_price
+import sk.zse.drive.R.id.premium_price_desc
+import sk.zse.drive.R.id.premium_reservation
+import sk.zse.drive.R.id.premium_rfid
+import sk.zse.drive.R.id.premium_title
+import sk.zse.drive.R.id.premium_ufc_charging
+import sk.zse.drive.R.id.premium_ufc_parking
+import sk.zse.drive.R.id.program_error
+import sk.zse.drive.R.id.program_success
+import sk.zse.drive.R.id.programs_progress
 import sk.zse.drive.R
 import ui.profile.BecamePremiumActivity
+
+/** The binder of BecamePremiumActivity. */
+fun View.becamePremium() = loadPremiumPage()
 
 fun View.loadPremiumPage() {
     whenAttached {
@@ -102,10 +105,10 @@ fun View.loadPremiumPage() {
         if (currentScreen != null) with(currentScreen) {
             // This block runs again for every programsState emission, so cards, borders and click
             // listeners are re-bound each time.
-            appOf().programsState.bind { state ->
+            bind(appOf().programsState) { state ->
                 val isSuccess = state is Result2.Success
                 if (state is Result2.Success) {
-                    for (it in state.value.data.programs) {
+                    for (it in state.value.data!!.programs) {
                         // Cards are matched to programs by name. A program whose name matches none
                         // of these three codes gets no card.
                         if (it.name == programCode(AcKind)) {
@@ -210,10 +213,10 @@ fun View.loadPremiumPage() {
                         }
                     }
                     // The addendum is rendered as HTML.
-                    findViewById<TextView>(premium_addendum).text = fromHtmlCompat(state.value.data.addendum)
+                    findViewById<TextView>(premium_addendum).text = fromHtmlCompat(state.value.data!!.addendum)
                 } else if (state is Result2.Failure)
                     findViewById<RecyclerListView>(program_error).apply {
-                        EmptyScreens.showErrorState(this, state.error,
+                        showErrorState(state.error,
                             false) { this@loadPremiumPage.dispatchEvent(Action2.Open) }
                     }
                 // Exactly one of content, error list or progress is visible, following the state.
@@ -224,9 +227,9 @@ fun View.loadPremiumPage() {
 
             when(this) {
                 is ScreenFactory.Requested -> {
-                    appOf().submitState.bind { state ->
+                    bind(appOf().submitState) { state ->
                         if (state is Result2.Success) {
-                            showToast(context, getString(R.string.became_premium_sent))
+                            context.showToast(getString(R.string.became_premium_sent))
                             finish()
                         } else if (state is Result2.Failure) {
                             // 409 errors are shown to the user without being logged. All other
@@ -344,7 +347,7 @@ private fun View.setProgramSelection(
  * Switches the check mark and both borders between the primary and grey drawables.
  */
 fun View.setProgramBorder(selected: Boolean) {
-    findViewById<ImageView>(premium_check).setVisibleState(!selected)
+    findViewById<ImageView>(premium_check).setVisibleState(selected)
     findViewById<LinearLayout>(premium_container).setBackgroundResource(
         if (selected) R.drawable.border_primary_thin
         else R.drawable.border_grey_thin

@@ -15,64 +15,66 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.addcar.CarDetailBinder
-import cars.startAddCar
+import app.addcar.openCarDetail
+import app.addcar.startAddCar
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import app.data.prefs.AboutViews
-import app.data.prefs.TermsScreen
-import common.logOutUser
+import app.data.prefs.openAbout
+import app.data.prefs.startTerms
+import app.data.prefs.logOutUser
 import app.http.Async
 import app.http.Result2
-import core.describeError
-import core.describeParsingError
-import core.fromHtmlCompat
-import core.hasHttpCode
-import core.logError
-import core.rightOrNull
-import core.subscribeOnce
-import core.whenAttached
-import devices.openDevicesScreen
-import extensions.activityOf
+import app.http.describeError
+import app.http.describeParsingError
+import app.http.fromHtmlCompat
+import app.http.hasHttpCode
+import app.http.logError
+import app.http.rightOrNull
+import app.http.subscribeOnce
+import app.http.whenAttached
+import app.devices.openDevicesScreen
+import app.ui2.activityOf
 import extensions.bindLoading
-import extensions.createAlertDialog
-import extensions.getString
+import app.ui2.createAlertDialog
+import app.ui2.getString
 import extensions.gone
-import extensions.invisible
-import extensions.loadImage
-import extensions.openUrl
-import extensions.setResourceImage
-import extensions.setVisible
+import app.ui2.invisible
+import app.ui2.loadImage
+import app.ui2.openUrl
+import app.ui2.setResourceImage
+import app.ui2.setVisible
 import extensions.setVisibleOrGone
 import extensions.sharedPreferences
-import extensions.showSnackbar
-import extensions.showUnloggedDialog
+import app.ui2.showSnackbar
+import app.ui2.showUnloggedDialog
 import extensions.showViewToast
-import extensions.textOf
+import app.ui2.textOf
 import java.util.Locale
 import app.charging.Car
 import app.charging.Card
-import model.ProgramType
+import app.charging.ConnectorKind as ProgramType
 import app.charging.SessionState
-import model.User
-import model.getUserPassword
-import model.programLabel
-import onboarding.startWelcomeFromView
+import app.charging.User
+import app.charging.getUserPassword
+import app.charging.programLabel
+import app.onboarding.startWelcomeFromView
 import app.ui.automaticpayments.NewRfidFormUi
-import payments.openRememberedCardFromView
-import payments.startAutomaticPaymentsFromView
-import app.registration.RegistrationHelper
+import app.ui.automaticpayments.openRememberedCardFromView
+import app.ui.automaticpayments.startAutomaticPayments as startAutomaticPaymentsFromView
+import app.registration.openEditRegistration
 import sk.zse.drive.R
-import store.appOf
+import app.appOf
 import store.appOfActivity
 import store.dispatchContextEvent
-import store.dispatchEvent
+import app.base.dispatchEvent
 import ui.authorization.CancelAuthorization
 import ui.authorization.ChangePin
 import ui.authorization.NewPin
 import ui.authorization.PinType
 import ui.authorization.startSetPasswordActivity
 import ui.station.openHelp
+import app.charging.isAccepted
+import app.charging.isOwnWallbox
 
 fun View.bindOnboarding() {
     appOf().sessionState().subscribeOnce { s ->
@@ -99,7 +101,7 @@ fun View.createCarView(car: Car): View {
     val w = View.inflate(context, R.layout.profile_car, null)
     w.findViewById<TextView>(R.id.profile_car_manufacturer).text = car.manufacturer.name
     w.findViewById<TextView>(R.id.profile_car_model).text = car.name
-    car.manufacturer.photo
+    car.photo
         ?.let { w.findViewById<SimpleDraweeView>(R.id.profile_car_image).loadImage(it, 36, 36) }
         ?: w.findViewById<SimpleDraweeView>(R.id.profile_car_image).setResourceImage(R.drawable.img_car_empty_state)
     w.findViewById<FrameLayout>(R.id.profile_car_more).gone()
@@ -128,7 +130,7 @@ fun View.createCarView(car: Car): View {
         }
     }
     w.setOnClickListener {
-        CarDetailBinder.openCarDetail(w, car)
+        w.openCarDetail(car)
     }
     return w
 }
@@ -143,7 +145,7 @@ fun View.bindProfileScreen() {
 
         v.findViewById<Toolbar>(R.id.profile_toolbar).setTitle(v.getString(R.string.profile_title))
         v.findViewById<LinearLayout>(R.id.profile_contact).setOnClickListener { v.openHelp() }
-        v.findViewById<LinearLayout>(R.id.profile_about).setOnClickListener { AboutViews.openAbout(v) }
+        v.findViewById<LinearLayout>(R.id.profile_about).setOnClickListener { v.openAbout() }
         v.findViewById<LinearLayout>(R.id.profile_important_links).setOnClickListener {
             v.context.openUrl(
                 when (Locale.getDefault().language) {
@@ -160,18 +162,18 @@ fun View.bindProfileScreen() {
                 it.inflateMenu(R.menu.profile_menu)
                 it.setOnMenuItemClickListener {
                     when (it.itemId) {
-                        R.id.profile_login -> startWelcomeFromView(v)
+                        R.id.profile_login -> v.startWelcomeFromView()
                         R.id.profile_edit -> {
                             // The session is read again at click time. If it is no longer Logged,
                             // the edit screen does not open.
                             v.appOf().sessionState().subscribeOnce { s ->
                                 if (s is SessionState.Logged) {
-                                    RegistrationHelper.openEditRegistration(v, s.user)
+                                    v.openEditRegistration(s.user)
                                 }
                             }
                         }
                         R.id.profile_change_pass -> {
-                            ResetPasswordViews.openChangePasswordFromView(v)
+                            v.openChangePasswordFromView()
                         }
                         R.id.profile_logout -> v.dispatchEvent(Action2.Init)
                     }
@@ -216,9 +218,9 @@ fun View.bindProfileScreen() {
                     bind(v.appOf().profileState()) { state ->
                         when (state) {
                             is Result2.Success -> {
-                                v.showProfile(authorizationRepository, state.value.data, sheetBehavior)
-                                state.value.data.update
-                                    .let { it as? Async.Failure }
+                                v.showProfile(authorizationRepository, state.value.data!!, sheetBehavior)
+                                state.value.update
+                                    .let { it as? Async.Fail }
                                     ?.let {
                                         v.findViewById<CoordinatorLayout>(R.id.profile_coordinator).showSnackbar(
                                             it.error.logError()
@@ -242,6 +244,7 @@ fun View.bindProfileScreen() {
                                     )
                                 }
                             }
+                            else -> {}
                         }
                         // The refresh indicator runs only while the delivered value's refresh is
                         // Async.Loading. If rightOrNull() gives null, the comparison is false and
@@ -258,6 +261,7 @@ fun View.bindProfileScreen() {
                                         v.getString(R.string.error_remove_car)
                                     )
                             )
+                            else -> {}
                         }
                     }
                     bind(v.appOf().logoutState()) { state ->
@@ -270,6 +274,7 @@ fun View.bindProfileScreen() {
                                         v.getString(R.string.error_logout)
                                     )
                             )
+                            else -> {}
                         }
                     }
                     bind(v.appOf().actionState()) { state ->
@@ -278,6 +283,7 @@ fun View.bindProfileScreen() {
                                 state.error.logError()
                                     .describeError(v.context)
                             )
+                            else -> {}
                         }
                     }
                 }
@@ -292,11 +298,12 @@ fun View.bindProfileScreen() {
                                 state.error.logError()
                                     .describeError(v.context)
                             )
+                            else -> {}
                         }
                     }
                     bind(v.appOf().unloggedProfileState()) { state ->
                         when (state) {
-                            is Result2.Success -> v.showUnloggedProfile(state.value.data.cards)
+                            is Result2.Success -> v.showUnloggedProfile(state.value.data!!.cards)
                             is Result2.Failure -> v.findViewById<CoordinatorLayout>(R.id.profile_coordinator).showSnackbar(
                                 state.error.logError()
                                     .describeParsingError(
@@ -304,11 +311,13 @@ fun View.bindProfileScreen() {
                                         v.getString(R.string.error_user_profile)
                                     )
                             )
+                            else -> {}
                         }
                         v.findViewById<SwipeRefreshLayout>(R.id.profile_swipe_refresh).isRefreshing =
                             state.rightOrNull()?.refresh == Async.Loading
                     }
                 }
+                else -> {}
             }
             // The progress view is bound to all five states in either session branch.
             bindLoading(
@@ -418,7 +427,7 @@ fun View.showProfile(
     findViewById<LinearLayout>(R.id.profile_premium).gone()
     findViewById<LinearLayout>(R.id.profile_premium_button).setOnClickListener {
         when (profile.program) {
-            is ProgramType.OtherKind, is ProgramType.ReservationKind -> {}
+            is ProgramType.OTHER, is ProgramType.ReservationKind -> {}
             else -> openPremiumActivity(ScreenFactory.Premium(profile))
         }
     }
@@ -436,14 +445,14 @@ fun View.showProfile(
     )
     findViewById<TextView>(R.id.profile_premium_pending).setVisible(profile.pendingProgram != null)
     findViewById<LinearLayout>(R.id.profile_user_info).gone()
-    findViewById<LinearLayout>(R.id.profile_basic_info).setOnClickListener { BasicInfoBinder.openBasicInfo(this, profile) }
+    findViewById<LinearLayout>(R.id.profile_basic_info).setOnClickListener { openBasicInfo(profile) }
     findViewById<LinearLayout>(R.id.profile_auth).gone()
     findViewById<View>(R.id.profile_auth_divider).gone()
-    findViewById<LinearLayout>(R.id.profile_device).setOnClickListener { openDevicesScreen() }
+    findViewById<LinearLayout>(R.id.profile_device).setOnClickListener { openDevicesScreen(this) }
     // The terms screen opens if either terms or privacy is not accepted. Both versions are passed
     // along. This check runs on every successful profile emission.
     if (!profile.terms.isAccepted || !profile.privacy.isAccepted) {
-        TermsScreen.startTerms(this, true, true, profile.terms.version, profile.privacy.version)
+        startTerms(true, true, !profile.privacy.isAccepted, !profile.terms.isAccepted)
     }
     // A null authorizationRepository means no PIN is set. Only "new" is offered then; "change" and
     // "remove" appear only when one exists.

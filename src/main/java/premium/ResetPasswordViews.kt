@@ -28,9 +28,9 @@ import app.ui2.getStringResource
 import app.ui2.setVisible
 import app.ui2.showSnackbar
 import app.ui2.showToast
-import app.ui2.textValue
+import extensions.textValue
 
-import resources.ViewIds
+import sk.zse.drive.R.id as ViewIds
 
 import sk.zse.drive.R
 

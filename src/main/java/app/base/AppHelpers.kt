@@ -18,6 +18,7 @@ import app.serialization.userPrograms
 import app.ui2.activityOf
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import premium.screenFactory
 
 /**
  * Create an instance of gson extended with those complicated parsers
@@ -33,6 +34,7 @@ val gson: Gson = GsonBuilder()
 		cancelPin,
 		premiumPrograms,
 		userPrograms,
+		screenFactory,
 	)
 	.create()
 

@@ -16,9 +16,10 @@ import app.base.dispatchEvent
 import app.base.emitter
 import app.base.gson
 import app.charging.ProgramDto
-import app.charging.ProgramType
+import app.charging.ConnectorKind as ProgramType
 import app.charging.programLabel
-import app.data.prefs.ActivityResultData
+import app.charging.toProgramType
+import app.data.prefs.ActivityResult as ActivityResultData
 import app.http.Result2
 import app.http.describeError
 import app.http.fromHtmlCompat
@@ -37,16 +38,16 @@ import app.ui2.show
 import app.ui2.showSnackbar
 import app.ui2.textOf
 import com.google.android.material.textfield.TextInputLayout
-import ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import premium.ScreenFactory
 import premium.openPremiumActivityForResult
 import sk.zse.drive.R
-import vd.b_2
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Top-level value, so every attached form binds to this same instance.
  */
-val activityResults = b_2.m0<ActivityResultData>()
+val activityResults = PublishSubject.create<ActivityResultData>()
 
 fun attachNewRfidForm(view: View) {
     view.whenAttached {
@@ -73,7 +74,7 @@ fun attachNewRfidForm(view: View) {
                     // A program is now chosen, so the warning shown by an earlier submit no longer
                     // applies.
                     val medialOnlyWarningTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title_error)
-                    hide(medialOnlyWarningTextView)
+                    medialOnlyWarningTextView.hide()
 
                     val programLabelTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title)
                     val programLabel = selectedProgram.programLabel(view.context)
@@ -84,7 +85,7 @@ fun attachNewRfidForm(view: View) {
 
         // Runs for every state, so the progress view below is also hidden again after Success or
         // Failure.
-        bind(view.emitter.submitState) { state ->
+        bind(view.emitter.rfidState) { state ->
             if (state is Result2.Success) {
                 view.context.createAlertDialog(
                     title = getString(view, R.string.new_rfid_success_title),
@@ -109,7 +110,7 @@ fun attachNewRfidForm(view: View) {
 
             // Show or hide loading progress based on state
             val loadingProgress = view.findViewById<View>(ViewIds.new_rfid_progress)
-            setVisible(loadingProgress, state is Result2.Pending)
+            loadingProgress.setVisible(state is Result2.Pending)
         }
 
         // Set up submit button click listener
@@ -124,7 +125,7 @@ fun attachNewRfidForm(view: View) {
 
             if (selectedProgram == ProgramType.UfcKind) {
                 val programLabelTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title_error)
-                show(programLabelTextView)
+                programLabelTextView.show()
             }
 
             // Dispatching needs a valid, non-blank email and a program other than UfcKind.
@@ -137,7 +138,7 @@ fun attachNewRfidForm(view: View) {
                         view,
                         Action2.RequestRFID(
                             email = textOf(view.findViewById<AppCompatEditText>(ViewIds.new_rfid_email_edittext)),
-                            programType = selectedProgram
+                            program = selectedProgram
                         )
                     )
                 }
@@ -170,4 +171,12 @@ fun openNewRfidActivity(view: View) {
     // No extras are added, so the form always opens with UfcKind and an empty email.
     val intent = Intent(view.context, NewRFIDActivity::class.java)
     view.context.startActivity(intent)
+}
+
+/** The binder of NewRFIDActivity. */
+fun newRFID(view: View) = attachNewRfidForm(view)
+
+/** The form's opener, for the callers that reach it through the file's name. */
+object NewRfidFormUi {
+    fun openNewRfidActivity(view: View) = app.ui.automaticpayments.openNewRfidActivity(view)
 }

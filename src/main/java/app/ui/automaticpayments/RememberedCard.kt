@@ -22,17 +22,17 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.ui.profile.RememberedCardActivity
-import base.gson
-import extensions.stripNonNumeric
+import app.base.gson
+import app.charging.stripNonNumeric
 import java.util.Locale
-import preview.ActionButton
-import preview.TextActionButton
-import preview.captionWithModifier
-import preview.colorError
-import preview.colorOnPrimary
-import preview.colorSurfaceTint
-import preview.showTopBarWithNavigation
-import preview.styledText
+import app.ui.preview.ActionButton
+import app.ui.preview.TextActionButton
+import app.ui.preview.captionWithModifier
+import app.ui.preview.colorError
+import app.ui.preview.colorOnPrimary
+import app.ui.preview.colorSurfaceTint
+import app.ui.preview.showTopBarWithNavigation
+import app.ui.preview.styledText
 import sk.zse.drive.R
 
 /**
@@ -41,11 +41,12 @@ import sk.zse.drive.R
  */
 @Composable
 fun rememberedCardScreen(
-    cardLastDigits: String?,
+    cardNumber: String?,
     onBack: () -> Unit,
-    onCardDelete: () -> Unit,
-    onCardAdd: () -> Unit
+    onRemoveCard: () -> Unit,
+    onAddCard: () -> Unit
 ) {
+    val cardLastDigits = cardNumber
     // Column
     Column(
         modifier = Modifier.fillMaxSize()
@@ -53,7 +54,7 @@ fun rememberedCardScreen(
 
         showTopBarWithNavigation(
             title = stringResource(R.string.remembered_card_title),
-            onBack = onBack,
+            onNavigation = onBack,
         )
 
 
@@ -101,7 +102,7 @@ fun rememberedCardScreen(
                 // Remove card button
                 TextActionButton(
                     modifier = Modifier.align(Alignment.End),
-                    onClickAction = onCardDelete,
+                    onClick = onRemoveCard,
                     text = stringResource(R.string.remembered_card_remove)
                 )
             } else {
@@ -113,8 +114,8 @@ fun rememberedCardScreen(
 
                 // Add card button
                 ActionButton(
-                    onClickAction = onCardAdd,
-                    buttonText = stringResource(R.string.remembered_card_add_new_card)
+                    onClick = onAddCard,
+                    text = stringResource(R.string.remembered_card_add_new_card)
                 )
             }
 

@@ -13,8 +13,8 @@ import app.action.SnackBarMessage
 import app.action.TermsEvents
 import app.base.AppHelpers
 import app.base.ComposeActivity
-import app.data.store.InvoiceViews
-import app.http.DataState
+import app.data.store.modalVisibleSubject
+import app.http.Result2 as DataState
 import app.http.describeError
 import app.http.hasHttpCode
 import app.http.logError
@@ -25,6 +25,10 @@ import app.ui.preview.rememberValue
 import app.ui2.getStringResource
 import java.net.HttpURLConnection
 import sk.zse.drive.R
+import app.action.Action2
+import app.charging.enabled
+import app.charging.isAutomaticPayments
+import app.news.RememberedState
 
 class AutomaticPaymentsActivity : ComposeActivity() {
 
@@ -39,14 +43,14 @@ class AutomaticPaymentsActivity : ComposeActivity() {
         val paymentsState = rememberValue(AppHelpers.appOf(this).paymentEvents, DataState.Idle)
 
         // Requests a fresh profile so the toggle and card check below reflect the current account.
-        EffectSend(from = this, action = Action.RefreshProfile)
+        EffectSend(this, Action2.RefreshProfile)
 
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             // Only a loaded user shows the screen. Pending leaves a spacer, and any other state
             // shows nothing.
             when (user) {
                 DataState.Idle -> {
-                    EffectSend(from = this@AutomaticPaymentsActivity, action = Action.Idle)
+                    EffectSend(this@AutomaticPaymentsActivity, Action2.Idle)
                 }
 
                 DataState.Pending -> {
@@ -54,7 +58,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                 }
 
                 is DataState.Success -> {
-                    val user = user.value.data
+                    val user = user.value.data!!
                     val isChecked = user.isAutomaticPayments
                     // The second argument is true when the user has at least one saved card.
                     AutomaticPaymentsScreen(
@@ -78,7 +82,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
                 is DataState.Success -> {
                     // The remember-card result carries a URL, which is opened externally.
-                    LocalUriHandler.current.openUri(rememberCardState.value.data.url)
+                    (rememberCardState.value.data as? RememberedState.Remembered)?.let { LocalUriHandler.current.openUri(it.url) }
                 }
 
                 is DataState.Failure -> {
@@ -111,7 +115,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
             when (paymentsState) {
                 is DataState.Success -> {
                     // Closes the modal before the payment methods are reloaded.
-                    InvoiceViews.modalVisibleSubject.emit(false)
+                    modalVisibleSubject.onNext(false)
                     AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.LoadPaymentMethods)
                 }
                 is DataState.Failure -> {

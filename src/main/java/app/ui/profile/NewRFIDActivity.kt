@@ -22,6 +22,6 @@ class NewRFIDActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         // Every result is forwarded to activityResults, so the code bound by newRFID can react to
         // it.
-        activityResults.emit(ActivityResult(requestCode, resultCode, intent))
+        activityResults.onNext(ActivityResult(requestCode, resultCode, intent))
     }
 }

@@ -1,7 +1,7 @@
 package app.ui.profile
 
-import app.action.Action2
-import app.action.InvoiceAction
+import app.action.InvoiceAction as Action2
+import app.action.Action2 as InvoiceAction
 import app.action.SnackBarMessage
 import app.action.TermsEvents
 
@@ -10,42 +10,43 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-import automaticpayments.rememberedCardScreen
+import app.ui.automaticpayments.rememberedCardScreen
 
 import app.base.ComposeActivity
-import base.appOf
-import base.dispatchEvent
-import base.gson
+import app.base.appOf
+import app.base.dispatchEvent
+import app.base.gson
 
-import charging.setLastVisitedScreen
+import app.charging.setLastVisitedScreen
 
 import app.http.Result2
-import http.describeError
-import http.logError
-import http.rightOrNull
+import app.http.describeError
+import app.http.logError
+import app.http.rightOrNull
 
-import invoice.PrivacyPolicyDialog
+import app.ui.invoice.PrivacyPolicyDialog
 
 import app.news.LastPayment
+import app.charging.isAutomaticPayments
 import app.news.RememberedState
 import app.news.Screen
 
-import preview.EffectSend
-import preview.VerticalSpacer
-import preview.collectAsValue
-import preview.rememberStateHolder
-import preview.showSimpleDialog
+import app.ui.preview.EffectSend
+import app.ui.preview.VerticalSpacer
+import app.ui.preview.collectAsValue
+import app.ui.preview.rememberStateHolder
+import app.ui.preview.showSimpleDialog
 
 import sk.zse.drive.R
 
-import utils.getDefaultPreferences
-import utils.getStringResource
+import app.ui2.getDefaultPreferences
+import app.ui2.getStringResource
 
 /**
  * Activity showing the remembered payment card screen.
@@ -86,8 +87,8 @@ class RememberedCardActivity : ComposeActivity() {
 
                     rememberedCardScreen(card,
                         onBack = { finish() },
-                        onRememberedCard = { showDialog.value = true },
-                        onRememberCard = {
+                        onRemoveCard = { showDialog.value = true },
+                        onAddCard = {
                             if (state.rightOrNull()?.data?.privacy?.approved == false) {
                                 showRememberAgree.value = true
                             } else {
@@ -107,7 +108,7 @@ class RememberedCardActivity : ComposeActivity() {
             if (rememberCardResult is Result2.Failure) {
                 dispatchEvent(
                     context,
-                    SnackBarMessage.ShowSnackBar(rememberCardResult.error.logError().describeError(context))
+                    SnackBarMessage.ShowSnackBar(rememberCardResult.error.logError().describeError(context).orEmpty())
                 )
                 dispatchEvent(this@RememberedCardActivity, TermsEvents.Done)
             } else if (rememberCardResult is Result2.Success) {
@@ -129,12 +130,12 @@ class RememberedCardActivity : ComposeActivity() {
             when (val rememberedResult = rememberedState) {
                 Result2.Pending -> VerticalSpacer()
                 is Result2.Success -> {
-                    // Only a Remembered state copies its url to the clipboard; every success, and
+                    // Only a Remembered state opens its url; every success, and
                     // every failure too, then dispatches LoadRememberCard.
                     if (rememberedResult.value.data is RememberedState.Remembered) {
                         val remembered = rememberedResult.value.data as RememberedState.Remembered
-                        val clipboardManager = LocalClipboardManager.current
-                        clipboardManager.setText(remembered.url)
+                        val uriHandler = LocalUriHandler.current
+                        uriHandler.openUri(remembered.url)
                     }
                     dispatchEvent(context, Action2.LoadRememberCard)
                 }

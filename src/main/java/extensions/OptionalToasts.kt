@@ -1,0 +1,6 @@
+package extensions
+
+import android.view.View
+import app.ui2.showToast
+
+fun View.showViewToast(message: String?) = showToast(message.orEmpty())
