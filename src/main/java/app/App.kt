@@ -207,7 +207,8 @@ open class App : Application() {
 	// The StartPayment result: the payment gateway's page to open.
 	fun paymentUrl() = select { it.startPayment }
 	val paymentState get() = paymentUrl()
-	val invoiceEvents get() = paymentUrl()
-	// The privacy consent the remember-card screen gives through the privacy dialog.
-	fun rememberCardResult() = select { it.acceptPrivacy }
+	/** The remember-card answer (the gateway URL) as the automatic payments screen reads it. */
+	val invoiceEvents get() = rememberedState()
+	/** The privacy consent answer, which the remembered card screen waits for. */
+	fun rememberCardResult() = privacyAcceptance
 }
