@@ -7,18 +7,18 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import ed.e_2
+import io.reactivex.Observable
 import extensions.childViews
 import extensions.tintViews
-import ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
-import vd.b_2
+import io.reactivex.subjects.PublishSubject
 
 class BottomNavigationView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
-	private val selectionSubject: b_2<Int> = b_2.m0()
+	private val selectionSubject: PublishSubject<Int> = PublishSubject.create()
 
-	val selectionStream: e_2<Int> get() = selectionSubject.M()
+	val selectionStream: Observable<Int> get() = selectionSubject.hide()
 
 	private fun animateSize(
 		textView: TextView,
@@ -43,7 +43,7 @@ class BottomNavigationView(context: Context, attrs: AttributeSet) : FrameLayout(
 		}
 		// Reselecting the current tab neither emits nor animates again.
 		if (currentIndex != index) {
-			selectionSubject.d(index)
+			selectionSubject.onNext(index)
 			// getOrNull skips the shrink when no tab was selected yet.
 			if (allViews.getOrNull(currentIndex) != null) {
 				val nav = allViews[currentIndex].findViewById<TextView>(ViewIds.bottomNavigationText)

@@ -1,18 +1,19 @@
 package ui
 
-import account.openChangePassword
+import premium.openChangePassword
 import android.Manifest
 import android.os.Bundle
 import app.base.BaseActivity
-import ed.e_2
+import io.reactivex.Observable
 import extensions.contentView
 import extensions.getBoolean
-import extensions.getStringResource
-import extensions.showAlertDialog
-import screens.attachMainScreen
+import app.ui.getStringResource
+import app.ui2.showAlertDialog
+import app.data.prefs.attachMainScreen
+import com.tbruyelle.rxpermissions2.RxPermissions
 import sk.zse.drive.R
-import vd.a_2
-import vd.b_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 class MainActivity : BaseActivity() {
 
@@ -20,25 +21,24 @@ class MainActivity : BaseActivity() {
 	 * Created on first access in onStart, not when the activity is constructed.
 	 */
 	private val fineLocationPermission = lazy {
-		wc.b_2(this).m(Manifest.permission.ACCESS_FINE_LOCATION)
+		RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION)
 	}
 
-	private val locationPermission: e_2<Boolean> get() = fineLocationPermission.value
+	private val locationPermission: Observable<Boolean> get() = fineLocationPermission.value
 
-	private val stopSignal = b_2.m0<Unit>()
+	private val stopSignal = PublishSubject.create<Unit>()
 
-	private val resumeSignal = b_2.m0<Unit>()
+	private val resumeSignal = PublishSubject.create<Unit>()
 
 	/**
 	 * loginState starts false until the permission stream delivers a value.
 	 */
-	private val loginState = a_2.n0(false)
+	private val loginState = BehaviorSubject.createDefault(false)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		contentView(R.layout.main) {
-			attachMainScreen(
-				this,
+			it.attachMainScreen(
 				loginState,
 				resumeSignal,
 				savedInstanceState == null
@@ -53,7 +53,7 @@ class MainActivity : BaseActivity() {
 				negativeMessage = getStringResource(this, R.string.old_password_negative),
 				positiveMessage = getStringResource(this, R.string.old_password_positive),
 				positiveCallback = {
-					openChangePassword(this)
+					openChangePassword()
 				}
 			)
 		}
@@ -62,21 +62,21 @@ class MainActivity : BaseActivity() {
 	override fun onResume() {
 		super.onResume()
 		// Emits on every resume, including the first.
-		resumeSignal.d(Unit)
+		resumeSignal.onNext(Unit)
 	}
 
 	override fun onStart() {
 		super.onStart()
 		// Subscribes again on every start. stopSignal, emitted in onStop, is handed to this chain.
 		locationPermission
-			.f0(stopSignal)
-			.X { visible ->
-				loginState.d(visible)
+			.takeUntil(stopSignal)
+			.subscribe { visible ->
+				loginState.onNext(visible)
 			}
 	}
 
 	override fun onStop() {
 		super.onStop()
-		stopSignal.d(Unit)
+		stopSignal.onNext(Unit)
 	}
 }

@@ -3,11 +3,11 @@ package ui
 import app.action.SubscriptionAction
 import base.dispatchEvent
 import app.charging.FirebaseToken
-import charging.toStateMessage
+import app.charging.toStateMessage
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import logging.passThrough
-import screens.showChargingNotification
+import app.http.passThrough
+import app.data.prefs.showChargingNotification
 
 class NotificationService : FirebaseMessagingService() {
 
@@ -24,7 +24,7 @@ class NotificationService : FirebaseMessagingService() {
 		// printed, so they never escape this handler.
 		if (remoteMessage.data.isNotEmpty())
 			try {
-				showChargingNotification(this, remoteMessage.toStateMessage)
+				showChargingNotification(this, remoteMessage.toStateMessage())
 			} catch (e: Throwable) {
 				e.printStackTrace()
 			}

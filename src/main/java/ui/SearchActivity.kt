@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import app.base.BaseActivity
 import extensions.contentView
-import model.RegistrationJson
-import screens.search
+import app.context.ContextWrapping as RegistrationJson
+import app.data.prefs.bindSearchView as search
 import sk.zse.drive.R
 
 class SearchActivity : BaseActivity() {

@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.DistanceMsg
+import app.action.StationAction as DistanceMsg
 import app.action.InboxMsg
 import app.action.InvoiceMsg
-import app.action.NewsMsg
+import app.action.NewsAction as NewsMsg
 import app.action.PaymentMsg
-import app.action.StationMsg
+import app.action.StationAction2 as StationMsg
 import app.action.TermsEvents
 import app.api.ApiError
 import app.charging.Area
@@ -29,17 +29,17 @@ import app.data.prefs.openTerms
 import app.data.prefs.scrollSubject
 import app.data.prefs.selectedTab
 import app.dates.format
-import app.http.Async
+import app.http.Result2 as Async
 import app.http.DataState
 import app.http.ListItem
-import app.http.LoadState
+import app.http.Async as LoadState
 import app.http.describeError
 import app.http.fromHtmlCompat
 import app.http.hasHttpCode
 import app.http.latestToPair
 import app.http.latestToQuadruple
 import app.http.latestToTriple
-import app.http.resolved
+import app.http.logError as resolved
 import app.http.setLoadingState
 import app.http.showAs
 import app.http.subscribeOnce
@@ -53,11 +53,11 @@ import app.news.Screen
 import app.news.view.openNewsDetail
 import app.news.view.openNewsList
 import app.store.send
-import app.store.state
-import app.ui.inbox.openForYou
-import app.ui.inbox.openInboxDetail
+import app.base.state
+import ui.inbox.openForYouActivity as openForYou
+import ui.inbox.openInboxDetail
 import app.ui.invoice.openInvoiceDetail
-import app.ui.payment.modalVisibleSubject
+import app.data.store.modalVisibleSubject
 import app.ui2.activity
 import app.ui2.color
 import app.ui2.getString
@@ -76,6 +76,7 @@ import app.ui2.staticMapUrl
 import app.ui2.visibleWhen
 import com.facebook.drawee.view.SimpleDraweeView
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.subjects.BehaviorSubject
 import common.HorizontalListView
 import sk.zse.drive.R
 import ui.station.startStationActivity
@@ -90,7 +91,7 @@ private fun emptyItems(drawableId: Int, text: String): List<ListItem> {
     })
 }
 
-fun errorItems(errorText: String, refresh: () -> Unit): List<ListItem> {
+fun errorItems(errorText: String?, refresh: () -> Unit): List<ListItem> {
     return listOf(R.layout.home_error.showAs {
         findViewById<TextView>(R.id.error_text).text = errorText
         findViewById<TextView>(R.id.error_refresh).setOnClickListener { refresh() }
@@ -127,7 +128,7 @@ private fun newsCard(item: NewsItem): ListItem {
     }
 }
 
-fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
+fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
     whenAttached {
         send(InvoiceMsg.LoadUserHomeInvoices)
         send(PaymentMsg.StartPaymentMethod)
@@ -168,7 +169,7 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                 // Failure and success both reload payment methods.
                 activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(
                         if (autoPayments.error.hasHttpCode(409)) getString(R.string.automatic_payments_collided)
-                        else autoPayments.error.resolved().describeError(context))
+                        else autoPayments.error.resolved().describeError(context).orEmpty())
                 send(InvoiceMsg.LoadPaymentMethods)
             } else if (autoPayments is Async.Success) {
                 // A successful auto payment closes the payment modal.
@@ -197,7 +198,7 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
             } else if (invoices is Async.Success) {
                 // An empty invoice list hides the whole section. A failure hides it through
                 // goneWhen above.
-                findViewById<LinearLayout>(R.id.home_invoices_section).visibleWhen(invoices.value.data.isNotEmpty())
+                findViewById<LinearLayout>(R.id.home_invoices_section).visibleWhen(invoices.value.data.orEmpty().isNotEmpty())
 
                 findViewById<HorizontalListView>(R.id.home_invoices_list).setItems(listOf(R.layout.home_news_loading.showAs {
                     val params = layoutParams
@@ -207,7 +208,7 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                 }))
 
                 // At most five invoices are shown on the home screen.
-                findViewById<HorizontalListView>(R.id.home_invoices_list).setItems(invoices.value.data.take(5).map { invoice ->
+                findViewById<HorizontalListView>(R.id.home_invoices_list).setItems(invoices.value.data.orEmpty().take(5).map { invoice ->
                     R.layout.home_invoice_item.showAs {
                         findViewById<TextView>(R.id.invoice_item_home_name).text = getString(R.string.invoice) + " " + invoice.invoiceNumber
                         findViewById<TextView>(R.id.invoice_item_home_date).text = getString(R.string.invoice_issued) + " " + invoice.createdAt?.format("dd MMMM yyyy")
@@ -215,12 +216,12 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                             invoice.isUnpaid -> getString(R.string.invoice_pay) + " " + invoice.price.toTwoDecimals() + " €"
                             else -> getString(R.string.invoice_state_paid)
                         }
-                        findViewById<TextView>(R.id.invoice_item_home_price).text = invoice.price.toTwoDecimals() + " €"
+                        findViewById<TextView>(R.id.invoice_item_home_price).text = invoice.price.toTwoDecimals().toString() + " €"
                         findViewById<CardView>(R.id.invoice_home_item_pay).setOnClickListener {
                             if (invoice.isUnpaid) {
                                 // Only an explicit false blocks payment. A missing profile,
                                 // missing terms or a null flag falls through to the payment path.
-                                if (profile.valueOrNull()?.data?.terms?.accepted == false) {
+                                if (profile.valueOrNull()?.data?.privacy?.approved == false) {
                                     openTerms()
                                 } else {
                                     // With pay-by-card on and an empty card list, the user is sent
@@ -234,7 +235,7 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                                     // InitComfortPayment is sent, so a pending payment can later
                                     // be matched to one invoice card.
                                     context.sharedPrefs.lastPayment = LastPayment(Screen.HOME, invoice.id)
-                                    context.send(InvoiceMsg.InitComfortPayment(invoice.id))
+                                    send(InvoiceMsg.InitComfortPayment(invoice.id))
                                 }
                             } else {
                                 openInvoiceDetail(invoice.id)
@@ -251,7 +252,7 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                                 findViewById<ProgressBar>(R.id.invoice_item_home_payment_process))
 
                         if (acceptPrivacy is Async.Failure) {
-                            activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(acceptPrivacy.error.resolved().describeError(context))
+                            activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(acceptPrivacy.error.resolved().describeError(context).orEmpty())
                             send(TermsEvents.Show)
                         } else if (acceptPrivacy is Async.Success) {
                             send(TermsEvents.Show)
@@ -263,7 +264,7 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                             send(InvoiceMsg.ResetComfortPayment)
                         } else if (comfortPayment is Async.Success) {
                             // Open invoice url
-                            context.openUrl(comfortPayment.value.data.url) {
+                            context.openUrl(comfortPayment.value.data!!.url) {
                                 // Inside showAs, "this" is the invoice item view, so this@home
                                 // points the no-browser snackbar at the home screen's coordinator
                                 // and not at the item.
@@ -317,10 +318,10 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
         // Should refresh recycler views
         bind(latestToQuadruple(state.stations, state.news, state.inbox, state.homeInvoices)) { (stations, news, inbox, invoice) ->
             findViewById<SwipeRefreshLayout>(R.id.home_refresh).isRefreshing =
-                    stations.valueOrNull()?.loadState is LoadState.Refreshing ||
-                    news.valueOrNull()?.loadState is LoadState.Refreshing ||
-                    inbox.valueOrNull()?.loadState is LoadState.Refreshing ||
-                    invoice.valueOrNull()?.loadState is LoadState.Refreshing
+                    stations.valueOrNull()?.refresh is LoadState.Loading ||
+                    news.valueOrNull()?.refresh is LoadState.Loading ||
+                    inbox.valueOrNull()?.refresh is LoadState.Loading ||
+                    invoice.valueOrNull()?.refresh is LoadState.Loading
         }
 
         // Load nearest stations
@@ -347,10 +348,10 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
         bind(latestToPair(state.stations, state.stationDistances)) { (stations, distances) ->
             if (stations is Async.Success) {
                 findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(
-                        if (stations.value.data.isEmpty())
+                        if (stations.value.data.orEmpty().isEmpty())
                             emptyItems(R.drawable.img_no_searches, getString(R.string.home_nearest_station_empty))
                         else
-                            stations.value.data.take(5).map { station -> stationCard(station, distances[station.id]) }
+                            stations.value.data.orEmpty().take(5).map { station -> stationCard(station, distances[station.id]) }
                 )
             } else if (stations is Async.Failure) {
                 findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(errorItems(stations.error.resolved().describeError(context)) {
@@ -377,10 +378,10 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                 send(InboxMsg.GetInbox)
             } else if (inbox is Async.Success) {
                 findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(
-                        if (inbox.value.data.isEmpty())
+                        if (inbox.value.data.orEmpty().isEmpty())
                             emptyItems(R.drawable.img_empty_no_messages, getString(R.string.home_for_you_empty))
                         else
-                            inbox.value.data.take(5).map { forYouCard(it) }
+                            inbox.value.data.orEmpty().take(5).map { forYouCard(it) }
                 )
             } else if (inbox is Async.Pending) {
                 findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(listOf(
@@ -433,10 +434,10 @@ fun View.home(locationPermissionGranted: vd.a_2<Boolean>) {
                 }) { (news, location) ->
             if (news is Async.Success) {
                 findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(
-                        if (news.value.data.isEmpty())
+                        if (news.value.data.orEmpty().isEmpty())
                             emptyItems(R.drawable.img_empty_no_messages, getString(R.string.home_news_empty))
                         else
-                            news.value.data.take(5).map { newsCard(it) }
+                            news.value.data.orEmpty().take(5).map { newsCard(it) }
                 )
             } else if (news is Async.Failure) {
                 findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(errorItems(news.error.resolved().describeError(context)) {
@@ -483,7 +484,7 @@ fun stationCard(station: Station, distance: Async<ApiError, DataState<Distance>>
         }
 
         // Shows "?? km" until the distance request succeeds.
-        findViewById<TextView>(R.id.home_map_distance).text = if (distance is Async.Success) distance.value.data.distance else "?? km"
+        findViewById<TextView>(R.id.home_map_distance).text = if (distance is Async.Success) distance.value.data?.distance else "?? km"
 
         val params = layoutParams
         params.width = (activity.screenWidth() * 0.8).toInt()
@@ -501,3 +502,10 @@ fun stationCard(station: Station, distance: Async<ApiError, DataState<Distance>>
         setOnClickListener { activity.startStationActivity(station.id) }
     }
 }
+
+// The card fields under the names the home cards read.
+private val InboxItem.imageUrl: String get() = cover
+private val InboxItem.text: String get() = content
+private val NewsItem.category: NewsCategory get() = type
+private val NewsItem.text: String get() = content
+private val LastPayment.invoiceId get() = invoiceID

@@ -33,4 +33,8 @@ class AttachedViewObserver(private val view: View) {
 	/** Feeds each source value to action while the view is attached. */
 	fun <Value> bind(source: Observable<Value>, action: (Value) -> Unit) =
 		observeWhileAttached(source) { _, value -> action(value) }
+
+	/** The stream-first form: `state.filter.bind { ... }`. */
+	@JvmName("bindStream")
+	fun <Value> Observable<Value>.bind(action: (Value) -> Unit) = bind(this, action)
 }

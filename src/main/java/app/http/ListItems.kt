@@ -11,4 +11,4 @@ fun empty() = ListItem(R.layout.no_layout, {}, null)
 /**
  * show comes last so callers can pass it as a trailing lambda.
  */
-fun of(layoutId: Int, data: Any? = null, show: (View) -> Unit) = ListItem(layoutId, show, data)
+fun of(layoutId: Int, data: Any? = null, show: View.() -> Unit) = ListItem(layoutId, show, data)

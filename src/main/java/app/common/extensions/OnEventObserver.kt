@@ -4,9 +4,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-import ie.Function0
+import kotlin.jvm.functions.Function0
 
-import xd.Unit
+import kotlin.Unit
 
 /**
  * LifecycleObserver, that watches for lifecycle event and invoke callback when event, that we give to it, occurs

@@ -10,22 +10,22 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.StationAction
+import app.action.StationAction2 as StationAction
 import app.charging.ConnectorType
 import app.charging.Filter
-import app.errors.showErrorState
+import app.data.prefs.showErrorState
 import app.http.Async
 import app.http.ListItem
 import app.http.Result2
-import app.http.combineLatest
+import app.http.combineLatestPair
 import app.http.describeParsingError
 import app.http.logError
 import app.http.showAs
 import app.http.subscribeOnce
 import app.http.whenAttached
-import app.store.appOf
+import app.appOf
 import app.store.dispatchActivityEvent
-import app.store.dispatchEvent
+import app.base.dispatchEvent
 import app.ui2.activityOf
 import app.ui2.closeScreen
 import app.ui2.loadImage
@@ -33,7 +33,7 @@ import app.ui2.setResourceImage
 import app.ui2.setVisible
 import app.ui2.showSnackbar
 import app.ui2.stringOf
-import app.views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import com.facebook.drawee.view.SimpleDraweeView
 import common.RecyclerListView
 import sk.zse.drive.R
@@ -78,7 +78,7 @@ fun View.bindConnectorScreen() {
                 R.id.reset -> {
                     // Reads the current filter once and empties only connectorTypes, keeping every
                     // other field of the temporary filter.
-                    v.appOf().g0().subscribeOnce {
+                    v.appOf().tempFilterConnectors.subscribeOnce {
                         v.dispatchEvent(
                             StationAction.UpdateConnectorTempFilter(
                                 it.copy(
@@ -96,17 +96,17 @@ fun View.bindConnectorScreen() {
         // Clears any earlier error before binding, so a stale failure is not shown when the screen
         // opens.
         v.dispatchEvent(StationAction.DismissError)
-        bind(v.appOf().v().combineLatest(v.appOf().h0())) { (lce, filter) ->
+        bind(combineLatestPair(v.appOf().connectorsState, v.appOf().tempFilterConnectors)) { (lce, filter) ->
             if (lce is Result2.Success) {
                 v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).replaceItems(
-                    lce.value.data.map {
+                    lce.value.data.orEmpty().map {
                         createConnectorItem(it, filter)
                     }
                 )
                 // A failed refresh keeps the already loaded list and reports the error in a
                 // snackbar.
-                if(lce.value.refresh is Async.Failure) {
-                    v.findViewById<CoordinatorLayout>(ViewIds.filter_connectors_coordinator).showSnackbar(lce.value.refresh.error.logError().describeParsingError(v.context, v.stringOf(R.string.error_connectors)))
+                if(lce.value.refresh is Async.Fail) {
+                    v.findViewById<CoordinatorLayout>(ViewIds.filter_connectors_coordinator).showSnackbar(lce.value.refresh.error.logError().describeParsingError(v.context, v.stringOf(R.string.error_connectors)).orEmpty())
                 }
             }
 
@@ -144,3 +144,10 @@ fun Activity.openConnectorScreen() {
     dispatchActivityEvent(StationAction.RetryLoad)
     startActivity(Intent(this, ConnectorActivity::class.java))
 }
+
+/** The connector screen's binder under the name ConnectorActivity passes. */
+fun connector(view: View) = view.bindConnectorScreen()
+
+/** Opens the connector types screen, the activity given first (the filter screen's form). */
+@JvmName("openConnectorScreenOf")
+fun openConnectorScreen(activity: Activity) = activity.openConnectorScreen()

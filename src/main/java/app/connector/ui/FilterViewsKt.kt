@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
-import app.action.AppAction
+import app.action.StationAction2 as AppAction
 import app.http.subscribeOnce
 import app.http.toggleInIterable
 import app.http.toggleInList
@@ -18,15 +18,15 @@ import app.charging.Car
 import app.charging.ConnectorType
 import app.charging.CurrentType
 import app.charging.RoamingType
-import app.model.Session
+import app.charging.SessionState as Session
 import app.store.dispatchActivityEvent
-import app.store.dispatchEvent
-import app.store.state
+import app.base.dispatchEvent
+import app.base.state
 import app.ui2.children
 import app.ui2.findActivity
 import app.ui2.hide
 import app.ui2.inflate
-import app.ui2.isVisible
+import androidx.core.view.isVisible
 import app.ui2.loadImage
 import app.ui2.setResourceImage
 import com.facebook.drawee.view.SimpleDraweeView
@@ -42,7 +42,7 @@ private fun View.buildCarView(car: Car): View {
 
     findViewById<TextView>(R.id.carName).text = car.displayName
 
-    val photoUrl = car.manufacturer.photoUrl
+    val photoUrl = car.manufacturer.logo
     if (photoUrl != null) {
       findViewById<SimpleDraweeView>(R.id.profile_car_image).loadImage(photoUrl, 36, 36)
     } else {
@@ -97,7 +97,7 @@ fun View.bindFilterScreen() {
       toolbar.setOnMenuItemClickListener {
         when (it.itemId) {
           R.id.reset -> state.tempFilter.subscribeOnce { filter ->
-            dispatchEvent(AppAction.UpdateTempFilter(filter.reset()))
+            dispatchEvent(AppAction.UpdateTempFilter(filter.withCar()))
           }
         }
         // Every menu click is reported as handled, including ids other than reset.
@@ -235,3 +235,6 @@ fun Activity.openFilterActivity() {
   dispatchActivityEvent(AppAction.ResetFilter)
   startActivity(Intent(this, FilterActivity::class.java))
 }
+
+/** The filter screen's binder under the name FilterActivity passes. */
+fun filter(view: View) = view.bindFilterScreen()

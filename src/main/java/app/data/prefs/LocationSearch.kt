@@ -14,6 +14,7 @@ import android.widget.TextView
 import app.action.StationAction2
 import app.base.appDispatchEvent
 import app.base.appOf
+import app.appOf
 import app.base.gson
 import app.charging.GeoLocation
 import app.charging.Place
@@ -23,6 +24,7 @@ import app.http.ListItem
 import app.http.Result2
 import app.http.of
 import app.http.whenAttached
+import app.http.observeWhileAttached
 import app.ui2.getActivity
 import app.ui2.getDrawable
 import app.ui2.getStringRes
@@ -31,7 +33,7 @@ import app.ui2.hide
 import app.ui2.setTextValue
 import app.ui2.setVisible
 import app.ui2.textChanges
-import app.views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 
 import common.RecyclerListView
 
@@ -40,11 +42,11 @@ import sk.zse.drive.R
 import ui.SearchActivity
 import ui.station.startStationActivity
 
-import vd.b_2
+import io.reactivex.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
 
-val searchSubject = b_2.m0<Unit>()
+val searchSubject = PublishSubject.create<Unit>()
 
 fun bindSearchView(itemView: View) {
     itemView.whenAttached {
@@ -91,7 +93,7 @@ fun bindSearchView(itemView: View) {
         // waiting. switchMap drops the previous search when a new query arrives, so stale results
         // never overwrite newer ones. Queries are trimmed, so "  ev " searches "ev".
         val result = editText
-            .textChanges()
+            .textChanges
             .debounce(200, TimeUnit.MILLISECONDS)
             .startWith("")
             .switchMap { query ->
@@ -110,7 +112,7 @@ fun bindSearchView(itemView: View) {
                         itemView.appDispatchEvent(StationAction2.SearchStations(key))
                     }
             } else if (r is Result2.Success) {
-                val dataList = r.value.data
+                val dataList = r.value.data!!
 
                 // The empty state is shown only when both places and stations are empty.
                 if ((dataList.places + dataList.stations).isEmpty()) {

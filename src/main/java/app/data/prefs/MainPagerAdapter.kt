@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import app.charging3.setupChargingScreen
 import app.devices.home
-import app.history.history
+import app.history.bindHistory as history
 import app.ui2.inflate
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -55,3 +55,6 @@ internal class MainPagerAdapter(
      */
     override fun isViewFromObject(view: View, obj: Any) = view === obj
 }
+
+private fun View.map(locationPermissionGranted: Observable<Boolean>, resumed: Observable<Unit>) =
+    bindStationMap(this, locationPermissionGranted, resumed)

@@ -1,10 +1,13 @@
 package app.data.prefs
 
+import com.google.android.gms.maps.GoogleMap
+import com.google.maps.android.clustering.ClusterManager
+
 /**
  * Keeps map, clusterManager and spotRenderer together so they can be passed as one value.
  */
 internal data class MapUtils(
-        val map: m9.c_2,
-        val clusterManager: cc.c_2<StationItem>,
+        val map: GoogleMap,
+        val clusterManager: ClusterManager<StationItem>,
         val spotRenderer: StationClusterRenderer
 )

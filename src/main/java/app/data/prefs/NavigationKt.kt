@@ -10,20 +10,22 @@ import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.view.NoSwipePager
 import app.action.Action2
+import app.action.Action
 import app.action.ChargingEvent
 import app.action.InvoiceAction
 import app.action.TermsEvents
 import app.base.appOf
+import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
 import app.charging.popAutoPayment
 import app.charging.setLastVisitedScreen
-import app.http.BoundCall
 import app.http.fromHtmlCompat
 import app.http.rightOrNull
 import app.http.subscribeOnce
+import app.http.observeWhileAttached
 import app.http.whenAttached
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.news.InvoiceId
 import app.news.LastPayment
 import app.news.Screen
@@ -35,6 +37,9 @@ import app.ui2.getPreferences
 import app.ui2.getStringRes
 import app.ui2.setVisible
 import com.google.android.material.switchmaterial.SwitchMaterial
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
 import ui.BottomNavigationView
 import ui.MainActivity
@@ -43,12 +48,12 @@ import java.util.Locale
 /**
  * Pushing an index here selects that bottom bar item while a main screen is attached.
  */
-val tabSubject: vd.b_2<Int> = vd.b_2.m0()
-val scrollSubject: vd.b_2<Int> = vd.b_2.m0()
+val tabSubject: PublishSubject<Int> = PublishSubject.create()
+val scrollSubject: PublishSubject<Int> = PublishSubject.create()
 
 fun View.attachMainScreen(
-    locationPermissionGranted: vd.a_2<Boolean>,
-    resumed: ed.e_2<Unit>,
+    locationPermissionGranted: BehaviorSubject<Boolean>,
+    resumed: Observable<Unit>,
     scrollToChargers: Boolean
 ) =
     whenAttached {
@@ -59,32 +64,32 @@ fun View.attachMainScreen(
         // The dialog waits for the first profile result. A failed result counts as automatic
         // payments being off.
         appOf().profileStream().subscribeOnce { it1 ->
-            val isAutomaticPayments = it1.rightOrNull()?.data?.isAutomaticPayments == true
+            val isAutomaticPayments = it1.rightOrNull?.data?.automaticPayments == true
             parsedIsPayment?.let{
                 if (it == true){
-                    showPaymentSuccess(popAutoPayment(getPreferences()), isAutomaticPayments)
+                    showPaymentSuccess(getPreferences().popAutoPayment(), isAutomaticPayments)
                 } else {
                     showPaymentUnsuccess()
                 }
             }
         }
         observeWhileAttached(tabSubject) { tab ->
-            findViewById<BottomNavigationView>(ViewIds.bottom_bar).selectBottomItem(tab)
+            findViewById<BottomNavigationView>(ViewIds.bottom_bar).selectTab(tab)
         }
 
         // The pager can switch the bottom bar to item 1 through this bound call.
         findViewById<NoSwipePager>(ViewIds.pager).setAdapter(
             MainPagerAdapter(
-                switchToCharging = BoundCall(findViewById<BottomNavigationView>(ViewIds.bottom_bar)::selectBottomItem, 1),
+                showTab = { findViewById<BottomNavigationView>(ViewIds.bottom_bar).selectTab(1) },
                 locationPermissionGranted = locationPermissionGranted,
-                newPlace = resumed,
+                resumed = resumed,
                 tabPosition = tabPosition
             )
         )
         findViewById<NoSwipePager>(ViewIds.pager).setOffscreenPageLimit(5)
         // Bottom bar selection drives the pager without animation. Tabs 2 and 4 refresh their data
         // on every selection.
-        observeWhileAttached(findViewById<BottomNavigationView>(ViewIds.bottom_bar).itemSelected()) {
+        observeWhileAttached(findViewById<BottomNavigationView>(ViewIds.bottom_bar).selectionStream) {
             findViewById<NoSwipePager>(ViewIds.pager).setCurrentItem(it, false)
             if (it == 2) {
                     dispatchEvent(ChargingEvent.GetChargingStatusRequest)
@@ -99,7 +104,7 @@ fun View.attachMainScreen(
         val scroll = getIntExtra("SCROLL_TO_POSITION", null)?.takeIf { scrollToChargers }
         val tab = scroll
             ?: findViewById<NoSwipePager>(ViewIds.pager).currentItem
-        findViewById<BottomNavigationView>(ViewIds.bottom_bar).selectBottomItem(tab)
+        findViewById<BottomNavigationView>(ViewIds.bottom_bar).selectTab(tab)
     }
 
 /**
@@ -214,3 +219,14 @@ fun View.openMainActivityFirstLogin(scrollToPosition: Int? = null) {
     }
     context.startActivity(intent)
 }
+
+/** The home screen's name for tabSubject. */
+val selectedTab: PublishSubject<Int> get() = tabSubject
+
+/** Pay-by-card without a card: the dialog that offers to remember the card with this payment. */
+fun View.openAddCard(invoiceId: InvoiceId, lastVisitedScreen: Screen) = showRememberCardDialog(invoiceId, lastVisitedScreen)
+
+/** The consent asked for before a payment from the home screen. */
+fun View.openTerms() = showGdprDialog()
+
+private fun Context.dispatchEvent(action: Action) = dispatchEvent(this, action)

@@ -14,6 +14,7 @@ import androidx.core.app.TaskStackBuilder
 import app.charging.NotificationObject
 import app.charging.NotificationType
 import app.charging.StationId
+import app.charging.id
 import app.charging.getNotificationText
 import app.charging.toPriority
 import app.charging.toTypeName
@@ -99,7 +100,7 @@ private fun buildChargingNotification(context: Context, notification: Notificati
 
     when (notification.type) {
         is NotificationType.StationEvseType -> {
-            val intent = createStationIntent(context, StationId(notification.type.stationId))
+            val intent = context.createStationIntent(StationId(notification.type.stationId))
             taskStackBuilder.addParentStack(MainActivity::class.java)
             taskStackBuilder.addNextIntent(intent)
         }
@@ -180,3 +181,5 @@ private fun buildChargingNotification(context: Context, notification: Notificati
         }
     }
 }
+
+private fun getNotificationManager(context: Context) = context.getNotificationManager()

@@ -12,13 +12,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import base.dispatch
-import base.state
+import app.base.dispatch
+import app.base.state
 import app.charging.Area
 import app.charging.Distance
 import app.charging.GeoLocation
-import charging.Station
-import app.charging.Viewport
+import app.charging.Station
+import app.charging.PlacesViewport as Viewport
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapFragment
@@ -31,17 +31,17 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.maps.android.clustering.ClusterManager
 import com.google.maps.android.ui.IconGenerator
 import app.http.DataState
-import common.LoadStatus
+import app.http.Async
 import app.http.Result2
-import common.latestToPair
-import common.latestToTriple
+import app.http.latestToPair
+import app.http.latestToTriple
 import common.observe
 import common.resolve
 import common.toMessage
-import common.whenAttached
-import errors.ApiError
+import app.http.whenAttached
+import app.api.ApiError
 import filters.openFilter
-import ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -49,17 +49,19 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
 import ui.station.openStation
-import util.activity
-import util.dp
+import app.data.prefs.StationItem as StationClusterItem
+import app.data.prefs.StationClusterRenderer as SpotRenderer
+import app.ui2.activity
+import app.ui2.dp
 import util.drawable
-import util.hide
+import app.ui2.hide
 import util.isLocationEnabled
 import util.navigate
-import util.show
-import util.showIf
-import util.snackbar
+import app.ui2.show
+import ui2.showIf
+import app.ui2.snackbar
 import util.startSpinning
-import util.string
+import app.ui2.string
 import java.util.concurrent.TimeUnit
 
 val boundsSubject: PublishSubject<Viewport> = PublishSubject.create()
@@ -160,7 +162,7 @@ fun bindStationMap(
         // switchMap drops the distance stream of the old selection. With no selection it emits
         // Result2.Null, so the combined binding still gets a value.
         val distance = selectedStations.switchMap { selected ->
-            selected.first?.let { v.state.distance(it.id) } ?: Observable.just(Result2.Null)
+            selected.first?.let { v.state.distance(it.id) } ?: Observable.just(Result2.Idle)
         }
         bind(latestToTriple(mapUtils, selectedStations, distance)) { (utils, selected, distanceState) ->
             val selectedStation = selected.first
@@ -172,10 +174,10 @@ fun bindStationMap(
 
         // Results are stored per filter. A filter with no entry yet is treated as Result2.Null.
         val chargeSpotsState = v.state.filter.switchMap { filter ->
-            v.state.chargeSpots.map { it[filter] ?: Result2.Null }
+            v.state.chargeSpots.map { it[filter] ?: Result2.Idle }
         }
         bind(chargeSpotsState) { chargeSpots ->
-            if (chargeSpots is Result2.Error) {
+            if (chargeSpots is Result2.Failure) {
                 v.findViewById<CoordinatorLayout>(ViewIds.map_coordinator).snackbar(
                     (chargeSpots.error as ApiError).resolve()
                         .toMessage(v.context, v.string(R.string.error_stations))
@@ -184,8 +186,8 @@ fun bindStationMap(
             // The spinner also shows while cached data is being refreshed, which is the case when
             // the value's status is Loading.
             v.findViewById<ProgressBar>(ViewIds.progress).showIf(
-                chargeSpots is Result2.Loading ||
-                    chargeSpots is Result2.Value && chargeSpots.value.status is LoadStatus.Loading
+                chargeSpots is Result2.Pending ||
+                    chargeSpots is Result2.Success && chargeSpots.value.refresh is Async.Loading
             )
         }
 
@@ -232,8 +234,8 @@ fun bindStationMap(
                     latestToPair(
                         mapUtils,
                         v.state.chargeSpots
-                            .map { it[filter] ?: Result2.Null }
-                            .map { (it as? Result2.Value)?.value?.data ?: emptySet() }
+                            .map { it[filter] ?: Result2.Idle }
+                            .map { (it as? Result2.Success)?.value?.data ?: emptySet() }
                             .map {
                                 // A station is kept only if both its latitude and longitude fall
                                 // inside the box. Both ranges are inclusive, so stations on the
@@ -255,7 +257,7 @@ fun bindStationMap(
             clusterManager.cluster()
         }
 
-        bind(v.state.filter.map { it.count() }) { count ->
+        bind(v.state.filter.map { it.countCriteria() }) { count ->
             v.findViewById<FrameLayout>(ViewIds.filter_count_layout).showIf(count > 0)
             v.findViewById<FrameLayout>(ViewIds.filter_count_layout2).showIf(count > 0)
             v.findViewById<TextView>(ViewIds.filter_count).text = count.toString()
@@ -415,15 +417,15 @@ private fun bindStationDetails(
     // The address row is hidden when the address text is blank.
     v.findViewById<LinearLayout>(ViewIds.address_layout).showIf(!station.address.toString().isBlank())
     when (distanceState) {
-        is Result2.Loading -> v.findViewById<ImageView>(ViewIds.distance_image).startSpinning()
-        is Result2.Value -> v.findViewById<ImageView>(ViewIds.distance_image).animation?.cancel()
-        is Result2.Error -> v.findViewById<ImageView>(ViewIds.distance_image).animation?.cancel()
+        is Result2.Pending -> v.findViewById<ImageView>(ViewIds.distance_image).startSpinning()
+        is Result2.Success -> v.findViewById<ImageView>(ViewIds.distance_image).animation?.cancel()
+        is Result2.Failure -> v.findViewById<ImageView>(ViewIds.distance_image).animation?.cancel()
         else -> Unit
     }
     // The placeholder shows until a distance value arrives, including while it is loading and
     // after an error.
     v.findViewById<TextView>(ViewIds.distance).text =
-        if (distanceState is Result2.Value) distanceState.value.data.text else "?? km"
+        if (distanceState is Result2.Success) distanceState.value.data?.distance else "?? km"
     v.findViewById<FloatingActionButton>(ViewIds.navigate).setOnClickListener {
         v.context.navigate(station.location.lat, station.location.lon)
     }
