@@ -117,7 +117,7 @@ open class App : Application() {
 	fun authorizationState() = authState
 	fun loginState() = select { it.login }
 	fun registrationStates() = select { it.register }
-	val registrationResult get() = registrationStates()
+	val registrationResult get() = loginState()
 	val registrationLoading get() = select { it.registration }
 	fun profileState() = select { it.profile }
 	fun profileStream() = profileState()

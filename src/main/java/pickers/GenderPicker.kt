@@ -7,18 +7,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import common.RecyclerListView
-import extensions.finishActivity
-import extensions.getStringResource
+import app.ui2.finishActivity
+import app.ui2.getStringResource
 import extensions.requireActivity
-import extensions.resultOK
-import extensions.setVisible
-import extensions.stringExtra
-import ids.ViewIds
+import app.ui2.resultOK
+import app.ui2.setVisible
+import app.ui2.stringExtra
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import app.http.ListItem
-import views.setToolbar
-import views.showAs
-import views.whenAttached
+import app.http.setToolbar
+import app.http.showAs
+import app.http.whenAttached
 
 fun View.setupGenderPicker() {
     whenAttached {

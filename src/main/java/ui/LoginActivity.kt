@@ -6,17 +6,17 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import extensions.contentView
-import extensions.getStringResource
+import app.ui2.getStringResource
 import extensions.showMessage
-import g.b_2
-import ids.ViewIds
-import model.RegistrationJson
+import androidx.appcompat.app.AppCompatActivity
+import sk.zse.drive.R.id as ViewIds
+import app.context.ContextWrapping as RegistrationJson
 import app.data.prefs.ActivityResult
-import screens.authSubject
-import screens.loginView
+import app.data.prefs.authSubject
+import app.data.prefs.loginView
 import sk.zse.drive.R
 
-class LoginActivity : b_2() {
+class LoginActivity : AppCompatActivity() {
 
 	override fun attachBaseContext(newBase: Context) {
 		// The base context is wrapped before attaching, so this activity's resources come through
@@ -33,10 +33,10 @@ class LoginActivity : b_2() {
 		// Only OK results reach authSubject, with the request code and data. A cancel shows a
 		// message, and other result codes are ignored.
 		when (resultCode) {
-			Activity.RESULT_OK -> authSubject.d(ActivityResult(requestCode, resultCode, data))
+			Activity.RESULT_OK -> authSubject.onNext(ActivityResult(requestCode, resultCode, data))
 			Activity.RESULT_CANCELED -> {
 				val loginCoordinator = findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
-				loginCoordinator.showMessage(getStringResource(this, R.string.error_login_canceled))
+				loginCoordinator.showMessage(getStringResource(R.string.error_login_canceled))
 			}
 		}
 	}

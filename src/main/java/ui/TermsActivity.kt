@@ -3,8 +3,8 @@ package ui
 import android.os.Bundle
 import app.base.BaseActivity
 import extensions.contentView
-import screens.events
-import screens.termsAndConditions
+import app.data.prefs.events
+import app.data.prefs.termsAndConditions
 import sk.zse.drive.R
 
 class TermsActivity : BaseActivity() {
@@ -19,6 +19,6 @@ class TermsActivity : BaseActivity() {
 	 * Back never finishes this activity and only emits on events.
 	 */
 	override fun onBackPressed() {
-		events.d(Unit)
+		events.onNext(Unit)
 	}
 }

@@ -8,15 +8,16 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.viewpager.widget.ViewPager
 import app.http.subscribeOnce
+import app.http.observeWhileAttached
 import app.http.whenAttached
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.createAlertDialog
 import app.ui2.hide
 import app.ui2.string
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import me.relex.circleindicator.CircleIndicator
-import rx.BehaviorSubject
-import rx.Subject
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject as Subject
 import sk.zse.drive.R
 import ui.intro.WalkthroughActivity
 
@@ -66,7 +67,7 @@ fun View.bindWalkthrough() {
     whenAttached {
 
         // The rooted-device warning is informational only; binding continues either way.
-        if (CommonUtils.isRooted(context)) {
+        if (CommonUtils.isRooted()) {
 
             createAlertDialog(
                 context,
@@ -79,7 +80,7 @@ fun View.bindWalkthrough() {
 
         findViewById<ViewPager>(ViewIds.wlk_pager).adapter = WalkthroughAdapter()
         findViewById<CircleIndicator>(ViewIds.wlk_indicator).setViewPager(findViewById(ViewIds.wlk_pager))
-        findViewById<ViewPager>(ViewIds.wlk_pager).c(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(ViewIds.wlk_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
@@ -130,6 +131,7 @@ fun View.bindWalkthrough() {
             currentStep.subscribeOnce {
                 when (it) {
                     is WalkthroughStep.End -> startWelcomeFromView()
+                    else -> {}
                 }
                 currentStep.onNext(it.next())
             }

@@ -14,12 +14,13 @@ import app.data.prefs.openMainActivity
 import app.http.Result2
 import app.http.describeParsingError
 import app.http.logError
+import app.http.observeWhileAttached
 import app.http.whenAttached
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.launch.StartMode
 import app.owner.appOwner
 import app.owner.startApp
-import app.registration.RegistrationType
+import app.registration.EditState as RegistrationType
 import app.registration.openRegistration
 import app.ui2.activity
 import app.ui2.bindVisibility
@@ -81,7 +82,7 @@ fun View.bindWelcome() {
             state = BottomSheetBehavior.STATE_HIDDEN
         }
 
-        behavior.i0(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
@@ -107,6 +108,7 @@ fun View.bindWelcome() {
                 is Result2.Failure -> {
                     findViewById<CoordinatorLayout>(ViewIds.welcome_coordinator).showSnackbar(it.error.logError().describeParsingError(this@bindWelcome.context, string(R.string.error_authorization)))
                 }
+                else -> {}
             }
         }
 

@@ -1,7 +1,7 @@
 package app.registration
 
 import android.view.View
-import profile.openVehicleTypePicker
+import pickers.openVehicleTypePicker
 
 /**
  * Opens the vehicle type picker with the current carType preselected.

@@ -11,12 +11,12 @@ import app.charging.programLabel
 import app.data.prefs.ActivityResult
 import app.http.Empty
 import app.http.fromHtmlCompat
-import app.json.gson
-import app.layout.ViewIds
-import app.profile.Gender
+import app.base.gson
+import sk.zse.drive.R.id as ViewIds
+import pickers.Gender
 import pickers.VehicleType
-import app.profile.getGenderLabel
-import app.profile.getVehicleTypeLabel
+import pickers.getGenderLabel
+import pickers.getVehicleTypeLabel
 import app.ui2.ViewUtils
 import sk.zse.drive.R
 
@@ -81,7 +81,7 @@ internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResu
           gson.fromJson(programString, ProgramDto::class.java)
         }.getOrNull()?.connectorKind ?: ConnectorKind.AcKind
         RegistrationHelper.programType = connectorType
-        ViewUtils.showView(view.findViewById<TextView>(ViewIds.registration_header_program_error))
+        ViewUtils.hide(view.findViewById<TextView>(ViewIds.registration_header_program_error))
         view.findViewById<TextView>(ViewIds.programTypeTxt).text =
           fromHtmlCompat(
             ViewUtils.getFormattedString(

@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.action.Action2
 import app.addcar.startAddCarFirstLogin
-import app.base.appOf
+import app.appOf
 import app.base.dispatchEvent
 import app.charging.LoginType
 import app.data.prefs.showAuthorizationSuccess
@@ -20,7 +20,7 @@ import app.http.hasHttpCode
 import app.http.logError
 import app.http.setToolbar
 import app.http.whenAttached
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.onboarding.startWelcomeFromView
 import app.ui2.activityOf
 import app.ui2.getDimensionPx

@@ -4,7 +4,7 @@ import android.app.DatePickerDialog
 import android.view.View
 import android.widget.DatePicker
 import androidx.appcompat.widget.AppCompatEditText
-import app.layout.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.ViewUtils
 import java.util.Calendar
 

@@ -6,7 +6,7 @@ import android.view.View
 
 import com.google.android.material.textfield.TextInputLayout
 
-import pf.ViewIds
+import sk.zse.drive.R.id as ViewIds
 
 class ClearErrorWatcher(private val view: View) :
     TextWatcher {

@@ -5,18 +5,17 @@ import android.text.TextWatcher
 
 import com.google.android.material.textfield.TextInputLayout
 
-import xd.m_2
 
 /**
  * The pair's c() must be a TextInputLayout, or the cast throws ClassCastException on the first
  * edit.
  */
-class ClearInputErrorWatcher(private val inputPair: m_2<*, *>) : TextWatcher {
+class ClearInputErrorWatcher(private val inputPair: Pair<*, *>) : TextWatcher {
     override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
     override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
     override fun afterTextChanged(editable: Editable) {
         editable.toString()
-        (inputPair.c() as TextInputLayout).error = null
-        (inputPair.c() as TextInputLayout).isErrorEnabled = false
+        (inputPair.first as TextInputLayout).error = null
+        (inputPair.first as TextInputLayout).isErrorEnabled = false
     }
 }

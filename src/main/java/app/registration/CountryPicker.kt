@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.action.Action2
-import app.base.appOf
+import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
 import app.charging.Country
@@ -16,11 +16,11 @@ import app.http.Result2
 import app.http.setToolbar
 import app.http.showAs
 import app.http.whenAttached
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.activityOf
 import app.ui2.finishActivity
 import app.ui2.getPreference
-import app.ui2.isVisible
+import app.ui2.setVisibleIf as isVisible
 import app.ui2.resultOK
 import app.ui2.stringOf
 import common.RecyclerListView
@@ -57,7 +57,7 @@ fun View.bindCountryPicker() {
 
         bind(appOf().countries) { result ->
             if (result is Result2.Success) {
-                val sourceList = result.value.data
+                val sourceList = result.value.data.orEmpty()
                 // An empty list gets an icon and a message instead of a blank recycler.
                 if (sourceList.isEmpty()) {
                     val blankRecyclerMessage = stringOf(R.string.country_empty)

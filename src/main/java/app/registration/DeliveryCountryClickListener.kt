@@ -3,7 +3,7 @@ package app.registration
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import app.ui2.textOf
-import views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 
 /**
  * Opens the alternate country picker, seeded with the delivery country field's current text.

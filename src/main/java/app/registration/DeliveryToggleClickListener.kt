@@ -2,7 +2,7 @@ package app.registration
 
 import android.view.View
 import android.widget.CheckBox
-import views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 
 /**
  * Flips the delivery address checkbox, the same as tapping the box itself.

@@ -8,7 +8,7 @@ import app.http.Empty
 import app.http.Result2
 import app.http.describeParsingError
 import app.http.logError
-import app.layout.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.ViewUtils
 import app.ui2.createAlertDialog
 import sk.zse.drive.R

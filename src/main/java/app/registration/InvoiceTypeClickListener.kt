@@ -3,7 +3,7 @@ package app.registration
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
-import app.layout.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.ViewUtils
 
 class InvoiceTypeClickListener(private val rootView: View) : View.OnClickListener {

@@ -1,7 +1,7 @@
 package app.registration
 
 import android.view.View
-import profile.openGenderPicker
+import pickers.openGenderPicker
 
 /**
  * Opens the gender picker with the current gender preselected; that gender may be null.

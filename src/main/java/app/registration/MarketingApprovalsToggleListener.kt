@@ -3,7 +3,7 @@ package app.registration
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import app.layout.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.ViewUtils
 import app.ui2.animateRotation
 

@@ -7,13 +7,13 @@ import app.api.ApiError
 import app.charging.RegisteredUser
 import app.http.DataState
 import app.http.Empty
-import app.http.HttpError
+import app.http.NetworkError as HttpError
 import app.http.Result2
 import app.http.describeParsingError
 import app.http.hasHttpCode
 import app.http.logError
-import app.json.gson
-import app.layout.ViewIds
+import app.base.gson
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.ViewUtils
 import sk.zse.drive.R
 
@@ -53,7 +53,7 @@ internal fun RegistrationStateBinder.bindState(
           // shape. runCatching sends that, like a bad body, to the generic message.
           runCatching {
             val errorResponse = gson.fromJson(
-              ((state.error as ApiError.Wrapped).throwable as HttpError.BadResponse).body, ValidationResponse::class.java
+              ((state.error as ApiError.Network).error as HttpError.BadResponse).body, ValidationResponse::class.java
             )
             // The prefix is followed by comma-separated names, e.g. two errors A and B give
             // "<prefix>A, B".

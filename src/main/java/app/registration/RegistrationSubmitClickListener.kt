@@ -7,15 +7,16 @@ import android.widget.RadioButton
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
-import app.action.Action
+import app.action.Action2 as Action
 import app.base.dispatchEvent
 import app.charging.BearerToken
 import app.charging.ConnectorKind
-import app.charging.ContactChannel
+import app.charging.DeliveryMethod as ContactChannel
 import app.charging.programCode
 import app.ui2.createAlertDialog
 import app.ui2.scrollOffset
 import app.ui2.setVisible
+import app.ui2.setGoneIf
 import app.ui2.stringOf
 import app.ui2.textOf
 import app.ui2.token
@@ -23,7 +24,7 @@ import com.google.android.material.textfield.TextInputLayout
 import core.Address
 import core.RegisterMarketingConsent
 import core.RegisterUser
-import views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import java.text.SimpleDateFormat
 import pickers.VehicleType
@@ -47,9 +48,9 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
             label.error = if (input.textOf().isBlank()) view.stringOf(R.string.registration_basic_required_param) else null
         }
 
-        view.findViewById<TextView>(ViewIds.registration_header_invioce_error).setVisible(view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked)
+        view.findViewById<TextView>(ViewIds.registration_header_invioce_error).setGoneIf(view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked)
 
-        view.findViewById<TextView>(ViewIds.registration_header_program_error).setVisible(RegistrationHelper.programType !is ConnectorKind.UfcKind || state is EditState.EditUser)
+        view.findViewById<TextView>(ViewIds.registration_header_program_error).setGoneIf(RegistrationHelper.programType !is ConnectorKind.UfcKind || state is EditState.EditUser)
 
         // Only the DcKind program requires a licence plate. Any other program clears the plate
         // error, so a message from an earlier choice does not remain.
@@ -68,8 +69,8 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         when {
             // Idle, and editing a user who has an individual profile, check GDPR and terms
             // together. Every other state checks the terms checkbox alone.
-            state !is EditState.Idle && (state !is EditState.EditUser || state.user.individualProfile == null) -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setVisible(view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked)
-            else -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setVisible((view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked))
+            state !is EditState.Idle && (state !is EditState.EditUser || state.user.individualProfile == null) -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf(view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked)
+            else -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf((view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked))
         }
 
         when {

@@ -3,9 +3,9 @@ package app.registration
 import android.view.View
 import android.widget.TextView
 
-import ui2.ViewUtils
+import app.ui2.ViewUtils
 
-import pf.ViewIds
+import sk.zse.drive.R.id as ViewIds
 
 /**
  * Hides the terms error inside the constructor view; the clicked view is ignored.

@@ -24,8 +24,8 @@ import app.ui.automaticpayments.openRememberedCard
 import app.ui.automaticpayments.startAutomaticPayments
 import app.ui.invoice.openInvoiceDetail
 import app.ui2.getDefaultPreferences
-import cd.g_2
-import g.b_2
+import app.context.ContextWrapping
+import androidx.appcompat.app.AppCompatActivity
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
@@ -33,9 +33,9 @@ import java.nio.charset.StandardCharsets
  * This routing activity has no layout of its own. It picks the next screen from the walkthrough
  * flag, the session state and the deeplink, then finishes.
  */
-class StartActivity : b_2() {
+class StartActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(g_2.a(newBase))
+        super.attachBaseContext(ContextWrapping.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +50,7 @@ class StartActivity : b_2() {
             else -> {
                 // Navigation starts inside this callback. The finish() below is reached right
                 // after subscribing, not after navigation.
-                appOf().sessionState()
+                appOf(this).sessionState()
                     .subscribeOnce { state ->
                         when (state is SessionState.EmptyState) {
                             // With no session, any deeplink is ignored and only welcome opens.

@@ -5,15 +5,15 @@ import android.os.Bundle
 import app.onboarding.stepEvents
 import app.onboarding.walkthrough
 import app.ui2.setContentLayout
-import cd.g_2
-import g.b_2
+import app.context.ContextWrapping
+import androidx.appcompat.app.AppCompatActivity
 import sk.zse.drive.R
 
-class WalkthroughActivity : b_2() {
+class WalkthroughActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The base context passes through g_2.a before onCreate reads any resources.
-        super.attachBaseContext(g_2.a(newBase))
+        super.attachBaseContext(ContextWrapping.wrap(newBase))
     }
 
     /**
@@ -21,7 +21,7 @@ class WalkthroughActivity : b_2() {
      * stepEvents.
      */
     override fun onBackPressed() {
-        stepEvents.d(Unit)
+        stepEvents.onNext(Unit)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,16 +4,16 @@ import android.content.Context
 import android.os.Bundle
 import app.onboarding.welcomeView
 import app.ui2.setContentLayout
-import cd.g_2
-import g.b_2
+import app.context.ContextWrapping
+import androidx.appcompat.app.AppCompatActivity
 import sk.zse.drive.R
 
-class WelcomeActivity : b_2() {
+class WelcomeActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The base context passes through g_2.a, as in the other intro screens, before onCreate
         // reads resources.
-        super.attachBaseContext(g_2.a(newBase))
+        super.attachBaseContext(ContextWrapping.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,9 +3,9 @@ package ui.registration
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import host.HostActivity
-import json.RegistrationJson
-import registration.afterRegistrationView
+import androidx.appcompat.app.AppCompatActivity as HostActivity
+import app.context.ContextWrapping as RegistrationJson
+import app.registration.afterRegistrationView
 import sk.zse.drive.R
 import ui2.bindLayout
 

@@ -3,7 +3,7 @@ package ui.registration
 import android.os.Bundle
 import android.view.View
 import app.base.BaseActivity
-import registration.countryPickerView
+import app.registration.bindCountryPicker as countryPickerView
 import sk.zse.drive.R
 import ui2.bindLayout
 

@@ -4,20 +4,20 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.base.BaseActivity
-import charging.ProgramType
+import app.charging.ConnectorKind as ProgramType
 import app.data.prefs.ActivityResult
-import registration.addressCountry
-import registration.birthDate
-import registration.carType
-import registration.defaultBirthDate
-import registration.defaultCountry
-import registration.deliveryCountry
-import registration.gender
-import registration.prefillEnabled
-import registration.program
-import registration.programType
-import registration.registrationView
-import registration.sessionRelay
+import app.registration.addressCountry
+import app.registration.birthDate
+import app.registration.carType
+import app.registration.defaultBirthDate
+import app.registration.defaultCountry
+import app.registration.deliveryCountry
+import app.registration.gender
+import app.registration.prefillEnabled
+import app.registration.program
+import app.registration.programType
+import app.registration.registrationView
+import app.registration.sessionRelay
 import sk.zse.drive.R
 import ui2.bindLayout
 import pickers.VehicleType
@@ -27,7 +27,7 @@ class RegistrationAndEditActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Every result is forwarded after super, whatever its requestCode, so receivers must
         // filter themselves.
-        sessionRelay.d(ActivityResult(requestCode, resultCode, data))
+        sessionRelay.onNext(ActivityResult(requestCode, resultCode, data))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -25,13 +25,13 @@ import app.charging.clearUserPassword
 import app.charging3.cancelChargingAlarm
 import app.charging3.stopChargingService
 import app.http.*
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.onboarding.startWelcome
 import app.onboarding.startWelcomeFromView
 import app.registration.EditState
 import app.registration.openRegistration
 import app.registration.startAfterRegistration
-import app.rx.EventSubject
+import io.reactivex.subjects.PublishSubject
 import app.signin.SignInResult
 import app.ui2.*
 import com.facebook.AccessToken
@@ -42,7 +42,7 @@ import com.facebook.FacebookException
 import com.facebook.FacebookGraphResponseException
 import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
-import app.charging.LoginResult as FacebookLoginResult
+import com.facebook.login.LoginResult as FacebookLoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
@@ -51,6 +51,9 @@ import com.google.android.material.textfield.TextInputLayout
 import common.RecyclerListView
 import sk.zse.drive.R
 import ui.LoginActivity
+import app.http.Result2 as RequestState
+import extensions.textValue
+import views.goBack
 
 /**
  * File-level, so every setupLoginView and logout call shares this one client; building a new
@@ -68,7 +71,7 @@ private var facebookCallbackManager: CallbackManager? = null
  * Carries activity results into the binding in setupLoginView, which routes them by request code
  * to Google or Facebook handling.
  */
-private val authSubject = EventSubject.create<ActivityResult>()
+internal val authSubject = PublishSubject.create<ActivityResult>()
 
 fun View.openLoginActivity() {
     context.startActivity(Intent(context, LoginActivity::class.java))
@@ -106,7 +109,7 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
     if (r != null) {
         if (r.isSuccess()) {
             val account = r.signInAccount()
-            val token = account?.N0()
+            val token = account?.idToken
             if (token != null) {
                 // The login action is dispatched before the Google sign-out, so the token is
                 // already handed off when the client is torn down.
@@ -114,11 +117,11 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
                 logOutOfGoogle(view)
             }
         } else {
-            if (r.status().M0()) {
+            if (r.status().isCanceled) {
                 val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                 snackBarContainer.showError(view.getString(R.string.error_login_canceled))
                 logOutOfGoogle(view)
-            } else if (r.status().N0()) {
+            } else if (r.status().isInterrupted) {
                 val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                 snackBarContainer.showError(view.getString(R.string.error_login_canceled))
                 logOutOfGoogle(view)
@@ -126,7 +129,7 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
                 val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
 
                 // status codes reported by Google Play services
-                val errorMessage = when (r.status().J0()) {
+                val errorMessage = when (r.status().statusCode) {
                     7 -> view.getString(R.string.error_connection_problem)
 
                     8 -> {
@@ -145,7 +148,7 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
                     12501 -> view.getString(R.string.error_login_canceled)
 
                     else -> {
-                        recordNonFatal("Google -> Code: ${r.status().J0()}; Message: ${r.status().K0()}")
+                        recordNonFatal("Google -> Code: ${r.status().statusCode}; Message: ${r.status().statusMessage}")
                         view.getString(R.string.error_parsing)
                     }
                 }
@@ -178,13 +181,13 @@ private fun registerFacebookCallback(view: View) {
             // The callback ignores both the response and the error it is given; the Login action
             // is dispatched with data from the original access token once the request completes.
             val request = GraphRequest.newMeRequest(loginResult.accessToken) { _, _ ->
-                AppHelpers.dispatchEvent(view, Action2.Login(LoginType.FacebookSignIn(loginResult.accessToken.q())))
+                AppHelpers.dispatchEvent(view, Action2.Login(LoginType.FacebookSignIn(loginResult.accessToken.token)))
             }
 
             val parameters = Bundle()
             parameters.putString("fields", "id, first_name, last_name, email, gender, birthday")
             request.parameters = parameters
-            request.j()
+            request.executeAsync()
         }
 
         override fun onError(error: FacebookException) {
@@ -207,7 +210,7 @@ private fun registerFacebookCallback(view: View) {
                     error.printStackTrace()
                     // The graph error code is logged alongside the message so non-fatal reports
                     // can be grouped by it.
-                    recordNonFatal("Facebook -> Code: ${error.graphResponse?.error?.b()}; Message: ${error.message}")
+                    recordNonFatal("Facebook -> Code: ${error.graphResponse?.error?.errorCode}; Message: ${error.message}")
 
                     val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                     snackBarContainer.showError("Facebook: ${view.getString(R.string.error_parsing)}")
@@ -226,7 +229,7 @@ private fun registerFacebookCallback(view: View) {
 }
 
 private fun logInWithFacebook(view: View) {
-    LoginManager.getInstance().j(view.activity(), listOf("public_profile", "email"))
+    LoginManager.getInstance().logInWithReadPermissions(view.activity(), listOf("public_profile", "email"))
 }
 
 /**
@@ -238,10 +241,10 @@ private fun startGoogleLogin(view: View) {
 
     if (isGoogleServicesAvailable) {
         googleApiClient = GoogleApiClient.Builder(view.activity())
-                .addApi(GoogleAuth.SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.K)
-                        .b()
-                        .d(view.getString(R.string.google_web_app_token_id))
-                        .a())
+                .addApi(GoogleAuth.SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .requestIdToken(view.getString(R.string.google_web_app_token_id))
+                        .build())
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                     override fun onConnected(connectionHint: Bundle?) {
                         // 10000 must match the request code tested in the activity-result binding
@@ -250,7 +253,7 @@ private fun startGoogleLogin(view: View) {
                     }
 
                     override fun onConnectionSuspended(cause: Int) {
-                        googleApiClient?.d()
+                        googleApiClient?.connect()
                     }
                 })
                 .addOnConnectionFailedListener {
@@ -258,7 +261,7 @@ private fun startGoogleLogin(view: View) {
                 }
                 .build()
 
-        googleApiClient?.d()
+        googleApiClient?.connect()
     } else {
         val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
         snackBarContainer.showMessageRes(R.string.error_play_services)
@@ -270,8 +273,8 @@ private fun startGoogleLogin(view: View) {
  * started with request code 1000, and any exception from it is only printed.
  */
 private fun resolveGoogleConnectionResult(view: View, result: ConnectionResult) {
-    if (!result.L0()) {
-        ActivityLayoutHelper.showPlayServicesError(view.activity(), result.I0())
+    if (!result.hasResolution()) {
+        ActivityLayoutHelper.showPlayServicesError(view.activity(), result.errorCode)
     } else {
         try {
             // Results with code 1000 are not 10000, so they reach the Facebook callback manager in
@@ -317,13 +320,13 @@ fun View.setupLoginView() {
 
         val bottomsheet = BottomSheetBehavior.from(view.findViewById<LinearLayout>(ViewIds.bottom_sheet))
 
-        bottomsheet.o0(true)
+        bottomsheet.isHideable = true
 
         // The terms sheet starts hidden and is expanded only for a 201 response carrying a
         // registration token.
         bottomsheet.state = BottomSheetBehavior.STATE_HIDDEN
 
-        bottomsheet.i0(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomsheet.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheetView: View, slideOffset: Float) {
 
             }
@@ -340,15 +343,15 @@ fun View.setupLoginView() {
             when (result) {
                 is RequestState.Success -> {
                     // Only the second element of the pair is examined; the first is not read here.
-                    val userAuth = result.value.data.second
+                    val userAuth = result.value.data?.second
 
                     when (userAuth) {
-                        is LoginResult.Success -> {
+                        is LoginResult.UserLogin -> {
                             view.activity().getNotificationManager().cancelAll()
 
                             // First-time users get the first-login main screen and then the
                             // add-car flow, in that order.
-                            if (userAuth.user.isFirstLogin) {
+                            if (userAuth.user.firstLogin) {
                                 view.openMainActivityFirstLogin()
                                 view.startAddCarFirstLogin()
                             } else {
@@ -356,7 +359,7 @@ fun View.setupLoginView() {
                             }
                         }
 
-                        is LoginResult.Custom -> {
+                        is LoginResult.FacebookLogin -> {
                             // Custom and Social results are handled identically. A 201 or 200
                             // without a registration token, or any other status code, leaves the
                             // screen unchanged.
@@ -416,7 +419,7 @@ fun View.setupLoginView() {
                             }
                         }
 
-                        is LoginResult.Social -> {
+                        is LoginResult.GoogleLogin -> {
                             val statCode = userAuth.response.statusCode
                             val registrationToken = userAuth.response.registrationToken
 
@@ -466,6 +469,7 @@ fun View.setupLoginView() {
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
 
@@ -490,6 +494,7 @@ fun View.setupLoginView() {
                         snackBarContainer.showMessage(result.error.logError().describeParsingError(view.context, view.getString(R.string.error_login)))
                     }
                 }
+                else -> {}
             }
         }
 
@@ -505,6 +510,7 @@ fun View.setupLoginView() {
                     val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                     snackBarContainer.showMessage(result.error.logError().describeParsingError(view.context, view.getString(R.string.error_authorization)))
                 }
+                else -> {}
             }
         }
 
@@ -529,6 +535,7 @@ fun View.setupLoginView() {
                         snackBarContainer.showMessage(result.error.logError().describeParsingError(view.context))
                     }
                 }
+                else -> {}
             }
         }
 
@@ -664,7 +671,7 @@ fun View.setupLoginView() {
  * are cleared, and the welcome screen opens last with the given language, which may be null.
  */
 fun Context.logOutUser(language: String? = null) {
-    AppHelpers.dispatchFromContext(this, Action2.Unlock)
+    AppHelpers.dispatchEvent(this, Action2.Unlock)
 
     this.cancelChargingAlarm()
     this.stopChargingService()
@@ -676,7 +683,7 @@ fun Context.logOutUser(language: String? = null) {
 
 private fun logOutOfFacebook() {
     if (AccessToken.getCurrentAccessToken() != null) {
-        LoginManager.getInstance().k()
+        LoginManager.getInstance().logOut()
     }
 }
 
@@ -685,18 +692,18 @@ private fun logOutOfFacebook() {
  * the ID-token options is built and signs out from its onConnected callback.
  */
 private fun logOutOfGoogle(view: View) {
-    if (googleApiClient?.m() == true) {
+    if (googleApiClient?.isConnected == true) {
         signOutGoogle()
     } else {
         googleApiClient = GoogleApiClient.Builder(view.activity())
-                .addApi(GoogleAuth.SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.K).a())
+                .addApi(GoogleAuth.SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build())
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                     override fun onConnected(connectionHint: Bundle?) {
                         signOutGoogle()
                     }
 
                     override fun onConnectionSuspended(cause: Int) {
-                        googleApiClient?.d()
+                        googleApiClient?.connect()
                     }
                 })
                 .addOnConnectionFailedListener {
@@ -704,7 +711,7 @@ private fun logOutOfGoogle(view: View) {
                 }
                 .build()
 
-        googleApiClient?.d()
+        googleApiClient?.connect()
     }
 }
 
@@ -712,8 +719,8 @@ private fun logOutOfGoogle(view: View) {
  * Mirrors resolveGoogleConnectionResult but catches only Exception, not every Throwable.
  */
 private fun resolveGoogleLogoutResult(view: View, result: ConnectionResult) {
-    if (!result.L0()) {
-        ActivityLayoutHelper.showPlayServicesError(view.activity(), result.I0())
+    if (!result.hasResolution()) {
+        ActivityLayoutHelper.showPlayServicesError(view.activity(), result.errorCode)
     } else {
         try {
             result.startResolutionForResult(view.activity(), 1000)

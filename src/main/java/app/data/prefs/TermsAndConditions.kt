@@ -4,8 +4,8 @@ package app.data.prefs
  * Four independent flags; data class equality compares all of them.
  */
 data class TermsAndConditions (
-    val mustAnswer : Boolean,
-    val logged : Boolean,
-    val terms : Boolean,
-    val privacy : Boolean
+    val isLogged : Boolean,
+    val isMustAnswer : Boolean,
+    val isPrivacy : Boolean,
+    val isTerms : Boolean
 )

@@ -33,14 +33,14 @@ import app.ui2.showSnackbar
 import app.ui2.viewString
 import sk.zse.drive.R
 import ui.TermsActivity
-import vd.b_2
+import io.reactivex.subjects.PublishSubject
 import java.util.Locale
 
 /**
  * Top-level stream shared by every terms screen. Each emission runs the handler bound below, which
  * closes the screen or, when an answer is required, shows a dialog instead.
  */
-val events: b_2<Unit> = b_2.m0()
+val events: PublishSubject<Unit> = PublishSubject.create()
 
 fun View.startTerms(
     isLogged: Boolean,
@@ -137,8 +137,8 @@ fun View.termsAndConditions() {
                 .combineLatestPair(appOf(v).privacyState))
         { (termsState, privacyState) ->
             if (termsState is Result2.Failure<*> || privacyState is Result2.Failure<*>) {
-                (termsState.leftOrNull()
-                    ?: privacyState.leftOrNull()).let {
+                (termsState.leftOrNull
+                    ?: privacyState.leftOrNull).let {
                     v.findViewById<FrameLayout>(R.id.terms_error).addErrorView(it) {
                     dispatchEvent(v, TermsEvents.LoadTermsState)
                     dispatchEvent(v, TermsEvents.LoadPrivacyState)
@@ -180,21 +180,21 @@ fun View.termsAndConditions() {
                                             if (session.user.firstName != null) {
                                                 dispatchEvent(
                                                     v, TermsEvents.AcceptTerms(
-                                                        termsState.value.data.versionIndividual,
+                                                        termsState.value.data!!.versionIndividual,
                                                         v.findViewById<CheckBox>(R.id.terms_checkbox).isChecked,
                                                         "INDIVIDUAL"
                                                     )
                                                 )
                                                 dispatchEvent(
                                                     v, TermsEvents.AcceptPrivacy(
-                                                        privacyState.value.data.version,
+                                                        privacyState.value.data!!.version,
                                                         v.findViewById<CheckBox>(R.id.privacy_checkbox).isChecked
                                                     )
                                                 )
                                             } else {
                                                 dispatchEvent(
                                                     v, TermsEvents.AcceptTerms(
-                                                        termsState.value.data.versionLegal,
+                                                        termsState.value.data!!.versionLegal,
                                                         v.findViewById<CheckBox>(R.id.terms_checkbox).isChecked,
                                                         "LEGAL"
                                                     )
@@ -211,21 +211,21 @@ fun View.termsAndConditions() {
                                     if (session.user.firstName != null) {
                                         dispatchEvent(
                                             v, TermsEvents.AcceptTerms(
-                                                termsState.value.data.versionIndividual,
+                                                termsState.value.data!!.versionIndividual,
                                                 v.findViewById<CheckBox>(R.id.terms_checkbox).isChecked,
                                                 "INDIVIDUAL"
                                             )
                                         )
                                         dispatchEvent(
                                             v, TermsEvents.AcceptPrivacy(
-                                                privacyState.value.data.version,
+                                                privacyState.value.data!!.version,
                                                 v.findViewById<CheckBox>(R.id.privacy_checkbox).isChecked
                                             )
                                         )
                                     } else {
                                         dispatchEvent(
                                             v, TermsEvents.AcceptTerms(
-                                                termsState.value.data.versionLegal,
+                                                termsState.value.data!!.versionLegal,
                                                 v.findViewById<CheckBox>(R.id.terms_checkbox).isChecked,
                                                 "LEGAL"
                                             )
