@@ -204,4 +204,5 @@ open class App : Application() {
 	val autoPayments get() = automaticPayment()
 	val enableAutomaticPaymentsState get() = automaticPayment()
 	fun infoBarState() = select { it.snackBarState }
+	fun startChargingState() = startCharging()
 }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.charging.EvseConnectorId
 import app.charging.ProviderType
-import app.charging.StationDetail2
+import app.charging.ValidateStationDetail as StationDetail2
 import app.charging3.openChargingPreview
 import app.charging3.showChargeableDialog
 import app.charging3.showRoamingDialog
@@ -18,8 +18,8 @@ import app.ui2.clearErrors
 import app.ui2.getString
 import app.ui2.setVisible
 import app.ui2.showSnackBar
-import error.ApiError
-import ids.ViewIds
+import app.api.ApiError
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 
 /**
@@ -32,18 +32,18 @@ internal class BindStationState(private val view: View) : Function2<Empty, Pair<
 
         when (response) {
             is Result2.Success -> {
-                val station = response.value.data
+                val station = response.value.data!!
                 when {
                     // Roaming is checked first, so a roaming station shows the roaming dialog
                     // whatever its canUserCharge value.
-                    station.providerType == ProviderType.ROAMING ->
-                        showRoamingDialog(view)
+                    station.contractor == ProviderType.ROAMING ->
+                        view.showRoamingDialog()
                     // Only an explicit false shows this dialog. Anything else opens the preview.
                     station.canUserCharge == false ->
                         view.showChargeableDialog()
                     else -> {
                         clearErrors(view)
-                        view.openChargingPreview(evseConnId.connectorId, station)
+                        view.openChargingPreview(evseConnId.connID, station)
                     }
                 }
             }
@@ -66,6 +66,7 @@ internal class BindStationState(private val view: View) : Function2<Empty, Pair<
                     }
                 }
             }
+            else -> {}
         }
 
         // This runs for every result, so the spinner shows only while Pending and hides once a

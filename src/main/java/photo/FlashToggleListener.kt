@@ -8,6 +8,6 @@ class FlashToggleListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Does nothing while the activity has no scanner.
-        activity.scanner?.toggleFlash()
+        activity.codeScanner?.toggleFlash()
     }
 }

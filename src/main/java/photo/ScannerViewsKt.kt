@@ -9,7 +9,7 @@ import app.action.StationAction
 import app.charging.ConnectorId
 import app.charging.EvseConnectorId
 import app.charging.EvseId
-import app.charging.StationDetail2
+import app.charging.ValidateStationDetail as StationDetail2
 import app.http.DataState
 import app.http.Result2
 import app.http.filterNotNull
@@ -23,13 +23,13 @@ import app.ui2.setVisible
 import app.ui2.showSnackBar
 import app.ui2.tintDrawable
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import ed.e_2
-import ed.h_2
-import error.ApiError
-import ids.ViewIds
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import app.api.ApiError
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
-import store.appOf
-import store.dispatchEvent
+import app.appOf
+import app.base.dispatchEvent
 import ui.charging.scanner.ScannerActivity
 
 /**
@@ -39,20 +39,20 @@ fun attachScanner(view: View) {
     view.whenAttached {
         val activity = view.activity as ScannerActivity
 
-        setToolbar(view, view.findViewById<Toolbar>(ViewIds.scanner_toolbar))
+        view.setToolbar(view.findViewById<Toolbar>(ViewIds.scanner_toolbar))
         view.findViewById<Toolbar>(ViewIds.scanner_toolbar).apply {
             // mutate() gives this icon its own drawable state, so tinting it white does not change
             // other places that use the same drawable.
-            val upArrow = getDrawable(view, R.drawable.ic_arrow_back_black_24dp)
+            val upArrow = view.getDrawable(R.drawable.ic_arrow_back_black_24dp)
                 .mutate()
-            tintDrawable(upArrow, R.color.white, view.context)
+            upArrow.tintDrawable(R.color.white, view.context)
             navigationIcon = upArrow
         }
 
         bind(activity.scannedCodes
-            .z()
+            .distinctUntilChanged()
             .filterNotNull()
-            .c0 { scannedCode ->
+            .switchMap { scannedCode ->
                 resolveEvseConnId(view, scannedCode)
             }, BindStationState(view))
 
@@ -72,7 +72,7 @@ fun openScanner(view: View) {
 }
 
 // Reads the connector and EVSE ids from a scanned code and validates the station; a malformed code shows a snackbar.
-private fun resolveEvseConnId(view: View, scannedCode: String): h_2<Pair<Result2<ApiError, DataState<StationDetail2>>, EvseConnectorId>> {
+private fun resolveEvseConnId(view: View, scannedCode: String): ObservableSource<Pair<Result2<ApiError, DataState<StationDetail2>>, EvseConnectorId>> {
     // A missing query parameter makes !! throw, and Uri parsing errors are caught the same way.
     // Both show the wrong-format snackbar instead of crashing.
     return try {
@@ -90,8 +90,8 @@ private fun resolveEvseConnId(view: View, scannedCode: String): h_2<Pair<Result2
         // Null skips validateStation and falls through to e_2.D().
         null
     }?.let { evseConnId ->
-        view.appOf().validateStation(evseConnId).Q { result ->
+        view.appOf().validateStation(evseConnId).map { result ->
             result to evseConnId
         }
-    } ?: e_2.D()
+    } ?: Observable.empty()
 }

@@ -27,8 +27,8 @@ import app.action.StationAction
 import app.base.dispatchEvent
 import app.base.state
 import app.charging.ChargingState
-import app.charging.EvseConID
-import app.charging.EvseID
+import app.charging.EvseConnectorId as EvseConID
+import app.charging.EvseId as EvseID
 import app.charging.ProviderType
 import app.charging.SessionState
 import app.charging3.cancelChargingAlarm
@@ -40,14 +40,18 @@ import app.charging3.showRoamingDialog
 import app.charging3.startChargingService
 import app.charging3.stopChargingService
 import app.charging3.timer
+import app.http.first
+import app.http.second
+import app.http.third
+import app.http.fourth
 import app.history.decimalFormat
-import app.http.DataState
+import app.http.Result2 as DataState
 import app.http.combineLatestPair
 import app.http.describeParsingError
 import app.http.hasHttpCode
 import app.http.logError
 import app.http.whenAttached
-import app.photo.openScanner
+import photo.openScanner
 import app.ui2.animateTranslationY
 import app.ui2.bindProgress
 import app.ui2.createAlertDialog
@@ -96,7 +100,7 @@ fun View.chargePublic() {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         }
 
-        bind(state.chargingState().combineLatestPair(timer)) { (chargingState, tick) ->
+        bind(combineLatestPair(state.chargingState(), timer)) { (chargingState, tick) ->
             // refresh a running public charging every 30 ticks
             if (tick.toInt() % 30 == 0 && chargingState is ChargingState.Charging && !chargingState.isPrivate) {
                 dispatchEvent(ChargingEvent.GetChargingHistoryRequest)
@@ -117,8 +121,8 @@ fun View.chargePublic() {
             when (maybeStatus) {
                 is DataState.Success -> {
                     hostActivity().scheduleChargingAlarm(
-                        maybeStatus.value.data.charging.startOfCharging,
-                        maybeStatus.value.data.notificationDelay,
+                        maybeStatus.value.data!!.charging.startOfCharging,
+                        maybeStatus.value.data!!.notificationDelay,
                     )
                 }
 
@@ -141,7 +145,7 @@ fun View.chargePublic() {
         bind(validateEvseId) { evseValid ->
             when (evseValid) {
                 is DataState.Success -> {
-                    val evse = evseValid.value.data
+                    val evse = evseValid.value.data!!
                     // Roaming is checked before canUserCharge, so a roaming station always gets
                     // the roaming dialog.
                     when {
@@ -178,7 +182,7 @@ fun View.chargePublic() {
         bind(state.stopStatus()) {
             when (it) {
                 is DataState.Failure -> when {
-                    it.error.hasHttpCode(HttpURLConnection.HTTP_PAYMENT) -> {
+                    it.error.hasHttpCode(HttpURLConnection.HTTP_PAYMENT_REQUIRED) -> {
                         findViewById<CoordinatorLayout>(R.id.charge_coordinator).showSnackbar(resString(R.string.station_payment_not_found))
                     }
 
@@ -202,7 +206,7 @@ fun View.chargePublic() {
 
         // Only the Logged and NotLogged session states update the panel; other states leave it as
         // it is.
-        bind(state.sessionState().combineLatestPair(state.chargingState())) { (sessionState, chargingState) ->
+        bind(combineLatestPair(state.sessionState(), state.chargingState())) { (sessionState, chargingState) ->
             // visibility of the running charging and the charging preview
             when (sessionState) {
                 is SessionState.Logged, is SessionState.NotLogged -> {
@@ -306,7 +310,7 @@ fun View.chargePublic() {
                                 }
                             }
                         }
-                        preview.findViewById<CardView>(R.id.charge_scan).setOnClickListener { preview.openScanner() }
+                        preview.findViewById<CardView>(R.id.charge_scan).setOnClickListener { openScanner(preview) }
                         // Any cable or background animation left from a previous charging is
                         // stopped and the cable is moved back to x = 0.
                         findViewById<View>(R.id.charging_charging).resetChargeImage()
@@ -378,10 +382,10 @@ fun View.runningCharging(chargingState: ChargingState.Charging) {
     }
     findViewById<LinearLayout>(R.id.charge_connector).visible(chargingState.connector != null)
     chargingState.connector?.let { connector ->
-        connector.type.link?.let {
+        connector.type.scheme?.let {
             // A connector type with an image link loads it at 30 x 30. Without a link, the
             // placeholder drawable is used.
-            loadImage(findViewById<SimpleDraweeView>(R.id.connector_scheme), it, 30, 30)
+            findViewById<SimpleDraweeView>(R.id.connector_scheme).loadImage(it, 30, 30)
         } ?: findViewById<SimpleDraweeView>(R.id.connector_scheme).setResourceImage(R.drawable.img_conector_placeholder)
         findViewById<TextView>(R.id.tvHeader).text = connector.type.name
         findViewById<TextView>(R.id.tvId).text = "#" + connector.evseId.id

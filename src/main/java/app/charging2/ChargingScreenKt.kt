@@ -32,14 +32,15 @@ import app.http.Async
 import app.http.Result2
 import app.http.combineLatestPair
 import app.http.combineLatestTriple
-import app.http.describeDetail
+import app.http.errorMessage as describeDetail
 import app.http.describeParsingError
-import app.http.describeTitle
+import app.http.errorTitle as describeTitle
 import app.http.hasHttpCode
 import app.http.logError
 import app.http.rightOrNull
 import app.http.whenAttached
-import app.ids.ViewIds
+import app.http.observeWhileAttached
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.bottomInset
 import app.ui2.dpToPx
 import app.ui2.getColorRes
@@ -73,8 +74,8 @@ fun bindChargingScreen(v: View) = v.whenAttached {
         when (result) {
             is Result2.Success -> scheduleChargingAlarm(
                 v.hostActivity(),
-                result.value.data.charging.startOfCharging,
-                result.value.data.notificationDelay
+                result.value.data!!.charging.startOfCharging,
+                result.value.data!!.notificationDelay
             )
 
             is Result2.Failure -> if (result.error.hasHttpCode(HttpURLConnection.HTTP_NOT_FOUND)) {
@@ -88,6 +89,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
             }
 
             is Result2.Pending -> {}
+            else -> {}
         }
         // Runs after every emission, so the spinner disappears on both success and failure.
         v.findViewById<ProgressBar>(ViewIds.status_progress).setVisible(result is Result2.Pending)
@@ -145,10 +147,10 @@ fun bindChargingScreen(v: View) = v.whenAttached {
             }
 
             is Result2.Success -> {
-                val station = privateStation.value.data.station
-                val tariff = privateStation.value.data.tariff
-                val isWaitingForWallbox = privateStation.value.data.isWaitingForWallbox
-                val isLowerTariff = user.rightOrNull()?.data?.isLowerTariff
+                val station = privateStation.value.data!!.station
+                val tariff = privateStation.value.data!!.tariff
+                val isWaitingForWallbox = privateStation.value.data!!.isWaitingForWallbox
+                val isLowerTariff = user.rightOrNull?.data?.isLowerTariff
                 // The start button lives in the host activity, not in v. It shows only when a
                 // station exists, the wallbox is not pending and nothing is charging.
                 v.hostActivity().findViewById<CardView>(ViewIds.private_start_charging_btn).setVisible(
@@ -276,7 +278,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                     v.findViewById<FrameLayout>(ViewIds.private_charge_content).showChildOnly(R.id.private_no_charging)
 
                     v.findViewById<View>(ViewIds.private_no_charging).findViewById<CardView>(ViewIds.private_new_wallbox)
-                        .setOnClickListener { bindOnboarding(v) }
+                        .setOnClickListener { v.bindOnboarding() }
                     // minimum height: screen height without status bar, bars and bottom inset
                     val lp = v.findViewById<LinearLayout>(ViewIds.charging_top_layout)
                         .layoutParams

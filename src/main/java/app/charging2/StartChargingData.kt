@@ -7,4 +7,4 @@ import app.charging.EvseId
 /**
  * Fields are nullable; a missing EVSE or connector makes the result screen show failure.
  */
-data class StartChargingData(val evseID: EvseId?, val connectorID: ConnectorId?, val carId: CarId?)
+data class StartChargingData(val evseId: EvseId?, val connectorId: ConnectorId?, val carId: CarId?)

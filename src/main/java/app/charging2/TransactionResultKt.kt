@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.action.ChargingEvent
-import app.base.appOf
+import app.base.state as appOf
 import app.base.dispatchEvent
 import app.base.gson
 import app.charging.CarId
@@ -25,7 +25,7 @@ import app.http.hasHttpCode
 import app.http.logError
 import app.http.subscribeOnce
 import app.http.whenAttached
-import app.res.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui.charging.TransactionResultActivity
 import app.ui2.activity
 import app.ui2.booleanExtra
@@ -52,7 +52,7 @@ fun View.bindTransactionResult() {
         val data = gson.fromJson(stringExtra("TRANSACTION_RESULT_DATA"), StartChargingData::class.java)
         // Success needs the flag and both EVSE and connector IDs; an absent flag counts as
         // failure.
-        val result = booleanExtra("TRANSACTION_RESULT", false) && (data.connectorID != null) && (data.evseID != null)
+        val result = booleanExtra("TRANSACTION_RESULT", false) && (data.connectorId != null) && (data.evseId != null)
 
         // Subscribers are notified and tab 2 selected only after a successful start.
         if (result) {

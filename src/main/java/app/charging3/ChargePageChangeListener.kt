@@ -7,12 +7,12 @@ import app.base.dispatchEvent
 
 class ChargePageChangeListener(private val view: View) : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
-    override fun b(state: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     /**
      * Page 0 requests only history; any other page requests status first, then history.
      */
-    override fun c(position: Int) {
+    override fun onPageSelected(position: Int) {
         if (position == 0)
             view.dispatchEvent(ChargingEvent.GetChargingHistoryRequest)
         else {

@@ -13,7 +13,7 @@ import app.base.AppHelpers
 import app.charging.ChargingState
 import app.charging.getExactAlarmDialogShown
 import app.charging.setExactAlarmDialogShown
-import app.host.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import app.ui2.getDefaultPreferences
 import app.ui2.getNotificationManager
 import app.ui2.getStringResource
@@ -36,7 +36,7 @@ val notificationTimeKey = "NOTIFICATION_TIME"
 fun Context.formatRemainingTime(
     timeMillis: Long,
 ): String =
-    durationParts(to = timeMillis)
+    durationParts(start = timeMillis)
         .run {
             // The checks run in order. Any day count wins, and "less than a minute" applies only
             // when hours and minutes are both zero. With hours present, minutes are always shown,

@@ -3,17 +3,17 @@ package app.charging3
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
-import app.base.appOf
+import app.appOf
 import app.http.Quadruple2
 import app.http.combineLatestPair
 import app.http.whenAttached
 import app.ui2.createAlertDialog
 import app.ui2.getString
 import com.google.android.material.tabs.TabLayout
-import reactive.EventStream
+import io.reactivex.Observable as EventStream
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 
 /**
@@ -34,14 +34,14 @@ internal fun View.setupChargingScreen() {
         // Cleared first so a repeated setup starts from an empty menu.
         findViewById<Toolbar>(ViewIds.chargingToolbar).apply {
             menu.clear()
-            x(R.menu.charge_menu)
+            inflateMenu(R.menu.charge_menu)
             setOnMenuItemClickListener(ChargeMenuItemListener(this@setupChargingScreen))
         }
 
         findViewById<TabLayout>(ViewIds.chargingTabs).setupWithViewPager(findViewById<ViewPager>(ViewIds.chargingPager))
         findViewById<ViewPager>(ViewIds.chargingPager).adapter = ChargingPagerAdapter2(this@setupChargingScreen.context)
-        findViewById<ViewPager>(ViewIds.chargingPager).g()
-        findViewById<ViewPager>(ViewIds.chargingPager).c(ChargePageChangeListener(this@setupChargingScreen))
+        findViewById<ViewPager>(ViewIds.chargingPager).clearOnPageChangeListeners()
+        findViewById<ViewPager>(ViewIds.chargingPager).addOnPageChangeListener(ChargePageChangeListener(this@setupChargingScreen))
     }
 }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import app.charging2.ChargingPanel
+import app.charging2.chargePublic
 import app.charging2.bindChargingScreen
 import app.ui2.getStringResource
 import app.ui2.inflate
@@ -31,7 +31,7 @@ class ChargingPagerAdapter2(private val context: Context) : PagerAdapter() {
 	override fun instantiateItem(container: ViewGroup, position: Int): Any {
 		val view = container.run {
 			when (position) {
-				0 -> inflate(R.layout.charging_public).also { ChargingPanel.attachBindings(it) }
+				0 -> inflate(R.layout.charging_public).also { it.chargePublic() }
 				1 -> inflate(R.layout.charging_private).also { bindChargingScreen(it) }
 				else -> throw RuntimeException("No more pages here in ${ChargingPagerAdapter2::class.java.simpleName}")
 			}

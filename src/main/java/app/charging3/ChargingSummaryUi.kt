@@ -13,34 +13,38 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
-import charging.ChargingProgram
+import app.charging.ConnectorKind as ChargingProgram
 import app.charging.HistoryCar
 import app.charging.HistoryItem
 import app.charging.HistoryStation
-import charging.programLabel
+import app.charging.programLabel
 import com.facebook.drawee.view.SimpleDraweeView
-import dates.format
-import formatting.decimalFormat
-import http.setToolbar
-import http.whenAttached
+import app.dates.format
+import app.history.decimalFormat
+import app.http.setToolbar
+import app.http.first
+import app.http.second
+import app.http.third
+import app.http.fourth
+import app.http.whenAttached
 import sk.zse.drive.R
-import store.appOf
-import store.dispatch
-import store.gson
+import app.appOf
+import app.base.dispatch
+import app.base.gson
 import ui.charging.ChargingSummaryActivity
-import ui2.dpToPx
-import ui2.getBooleanExtra
-import ui2.getColor
-import ui2.getFormattedString
-import ui2.getString
-import ui2.getStringExtra
-import ui2.loadImage
+import app.ui2.dpToPx
+import app.ui2.getBooleanExtra
+import app.ui2.getColor
+import app.ui2.getFormattedString
+import app.ui2.getString
+import app.ui2.getStringExtra
+import app.ui2.loadImage
 import ui2.mapImageUrl
 import ui2.pxToDp
-import ui2.screenWidth
-import ui2.setGone
-import ui2.setResourceImage
-import ui2.setVisible
+import app.ui2.screenWidth
+import app.ui2.setGone
+import app.ui2.setResourceImage
+import app.ui2.setVisible
 import ui2.sizeInPx
 
 /**
@@ -163,7 +167,7 @@ fun View.bindSummary() {
             // below.
             findViewById<TextView>(R.id.charge_summary_connector_id).text = "#${charging.station.connectors.firstOrNull()?.connectorType?.id?.id ?: ""}"
             findViewById<TextView>(R.id.charge_summary_station_name).text = charging.station.name
-            findViewById<TextView>(R.id.charge_summary_evse_id).text = "#${charging.station.evseId?.value ?: ""}"
+            findViewById<TextView>(R.id.charge_summary_evse_id).text = "#${charging.station.evseID?.value ?: ""}"
 
             findViewById<LinearLayout>(R.id.charge_summary_cars_layout).apply {
                 setVisible(charging.car != null)
@@ -207,7 +211,7 @@ fun View.bindSummary() {
             // This when is exhaustive over the program kinds, so a new kind needs its own branch
             // here.
             findViewById<TextView>(R.id.charge_summary_program_description).text = when (charging.program) {
-                is ChargingProgram.UfcKind, is ChargingProgram.OtherKind -> ""
+                is ChargingProgram.UfcKind, is ChargingProgram.OTHER -> ""
                 is ChargingProgram.AcKind -> getString(R.string.became_premium_program_eco_desc)
                 is ChargingProgram.ParkingKind -> getString(R.string.became_premium_program_partner_desc)
                 is ChargingProgram.DcKind -> getString(R.string.became_premium_program_flat_desc)
@@ -260,7 +264,7 @@ private fun View.createCarView(car: HistoryCar): View =
         findViewById<TextView>(R.id.profile_car_manufacturer).text = car.manufacturer.name
         findViewById<TextView>(R.id.profile_car_model).text = car.name
 
-        car.manufacturer.image?.let {
+        car.manufacturer.logo?.let {
             findViewById<SimpleDraweeView>(R.id.profile_car_image).run {
                 loadImage(it, 36, 36)
             }
@@ -311,7 +315,7 @@ fun View.showRatingDialog(dialog: AlertDialog, station: HistoryStation) {
             if (areAllRatingsSet()) {
                 dispatch(
                     StationAction.Rate(
-                        station.stationId,
+                        station.id,
                         findViewById<RatingBar>(R.id.station_rating_first).rating.toInt(),
                         findViewById<RatingBar>(R.id.station_rating_second).rating.toInt(),
                         findViewById<RatingBar>(R.id.station_rating_third).rating.toInt()

@@ -10,7 +10,7 @@ import androidx.core.view.NoSwipePager
 import app.action.ChargingEvent
 import app.base.AppHelpers
 import app.charging2.StartChargingData
-import app.data.prefs.LocationSearch
+import app.data.prefs.searchSubject
 import app.data.prefs.tabSubject
 import app.http.Result2
 import app.http.describeParsingError
@@ -18,10 +18,11 @@ import app.http.hasHttpCode
 import app.http.logError
 import app.http.setToolbar
 import app.http.whenAttached
+import app.http.observeWhileAttached
 import app.ui2.ActivityLayoutHelper
 import app.ui2.ViewUtils
 import app.ui2.getDimensionPx
-import app.views.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.charging.ChargingInitActivity
 import ui.station.subject
@@ -71,7 +72,7 @@ fun View.setupChargeInitView() {
                 if (startData?.evseId != null && startData.connectorId != null) {
                     // scheduleChargingAlarm below is a HostActivity extension, so getActivity must
                     // return a HostActivity here.
-                    val data = AppHelpers.app(this@setupChargeInitView)
+                    val data = AppHelpers.appOf(this@setupChargeInitView)
                     // This runs on every emission of the start-charging state, including Pending.
                     // The click listener at the end is therefore attached again each time.
                     observeWhileAttached(data.startChargingState()) { result ->
@@ -167,7 +168,7 @@ fun View.setupChargeInitView() {
                                 // The alarm is scheduled from the response's dateTime and
                                 // notificationDelay before the screen is closed.
                                 ViewUtils.getActivity(this@setupChargeInitView).apply {
-                                    result.value.data.run {
+                                    result.value.data!!.run {
                                         scheduleChargingAlarm(
                                             dateTime,
                                             notificationDelay
@@ -179,7 +180,7 @@ fun View.setupChargeInitView() {
                                 tabSubject.publish(2)
                                 subject.publish(Unit)
                                 events.publish(Unit)
-                                LocationSearch.searchSubject.publish(Unit)
+                                searchSubject.publish(Unit)
                                 ViewUtils.closeScreen(this@setupChargeInitView)
                             }
 

@@ -10,8 +10,8 @@ import app.ui2.getString
 import app.ui2.setVisible
 import com.google.android.material.tabs.TabLayout
 import common.RecyclerListView
-import login.showUnloggedScreen
-import views.ViewIds
+import app.data.prefs.showUnloggedScreen
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 
 /**

@@ -30,7 +30,7 @@ import app.ui2.textChanges
 import app.ui2.textOf
 import app.ui2.visibleIf
 import com.google.android.material.textfield.TextInputLayout
-import ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.charging.ManualConnectorIdActivity
 
@@ -128,7 +128,7 @@ fun View.bindManualScreen() {
 							result.error.hasHttpCode(409) -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
 									.showSnackbar(v.stringResourceOf(R.string.station_already_charging))
 							else -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
-									.showSnackbar(describeParsingError(logError(result.error), v.context, v.stringResourceOf(R.string.error_validate_station)))
+									.showSnackbar(logError(result.error).describeParsingError(v.context, v.stringResourceOf(R.string.error_validate_station)))
 						}
 
 						else -> {}

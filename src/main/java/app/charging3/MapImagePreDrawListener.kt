@@ -5,11 +5,11 @@ import android.view.ViewTreeObserver
 import app.charging.HistoryItem
 import com.facebook.drawee.view.SimpleDraweeView
 import sk.zse.drive.R
-import ui2.getString
-import ui2.loadImage
+import app.ui2.getString
+import app.ui2.loadImage
 import ui2.mapImageUrl
 import ui2.pxToDp
-import ui2.screenWidth
+import app.ui2.screenWidth
 import ui2.sizeInPx
 
 class MapImagePreDrawListener(private val fragment: View, private val charging: HistoryItem) : ViewTreeObserver.OnPreDrawListener {

@@ -4,7 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.charging.HistoryItem
-import ui2.openUrl
+import androidx.core.content.ContextCompat
+import app.ui2.openUrl
 
 /**
  * Tries to open the receipt link as a PDF. On any failure it opens the link through an online
@@ -19,7 +20,7 @@ class ReceiptOpenListener(private val charging: HistoryItem, private val fragmen
                 // user leaves it.
                 flags = Intent.FLAG_ACTIVITY_NO_HISTORY
             }.run {
-                j2.a_2.k(fragment.context, this, null)
+                ContextCompat.startActivity(fragment.context, this, null)
             }
         } catch (e: Throwable) {
             fragment.run {

@@ -3,16 +3,16 @@ package app.charging3
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import api.ApiError
-import http.BindScope
+import app.api.ApiError
+import app.http.Empty as BindScope
 import app.http.DataState
 import app.http.Result2
-import http.describeError
-import http.logError
+import app.http.describeError
+import app.http.logError
 import sk.zse.drive.R
-import ui2.getString
-import ui2.setVisible
-import ui2.showSnackbar
+import app.ui2.getString
+import app.ui2.setVisible
+import app.ui2.showSnackbar
 
 /**
  * Reacts to the rating request state held in the app store: it closes the dialog and thanks the
@@ -35,7 +35,7 @@ class SummaryStateBinder(
                 }
                 is Result2.Failure -> {
                     findViewById<CoordinatorLayout>(R.id.summary_coordinator)
-                        .showSnackbar(state.error.logError().describeError(context))
+                        .showSnackbar(state.error.logError().describeError(context).orEmpty())
                 }
                 else -> {
                 }

@@ -33,4 +33,11 @@ class AttachedViewObserver(private val view: View) {
 	/** Feeds each source value to action while the view is attached. */
 	fun <Value> bind(source: Observable<Value>, action: (Value) -> Unit) =
 		observeWhileAttached(source) { _, value -> action(value) }
+
+	/** Feeds each source value to a binder that also takes the Empty argument. */
+	fun <Value> bind(source: Observable<Value>, action: (Empty, Value) -> Unit) = observeWhileAttached(source, action)
+
+	/** observeWhileAttached in the form called on the source. */
+	fun <Value> Observable<Value>.observeWhileAttached(action: (Value) -> Unit) =
+		observeWhileAttached(this) { _, value -> action(value) }
 }

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import android.view.ViewPropertyAnimator
 import android.view.animation.CycleInterpolator
 import android.widget.EditText
 import androidx.annotation.StringRes
@@ -56,9 +57,9 @@ fun animateRotation(view: View, degrees: Float) = view.animateRotation(degrees)
 
 fun View.rotate(degrees: Float) = animateRotation(degrees)
 
-fun View.animateTranslationY(px: Int, durationMs: Long) {
-    animate().translationY(px.toFloat()).setDuration(durationMs).start()
-}
+/** The animator runs on the next frame; a caller may still add an end action to it. */
+fun View.animateTranslationY(px: Int, durationMs: Long): ViewPropertyAnimator =
+    animate().translationY(px.toFloat()).setDuration(durationMs)
 
 /** A short horizontal shake, as for a wrong PIN. */
 fun View.shake() {

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import app.base.gson
+import app.base.AppHelpers.gson
 import app.charging.ChargingState
 import app.charging3.formatRemainingTime
 import app.charging3.tickFlow
@@ -17,14 +17,14 @@ import app.http.fromHtmlCompat
 import app.ui2.getColorResource
 import app.ui2.getNotificationManager
 import app.ui2.getStringResource
-import hd.Disposable
+import io.reactivex.disposables.Disposable
 import sk.zse.drive.R
-import vd.b_2
+import io.reactivex.subjects.PublishSubject
 
 class ChargingForegroundService : Service() {
 
     private var subscription: Disposable? = null
-    private val stopSubject = b_2.create<Unit>()
+    private val stopSubject = PublishSubject.create<Unit>()
 
     /**
      * True only for whole multiples of 60 ticks, so 120 matches and 125 does not. The notification
@@ -37,8 +37,8 @@ class ChargingForegroundService : Service() {
      * text is recomputed from startOfCharging, not from the tick value.
      */
     private fun pushChargingNotification(builder: NotificationCompat.Builder, context: Context, it: ChargingState.Charging, elapsedTime: Long) {
-        builder.setContentText(fromHtmlCompat(context.formatRemainingTime(it.startOfCharging)))
-            .setStyle(NotificationCompat.BigTextStyle().bigText(fromHtmlCompat(context.formatRemainingTime(it.startOfCharging))))
+        builder.setContentText(context.formatRemainingTime(it.startOfCharging).fromHtmlCompat())
+            .setStyle(NotificationCompat.BigTextStyle().bigText(context.formatRemainingTime(it.startOfCharging).fromHtmlCompat()))
             .let { context.getNotificationManager().notify(654321, builder.build()) }
     }
 
@@ -67,7 +67,7 @@ class ChargingForegroundService : Service() {
             ).setContentTitle(
                 getStringResource(R.string.notification_charge_title)
             ).setContentText(
-                fromHtmlCompat(formatRemainingTime(it.startOfCharging))
+                formatRemainingTime(it.startOfCharging).fromHtmlCompat()
             ).setColor(
                 getColorResource(R.color.colorPrimary)
             ).setOngoing(

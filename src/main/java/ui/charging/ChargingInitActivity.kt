@@ -7,7 +7,7 @@ import app.base.appStore
 import app.charging3.chargingInit
 import app.http.Result2
 import app.http.subscribeOnce
-import app.ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import app.ui2.setContentLayout
 import sk.zse.drive.R
 

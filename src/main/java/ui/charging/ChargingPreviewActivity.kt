@@ -3,7 +3,7 @@ package ui.charging
 import android.os.Bundle
 import app.action.ChargingEvent
 import app.base.BaseActivity
-import app.base.dispatchEvent
+import base.dispatchEvent
 import app.charging3.chargingPreviewView
 import app.ui2.setContentLayout
 import sk.zse.drive.R

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import app.base.BaseActivity
-import charging2.transactionResultView
+import app.charging2.bindTransactionResult as transactionResultView
 import sk.zse.drive.R
 import app.ui2.ActivityLayoutHelper
 

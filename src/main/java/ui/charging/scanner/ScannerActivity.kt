@@ -11,14 +11,16 @@ import app.ui2.scannerFrame
 import app.ui2.scannerSettings
 import app.ui2.setContentLayout
 import app.ui2.showToast
-import ids.ViewIds
+import sk.zse.drive.R.id as ViewIds
 import photo.CodeScanner
-import photo.scanner
+import photo.attachScanner as scanner
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
 
 class ScannerActivity: BaseActivity() {
 
-    val scannedCodes = vd.b_2.m0<String>()
+    val scannedCodes = PublishSubject.create<String>()
     var codeScanner: CodeScanner? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +45,8 @@ class ScannerActivity: BaseActivity() {
         super.onResume()
         // The camera permission is checked on every resume. If it is denied, a toast is shown and
         // the screen closes instead of showing an empty preview.
-        wc.b_2(this).n(Manifest.permission.CAMERA).subscribeOnce { response ->
-            if (response.b) {
+        RxPermissions(this).requestEach(Manifest.permission.CAMERA).subscribeOnce { response ->
+            if (response.granted) {
                 val surface = SurfaceView(this)
                 // The container is cleared first so that it holds only one SurfaceView when
                 // onResume runs again after onPause.
@@ -57,7 +59,7 @@ class ScannerActivity: BaseActivity() {
                     surfaceView = surface,
                     marginForBar = 256
                 ) { code ->
-                    scannedCodes.d(code)
+                    scannedCodes.onNext(code)
                 }
                 codeScanner?.start()
             } else {
