@@ -181,6 +181,7 @@ open class App : Application() {
 	fun chargingHistory() = stopStatus()
 	fun startCharging() = select { it.startCharging }
 	fun chargingInitState() = startCharging()
+	fun startChargingState() = startCharging()
 	fun privateStation() = select { it.privateStation }
 	fun wallboxState() = select { it.changeLowTariff }
 	fun chargePreview() = select { it.chargingPreview }
@@ -204,5 +205,4 @@ open class App : Application() {
 	val autoPayments get() = automaticPayment()
 	val enableAutomaticPaymentsState get() = automaticPayment()
 	fun infoBarState() = select { it.snackBarState }
-	fun startChargingState() = startCharging()
 }

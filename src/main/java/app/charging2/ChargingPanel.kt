@@ -40,10 +40,6 @@ import app.charging3.showRoamingDialog
 import app.charging3.startChargingService
 import app.charging3.stopChargingService
 import app.charging3.timer
-import app.http.first
-import app.http.second
-import app.http.third
-import app.http.fourth
 import app.history.decimalFormat
 import app.http.Result2 as DataState
 import app.http.combineLatestPair

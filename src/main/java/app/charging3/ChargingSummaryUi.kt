@@ -22,10 +22,6 @@ import com.facebook.drawee.view.SimpleDraweeView
 import app.dates.format
 import app.history.decimalFormat
 import app.http.setToolbar
-import app.http.first
-import app.http.second
-import app.http.third
-import app.http.fourth
 import app.http.whenAttached
 import sk.zse.drive.R
 import app.appOf

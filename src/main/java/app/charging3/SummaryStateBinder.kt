@@ -35,7 +35,7 @@ class SummaryStateBinder(
                 }
                 is Result2.Failure -> {
                     findViewById<CoordinatorLayout>(R.id.summary_coordinator)
-                        .showSnackbar(state.error.logError().describeError(context).orEmpty())
+                        .showSnackbar(state.error.logError().describeError(context))
                 }
                 else -> {
                 }

@@ -7,6 +7,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AttachedViewObserver(private val view: View) {
 
+	/** Feeds each source value to a binder that also takes the Empty argument. */
+	fun <Value> bind(source: Observable<Value>, action: (Empty, Value) -> Unit) = observeWhileAttached(source, action)
+
 	/**
 	 * Feeds each source value to action; the inner emitter signals once the view detaches from its
 	 * window.
@@ -34,10 +37,6 @@ class AttachedViewObserver(private val view: View) {
 	fun <Value> bind(source: Observable<Value>, action: (Value) -> Unit) =
 		observeWhileAttached(source) { _, value -> action(value) }
 
-	/** Feeds each source value to a binder that also takes the Empty argument. */
-	fun <Value> bind(source: Observable<Value>, action: (Empty, Value) -> Unit) = observeWhileAttached(source, action)
-
-	/** observeWhileAttached in the form called on the source. */
-	fun <Value> Observable<Value>.observeWhileAttached(action: (Value) -> Unit) =
-		observeWhileAttached(this) { _, value -> action(value) }
+	/** The receiver form: feeds each value of this stream to action while the view is attached. */
+	fun <Value> Observable<Value>.observeWhileAttached(action: (Value) -> Unit) = bind(this, action)
 }

@@ -8,4 +8,10 @@ data class TimeQuadraple<A, B, C, D>(
     val hours: B,
     val minutes: C,
     val seconds: D
-)
+) {
+    /** The parts by position, as the charging and history screens read them. */
+    val first get() = days
+    val second get() = hours
+    val third get() = minutes
+    val fourth get() = seconds
+}
