@@ -39,4 +39,8 @@ class AttachedViewObserver(private val view: View) {
 
 	/** The receiver form: feeds each value of this stream to action while the view is attached. */
 	fun <Value> Observable<Value>.observeWhileAttached(action: (Value) -> Unit) = bind(this, action)
+
+	/** The stream-first form: `state.filter.bind { ... }`. */
+	@JvmName("bindStream")
+	fun <Value> Observable<Value>.bind(action: (Value) -> Unit) = bind(this, action)
 }
