@@ -7,6 +7,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AttachedViewObserver(private val view: View) {
 
+	/** Feeds each source value to a binder that also takes the Empty argument. */
+	fun <Value> bind(source: Observable<Value>, action: (Empty, Value) -> Unit) = observeWhileAttached(source, action)
+
 	/**
 	 * Feeds each source value to action; the inner emitter signals once the view detaches from its
 	 * window.
