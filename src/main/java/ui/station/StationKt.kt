@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiError
-import charging.showChargePreview
+import app.charging3.showChargePreview
 import app.charging3.showChargeableDialog as showNoEmobilityPrice
 import app.charging3.showRoamingDialog as startOperator
 import com.facebook.drawee.view.SimpleDraweeView
