@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.App
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The App as the program joins it: the Application that Robolectric built from the manifest. */
@@ -46,3 +47,25 @@ fun View.texts(): List<String> = when {
 
 /** Every text the activity shows. */
 fun Activity.texts() = window.decorView.texts()
+
+/** The first view under this one (itself first) that matches. */
+fun View.find(predicate: (View) -> Boolean): View? = when {
+    predicate(this) -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(predicate) }
+    else -> null
+}
+
+/** Taps the shown text as a finger does: the nearest view from the text upwards that takes clicks. */
+fun View.clickText(text: String) {
+    var view: View = find { it is TextView && it.isShown && it.text.toString() == text } ?: error("no \"$text\" in ${texts()}")
+    while (!view.hasOnClickListeners()) view = view.parent as? View ?: error("nothing takes a click on \"$text\"")
+    view.performClick()
+}
+
+fun Activity.clickText(text: String) = window.decorView.clickText(text)
+
+/** The dialog shown last, when it is showing. */
+fun shownDialog(): android.app.Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+/** Every text of the dialog shown last. */
+fun dialogTexts(): List<String> = shownDialog()?.window?.decorView?.texts().orEmpty()
