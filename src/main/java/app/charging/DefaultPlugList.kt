@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.UserAction
+import app.action.Action2 as UserAction
 
 object DefaultPlugList : kotlin.jvm.internal.Lambda<kotlin.collections.List<UserAction>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<UserAction>> {
     override fun invoke(): List<UserAction> {
