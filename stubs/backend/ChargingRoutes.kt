@@ -16,6 +16,9 @@ private const val DEFAULT_POWER_W = 11_000.0
 /** Price of a kWh, in cents. */
 private const val CENTS_PER_KWH = 35.0
 
+/** A prepaid user's credit for a year, in cents. */
+private const val PREPAID_CREDIT_CENTS = 5000L
+
 fun Backend.chargingRoutes() {
     route("POST", "v4.3/charging/start") {
         val owner = owner() ?: return@route error(401, "Unknown token")
@@ -54,7 +57,7 @@ fun Backend.chargingRoutes() {
             ?: return@route error(404, "No such charging runs")
         table("chargingSessions").remove(owner)
         val item = historyItem(session, user)
-        table("chargingHistory")[newId()] = item.deepCopy().apply { addProperty("owner", owner) }
+        table("chargingHistory")[newId()] = item.deepCopy().apply { addProperty("owner", owner); addProperty("kind", chargingKind(session)) }
         session.string("email")?.let { email ->
             val id = newId()
             table("invoices")[id] = json(
@@ -72,7 +75,7 @@ fun Backend.chargingRoutes() {
         val items = table("chargingHistory").values.filter { row ->
             val end = Calendar.getInstance().apply { timeInMillis = row["endTime"].asLong }
             row.string("owner") == owner && end.get(Calendar.MONTH) + 1 == month && end.get(Calendar.YEAR) == year
-        }.sortedByDescending { it["endTime"].asLong }.map { row -> row.deepCopy().apply { remove("owner") } }
+        }.sortedByDescending { it["endTime"].asLong }.map { row -> row.deepCopy().apply { remove("owner"); addProperty("kind", kindOf(row)) } }
         fun sum(items: List<JsonObject>, key: String) = items.sumOf { it[key].asDouble }.toInt()
         val private = items.filter { it["isPrivate"].asBoolean }
         val public = items - private.toSet()
@@ -86,8 +89,15 @@ fun Backend.chargingRoutes() {
                     "lowTariffCharging" to sum(private.filter { it.string("tariffType") == "LOW_TARIFF" }, "price"),
                     "highTariffCharging" to sum(private.filter { it.string("tariffType") == "HIGH_TARIFF" }, "price")
                 ))
-                add("publicCharging", json("total" to sum(public, "price"), "wattHours" to sum(public, "wattHours")))
+                fun part(kind: String) = sum(public.filter { it.string("kind") == kind }, "chargingPrice")
+                add("publicCharging", json(
+                    "total" to sum(public, "price"), "wattHours" to sum(public, "wattHours"), "totalCharging" to sum(public, "chargingPrice"),
+                    "chargingAC" to part("AC"), "chargingDC" to part("DC"), "chargingUFC" to part("UFC"), "roaming" to part("ROAMING"),
+                    "parking" to sum(public, "parkingPrice"), "reservation" to 0, "other" to 0
+                ))
             })
+            items.forEach { it.remove("kind") }
+            user?.takeIf { it.bool("prepaid") == true }?.let { add("prepaid", prepaid(owner)) }
         })
     }
 
@@ -131,6 +141,23 @@ fun Backend.chargingRoutes() {
 
     route("GET", "payment/charging/{id}") { table("payments")[params["id"]]?.let { ok(it) } ?: error(404, "No such payment") }
 }
+
+// A prepaid user's credit: PREPAID_CREDIT_CENTS for the year, less what the user's public chargings
+// cost so far.
+private fun Call.prepaid(owner: String): JsonObject {
+    val spent = backend.table("chargingHistory").values.filter { it.string("owner") == owner && it.bool("isPrivate") != true }.sumOf { it["price"].asDouble }
+    val endOfYear = Calendar.getInstance().apply { set(get(Calendar.YEAR), Calendar.DECEMBER, 31, 23, 59, 59) }.timeInMillis
+    return json("total" to PREPAID_CREDIT_CENTS, "balance" to maxOf(0L, PREPAID_CREDIT_CENTS - Math.round(spent)), "validUntil" to endOfYear)
+}
+
+// The kind of a public charging, for its share of the month's costs: at a roaming partner's station,
+// else by the connector's current (DC, UFC; the rest is AC).
+private fun chargingKind(session: JsonObject): String = when {
+    session.getAsJsonObject("station").string("contractor") == "ROAMING" -> "ROAMING"
+    else -> when (session.getAsJsonObject("connector").string("current")) { "DC" -> "DC"; "UFC" -> "UFC"; else -> "AC" }
+}
+
+private fun kindOf(row: JsonObject) = row.string("kind") ?: if (row.getAsJsonObject("station")?.string("contractor") == "ROAMING") "ROAMING" else "AC"
 
 private fun Call.owner(): String? = session?.let { it.string("email") ?: header("Authorization")?.removePrefix("Bearer ") }
 
