@@ -4,9 +4,6 @@
 package backend
 
 import java.util.Base64
-import java.util.concurrent.atomic.AtomicInteger
-
-private val photoIds = AtomicInteger()
 
 fun Backend.photoRoutes() {
     route("POST", "v4.3/photos") {
@@ -14,7 +11,9 @@ fun Backend.photoRoutes() {
         if (boundary.isNullOrEmpty()) return@route error(400, "A multipart form is expected")
         val (name, bytes) = filePart(rawBody, boundary) ?: return@route error(400, "No file in the form")
         if (bytes.isEmpty()) return@route error(400, "The photo is empty")
-        val id = photoIds.incrementAndGet()
+        // Numbered per backend (from 1), so each test's stand-in starts afresh.
+        val photos = table("photos")
+        val id = synchronized(photos) { (photos.size + 1).also { photos["$it"] = json() } }
         val photo = json("id" to id, "url" to "${baseUrl}v4.3/photos/$id", "fileName" to name)
         table("photos")["$id"] = photo.deepCopy().apply { addProperty("data", Base64.getEncoder().encodeToString(bytes)) }
         ok(photo)

@@ -1,0 +1,73 @@
+package ui.station
+
+import android.widget.LinearLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.action.StationAction2
+import app.charging.GeoLocation
+import app.charging.StationId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sk.zse.drive.R
+import testing.BackendRule
+import testing.app
+import testing.dialogTexts
+import testing.logIn
+import testing.nextStarted
+import testing.clickText
+import testing.texts
+import testing.user
+import testing.waitUntil
+import ui.charging.ChargingPreviewActivity
+
+@RunWith(RobolectricTestRunner::class)
+class StationTest {
+    @get:Rule val rule = BackendRule()
+
+    private fun open(id: String): StationActivity {
+        val activity = Robolectric.buildActivity(StationActivity::class.java, app.createStationIntent(StationId(id))).setup().get()
+        val name = rule.backend.table("stations")[id]!!["name"].asString
+        waitUntil { name in activity.texts() }
+        return activity
+    }
+
+    @Test
+    fun detailShowsTheStationWithDistanceDirectionsAndRefresh() {
+        app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(48.15, 17.11)))
+        val activity = open("st1")
+        waitUntil { "0.7 km" in activity.texts() }
+        assertTrue(activity.texts().containsAll(listOf("Open all day", "(12)", "Type 2", "SK*EVC*E0001", "CCS", "Corner café")))
+        assertEquals(listOf("Available", "Occupied", "Available"), activity.texts().filter { it == "Available" || it == "Occupied" })
+
+        activity.findViewById<LinearLayout>(R.id.connector_show_hide).performClick()
+        waitUntil { "0.30 €/kWh" in activity.texts() }
+
+        activity.findViewById<android.view.View>(R.id.navigate).performClick()
+        assertEquals("http://maps.google.com/maps?&daddr=48.144,17.1077&dirflg=d", nextStarted().dataString)
+
+        rule.backend.table("stations")["st1"]!!.addProperty("openingHours", "Mon-Fri 6-22")
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(activity.findViewById(R.id.station_swipe_to_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { "Mon-Fri 6-22" in activity.texts() }
+    }
+
+    @Test
+    fun aConnectorLeadsToTheDialogsOrThePreview() {
+        open("st2").clickText("SK*RMA*E0101")
+        assertEquals(app.getString(R.string.station_connector_roaming_title), dialogTexts().first())
+
+        open("st6").clickText("SK*EVC*E0006")
+        assertEquals(app.getString(R.string.station_connector_chargeable_title), dialogTexts().first())
+
+        rule.user()
+        logIn()
+        open("st1").clickText("SK*EVC*E0002")
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(ChargingPreviewActivity::class.java.name, nextStarted().component!!.className)
+    }
+}
