@@ -71,7 +71,7 @@ fun Backend.invoiceRoutes() {
 
 private fun JsonObject.addRememberedCard() {
     val cards = get("cards")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray().also { add("cards", it) }
-    cards.add(json("id" to "card-${cards.size() + 1}", "number" to "4111 11** **** 1111"))
+    cards.add(json("id" to "card-${cards.size() + 1}", "number" to "**** **** **** 1111"))
 }
 
 private fun gatewayPage(title: String, text: String) =

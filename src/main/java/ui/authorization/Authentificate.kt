@@ -28,7 +28,7 @@ import app.http.record
 import app.http.subscribeOnce
 import app.http.whenAttached
 import app.ui2.getSecuredPreferences
-import app.ui2.hide
+import app.ui2.finishActivity as hide
 import app.ui2.shake
 import app.ui2.showToast
 import app.ui2.tint

@@ -3,6 +3,7 @@ package app.ui.profile
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -82,7 +83,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
                 is DataState.Success -> {
                     // The remember-card result carries a URL, which is opened externally.
-                    (rememberCardState.value.data as? RememberedState.Remembered)?.let { LocalUriHandler.current.openUri(it.url) }
+                    val uriHandler = LocalUriHandler.current; LaunchedEffect(rememberCardState) { (rememberCardState.value.data as? RememberedState.Remembered)?.let { uriHandler.openUri(it.url) } }
                 }
 
                 is DataState.Failure -> {

@@ -1,0 +1,83 @@
+package app.profile
+
+import android.content.Intent
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.semantics.SemanticsProperties
+import app.ui.profile.AutomaticPaymentsActivity
+import app.ui.profile.RememberedCardActivity
+import backend.json
+import com.google.gson.JsonArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sk.zse.drive.R
+import testing.BackendRule
+import testing.app
+import testing.start
+import testing.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class PaymentsTest {
+    @get:Rule val rule = BackendRule()
+
+    private val user get() = rule.backend.table("users")["driver@example.com"]!!
+    private val cards get() = user.getAsJsonArray("cards").size()
+
+    /** The pages the app opened in the browser since the last call. */
+    private fun browsed() = started().filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }
+
+    @Test
+    fun automaticPaymentsAddACardThenToggle() {
+        rule.loggedUser()
+        val screen = start<AutomaticPaymentsActivity>()
+        val addCard = app.getString(R.string.automatic_payments_add_card)
+        waitUntil { addCard in screen.composeTexts() }
+        started()
+        screen.clickNode(addCard)
+        waitUntil { screen.switch() != null && addCard !in screen.composeTexts() }
+        assertEquals(1, cards)
+        assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
+
+        assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
+        screen.switch()!!.click()
+        waitUntil { user["paysDirectDebitPayments"]?.asBoolean == true }
+        settle()
+        assertEquals(emptyList<String>(), browsed())
+    }
+
+    @Test
+    fun withoutConsentTheCardRequiredDialogShows() {
+        rule.loggedUser { get("privacy").asJsonObject.addProperty("approved", false) }
+        val screen = start<AutomaticPaymentsActivity>()
+        val addCard = app.getString(R.string.automatic_payments_add_card)
+        waitUntil { addCard in screen.composeTexts() }
+        screen.clickNode(addCard)
+        waitUntil { app.getString(R.string.card_required_title) in screen.composeTexts() }
+        assertEquals(0, cards)
+        screen.clickNode(app.getString(R.string.payment_close_modal))
+        waitUntil { app.getString(R.string.card_required_title) !in screen.composeTexts() }
+    }
+
+    @Test
+    fun theRememberedCardShowsAndIsRemoved() {
+        rule.loggedUser { add("cards", JsonArray().apply { add(json("id" to "card-1", "number" to "**** **** **** 1111")) }) }
+        val screen = start<RememberedCardActivity>(Intent(app, RememberedCardActivity::class.java).putExtra("java.lang.Boolean", "null"))
+        waitUntil { "1111" in screen.composeTexts() }
+        screen.clickNode(app.getString(R.string.remembered_card_remove).uppercase())
+        waitUntil { app.getString(R.string.remembered_card_remove_text) in screen.composeTexts() }
+        screen.clickNode(app.getString(R.string.payment_ok_modal).uppercase())
+        val addNew = app.getString(R.string.remembered_card_add_new_card)
+        waitUntil { addNew in screen.composeTexts() }
+        assertEquals(0, cards)
+
+        started()
+        screen.clickNode(addNew)
+        waitUntil { "1111" in screen.composeTexts() }
+        settle()
+        assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
+    }
+}
