@@ -53,7 +53,8 @@ fun Backend.chargingRoutes() {
             ?.takeIf { it.string("evseId") == body.string("evseId") && (body.string("connectorId") ?: it.string("connectorId")) == it.string("connectorId") }
             ?: return@route error(404, "No such charging runs")
         table("chargingSessions").remove(owner)
-        val item = historyItem(session, user)
+        // Its receipt: a PDF this backend serves.
+        val item = historyItem(session, user).apply { addProperty("link", "${baseUrl}receipts/${newId()}.pdf") }
         table("chargingHistory")[newId()] = item.deepCopy().apply { addProperty("owner", owner) }
         session.string("email")?.let { email ->
             val id = newId()
@@ -127,6 +128,12 @@ fun Backend.chargingRoutes() {
         val id = newId()
         table("payments")[id] = json("id" to id, "evseId" to evseId, "connectorId" to connectorId, "email" to body.string("email"), "state" to "STARTED")
         ok(json("url" to "${baseUrl}payment/charging/$id"))
+    }
+
+    route("GET", "receipts/{file}") {
+        val item = table("chargingHistory").values.firstOrNull { it.string("link")?.endsWith("/receipts/${params["file"]}") == true }
+            ?: return@route error(404, "No such receipt")
+        Reply(200, null, "application/pdf", pdfOf("Receipt: ${item["wattHours"].asLong} Wh, ${Math.round(item["price"].asDouble)} cents"))
     }
 
     route("GET", "payment/charging/{id}") { table("payments")[params["id"]]?.let { ok(it) } ?: error(404, "No such payment") }

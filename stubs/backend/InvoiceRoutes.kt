@@ -78,7 +78,7 @@ private fun gatewayPage(title: String, text: String) =
     Reply(200, null, "text/html; charset=utf-8", "<html><head><title>$title</title></head><body><h1>$title</h1><p>$text</p></body></html>".toByteArray())
 
 // A one-page PDF with one line of text (no parentheses or backslashes in it).
-private fun pdfOf(text: String): ByteArray {
+internal fun pdfOf(text: String): ByteArray {
     val content = "BT /F1 18 Tf 72 760 Td ($text) Tj ET"
     val objects = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",

@@ -110,11 +110,13 @@ object ChargingRequests {
             chargingHistory = state.chargingHistory + (msg.date to state.chargingHistory[msg.date].orIdle().withResult(result = msg.result))
         ) to noIo()
         // The charging pages send this on show, on pull-to-refresh and every 30 s of a running
-        // session: this month's history, and the status, whose energy grows while it charges.
+        // session: this month's history, and the status, whose energy grows while it charges; for
+        // a user, also the wallbox of the private page (its retry sends only this and the status).
         is ChargingEvent.GetChargingHistoryRequest -> {
             val key = currentHistoryKey()
             val history = if (state.chargingHistory[key] is Result2.Success) ChargingEvent.RefreshChargingHistory(key) else ChargingEvent.GetChargingHistory(key)
             reduceState(http, state, history).then { reduceState(http, it, ChargingEvent.GetChargingStatusRequest) }
+                .then { if (it.session is SessionState.Logged) reduceState(http, it, ChargingEvent.GetPrivateStationRequest) else it to noIo() }
         }
         is ChargingEvent.RefreshChargingHistoryRequest -> reduceState(http, state, ChargingEvent.RefreshChargingHistory(currentHistoryKey()))
 

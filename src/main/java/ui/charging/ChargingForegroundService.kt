@@ -42,13 +42,13 @@ class ChargingForegroundService : Service() {
             .let { context.getNotificationManager().notify(654321, builder.build()) }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Set the flags dependent on OS version
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT } else { PendingIntent.FLAG_UPDATE_CURRENT }
 
         // A missing or unparsable CHARGING_INFO extra gives null. The service then stops without
         // going foreground.
-        runCatching { gson().fromJson(intent.getStringExtra("CHARGING_INFO"), ChargingState.Charging::class.java) }.getOrNull()?.let {
+        runCatching { gson().fromJson(intent?.getStringExtra("CHARGING_INFO"), ChargingState.Charging::class.java) }.getOrNull()?.let {
 
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getNotificationManager().createNotificationChannel(
