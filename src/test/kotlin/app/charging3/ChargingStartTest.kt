@@ -202,7 +202,7 @@ class ChargingStartTest {
             bad(402) to R.string.station_payment_not_found, bad(403) to R.string.station_you_already_charging,
             bad(404) to R.string.station_connector_not_found, bad(409) to R.string.station_already_charging,
             bad(422) to R.string.station_connector_not_connected,
-            ApiError.Network(NetworkError.IOException("reset")) to R.string.error_start_charging
+            bad(500) to R.string.error_start_charging
         ).forEach { (error, message) ->
             app.sendError(ChargingEvent.StartChargingFinished(Result.Failure(error)))
             init.awaitText(app.getString(message))
