@@ -54,6 +54,7 @@ class HistoryTest {
         assertEquals("$month ${now.get(Calendar.YEAR)}", main.findViewById<TextView>(R.id.historyMonthTitle).text)
         assertEquals(listOf("13 €", "35 kWh"), listOf(R.id.historyTotalPrice, R.id.historyTotalKwh).map { summary.findViewById<TextView>(it).text })
         assertEquals(4, summary.findViewById<RecyclerListView>(R.id.historyRecycler).adapter!!.itemCount)
+        assertEquals("3.5 €", page(main, 2).findViewById<TextView>(R.id.historyTotalPrice).text)
         // 50 € of prepaid credit, less the 9.50 € of public charging.
         assertEquals("40.5 €", public.findViewById<TextView>(R.id.prepaidAmount).text)
 

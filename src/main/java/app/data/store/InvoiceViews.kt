@@ -274,7 +274,7 @@ fun View.attachInvoices(parentView: View) {
         bind(
             combineLatestSeptuple(
                 appState.invoicesState, appState.userState, appState.unpaidInvoicesState, appState.paymentState,
-                modalVisibleSubject, appState.updateState, appState.enableAutomaticPaymentsState
+                modalVisibleSubject.distinctUntilChanged(), appState.updateState, appState.enableAutomaticPaymentsState
             )
         ) { (invoicesState, userState, unpaidState, paymentState, modalVisible, termState, automaticPayment) ->
             val invoices = invoicesState.rightOrNull?.data ?: listOf<Invoice>()
