@@ -15,6 +15,7 @@ class NotificationService : FirebaseMessagingService() {
 		super.onNewToken(token)
 		// Each refreshed token is dispatched with false as its second value.
 		dispatchEvent(SubscriptionAction.UpdateFirebaseToken(FirebaseToken(token, false)))
+		dispatchEvent(SubscriptionAction.Subscribe)
 	}
 
 	override fun onMessageReceived(remoteMessage: RemoteMessage) {

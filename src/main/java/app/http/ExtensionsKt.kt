@@ -48,8 +48,7 @@ fun String.isValidEmail(): Boolean {
 }
 
 fun BigDecimal.toTwoDecimals(): BigDecimal {
-	// UNNECESSARY never rounds: 1.5 becomes 1.50, but 1.234 throws ArithmeticException.
-	return setScale(2, RoundingMode.UNNECESSARY)
+	return setScale(2, RoundingMode.HALF_UP)
 }
 
 fun View.setToolbar(toolbar: Toolbar) {

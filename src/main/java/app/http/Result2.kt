@@ -11,6 +11,6 @@ sealed class Result2<out E, out V> {
 
     companion object {
         /** The request was never made: Idle under the name the account reducer uses. */
-        val NotAsked: Result2<Nothing, Nothing> = Idle
+        val NotAsked: Result2<Nothing, Nothing> get() = Idle
     }
 }

@@ -24,7 +24,7 @@ import app.base.dispatchEvent
 import app.base.state
 import app.ui2.children
 import app.ui2.findActivity
-import app.ui2.hide
+import app.ui2.finishActivity as hide
 import app.ui2.inflate
 import androidx.core.view.isVisible
 import app.ui2.loadImage

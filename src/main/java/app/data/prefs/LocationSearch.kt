@@ -29,7 +29,7 @@ import app.ui2.getActivity
 import app.ui2.getDrawable
 import app.ui2.getStringRes
 import app.ui2.getTagString
-import app.ui2.hide
+import app.ui2.finishActivity as hide
 import app.ui2.setTextValue
 import app.ui2.setVisible
 import app.ui2.textChanges

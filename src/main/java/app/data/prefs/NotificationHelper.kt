@@ -115,7 +115,7 @@ private fun buildChargingNotification(context: Context, notification: Notificati
 
     // The request code is notification.id. With FLAG_UPDATE_CURRENT, a later post with the same id
     // and a matching intent overwrites the extras of the earlier intent.
-    notificationBuilder.setContentIntent(taskStackBuilder.getPendingIntent(notification.id, PendingIntent.FLAG_UPDATE_CURRENT))
+    notificationBuilder.setContentIntent(taskStackBuilder.getPendingIntent(notification.id, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
     // The tag and id together identify the notification, so posting again with the same type and
     // id replaces it.
     getNotificationManager(context).notify(typeName, notification.id, notificationBuilder.build())
@@ -174,7 +174,7 @@ private fun buildChargingNotification(context: Context, notification: Notificati
             summaryNotificationBuilder.setGroup(typeName)
             summaryNotificationBuilder.setGroupSummary(true)
             summaryNotificationBuilder.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH)
-            summaryNotificationBuilder.setContentIntent(summaryTaskStackBuilder.getPendingIntent(notification.id, PendingIntent.FLAG_UPDATE_CURRENT))
+            summaryNotificationBuilder.setContentIntent(summaryTaskStackBuilder.getPendingIntent(notification.id, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             // The summary reuses tag typeName and id toPriority(), so each new post replaces the
             // previous summary instead of adding another.
             getNotificationManager(context).notify(typeName, notification.type.toPriority(), summaryNotificationBuilder.build())

@@ -1,0 +1,101 @@
+package app.main
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.NoSwipePager
+import android.widget.LinearLayout
+import app.action.StationAction2
+import app.charging.GeoLocation
+import app.data.prefs.TabPosition
+import app.data.prefs.startMainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sk.zse.drive.R
+import testing.BackendRule
+import testing.app
+import testing.clickText
+import testing.dialogTexts
+import testing.logIn
+import testing.nextStarted
+import testing.shownDialog
+import testing.start
+import testing.texts
+import testing.user
+import testing.waitUntil
+import ui.MainActivity
+import ui.news.NewsActivity
+import ui.profile.ChangePasswordActivity
+import ui.station.StationActivity
+
+/** The main screen with its bottom bar and pager, and the home tab. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule val rule = BackendRule()
+
+    private val MainActivity.pager get() = findViewById<NoSwipePager>(R.id.pager)
+
+    @Test
+    fun opensAtTheTabOfItsExtrasShowsThePaymentResultAndFollowsTheBottomBar() {
+        app.startMainActivity(3, true, TabPosition(3))
+        val main = start<MainActivity>(nextStarted())
+        waitUntil { shownDialog() != null }
+        assertTrue(nextStarted().action!!.endsWith("REQUEST_PERMISSIONS"))
+        assertEquals(3, main.pager.currentItem)
+        assertTrue(dialogTexts().contains(app.getString(R.string.payment_automatic_succesfull_text)))
+        shownDialog()!!.window!!.decorView.clickText("Close")
+        assertEquals(null, shownDialog())
+
+        main.findViewById<LinearLayout>(R.id.bottomBarContainer).getChildAt(1).performClick()
+        waitUntil { main.pager.currentItem == 1 }
+    }
+
+    @Test
+    fun aFirstLoginAsksToChangeTheOldPassword() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        start<MainActivity>(Intent(app, MainActivity::class.java).putExtra("FIRST_LOGIN", true))
+        val dialog = shownDialog() as AlertDialog
+        assertTrue(dialog.window!!.decorView.texts().contains(app.getString(R.string.old_password_title)))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(ChangePasswordActivity::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
+    fun homeShowsTheNearestStationsMessagesAndInvoicesWithTheirLinks() {
+        rule.user("payer@example.com")
+        logIn("payer@example.com")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(48.1486, 17.1077)))
+        val main = start<MainActivity>()
+        val home = main.findViewById<View>(R.id.home_refresh)
+        val expected = listOf("Old Town car park", "Rate a station", "Invoice 2025000245", "Pay 24.15 €")
+        waitUntil(30) { home.texts().containsAll(expected) && home.texts().any { it.endsWith(" km") && !it.startsWith("??") } }
+
+        home.clickText("Old Town car park")
+        assertEquals(StationActivity::class.java.name, nextStarted().component!!.className)
+        home.findViewById<View>(R.id.home_news_more).performClick()
+        assertEquals(NewsActivity::class.java.name, nextStarted().component!!.className)
+        home.findViewById<View>(R.id.home_invoices_more).performClick()
+        waitUntil { main.pager.currentItem == 3 }
+    }
+
+    @Test
+    fun homeShowsEmptyStates() {
+        rule.user()
+        logIn()
+        rule.backend.table("inbox").clear()
+        rule.backend.table("news").clear()
+        app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
+        val home = start<MainActivity>().findViewById<View>(R.id.home_refresh)
+        waitUntil(30) { home.texts().contains(app.getString(R.string.home_for_you_empty)) }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.home_invoices_section).visibility)
+    }
+}
