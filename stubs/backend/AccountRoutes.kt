@@ -189,11 +189,12 @@ private fun Backend.devicesOf(email: String?): List<JsonObject> =
     table("sessions").values.filter { it.str("email") == email }.mapNotNull { row("devices", it.str("device")) }.distinct()
 
 // The login names no device: it takes the newest one registered under the same name that no one
-// else is logged in on.
+// else is logged in on. An account is logged in on at most three devices: a fourth is refused (403).
 private fun Call.loggedIn(user: JsonObject): Reply {
     val others = backend.table("sessions").values.filter { it.str("email") != null && it.str("email") != user.str("email") }.map { it.str("device") }
     val device = backend.table("devices").values.filter { it.str("id") !in others && it.str("name") == (header("Device-Name") ?: "Device") }
-        .maxByOrNull { it["createdAt"].asLong } ?: backend.newDevice(backend.newId(), this)
+        .maxByOrNull { it["createdAt"].asLong }
+        ?: if (backend.devicesOf(user.str("email")).size >= 3) return error(403, "Too many devices") else backend.newDevice(backend.newId(), this)
     val answer = user.shown().apply { addProperty("bearer", backend.openSession(device.str("id"), user.str("email"))) }
     user.addProperty("firstLogin", false)
     return ok(answer)

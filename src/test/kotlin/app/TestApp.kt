@@ -1,6 +1,7 @@
 package app
 
 import app.keystore.InMemoryKeyStoreProvider
+import com.facebook.FacebookSdk
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
@@ -14,6 +15,8 @@ import com.facebook.imagepipeline.core.MemoryChunkType
 class TestApp : App() {
     override fun onCreate() {
         InMemoryKeyStoreProvider.install()
+        // Robolectric creates none of the manifest's content providers: the sign-in SDK's init provider would do this
+        FacebookSdk.sdkInitialize(this)
         super.onCreate()
     }
 

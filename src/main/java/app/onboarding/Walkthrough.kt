@@ -13,6 +13,7 @@ import app.http.whenAttached
 import sk.zse.drive.R.id as ViewIds
 import app.ui2.createAlertDialog
 import app.ui2.hide
+import app.ui2.dismissScreen
 import app.ui2.string
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import me.relex.circleindicator.CircleIndicator
@@ -112,12 +113,12 @@ fun View.bindWalkthrough() {
         }
 
         observeWhileAttached(stepEvents) {
-            // At Start a back event hides this view instead of emitting; otherwise it moves one
+            // At Start a back event closes the screen (Welcome is below); otherwise it moves one
             // step back.
             currentStep.subscribeOnce {
                 when (it) {
                     is WalkthroughStep.Start -> {
-                        this@bindWalkthrough.hide()
+                        this@bindWalkthrough.dismissScreen()
                     }
                     else -> {
                         currentStep.onNext(it.previous())

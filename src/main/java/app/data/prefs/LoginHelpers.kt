@@ -12,7 +12,6 @@ import app.charging.FacebookUser
 import app.charging.GoogleUser
 import app.http.recordNonFatal as recordMessage
 import app.ui2.getDimensionPx
-import app.ui2.getHostActivity
 import app.ui2.getSecuredPreferences
 import app.ui2.showSnackbar
 import app.ui2.showSnackbarText
@@ -42,8 +41,11 @@ val FacebookUser.registrationToken: BearerToken? get() = bearer
 val GoogleUser.registrationToken: BearerToken? get() = bearer
 val BearerToken.token: String get() = value
 
-/** Closes every activity of the view's task. */
-fun clearBackStack(view: View) = view.getHostActivity().finishAffinity()
+/**
+ * Leaves the main screen alone in a fresh task. The terms screen that calls it was started with
+ * CLEAR_TASK, so closing the task's activities alone would leave nothing to return to.
+ */
+fun clearBackStack(view: View) = view.context.startMainActivity()
 
 /** Starts the app again from its launcher screen, in a new task. */
 fun Context.restart() = startActivity(Intent(this, StartActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

@@ -668,7 +668,7 @@ fun View.setupLoginView() {
 
 /**
  * Order: the Unlock action is dispatched, charging alarm and service are stopped, notifications
- * are cleared, and the welcome screen opens last with the given language, which may be null.
+ * are cleared, and the welcome screen opens last, with no logout text.
  */
 fun Context.logOutUser(language: String? = null) {
     AppHelpers.dispatchEvent(this, Action2.Unlock)
@@ -678,7 +678,7 @@ fun Context.logOutUser(language: String? = null) {
 
     this.getNotificationManager().cancelAll()
 
-    this.startWelcome(language)
+    this.startWelcome()
 }
 
 private fun logOutOfFacebook() {

@@ -1,0 +1,26 @@
+package ui.intro
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.app
+import testing.texts
+import testing.waitUntil
+import java.time.Duration
+
+/** The activities the app has started since the last call, oldest first (waits for the first one). */
+fun started(): List<Intent> {
+    waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    return generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
+}
+
+/** Waits until the activity shows the text (a snackbar's among them). */
+fun Activity.waitForText(text: String) = waitUntil { texts().any { it.contains(text) } }
+
+/** The message of the dialog shown last. */
+fun dialogMessage(): String =
+    ShadowDialog.getLatestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
