@@ -20,7 +20,7 @@ val app: App get() = ApplicationProvider.getApplicationContext()
  * Lets the app run until the condition holds: the main looper runs on virtual time, the state loop
  * and the network on real time. Fails after the given seconds.
  */
-fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -133,7 +133,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
         v.findViewById<FrameLayout>(ViewIds.private_charge_content).setVisible(privateStation !is Result2.Failure)
         when (privateStation) {
             is Result2.Failure -> {
-                v.findViewById<CardView>(ViewIds.private_start_charging_btn).hide()
+                v.hostActivity().findViewById<CardView>(ViewIds.private_start_charging_btn).hide()
                 v.findViewById<View>(ViewIds.charging_error).findViewById<TextView>(ViewIds.empty_screen_title).text =
                     logError(privateStation.error).describeTitle(v.context)
                 v.findViewById<View>(ViewIds.charging_error).findViewById<TextView>(ViewIds.empty_screen_description).text =
