@@ -25,6 +25,7 @@ fun Context.saveAndOpenPdf(inputStream: InputStream, name: String, onError: (Exc
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
                 put(MediaStore.Downloads.MIME_TYPE, "application/pdf")
+                put(MediaStore.Downloads.IS_PENDING, 1)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
 
@@ -37,6 +38,7 @@ fun Context.saveAndOpenPdf(inputStream: InputStream, name: String, onError: (Exc
                 }
 
                 values.clear()
+                values.put(MediaStore.Downloads.IS_PENDING, 0)
                 contentResolver.update(uri, values, null, null)
 
                 view.setDataAndType(uri, "application/pdf")
