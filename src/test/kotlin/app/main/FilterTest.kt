@@ -12,9 +12,13 @@ import org.robolectric.RobolectricTestRunner
 import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
+import testing.clickText
 import testing.latest
+import testing.nextStarted
+import testing.texts
 import testing.start
 import testing.waitUntil
+import ui.filter.ConnectorActivity
 import ui.filter.FilterActivity
 
 /** The filter screen: the temporary filter edited, reset, and applied. */
@@ -38,5 +42,20 @@ class FilterTest {
         screen.findViewById<android.view.View>(R.id.filter_btn).performClick()
         assertTrue(screen.isFinishing)
         waitUntil { filter()?.categories == listOf(CurrentType.DC) }
+    }
+
+    @Test
+    fun connectorTypesPickedComeBackToTheFilterScreen() {
+        app.sendError(StationAction2.ResetFilter)
+        val filterScreen = start<FilterActivity>()
+        filterScreen.findViewById<android.view.View>(R.id.filter_by_connector).performClick()
+        val connectors = start<ConnectorActivity>(nextStarted())
+        waitUntil { connectors.texts().contains("CCS") }
+        val picked = app.tempFilterConnectors.latest()
+        connectors.clickText("CCS")
+        waitUntil { picked()?.connectorTypes?.map { it.name } == listOf("CCS") }
+        connectors.findViewById<android.view.View>(R.id.save).performClick()
+        assertTrue(connectors.isFinishing)
+        waitUntil { filterScreen.texts().contains("CCS") }
     }
 }

@@ -7,7 +7,9 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.NoSwipePager
 import android.widget.LinearLayout
+import app.action.NewsAction
 import app.action.StationAction2
+import app.http.Result2
 import app.charging.GeoLocation
 import app.data.prefs.TabPosition
 import app.data.prefs.startMainActivity
@@ -22,6 +24,7 @@ import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
 import testing.clickText
+import testing.latest
 import testing.dialogTexts
 import testing.logIn
 import testing.nextStarted
@@ -69,14 +72,18 @@ class MainScreenTest {
     }
 
     @Test
-    fun homeShowsTheNearestStationsMessagesAndInvoicesWithTheirLinks() {
+    fun homeShowsTheNearestStationsMessagesNewsAndInvoicesWithTheirLinks() {
         rule.user("payer@example.com")
         logIn("payer@example.com")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(48.1486, 17.1077)))
+        // The news as a refresh left them: the placeholders of a load wait for no later answer.
+        val news = app.news.latest()
+        app.sendError(NewsAction.GetNews(GeoLocation(48.1486, 17.1077)))
+        waitUntil { news() is Result2.Success }
         val main = start<MainActivity>()
         val home = main.findViewById<View>(R.id.home_refresh)
-        val expected = listOf("Old Town car park", "Rate a station", "Invoice 2025000245", "Pay 24.15 €")
+        val expected = listOf("Old Town car park", "Rate a station", "Welcome", "Invoice 2025000245", "Pay 24.15 €")
         waitUntil(30) { home.texts().containsAll(expected) && home.texts().any { it.endsWith(" km") && !it.startsWith("??") } }
 
         home.clickText("Old Town car park")
@@ -94,8 +101,11 @@ class MainScreenTest {
         rule.backend.table("inbox").clear()
         rule.backend.table("news").clear()
         app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
+        val news = app.news.latest()
+        app.sendError(NewsAction.GetNews(GeoLocation(0.0, 0.0)))
+        waitUntil { news() is Result2.Success }
         val home = start<MainActivity>().findViewById<View>(R.id.home_refresh)
-        waitUntil(30) { home.texts().contains(app.getString(R.string.home_for_you_empty)) }
+        waitUntil(30) { home.texts().containsAll(listOf(app.getString(R.string.home_for_you_empty), app.getString(R.string.home_news_empty))) }
         assertEquals(View.GONE, home.findViewById<View>(R.id.home_invoices_section).visibility)
     }
 }

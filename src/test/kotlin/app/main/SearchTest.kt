@@ -2,7 +2,9 @@ package app.main
 
 import android.app.Activity
 import android.widget.EditText
+import app.api.apiBaseUrl
 import app.charging.GeoLocation
+import backend.Backend
 import app.data.prefs.boundsSubject
 import app.data.prefs.openSearch
 import org.junit.Assert.assertEquals
@@ -54,5 +56,17 @@ class SearchTest {
         val search = openSearch()
         search.findViewById<EditText>(R.id.search_text).setText("nowhere at all")
         waitUntil { search.texts().contains(app.getString(R.string.search_empty_title)) }
+    }
+
+    @Test
+    fun aFailedSearchShowsTheErrorAndTriesAgain() {
+        val search = openSearch()
+        rule.backend.stop()
+        search.findViewById<EditText>(R.id.search_text).setText("old town")
+        waitUntil { search.texts().contains(app.getString(R.string.try_again)) }
+        rule.backend = Backend().start()
+        apiBaseUrl = rule.backend.baseUrl
+        search.clickText(app.getString(R.string.try_again))
+        waitUntil { search.texts().contains("Old Town car park") }
     }
 }
