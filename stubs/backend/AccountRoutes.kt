@@ -53,7 +53,7 @@ fun Backend.accountRoutes() {
     // screen expects before it opens the registration).
     listOf("FACEBOOK", "GOOGLE").forEach { social ->
         route("POST", "v4.3/login/$social") {
-            val email = Regex("\\S+@\\S+").find(body.str("token").orEmpty())?.value ?: return@route error(400, "No e-mail in the token")
+            val email = Regex("[^\\s:]+@\\S+").find(body.str("token").orEmpty())?.value ?: return@route error(400, "No e-mail in the token")
             backend.table("users")[email]?.let { return@route loggedIn(it) }
             val bearer = backend.newId()
             backend.table("sessions")[bearer] = json("id" to bearer, "registration" to email, "social" to social)

@@ -93,6 +93,35 @@ class LoginActivityTest {
         assertEquals("driver@example.com", rule.backend.table("mails").values.last()["to"].asString)
     }
 
+    @Test
+    fun googleSignInWithoutPlayServicesSaysSoAndADeliveredResultLogsIn() {
+        rule.user()
+        val login = start<LoginActivity>()
+        login.clickText("Continue with Google")
+        login.waitForText(app.getString(R.string.error_play_services))
+
+        val account = GoogleSignInAccount.zaa("1", "google-id-token:driver@example.com", "driver@example.com", null, null, null, null, Long.MAX_VALUE / 1000, "1", emptySet<com.google.android.gms.common.api.Scope>())
+        shadowOf(login).callOnActivityResult(10000, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        assertEquals("ui.MainActivity", started().single().component!!.className)
+    }
+
+    @Test
+    fun facebookSignInOfANewUserOffersTheRegistration() {
+        val login = start<LoginActivity>()
+        login.clickText("Continue with Facebook")
+        assertEquals("com.facebook.FacebookActivity", started().single().component!!.className)
+
+        val request = LoginClient.Request(LoginBehavior.NATIVE_WITH_FALLBACK, setOf("email"), DefaultAudience.FRIENDS, "rerequest", FacebookSdk.getApplicationId(), "auth")
+        val token = AccessToken("facebook-token:new@example.com", FacebookSdk.getApplicationId(), "1", listOf("email"), null, null, null, null, null, null)
+        val result = Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
+        shadowOf(login).callOnActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, result)
+        waitUntil { BottomSheetBehavior.from(login.findViewById<android.view.View>(R.id.bottom_sheet)).state == BottomSheetBehavior.STATE_EXPANDED }
+        login.clickText("Individual")
+        val registration = started().single()
+        assertEquals("new@example.com", registration.getStringExtra("REGISTRATION_EMAIL"))
+        assertTrue(rule.backend.table("sessions").containsKey(registration.getStringExtra("REGISTRATION_BEARER")))
+    }
+
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
 }

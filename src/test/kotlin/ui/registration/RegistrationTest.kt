@@ -61,7 +61,7 @@ class RegistrationTest {
         form.tick(R.id.terms_checkbox, R.id.gdpr_checkbox)
         form.submit()
 
-        val after = started().last()
+        val after = started().single()
         assertEquals(listOf(AfterRegistrationActivity::class.java.name, "jana@example.com"), listOf(after.component!!.className, after.getStringExtra("USER_EMAIL")))
         val user = rule.backend.table("users")["jana@example.com"]!!
         assertEquals(listOf("FEMALE", "BEV", "c1", "ECO", "Czechia"), listOf("gender", "hasElectricVehicle", "carID", "program").map { user[it].asString } + user["address"].asJsonObject["country"].asString)
@@ -94,7 +94,7 @@ class RegistrationTest {
 
         form.fill(R.id.registration_item_email_edittext to "volt@example.com")
         form.submit()
-        assertEquals(AfterRegistrationActivity::class.java.name, started().last().component!!.className)
+        assertEquals(AfterRegistrationActivity::class.java.name, started().single().component!!.className)
         assertEquals("12345678", rule.backend.table("users")["volt@example.com"]!!["bid"].asString)
     }
 
@@ -111,7 +111,10 @@ class RegistrationTest {
 
     private fun Activity.text(id: Int) = findViewById<EditText>(id).text.toString()
     private fun Activity.tick(vararg boxes: Int) = boxes.forEach { findViewById<CheckBox>(it).performClick() }
-    private fun Activity.submit() = findViewById<View>(R.id.registration_bottom).performClick()
+    private fun Activity.submit() {
+        while (shadowOf(app).nextStartedActivity != null) Unit // the pickers' starts are done with
+        findViewById<View>(R.id.registration_bottom).performClick()
+    }
     private fun Activity.tap(text: String) {
         waitUntil { texts().contains(text) }
         clickText(text)
