@@ -15,9 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import app.charging.CurrentType
+import app.http.Result2
 import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
+import testing.latest
 import testing.nextStarted
 import testing.start
 import testing.texts
@@ -72,5 +75,18 @@ class MapTest {
         assertTrue(zoomsIn)
         waitUntil { true }
         assertFalse(main.findViewById<View>(R.id.spotView).isShown)
+    }
+
+    @Test
+    fun anAppliedFilterReloadsTheMap() {
+        val main = start<MainActivity>()
+        mapAt(main, 12f)
+        main.findViewById<View>(R.id.filter).performClick()
+        val filter = start<FilterActivity>(nextStarted())
+        filter.findViewById<View>(R.id.dc).performClick()
+        waitUntil { filter.findViewById<android.widget.CheckBox>(R.id.accumulatorFilterCheckboxDcDc).isChecked }
+        filter.findViewById<View>(R.id.filter_btn).performClick()
+        val spots = app.chargeSpots.latest()
+        waitUntil { spots()?.keys?.map { it.categories } == listOf(listOf(CurrentType.DC)) && spots()!!.values.single() is Result2.Success }
     }
 }
