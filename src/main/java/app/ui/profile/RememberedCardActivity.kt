@@ -5,6 +5,7 @@ import app.action.Action2 as InvoiceAction
 import app.action.SnackBarMessage
 import app.action.TermsEvents
 
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -135,7 +136,7 @@ class RememberedCardActivity : ComposeActivity() {
                     if (rememberedResult.value.data is RememberedState.Remembered) {
                         val remembered = rememberedResult.value.data as RememberedState.Remembered
                         val uriHandler = LocalUriHandler.current
-                        uriHandler.openUri(remembered.url)
+                        LaunchedEffect(rememberedResult) { uriHandler.openUri(remembered.url) }
                     }
                     dispatchEvent(context, Action2.LoadRememberCard)
                 }
