@@ -94,6 +94,22 @@ class MainScreenTest {
         waitUntil { main.pager.currentItem == 3 }
     }
 
+    /** Paying from home asks for the privacy consent first, then, with no card, offers to remember one. */
+    @Test
+    fun homePayAsksForThePrivacyConsentThenForACard() {
+        val user = rule.user("payer@example.com").apply { get("privacy").asJsonObject.addProperty("approved", false) }
+        logIn("payer@example.com")
+        val home = start<MainActivity>().findViewById<View>(R.id.home_refresh)
+        waitUntil(30) { "Pay 24.15 €" in home.texts() }
+        home.clickText("Pay 24.15 €")
+        shownDialog()!!.findViewById<View>(R.id.gdpr_modal_agree).performClick()
+        waitUntil { user["privacy"].asJsonObject["approved"].asBoolean && shownDialog() == null }
+        val profile = app.profileState().latest()
+        waitUntil { (profile() as? Result2.Success)?.value?.data?.privacy?.approved == true }
+        home.clickText("Pay 24.15 €")
+        assertTrue(shownDialog()!!.findViewById<View>(R.id.remember_card_pay) != null)
+    }
+
     @Test
     fun homeShowsEmptyStates() {
         rule.user()
