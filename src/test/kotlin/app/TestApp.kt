@@ -17,6 +17,8 @@ class TestApp : App() {
         InMemoryKeyStoreProvider.install()
         // Robolectric creates none of the manifest's content providers: the sign-in SDK's init provider would do this
         FacebookSdk.sdkInitialize(this)
+        // The sign-in service isn't rebuilt: the SDK's own requests go to this machine, where nothing answers them
+        FacebookSdk.setFacebookDomain("localhost")
         super.onCreate()
     }
 
