@@ -1,5 +1,8 @@
 package app.charging3
 
+import testing.latest
+import app.http.Async
+import app.http.Result2
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -143,6 +146,10 @@ class ChargingTabTest {
 
         private.findViewById<View>(R.id.private_new_wallbox_low_tariff).performClick()
         waitUntil { user["isLowerTariffChargingOnly"]?.asBoolean == true }
+        // The reloads that the changed user leads to land before the wallbox goes.
+        val end = System.currentTimeMillis() + 1000
+        val station = app.privateStation().latest()
+        waitUntil { System.currentTimeMillis() > end && (station() as? Result2.Success)?.value?.update !is Async.Loading }
 
         // No wallbox yet: waiting for one, then none at all (the onboarding card).
         user.remove("privateStation")

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.NoSwipePager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.LinearLayout
 import app.action.NewsAction
 import app.action.StationAction2
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
@@ -114,6 +116,7 @@ class MainScreenTest {
     fun homeShowsEmptyStates() {
         rule.user()
         logIn()
+        val inbox = rule.backend.table("inbox").toMap()
         rule.backend.table("inbox").clear()
         rule.backend.table("news").clear()
         app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
@@ -123,5 +126,10 @@ class MainScreenTest {
         val home = start<MainActivity>().findViewById<View>(R.id.home_refresh)
         waitUntil(30) { home.texts().containsAll(listOf(app.getString(R.string.home_for_you_empty), app.getString(R.string.home_news_empty))) }
         assertEquals(View.GONE, home.findViewById<View>(R.id.home_invoices_section).visibility)
+
+        // Pulled to refresh, it shows what has come since.
+        rule.backend.table("inbox").putAll(inbox)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(home, "mListener").onRefresh()
+        waitUntil(30) { app.getString(R.string.home_for_you_empty) !in home.texts() && "Rate a station" in home.texts() }
     }
 }
