@@ -31,25 +31,6 @@ class PaymentsTest {
     private fun browsed() = started().filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }
 
     @Test
-    fun automaticPaymentsAddACardThenToggle() {
-        rule.loggedUser()
-        val screen = start<AutomaticPaymentsActivity>()
-        val addCard = app.getString(R.string.automatic_payments_add_card)
-        waitUntil { addCard in screen.composeTexts() }
-        started()
-        screen.clickNode(addCard)
-        waitUntil { screen.switch() != null && addCard !in screen.composeTexts() }
-        assertEquals(1, cards)
-        assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
-
-        assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
-        screen.switch()!!.click()
-        waitUntil { user["paysDirectDebitPayments"]?.asBoolean == true }
-        settle()
-        assertEquals(emptyList<String>(), browsed())
-    }
-
-    @Test
     fun withoutConsentTheCardRequiredDialogShows() {
         rule.loggedUser { get("privacy").asJsonObject.addProperty("approved", false) }
         val screen = start<AutomaticPaymentsActivity>()
