@@ -48,6 +48,9 @@ fun View.texts(): List<String> = when {
 /** Every text the activity shows. */
 fun Activity.texts() = window.decorView.texts()
 
+/** Waits until the activity shows the text (a snackbar's among them). */
+fun Activity.waitForText(text: String) = waitUntil { texts().any { it.contains(text) } }
+
 /** The first view under this one (itself first) that matches. */
 fun View.find(predicate: (View) -> Boolean): View? = when {
     predicate(this) -> this

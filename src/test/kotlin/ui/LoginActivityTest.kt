@@ -32,7 +32,7 @@ import testing.latest
 import testing.start
 import ui.intro.started
 import testing.user
-import ui.intro.waitForText
+import testing.waitForText
 import testing.waitUntil
 
 /** The login screen: e-mail and password with their checks and answers, forgot password, social sign-in. */

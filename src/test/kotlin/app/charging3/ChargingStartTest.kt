@@ -53,6 +53,7 @@ import testing.latest
 import testing.logIn
 import testing.start
 import testing.texts
+import testing.waitForText
 import testing.waitUntil
 import ui.charging.ChargingInitActivity
 import ui.charging.ChargingPreviewActivity
@@ -113,7 +114,7 @@ class ChargingStartTest {
         assertTrue(app.getString(R.string.station_connector_roaming_title) in awaitDialog(before).let { dialogTexts() })
 
         CodeScanner.current!!.decodeFrame(qr("https://example.com/c?evseID=SK*EVC*E0004"))
-        scanner.awaitText(app.getString(R.string.scanner_wrong_format))
+        scanner.waitForText(app.getString(R.string.scanner_wrong_format))
     }
 
     @Test
@@ -131,10 +132,10 @@ class ChargingStartTest {
 
         manual.findViewById<TextView>(R.id.station_id_edit).text = "SK*EVC*NONE"
         manual.findViewById<View>(R.id.save).performClick()
-        manual.awaitText(app.getString(R.string.station_station_connector_not_found))
+        manual.waitForText(app.getString(R.string.station_station_connector_not_found))
         manual.findViewById<TextView>(R.id.station_id_edit).text = "SK*EVC*E0010"
         manual.findViewById<View>(R.id.save).performClick()
-        manual.awaitText(app.getString(R.string.station_already_charging))
+        manual.waitForText(app.getString(R.string.station_already_charging))
     }
 
     @Test
@@ -144,7 +145,7 @@ class ChargingStartTest {
         val station = validated("SK*EVC*E0004")
         ChargePreviewViews.openChargingPreview(host(), ConnectorId("2"), station)
         val preview = start<ChargingPreviewActivity>(awaitStarted(ChargingPreviewActivity::class.java))
-        preview.awaitText("Example Motors City 40")
+        preview.waitForText("Example Motors City 40")
         assertTrue("Main square" in preview.texts())
 
         val connectors = preview.findViewById<android.widget.LinearLayout>(R.id.charging_preview_connectors)
@@ -166,7 +167,7 @@ class ChargingStartTest {
 
         preview.findViewById<TextView>(R.id.charging_preview_email).text = "not an e-mail"
         preview.findViewById<View>(R.id.charging_preview_start).performClick()
-        preview.awaitText(app.getString(R.string.charging_preview_email_invalid))
+        preview.waitForText(app.getString(R.string.charging_preview_email_invalid))
         preview.findViewById<TextView>(R.id.charging_preview_email).text = "guest@example.com"
         preview.findViewById<View>(R.id.charging_preview_start).performClick()
         val browser = awaitBrowser()
@@ -205,7 +206,7 @@ class ChargingStartTest {
             bad(500) to R.string.error_start_charging
         ).forEach { (error, message) ->
             app.sendError(ChargingEvent.StartChargingFinished(Result.Failure(error)))
-            init.awaitText(app.getString(message))
+            init.waitForText(app.getString(message))
         }
         assertEquals(0, init.findViewById<NoSwipePager>(R.id.chargeInitPager).currentItem)
         assertFalse(init.isFinishing)

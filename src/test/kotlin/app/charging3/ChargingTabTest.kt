@@ -25,6 +25,7 @@ import testing.dialogTexts
 import testing.logIn
 import testing.texts
 import testing.user
+import testing.waitForText
 import testing.waitUntil
 import ui.charging.ChargingPreviewActivity
 import ui.charging.ChargingSummaryActivity
@@ -113,9 +114,9 @@ class ChargingTabTest {
         enterStationId(public, "SK*EVC*E0011")
         assertTrue(app.getString(R.string.station_connector_chargeable_title) in awaitDialog(before).let { dialogTexts() })
         enterStationId(public, "SK*EVC*NONE")
-        main.awaitText(app.getString(R.string.station_station_connector_not_found))
+        main.waitForText(app.getString(R.string.station_station_connector_not_found))
         enterStationId(public, "SK*EVC*E0010")
-        main.awaitText(app.getString(R.string.station_already_charging))
+        main.waitForText(app.getString(R.string.station_already_charging))
     }
 
     private fun enterStationId(public: View, id: String): android.app.Dialog {
@@ -155,11 +156,11 @@ class ChargingTabTest {
         user.remove("privateStation")
         user.addProperty("isWaitingForWallboxAssignment", true)
         app.sendError(ChargingEvent.GetChargingHistoryRequest)
-        main.awaitText(app.getString(R.string.private_charging_desc_waiting_desc))
+        main.waitForText(app.getString(R.string.private_charging_desc_waiting_desc))
         assertFalse(private.findViewById<View>(R.id.private_new_wallbox).isShown)
         user.addProperty("isWaitingForWallboxAssignment", false)
         app.sendError(ChargingEvent.GetChargingHistoryRequest)
-        main.awaitText(app.getString(R.string.private_charging_desc_nowallbox))
+        main.waitForText(app.getString(R.string.private_charging_desc_nowallbox))
         assertTrue(private.findViewById<View>(R.id.private_new_wallbox).isShown)
     }
 
@@ -195,7 +196,7 @@ class ChargingTabTest {
         listOf(R.id.station_rating_first, R.id.station_rating_second, R.id.station_rating_third)
             .forEach { rating.findViewById<android.widget.RatingBar>(it).rating = 4f }
         rating.findViewById<View>(R.id.station_rating_sent).performClick()
-        summary.awaitText(app.getString(R.string.charging_rating_thanks))
+        summary.waitForText(app.getString(R.string.charging_rating_thanks))
         assertEquals(4, rule.backend.table("ratings").values.single()["clean"].asInt)
         assertFalse(rating.isShowing)
     }

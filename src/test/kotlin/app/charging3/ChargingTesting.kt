@@ -64,9 +64,6 @@ fun guest() {
 /** A view in an app screen (the summary, shown empty) that opens the next screens. */
 fun host(): View = testing.start<ui.charging.ChargingSummaryActivity>().findViewById(android.R.id.content)
 
-/** Waits until the activity shows [text] (a snackbar, a label). */
-fun Activity.awaitText(text: String) = waitUntil { text in texts() }
-
 /** Waits for a new dialog, and gives it. */
 fun awaitDialog(after: Dialog? = ShadowDialog.getLatestDialog()): Dialog {
     waitUntil { ShadowDialog.getLatestDialog().let { it != null && it !== after && it.isShowing } }

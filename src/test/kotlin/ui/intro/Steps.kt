@@ -1,13 +1,11 @@
 package ui.intro
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.app
-import testing.texts
 import testing.waitUntil
 import java.time.Duration
 
@@ -17,9 +15,6 @@ fun started(): List<Intent> {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 }
-
-/** Waits until the activity shows the text (a snackbar's among them). */
-fun Activity.waitForText(text: String) = waitUntil { texts().any { it.contains(text) } }
 
 /** The message of the dialog shown last. */
 fun dialogMessage(): String =

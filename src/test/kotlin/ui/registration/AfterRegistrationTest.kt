@@ -16,7 +16,7 @@ import testing.start
 import ui.intro.started
 import testing.texts
 import testing.user
-import ui.intro.waitForText
+import testing.waitForText
 
 /** After registration: confirm the e-mail, then the first login with the mailed password. */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import testing.start
 import ui.intro.started
 import testing.texts
 import testing.user
-import ui.intro.waitForText
+import testing.waitForText
 import testing.waitUntil
 import ui.car.AddCarActivity
 import ui.intro.WelcomeActivity
