@@ -3,6 +3,7 @@ package app.profile
 import android.content.Intent
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.semantics.SemanticsProperties
+import app.http.Result2
 import app.ui.profile.AutomaticPaymentsActivity
 import app.ui.profile.RememberedCardActivity
 import backend.json
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
+import testing.latest
 import testing.start
 import testing.waitUntil
 
@@ -29,6 +31,30 @@ class PaymentsTest {
 
     /** The pages the app opened in the browser since the last call. */
     private fun browsed() = started().filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }
+
+    @Test
+    fun automaticPaymentsAddACardThenToggle() {
+        rule.loggedUser()
+        val profile = app.profileState().latest()
+        fun fetchedAt() = (profile() as? Result2.Success)?.value?.fetchedAt?.millis ?: 0
+        waitUntil { fetchedAt() > 0 }
+        val loggedIn = fetchedAt()
+        val screen = start<AutomaticPaymentsActivity>()
+        val addCard = app.getString(R.string.automatic_payments_add_card)
+        // The screen refreshes the profile; while that runs, the app skips the update after a new card.
+        waitUntil { addCard in screen.composeTexts() && fetchedAt() > loggedIn }
+        started()
+        screen.clickNode(addCard)
+        waitUntil { screen.switch() != null && addCard !in screen.composeTexts() }
+        assertEquals(1, cards)
+        assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
+
+        assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
+        screen.switch()!!.click()
+        waitUntil { user["paysDirectDebitPayments"]?.asBoolean == true }
+        settle()
+        assertEquals(emptyList<String>(), browsed())
+    }
 
     @Test
     fun withoutConsentTheCardRequiredDialogShows() {
