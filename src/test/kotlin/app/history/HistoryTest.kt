@@ -8,6 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.data.prefs.TabPosition
 import app.data.prefs.startMainActivity
+import app.http.Result2
 import backend.Backend
 import backend.json
 import com.github.mikephil.charting.charts.PieChart
@@ -23,6 +24,7 @@ import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
 import testing.clickText
+import testing.latest
 import testing.logIn
 import testing.nextStarted
 import testing.start
@@ -84,9 +86,11 @@ class HistoryTest {
     fun pickedMonthLoadsWithErrorRetryAndRefresh() {
         rule.user()
         logIn()
+        val loads = listOf(app.invoicesState.latest(), app.unpaidInvoicesState.latest(), app.profileState().latest())
         val main = mainOnHistory()
         val summary = page(main, 0)
-        waitUntil { main.getString(R.string.history_charge_empty_title) in summary.texts() }
+        // The invoices page sets the shared picker again whenever its list changes: its loads land first.
+        waitUntil { main.getString(R.string.history_charge_empty_title) in summary.texts() && loads.all { it() is Result2.Success } }
 
         val lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1
         val tables = rule.backend.tables

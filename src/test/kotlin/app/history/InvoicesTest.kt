@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.NumberPicker
 import app.data.prefs.TabPosition
 import app.data.prefs.startMainActivity
+import app.http.Result2
 import backend.json
 import com.google.gson.JsonArray
 import common.RecyclerListView
@@ -20,6 +21,7 @@ import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
 import testing.find
+import testing.latest
 import testing.logIn
 import testing.nextStarted
 import testing.start
@@ -59,8 +61,10 @@ class InvoicesTest {
         waitUntil { Uri.parse(rule.backend.baseUrl + "gateway/payment/a") == app.let { org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()?.data } }
 
         // The offer of automatic payments turns them on and goes.
+        val profile = app.profileState().latest()
         list.find { it.id == R.id.invoice_item_activate }!!.performClick()
-        waitUntil { list.find { it.id == R.id.invoice_item_activate } == null }
+        // The profile update lands too: each change rebuilds the list, which resets the year picker.
+        waitUntil { list.find { it.id == R.id.invoice_item_activate } == null && (profile() as? Result2.Success)?.value?.data?.automaticPayments == true }
         assertTrue(rule.backend.table("users")["driver@example.com"]!!["paysDirectDebitPayments"].asBoolean)
 
         list.find { it.id == R.id.invoice_filter_button }!!.performClick()
