@@ -150,8 +150,10 @@ class ChargingStartTest {
 
         val connectors = preview.findViewById<android.widget.LinearLayout>(R.id.charging_preview_connectors)
         assertTrue((connectors.getChildAt(1) as RadioButton).isChecked)
+        val chosen = app.chargePreview().latest()
         connectors.getChildAt(0).performClick()
-        waitUntil { (connectors.getChildAt(0) as RadioButton).isChecked }
+        // The choice goes through the state loop; the start button reads it from there.
+        waitUntil { (connectors.getChildAt(0) as RadioButton).isChecked && chosen()?.selectedConnector?.id == ConnectorId("1") }
         preview.findViewById<View>(R.id.charging_preview_start).performClick()
         val data = gson.fromJson(awaitStarted(ChargingInitActivity::class.java).getStringExtra("START_PREVIEW_INFO"), StartChargingData::class.java)
         assertEquals(StartChargingData(EvseId("SK*EVC*E0004"), ConnectorId("1"), CarId("c1")), data)

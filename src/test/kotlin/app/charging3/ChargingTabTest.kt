@@ -69,7 +69,10 @@ class ChargingTabTest {
         public.findViewById<View>(R.id.charge_scan).performClick()
         awaitStarted(ScannerActivity::class.java)
 
+        val status = app.chargingStatus().latest()
         chargeAt("SK*EVC*E0004")
+        // A status load that runs when the session changes would skip the request below.
+        waitUntil { status() is Result2.Success && (status() as Result2.Success).value.update !is Async.Loading }
         // An hour on: the next status shows the hour's energy.
         rule.backend.table("chargingSessions").values.single().addProperty("startOfCharging", System.currentTimeMillis() - 3_600_000)
         app.sendError(ChargingEvent.GetChargingHistoryRequest)
