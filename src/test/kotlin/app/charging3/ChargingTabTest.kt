@@ -76,9 +76,9 @@ class ChargingTabTest {
         // An hour on: the next status shows the hour's energy.
         rule.backend.table("chargingSessions").values.single().addProperty("startOfCharging", System.currentTimeMillis() - 3_600_000)
         app.sendError(ChargingEvent.GetChargingHistoryRequest)
-        waitUntil { public.findViewById<TextView>(R.id.tvCreditValue).isShown }
+        // The energy and the timer are two binds of the charging state, each updated in its own turn.
+        waitUntil { public.findViewById<TextView>(R.id.tvCreditValue).isShown && public.findViewById<TextView>(R.id.tvHours).text == "1" }
         assertTrue(public.findViewById<TextView>(R.id.tvCreditValue).text.startsWith("11"))
-        assertEquals("1", public.findViewById<TextView>(R.id.tvHours).text)
         assertEquals("TYPE2", public.findViewById<TextView>(R.id.tvHeader).text)
         assertEquals("#SK*EVC*E0004", public.findViewById<TextView>(R.id.tvId).text)
         assertEquals("Main square", public.findViewById<TextView>(R.id.tvName).text)
