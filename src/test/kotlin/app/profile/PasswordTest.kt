@@ -38,10 +38,8 @@ class PasswordTest {
     @Test
     fun changePasswordFromTheProfileMenu() {
         rule.loggedUser()
-        val main = profileTab()
+        val main = loadedProfileTab()
         val toolbar = main.findViewById<Toolbar>(R.id.profile_toolbar)
-        waitUntil { toolbar.title == "Jana Novak" }
-        started()
         toolbar.menu.performIdentifierAction(R.id.profile_change_pass, 0)
         screen = open(startedOf<ChangePasswordActivity>())
         submit("secret12", "a much longer one", "a much longer one")

@@ -63,8 +63,7 @@ class PinTest {
 
     /** The profile's PIN sheet: the rows it shows, and a click on one of them opening the PIN screen. */
     private fun fromTheSheet(row: Int, shown: List<Int>): SetPasswordActivity {
-        val main = profileTab()
-        waitUntil { main.findViewById<Toolbar>(R.id.profile_toolbar).title == "Jana Novak" }
+        val main = loadedProfileTab()
         main.findViewById<View>(R.id.profile_auth).performClick()
         assertEquals(shown, listOf(R.id.authentification_new, R.id.authentification_change, R.id.authentification_remove)
             .filter { main.findViewById<View>(it).visibility == View.VISIBLE })

@@ -40,9 +40,8 @@ class ProfileTest {
             addProperty("hasInvoiceAccess", true)
             getAsJsonArray("cars").add(rule.backend.table("carModels")["c1"]!!.deepCopy())
         }
-        val main = profileTab()
+        val main = loadedProfileTab()
         val toolbar = main.findViewById<Toolbar>(R.id.profile_toolbar)
-        waitUntil { toolbar.title == "Jana Novak" }
         assertTrue(main.findViewById<View>(R.id.profile_payments).isShown)
         assertEquals(listOf("Example Motors", "City 40"), main.findViewById<View>(R.id.profile_cars).texts())
         assertEquals(listOf(false, true, true, true), listOf(R.id.profile_login, R.id.profile_edit, R.id.profile_change_pass, R.id.profile_logout).map { toolbar.menu.findItem(it).isVisible })
@@ -80,9 +79,7 @@ class ProfileTest {
     @Test
     fun basicInfoOpensTheEditFormWhichSavesTheProfile() {
         rule.loggedUser()
-        val main = profileTab()
-        waitUntil { main.findViewById<Toolbar>(R.id.profile_toolbar).title == "Jana Novak" }
-        started()
+        val main = loadedProfileTab()
         main.findViewById<View>(R.id.profile_basic_info).performClick()
         val info = open<BasicInfoActivity>(startedOf<BasicInfoActivity>())
         assertTrue(info.texts().containsAll(listOf("Jana", "Novak", "driver@example.com", "+421900123456")))
@@ -101,8 +98,7 @@ class ProfileTest {
     @Test
     fun deleteAccountAsksThePassword() {
         rule.loggedUser()
-        val main = profileTab()
-        waitUntil { main.findViewById<Toolbar>(R.id.profile_toolbar).title == "Jana Novak" }
+        val main = loadedProfileTab()
         main.findViewById<View>(R.id.profile_delete_account).performClick()
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         val ok = dialog.findViewById<View>(R.id.delete_account_ok)

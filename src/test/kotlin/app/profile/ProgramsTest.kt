@@ -52,9 +52,7 @@ class ProgramsTest {
     @Test
     fun theProfileRequestsAnotherProgram() {
         rule.loggedUser()
-        val main = profileTab()
-        waitUntil { main.findViewById<Toolbar>(R.id.profile_toolbar).title == "Jana Novak" }
-        started()
+        val main = loadedProfileTab()
         main.findViewById<View>(R.id.profile_premium_button).performClick()
         val programs = open<BecamePremiumActivity>(startedOf<BecamePremiumActivity>()).loaded()
         assertEquals(listOf(true, false, false), listOf(R.id.eco, R.id.partner, R.id.flat).map { programs.checked(it) })
@@ -84,9 +82,7 @@ class ProgramsTest {
     @Test
     fun aNewRfidCardForAnEmailAndProgram() {
         rule.loggedUser()
-        val main = profileTab()
-        waitUntil { main.findViewById<Toolbar>(R.id.profile_toolbar).title == "Jana Novak" }
-        started()
+        val main = loadedProfileTab()
         main.findViewById<View>(R.id.profile_new_rfid_button).performClick()
         val form = open<NewRFIDActivity>(startedOf<NewRFIDActivity>())
         val email = form.findViewById<EditText>(R.id.new_rfid_email_edittext)

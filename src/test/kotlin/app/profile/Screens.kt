@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
 import testing.logIn
@@ -27,6 +29,12 @@ fun BackendRule.loggedUser(change: JsonObject.() -> Unit = {}): JsonObject = use
 
 /** The main screen on its profile tab. */
 fun profileTab(): MainActivity = start(Intent(app, MainActivity::class.java).putExtra("SCROLL_TO_POSITION", 4))
+
+/** The profile tab once it shows the logged user's name; the activities started until then are dropped. */
+fun loadedProfileTab(): MainActivity = profileTab().also { main ->
+    waitUntil { main.findViewById<Toolbar>(R.id.profile_toolbar).title == "Jana Novak" }
+    started()
+}
 
 /** The activities started since the last call, in order. */
 fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
