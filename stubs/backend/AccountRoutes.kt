@@ -88,20 +88,20 @@ fun Backend.accountRoutes() {
         }
         backend.table("users")[email] = user
         backend.mail(email, "Your account", "Your password: $password")
-        ok(user.shown())
+        ok(user.shown(backend))
     }
 
     // A session without a user (a device that pays by card) sees only its cards.
     route("GET", "v4.3/me") {
         val session = session ?: return@route error(401, "Unknown bearer")
-        ok(user?.shown() ?: json("cards" to (backend.row("devices", session.str("device"))?.get("cards") ?: JsonArray())))
+        ok(user?.shown(backend) ?: json("cards" to (backend.row("devices", session.str("device"))?.get("cards") ?: JsonArray())))
     }
     // The e-mail can't be edited: the account keeps its own.
     route("PUT", "v4.3/me") {
         val user = user ?: return@route error(401, "Not logged in")
         val email = user.str("email")
         user.takeProfile(body).addProperty("email", email)
-        ok(user.shown())
+        ok(user.shown(backend))
     }
     route("POST", "v4.3/me/password/reset") {
         val user = user ?: return@route error(401, "Not logged in")
@@ -195,13 +195,22 @@ private fun Call.loggedIn(user: JsonObject): Reply {
     val device = backend.table("devices").values.filter { it.str("id") !in others && it.str("name") == (header("Device-Name") ?: "Device") }
         .maxByOrNull { it["createdAt"].asLong }
         ?: if (backend.devicesOf(user.str("email")).size >= 3) return error(403, "Too many devices") else backend.newDevice(backend.newId(), this)
-    val answer = user.shown().apply { addProperty("bearer", backend.openSession(device.str("id"), user.str("email"))) }
+    val answer = user.shown(backend).apply { addProperty("bearer", backend.openSession(device.str("id"), user.str("email"))) }
     user.addProperty("firstLogin", false)
     return ok(answer)
 }
 
-/** The user as answers show it: without the password. */
-private fun JsonObject.shown() = deepCopy().apply { remove("password") }
+/** The user as answers show it: without the password. Terms and privacy read as approved only in their
+ *  current version; privacy doesn't apply to a company account (no first name). */
+private fun JsonObject.shown(backend: Backend) = deepCopy().apply {
+    remove("password")
+    val company = str("firstName") == null
+    val documents = backend.table("documents")
+    listOf("terms" to documents["terms"]?.get(if (company) "versionLegal" else "versionIndividual"), "privacy" to documents["privacy"]?.get("version"))
+        .forEach { (name, current) ->
+            getAsJsonObject(name)?.let { it.addProperty("approved", (it.get("approved")?.asBoolean == true && it.get("version") == current) || (company && name == "privacy")) }
+        }
+}
 
 // Takes the profile fields of a registration or edit body ("licence" is kept as "license", as the
 // profile reads it); an optional field the body leaves out is cleared.

@@ -118,7 +118,7 @@ open class App : Application() {
 	fun loginState() = select { it.login }
 	fun registrationStates() = select { it.register }
 	val registrationResult get() = loginState()
-	val registrationLoading get() = select { it.registration }
+	val registrationLoading get() = loginState()
 	fun profileState() = select { it.profile }
 	fun profileStream() = profileState()
 	fun userProfile() = profileState()

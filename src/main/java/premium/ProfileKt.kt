@@ -452,7 +452,7 @@ fun View.showProfile(
     // The terms screen opens if either terms or privacy is not accepted. Both versions are passed
     // along. This check runs on every successful profile emission.
     if (!profile.terms.isAccepted || !profile.privacy.isAccepted) {
-        startTerms(true, true, !profile.privacy.isAccepted, !profile.terms.isAccepted)
+        startTerms(true, true, profile.privacy.isAccepted, profile.terms.isAccepted)
     }
     // A null authorizationRepository means no PIN is set. Only "new" is offered then; "change" and
     // "remove" appear only when one exists.

@@ -1,12 +1,11 @@
 package ui
 
+import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import app.charging.SessionState
-import app.data.prefs.startTerms
-import backend.json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sk.zse.drive.R
 import testing.BackendRule
@@ -26,16 +26,15 @@ import ui.intro.started
 import testing.shownDialog
 import testing.user
 import testing.waitUntil
-import ui.intro.WelcomeActivity
 
-/** The terms and privacy screen of a logged-in user who has not accepted them. */
+/** The terms and privacy screen of a logged-in user who has not accepted their current versions. */
 @RunWith(RobolectricTestRunner::class)
 class TermsActivityTest {
     @get:Rule val rule = BackendRule()
 
     @Test
     fun anIndividualAcceptsTheTermsAndThePrivacyPolicy() {
-        val terms = open(privacy = false)
+        val terms = open()
         assertTrue(terms.findViewById<View>(R.id.terms_gdpr).isShown)
         terms.onBackPressed()
         waitUntil { shownDialog() != null }
@@ -56,7 +55,7 @@ class TermsActivityTest {
     @Test
     fun aCompanyAcceptsTheLegalTerms() {
         rule.user().remove("firstName")
-        val terms = open(privacy = true)
+        val terms = open()
         assertFalse(terms.findViewById<View>(R.id.terms_gdpr).isShown)
         terms.findViewById<CheckBox>(R.id.terms_checkbox).performClick()
         terms.findViewById<View>(R.id.terms_next_btn).performClick()
@@ -66,21 +65,23 @@ class TermsActivityTest {
 
     @Test
     fun theMenuLogsOut() {
-        val terms = open(privacy = false)
+        val terms = open()
         terms.findViewById<Toolbar>(R.id.terms_toolbar).menu.performIdentifierAction(R.id.auth_logout, 0)
         assertEquals("ui.intro.StartActivity", started().single().component!!.className)
         val session = app.observeSession().latest()
         waitUntil { session() == SessionState.EmptyState }
     }
 
-    /** Opens the screen as the profile does for a user whose terms (and privacy policy, unless [privacy]) wait for an answer. */
-    private fun open(privacy: Boolean): TermsActivity {
-        val user = rule.backend.table("users")["driver@example.com"] ?: rule.user()
-        user.add("terms", json("version" to 1, "seen" to true, "approved" to false))
-        user.add("privacy", json("version" to 1, "seen" to true, "approved" to privacy))
+    /** Publishes newer terms and privacy policy; the profile tab of the logged-in user then opens the terms screen. */
+    private fun open(): TermsActivity {
+        rule.backend.table("users")["driver@example.com"] ?: rule.user()
+        rule.backend.table("documents").values.forEach { document -> listOf("version", "versionLegal", "versionIndividual").forEach { if (document.has(it)) document.addProperty(it, 2) } }
         logIn()
-        start<WelcomeActivity>().findViewById<View>(android.R.id.content).startTerms(isLogged = true, isMustAnswer = true, isPrivacy = privacy, isTerms = false)
-        val terms = start<TermsActivity>(started().single())
+        val main = start<MainActivity>(Intent(app, MainActivity::class.java).putExtra("SCROLL_TO_POSITION", 4))
+        val terms = start<TermsActivity>(started().last())
+        // Its intent clears the task, so the main screen goes, as Android does.
+        main.windowManager.removeViewImmediate(main.window.decorView)
+        shadowOf(app).clearNextStartedActivities()
         waitUntil { terms.findViewById<View>(R.id.terms_scroll).isShown }
         return terms
     }

@@ -423,6 +423,8 @@ fun attachRegistration(rootView: View) {
                             state.user.address.code,
                             state.user.address.country
                         )
+                        // An edit sends the program too: it keeps the user's own.
+                        programType = state.user.program
 
                         // Setting this fires the listener registered above, which keeps the
                         // delivery section in step.

@@ -3,9 +3,12 @@ package app.profile
 import android.content.Intent
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.semantics.SemanticsProperties
+import app.charging.getLastVisitedScreen
 import app.http.Result2
+import app.news.Screen
 import app.ui.profile.AutomaticPaymentsActivity
 import app.ui.profile.RememberedCardActivity
+import app.ui2.getDefaultPreferences
 import backend.json
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
@@ -48,10 +51,18 @@ class PaymentsTest {
         waitUntil { screen.switch() != null && addCard !in screen.composeTexts() }
         assertEquals(1, cards)
         assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
+        // The gateway comes back through the launcher, which opens the screen that was visited last.
+        assertEquals(Screen.AUTOMATIC_PAYMENT, app.getDefaultPreferences().getLastVisitedScreen()?.screen)
 
         assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
         screen.switch()!!.click()
         waitUntil { user["paysDirectDebitPayments"]?.asBoolean == true }
+        // Once the profile comes back, the switch shows the saved value, and a tap turns it off.
+        waitUntil { screen.switch()!!.config[SemanticsProperties.ToggleableState] == ToggleableState.On }
+        screen.switch()!!.click()
+        waitUntil { user["paysDirectDebitPayments"]?.asBoolean == false }
+        // A later visit doesn't open the card gateway again.
+        start<AutomaticPaymentsActivity>()
         settle()
         assertEquals(emptyList<String>(), browsed())
     }

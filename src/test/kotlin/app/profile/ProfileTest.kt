@@ -92,6 +92,7 @@ class ProfileTest {
         name.setText("Eva")
         form.findViewById<View>(R.id.registration_bottom).performClick()
         waitUntil { rule.backend.table("users")["driver@example.com"]!!["firstName"].asString == "Eva" }
+        assertEquals("ECO", rule.backend.table("users")["driver@example.com"]!!["program"].asString)
         waitUntil { dialogTexts().contains(app.getString(R.string.edit_dialog_title)) }
     }
 

@@ -25,11 +25,15 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.action.InvoiceAction
 import app.base.AppHelpers
+import app.charging.setLastVisitedScreen
+import app.news.LastPayment
+import app.news.Screen
 import app.ui.dialog.CardRequiredDialog
 import app.ui.preview.AppColors
 import app.ui.preview.ComposeExtensions
 import app.ui.preview.ScreenComponents
 import app.ui.profile.AutomaticPaymentsActivity
+import app.ui2.getDefaultPreferences
 import sk.zse.drive.R
 
 @Composable
@@ -101,6 +105,7 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
                     if (!hasCard) {
                         userAttemptedToAllowAutomaticPayments.value = true
                     } else {
+                        setLastVisitedScreen(context.getDefaultPreferences(), LastPayment(Screen.AUTOMATIC_PAYMENT, null))
                         AppHelpers.dispatchEvent(context, InvoiceAction.RememberCard(true))
                     }
                 },

@@ -2,6 +2,8 @@ package app.ui.preview
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import app.action.Action
 import io.reactivex.Observable
@@ -27,6 +29,7 @@ fun EffectSend(msg: Action) = EffectSend(LocalContext.current, msg)
 
 /** The same helpers, for the screens that reach them through these names. */
 object ComposeExtensions {
+    /** Starts again from [initial] when it changes, e.g. once a saved value comes back from the server. */
     @Composable
-    fun <T> rememberMutableStateOf(initial: T): MutableState<T> = rememberStateHolder(initial)
+    fun <T> rememberMutableStateOf(initial: T): MutableState<T> = remember(initial) { mutableStateOf(initial) }
 }

@@ -83,7 +83,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
                 is DataState.Success -> {
                     // The remember-card result carries a URL, which is opened externally.
-                    val uriHandler = LocalUriHandler.current; LaunchedEffect(rememberCardState) { (rememberCardState.value.data as? RememberedState.Remembered)?.let { uriHandler.openUri(it.url) } }
+                    val uriHandler = LocalUriHandler.current; LaunchedEffect(rememberCardState) { (rememberCardState.value.data as? RememberedState.Remembered)?.let { uriHandler.openUri(it.url) }; AppHelpers.dispatchEvent(context, InvoiceAction.LoadRememberCard) }
                 }
 
                 is DataState.Failure -> {
