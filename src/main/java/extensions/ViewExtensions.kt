@@ -31,6 +31,7 @@ import app.ui2.showSnackbarText
 import app.ui2.showToast
 import com.facebook.drawee.view.SimpleDraweeView
 import io.reactivex.Observable
+import ui.LoginActivity
 import util.startSpinning
 
 /*
@@ -70,7 +71,7 @@ fun Context.showAlert(
 ) = createAlertDialog(title, message, positiveText = positiveText, negativeText = negativeText, onPositive = onPositive)
 
 /** Opens the login screen. */
-fun Context.openLogin() = startActivity(Intent().setClassName(this, "ui.LoginActivity"))
+fun Context.openLogin() = startActivity(Intent(this, LoginActivity::class.java))
 
 fun AttachedViewObserver.bindLoading(loadingView: View, states: List<Observable<*>>) = bindProgress(loadingView, states)
 fun AttachedViewObserver.showProgressWhile(loadingView: View, states: List<Observable<*>>) = bindProgress(loadingView, states)

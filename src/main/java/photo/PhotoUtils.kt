@@ -14,9 +14,9 @@ import android.view.View
 
 import androidx.core.content.FileProvider
 
-import android.app.Activity
-import android.content.ContextWrapper
-import com.google.firebase.crashlytics.FirebaseCrashlytics
+import app.data.prefs.recordNonFatal
+import app.ui2.activityOf as activity
+import app.util.formatDate
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -234,15 +234,4 @@ object PhotoUtils {
             ExifInterface.ORIENTATION_UNDEFINED
         }
     }
-
-    // The app-wide helpers of these names are not in the build yet: these stand in for them here.
-    private fun activity(view: View): Activity {
-        var context = view.context
-        while (context !is Activity && context is ContextWrapper) context = context.baseContext
-        return context as Activity
-    }
-
-    private fun formatDate(date: Date, pattern: String): String = SimpleDateFormat(pattern).format(date)
-
-    private fun recordNonFatal(message: String) = FirebaseCrashlytics.getInstance().recordException(Throwable(message))
 }

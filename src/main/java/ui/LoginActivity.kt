@@ -20,7 +20,7 @@ class LoginActivity : AppCompatActivity() {
 
 	override fun attachBaseContext(newBase: Context) {
 		// The base context is wrapped before attaching, so this activity's resources come through
-		// RegistrationJson.wrap.
+		// ContextWrapping.wrap.
 		super.attachBaseContext(RegistrationJson.wrap(newBase))
 	}
 

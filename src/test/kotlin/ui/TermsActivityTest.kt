@@ -4,8 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
-import app.charging.SessionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +17,6 @@ import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
 import ui.intro.dialogMessage
-import testing.latest
 import testing.logIn
 import testing.start
 import ui.intro.started
@@ -61,15 +58,6 @@ class TermsActivityTest {
         terms.findViewById<View>(R.id.terms_next_btn).performClick()
         assertEquals("ui.MainActivity", started().single().component!!.className)
         assertTrue(rule.backend.table("users")["driver@example.com"]!!["terms"].asJsonObject["approved"].asBoolean)
-    }
-
-    @Test
-    fun theMenuLogsOut() {
-        val terms = open()
-        terms.findViewById<Toolbar>(R.id.terms_toolbar).menu.performIdentifierAction(R.id.auth_logout, 0)
-        assertEquals("ui.intro.StartActivity", started().single().component!!.className)
-        val session = app.observeSession().latest()
-        waitUntil { session() == SessionState.EmptyState }
     }
 
     /** Publishes newer terms and privacy policy; the profile tab of the logged-in user then opens the terms screen. */

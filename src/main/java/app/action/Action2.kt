@@ -121,7 +121,7 @@ sealed class Action2 : Action() {
     data class UnregisterCard(val cardId: String) : Action2() {
 
         /**
-         * Equality rests on cardId alone, so any two instances whose cardId is null compare equal.
+         * Equality rests on cardId alone.
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true

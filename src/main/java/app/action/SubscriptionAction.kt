@@ -18,8 +18,7 @@ sealed class SubscriptionAction : Action() {
     data class UnsubscribeFinished(val result: Result<ApiError, Unit>) : SubscriptionAction() {
 
         /**
-         * Equality depends only on the result, so two instances that both still hold null compare
-         * equal.
+         * Equality depends only on the result.
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true

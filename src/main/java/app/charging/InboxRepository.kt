@@ -119,7 +119,6 @@ fun reduceState(
                     )
                 ) to noIo()
             is InboxAction.LoadMoreInboxStart -> {
-                // The request offset comes from the loaded state's nextOffset rather than from 0.
                 val next = state.inbox.loadIfNotLoading { loaded ->
                     fetchInbox(token, http, loaded.offset) { result ->
                         InboxAction.LoadMoreInboxFinished(result)

@@ -231,9 +231,9 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         state.copy(authorization = update.first) to update.second
     }
     is UserAction.AuthenticateDeviceFinished -> {
-        // On success the batch runs Clear, then SetToken, then AppAction.DeviceRegistered. Clear
-        // sets authorization back to NotAsked right after the result was stored. On failure only
-        // Clear follows, so the session is not touched.
+        // On success the batch runs Logout, then SetNotLogged, then AppAction.DeviceRegistered.
+        // Logout sets authorization back to NotAsked right after the result was stored. On failure
+        // only Logout follows, so the session is not touched.
         state.copy(authorization = msg.result.toRefreshableState()) to if (msg.result is Result.Value) {
             batchIo {
                 listOf(UserAction.Logout, UserAction.SetNotLogged((msg.result as Result.Value).value), AppAction.DeviceRegistered)
@@ -406,7 +406,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         state.copy(unregisterCard = update.first) to update.second
     }
     is UserAction.UnregisterCardFinish -> state.copy(unregisterCard = msg.result.toRefreshableState()) to batchIo {
-        // ReloadUnloggedUser re-fetches the cards; its finish applies them to a NotLogged session.
+        // The profile updates re-fetch the cards, of a NotLogged session and of a logged user.
         listOf(UserAction.Close, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
     }
     is UserAction.Close -> state.copy(unregisterCard = DataState.NotAsked) to noIo()

@@ -219,8 +219,8 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                         findViewById<TextView>(R.id.invoice_item_home_price).text = invoice.price.toTwoDecimals().toString() + " €"
                         findViewById<CardView>(R.id.invoice_home_item_pay).setOnClickListener {
                             if (invoice.isUnpaid) {
-                                // Only an explicit false blocks payment. A missing profile,
-                                // missing terms or a null flag falls through to the payment path.
+                                // Only an explicit false blocks payment. A missing profile or
+                                // privacy consent falls through to the payment path.
                                 if (profile.valueOrNull()?.data?.privacy?.approved == false) {
                                     openTerms()
                                 } else {

@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputLayout
 
 
 /**
- * The pair's c() must be a TextInputLayout, or the cast throws ClassCastException on the first
+ * The pair's first must be a TextInputLayout, or the cast throws ClassCastException on the first
  * edit.
  */
 class ClearInputErrorWatcher(private val inputPair: Pair<*, *>) : TextWatcher {

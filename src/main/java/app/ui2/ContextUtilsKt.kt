@@ -23,7 +23,7 @@ import androidx.annotation.DimenRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import navigation.startWelcome
+import app.onboarding.startWelcome
 import sk.zse.drive.R
 import app.http.fromHtmlCompat
 import secure.prefs.SecurePreferences

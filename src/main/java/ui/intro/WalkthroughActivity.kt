@@ -12,7 +12,7 @@ import sk.zse.drive.R
 class WalkthroughActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        // The base context passes through g_2.a before onCreate reads any resources.
+        // The base context passes through ContextWrapping.wrap before onCreate reads any resources.
         super.attachBaseContext(ContextWrapping.wrap(newBase))
     }
 

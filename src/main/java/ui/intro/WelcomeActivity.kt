@@ -11,8 +11,8 @@ import sk.zse.drive.R
 class WelcomeActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        // The base context passes through g_2.a, as in the other intro screens, before onCreate
-        // reads resources.
+        // The base context passes through ContextWrapping.wrap, as in the other intro screens,
+        // before onCreate reads resources.
         super.attachBaseContext(ContextWrapping.wrap(newBase))
     }
 

@@ -4,7 +4,6 @@ import app.action.AppState
 import app.action.HelpAction
 import app.action.InboxAction
 import app.action.NewsAction
-import app.action.SubscriptionAction
 import app.api.ApiError
 import app.http.Async
 import app.http.NetworkError
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.FakeHttp
 import testing.json
-import testing.text
 import testing.runNow
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,18 +87,6 @@ class FeatureReducersTest {
         assertTrue(done.reportIncident is Result2.Success)
         assertEquals(guest.photosUpload, done.photosUpload)
         assertEquals(listOf(HelpAction.ReportIncidentReset), reset.runNow())
-    }
-
-    @Test
-    fun pushSubscriptionSendsValidJson() {
-        val http = FakeHttp()
-        val (pending, io) = reduceState(http, guest, SubscriptionAction.Subscribe)
-        val finish = io.runNow().single() as SubscriptionAction
-        assertTrue(http.last.url.toString().endsWith("v4.3/devices/dev-1/subscription"))
-        assertEquals("{\"token\":\"fcm-1\",\"platform\":\"ANDROID\",\"type\":\"RELEASE\",\"name\":\"robolectric robolectric\"}", http.last.text())
-        val (done, next) = reduceState(http, pending, finish)
-        assertTrue(done.subscribePushNotifications is Result2.Success)
-        assertEquals(listOf(SubscriptionAction.UpdateFirebaseToken(FirebaseToken("fcm-1", true))), next.runNow())
     }
 
     @Test

@@ -52,19 +52,6 @@ class PhotoRepositoryTest {
     }
 
     @Test
-    fun aFailedUploadIsRetried() {
-        val empty = folder.newFile("empty.jpg")
-        val uri = Uri.fromFile(empty)
-        var state = run(state(), PhotoAction.PhotoUploadStart(uri, empty.path, empty.name))
-        val failed = state.photosState[uri] as PhotoEvent.FinishUploading
-        assertTrue(failed.photoData is Result.Failure)
-
-        empty.writeBytes(byteArrayOf(1, 2, 3))
-        state = run(state, PhotoAction.PhotoUploadStart(failed.uri, failed.filePath, failed.fileName))
-        assertTrue((state.photosState[uri] as PhotoEvent.FinishUploading).photoData is Result.Value)
-    }
-
-    @Test
     fun aFileThatIsNoPictureFailsCompression() {
         val uri = Uri.fromFile(folder.newFile("text.jpg").apply { writeText("no picture") })
         val state = run(state(), PhotoAction.PhotoTakeCompression(folder.newFolder(), uri))

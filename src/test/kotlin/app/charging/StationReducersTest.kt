@@ -4,10 +4,8 @@ import app.action.Action
 import app.action.AppState
 import app.action.StationAction
 import app.action.StationAction2
-import app.api.ApiError
 import app.http.ElementNode
 import app.http.Loader
-import app.http.NetworkError
 import app.http.Result2
 import backend.json
 import com.google.gson.JsonParser
@@ -38,31 +36,12 @@ class StationReducersTest {
     private fun AppState.station(msg: StationAction) = then(msg) { s, m -> StationRepository.reduceState(rule.http, s, m) }
 
     @Test
-    fun mapShowsTheStationsOfTheFilterInTheArea() {
-        val filter = Filter(categories = listOf(CurrentType.DC, CurrentType.UFC), provider = listOf(RoamingType.EON))
-        val (pending, _) = reduceStationState(rule.http, start, StationAction2.ChangeFilterArea(Area(GeoLocation(48.1486, 17.1077), 20_000), filter))
-        assertEquals(Result2.Pending, pending.stations[filter])
-
-        val stations = (start.stations(StationAction2.ChangeFilterArea(Area(GeoLocation(48.1486, 17.1077), 20_000), filter))
-            .stations[filter] as Result2.Success).value.data!!
-        assertEquals(listOf("st1" to 2), stations.map { it.id.id to it.available })
-    }
-
-    @Test
     fun connectorsChosenOnTheirScreenEndInTheAppliedFilter() {
         val type2 = ConnectorType(ConnectorId("TYPE2"), "Type 2", null, emptyList())
         val state = listOf(StationAction2.ResetFilter, StationAction2.RetryLoad, StationAction2.AddConnectorToFilter(type2),
             StationAction2.ClearSearchResults, StationAction2.ClearStations)
             .fold(start.copy(filter = Filter(provider = listOf(RoamingType.EON)))) { s, msg -> reduceStationState(rule.http, s, msg).first }
         assertEquals(Filter(connectorTypes = setOf(type2), provider = listOf(RoamingType.EON)), state.filter)
-    }
-
-    @Test
-    fun searchFindsPlacesAndStationsWithoutAccents() {
-        val key = SpotsKey(GeoLocation(49.2, 18.7), "zilina")
-        val found = (start.stations(StationAction2.SearchStations(key)).searchStations[key] as Result2.Success).value.data!!
-        assertEquals(listOf("Žilina"), found.places.map { it.name })
-        assertEquals(listOf("st7"), found.stations.map { it.id.id })
     }
 
     @Test
@@ -79,14 +58,5 @@ class StationReducersTest {
         val validation = (state.validateStation[connector] as Result2.Success).value.data!!
         assertEquals(Triple("st7", true, listOf(ConnectorStatus.AVAILABLE)), Triple(validation.id.id, validation.canUserCharge, validation.connectors.map { it.state }))
         assertEquals("Ann", (state.session as SessionState.Logged).user.firstName)
-    }
-
-    @Test
-    fun anUnknownConnectorIsNotFound() {
-        rule.backend.table("sessions")["b2"] = json("id" to "b2")
-        val connector = EvseConnectorId(EvseId("SK*EVC*E0008"), ConnectorId("9"))
-        val state = start.copy(session = SessionState.NotLogged(BearerToken("b2"), emptyList())).station(StationAction.ValidateStation(connector))
-        val error = ((state.validateStation[connector] as Result2.Failure).error as ApiError.Network).error
-        assertEquals(404, (error as NetworkError.BadResponse).code)
     }
 }

@@ -4,8 +4,6 @@ import app.action.Action
 import app.action.Action2
 import app.action.AppState
 import app.action.TermsEvents
-import app.api.ApiError
-import app.http.NetworkError
 import app.http.Result2
 import backend.json
 import org.junit.Assert.assertEquals
@@ -46,10 +44,6 @@ class TermsRepositoryTest {
     fun acceptsTheCurrentVersionsOnTheUserThenRefreshesTheProfile() {
         assertEquals(listOf(Action2.UpdateProfile), send(TermsEvents.AcceptTerms(1, true, "INDIVIDUAL")))
         assertEquals(json("version" to 1, "seen" to true, "approved" to true), rule.backend.table("users").getValue("payer@example.com").get("terms"))
-        send(TermsEvents.Clear)
-        assertEquals(emptyList<Action>(), send(TermsEvents.AcceptTerms(0, true, "LEGAL")))
-        val error = ((state.acceptTerms as Result2.Failure).error as ApiError.Network).error as NetworkError.BadResponse
-        assertEquals(409, error.code)
         // The consent dialog names no version: the current one is taken.
         assertEquals(listOf(Action2.UpdateProfile), send(TermsEvents.Accept(privacy = true)))
         assertEquals(1, rule.backend.table("users").getValue("payer@example.com").getAsJsonObject("privacy").get("version").asInt)

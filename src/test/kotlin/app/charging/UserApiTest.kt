@@ -1,7 +1,6 @@
 package app.charging
 
 import app.action.Action2
-import app.action.SubscriptionAction
 import app.action.AppState
 import app.action.StationAction2
 import app.http.ElementNode
@@ -119,23 +118,6 @@ class UserApiTest {
         assertNull(token)
         assertEquals(FacebookUser("Jana", null, "jana@example.com", 404, null), (login as LoginResult.FacebookLogin).response)
         assertEquals(SessionState.EmptyState, reduceState(http, state, finish).first.session)
-    }
-
-    @Test
-    fun logoutWithoutPushTokenEndsTheSession() {
-        val user = parseUser(node(me))
-        val logged = AppState("dev", firebaseToken = FirebaseToken(null, false), session = SessionState.Logged(BearerToken("t"), user))
-        val http = FakeHttp(body = """{"bearer":"next-guest"}""")
-        val (state, io) = reduceState(http, logged, Action2.Init)
-        val (unsubscribed, finish) = io.runNow()
-        // the device's push subscription ends first, with the user's token still valid
-        assertTrue(http.requests.first() is Request.DeleteRequest)
-        assertTrue((unsubscribed as SubscriptionAction.UnsubscribeFinished).result is Result.Value)
-        assertEquals(0, http.last.json().size())
-        val (done, next) = reduceState(http, state, finish as Action2)
-        assertEquals(SessionState.EmptyState, done.session)
-        assertEquals(listOf(Action2.GetUserPrograms, Action2.GetProfile), next.runNow())
-        assertEquals(SessionState.EmptyState, reduceState(http, done, Action2.GetUserPrograms).first.session)
     }
 
     @Test

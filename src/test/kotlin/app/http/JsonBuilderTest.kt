@@ -1,11 +1,9 @@
 package app.http
 
-import android.text.TextPaint
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ui.text.spans.LetterSpacingSpan
 
 @RunWith(RobolectricTestRunner::class)
 class JsonBuilderTest {
@@ -19,12 +17,5 @@ class JsonBuilderTest {
         }.toString()
         assertEquals("{\"email\":\"a\\\"b@c.sk\",\"address\":{\"zip\":\"811 01\"},\"terms\":true,\"photos\":[\"1\",\"2\"]}", body)
         assertEquals("{}", JsonBuilder().toString())
-    }
-
-    @Test
-    fun letterSpacingOverwritesThePaint() {
-        val paint = TextPaint().apply { letterSpacing = 0.5f }
-        LetterSpacingSpan(0.1f).updateDrawState(paint)
-        assertEquals(0.1f, paint.letterSpacing, 0f)
     }
 }

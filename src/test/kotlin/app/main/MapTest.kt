@@ -73,7 +73,6 @@ class MapTest {
         val map = mapAt(main, 10f)
         val zoomsIn = map.markers.any { marker -> map.clickMarker(marker); map.cameraPosition.zoom > 10f }
         assertTrue(zoomsIn)
-        waitUntil { true }
         assertFalse(main.findViewById<View>(R.id.spotView).isShown)
     }
 

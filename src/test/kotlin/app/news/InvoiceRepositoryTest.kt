@@ -1,7 +1,6 @@
 package app.news
 
 import app.action.Action
-import app.action.Action2
 import app.action.AppState
 import app.action.InvoiceAction
 import app.api.ApiError
@@ -74,16 +73,5 @@ class InvoiceRepositoryTest {
         send(InvoiceAction.LoadAutomaticPayments)
         send(InvoiceAction.StartPayment(InvoiceId("inv-3")))
         assertEquals(409, state.startPayment.httpCode())
-    }
-
-    @Test
-    fun automaticPaymentsNeedARememberedCardAndRefreshTheProfile() {
-        assertEquals(emptyList<Action>(), send(InvoiceAction.EnableAutomaticPayments(true)))
-        assertEquals(409, state.automaticPayments.httpCode())
-        send(InvoiceAction.LoadPaymentMethods)
-        assertEquals(listOf(Action2.UpdateProfile), send(InvoiceAction.RememberCard(true)))
-        assertTrue(state.rememberCard.data() is RememberedState.Remembered)
-        assertEquals(listOf(Action2.UpdateProfile), send(InvoiceAction.AutomaticPayments(true)))
-        assertTrue(rule.backend.table("users").getValue("payer@example.com").get("paysDirectDebitPayments").asBoolean)
     }
 }

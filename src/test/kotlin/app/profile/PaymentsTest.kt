@@ -12,8 +12,6 @@ import app.ui2.getDefaultPreferences
 import backend.json
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
