@@ -28,10 +28,11 @@ fun Backend.accountRoutes() {
         backend.table("sessions").values.removeIf { it.str("device") == params["id"] && it.str("email") == user.str("email") }
         ok()
     }
-    // The path names the device by the uuid it registered with.
+    // The path names the device by the app's uuid. A login names no device, so the subscription
+    // takes the caller's session's device and records the uuid on it.
     route("POST", "v4.3/devices/{uuid}/subscription") {
-        if (session == null) return@route error(401, "Unknown bearer")
-        val device = backend.table("devices").values.firstOrNull { it.str("uuid") == params["uuid"] } ?: return@route error(404, "No such device")
+        val session = session ?: return@route error(401, "Unknown bearer")
+        val device = backend.row("devices", session.str("device"))?.apply { addProperty("uuid", params["uuid"]) } ?: return@route error(404, "No such device")
         device.remove("token")
         body.str("token")?.let { device.addProperty("token", it) }
         ok()

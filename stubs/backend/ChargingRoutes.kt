@@ -191,7 +191,7 @@ private fun JsonArray?.orEmpty(): JsonArray = this ?: JsonArray()
 private fun obj(element: JsonElement?): JsonObject? = element as? JsonObject
 
 // The station as the charging status gives it: the fields of the app's station of a charging.
-private fun chargingStation(station: JsonObject) = JsonObject().apply {
+private fun Backend.chargingStation(station: JsonObject) = JsonObject().apply {
     addProperty("id", station.string("id"))
     addProperty("name", station.string("name") ?: station.string("id"))
     add("location", obj(station["location"]) ?: json("latitude" to (station["latitude"]?.asDouble ?: 0.0), "longitude" to (station["longitude"]?.asDouble ?: 0.0)))
@@ -201,13 +201,13 @@ private fun chargingStation(station: JsonObject) = JsonObject().apply {
     addProperty("canUserCharge", true)
 }
 
-private fun chargingConnector(connector: JsonObject) = JsonObject().apply {
+private fun Backend.chargingConnector(connector: JsonObject) = JsonObject().apply {
     addProperty("id", connector.string("id"))
     addProperty("state", connector.string("state") ?: "AVAILABLE")
     addProperty("evseId", connector.string("evseId"))
     addProperty("isSubscribed", false)
     add("pricing", connector["pricing"] as? JsonArray ?: JsonArray())
-    val type = connector["type"] ?: connector["connectorType"]
+    val type = row("connectorTypes", connector.string("type")) ?: connector["type"] ?: connector["connectorType"]
     add("type", obj(type)?.deepCopy()?.apply { if (string("name") == null) addProperty("name", string("id")) }
         ?: json("id" to (type?.takeIf { it.isJsonPrimitive }?.asString ?: "TYPE2"), "name" to (type?.takeIf { it.isJsonPrimitive }?.asString ?: "Type 2"), "compatible" to emptyList<String>()))
     connector["power"]?.let { add("power", it) }
@@ -249,8 +249,7 @@ private fun historyItem(session: JsonObject, user: JsonObject?): JsonObject {
             add("location", station["location"])
             add("contractor", station["contractor"])
             add("connectors", JsonArray().apply {
-                station.getAsJsonArray("connectors").forEach { c ->
-                    c as JsonObject
+                session.getAsJsonObject("connector").let { c ->
                     add(json("id" to c.string("id"), "evseId" to c.string("evseId"), "contractor" to station.string("contractor")).apply { add("connectorType", c["type"]) })
                 }
             })

@@ -1,6 +1,6 @@
 // Stand-in backend (see Backend.kt): photo upload. A multipart form with one file part; the photo
 // is kept in table "photos" under a number, its bytes in memory, and answered as {id, url, fileName}
-// (fileName is the part's name). An empty file is refused.
+// (fileName is the part's name); the url serves the photo's bytes. An empty file is refused.
 package backend
 
 import java.util.Base64
@@ -20,7 +20,7 @@ fun Backend.photoRoutes() {
     }
 
     route("GET", "v4.3/photos/{id}") {
-        table("photos")[params["id"]]?.let { ok(it.deepCopy().apply { remove("data") }) } ?: error(404, "No such photo")
+        table("photos")[params["id"]]?.let { Reply(200, null, "image/jpeg", Base64.getDecoder().decode(it["data"].asString)) } ?: error(404, "No such photo")
     }
 }
 

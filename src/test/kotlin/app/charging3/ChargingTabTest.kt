@@ -79,7 +79,7 @@ class ChargingTabTest {
         // The energy and the timer are two binds of the charging state, each updated in its own turn.
         waitUntil { public.findViewById<TextView>(R.id.tvCreditValue).isShown && public.findViewById<TextView>(R.id.tvHours).text == "1" }
         assertTrue(public.findViewById<TextView>(R.id.tvCreditValue).text.startsWith("11"))
-        assertEquals("TYPE2", public.findViewById<TextView>(R.id.tvHeader).text)
+        assertEquals("Type 2", public.findViewById<TextView>(R.id.tvHeader).text)
         assertEquals("#SK*EVC*E0004", public.findViewById<TextView>(R.id.tvId).text)
         assertEquals("Main square", public.findViewById<TextView>(R.id.tvName).text)
         assertTrue(public.findViewById<TextView>(R.id.tvAddress).text.isNotBlank())
@@ -188,6 +188,7 @@ class ChargingTabTest {
         assertTrue(texts.toString(), texts.any { it.startsWith("11") && it.endsWith("kWh") })
         assertTrue(texts.toString(), texts.any { it.startsWith("1h ") })
         assertTrue(texts.toString(), texts.any { it.startsWith("3") && it.endsWith("\u20ac") })
+        assertTrue(texts.toString(), "Household socket" in texts)
         assertTrue(summary.findViewById<com.facebook.drawee.view.SimpleDraweeView>(R.id.charge_summary_map_image).hasController())
 
         summary.findViewById<View>(R.id.charge_summary_full_version).performClick()

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import app.action.Action2
 import app.data.prefs.showChargingNotification
 import app.charging.NotificationObject
 import app.charging.NotificationType
@@ -45,8 +44,6 @@ class PushTest {
     @Test
     fun aNewTokenIsSubscribedAndDataMessagesPostGroupedNotificationsThatOpenTheStation() {
         rule.user()
-        app.sendError(Action2.Start)
-        waitUntil { rule.backend.table("devices").isNotEmpty() }
         logIn()
         val service = Robolectric.buildService(NotificationService::class.java).create().get()
         service.onNewToken("token-1")
