@@ -209,6 +209,9 @@ fun View.chargePublic() {
                     if (chargingState is ChargingState.Charging && !chargingState.isPrivate) {
                         findViewById<View>(R.id.public_no_charging).hide()
                         findViewById<View>(R.id.charging_charging).show()
+                        // the running charging takes the height it needs, not the one the idle branch fitted
+                        findViewById<LinearLayout>(R.id.charging_top_layout).layoutParams =
+                            findViewById<LinearLayout>(R.id.charging_top_layout).layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
                         findViewById<LinearLayout>(R.id.charge_charged_power)
                             .visible(chargingState.chargedWattHours?.takeIf { it != 0L } != null)
                         findViewById<TextView>(R.id.tvCreditValue).text =

@@ -38,9 +38,9 @@ internal fun View.setupChargingScreen() {
             setOnMenuItemClickListener(ChargeMenuItemListener(this@setupChargingScreen))
         }
 
+        findViewById<ViewPager>(ViewIds.chargingPager).clearOnPageChangeListeners()
         findViewById<TabLayout>(ViewIds.chargingTabs).setupWithViewPager(findViewById<ViewPager>(ViewIds.chargingPager))
         findViewById<ViewPager>(ViewIds.chargingPager).adapter = ChargingPagerAdapter2(this@setupChargingScreen.context)
-        findViewById<ViewPager>(ViewIds.chargingPager).clearOnPageChangeListeners()
         findViewById<ViewPager>(ViewIds.chargingPager).addOnPageChangeListener(ChargePageChangeListener(this@setupChargingScreen))
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import app.action.ChargingEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import sk.zse.drive.R
 import testing.BackendRule
@@ -59,7 +61,8 @@ class ChargingTabTest {
         awaitStarted(HelpActivity::class.java)
     }
 
-    @Test
+    /** On a tall phone, where the idle page fills the screen. */
+    @Test @Config(qualifiers = "w411dp-h891dp")
     fun publicPageOffersStationIdAndScanThenShowsTheRunningCharging() {
         rule.user()
         logIn()
@@ -84,6 +87,7 @@ class ChargingTabTest {
         assertEquals("Main square", public.findViewById<TextView>(R.id.tvName).text)
         assertTrue(public.findViewById<TextView>(R.id.tvAddress).text.isNotBlank())
         assertFalse(public.findViewById<View>(R.id.public_no_charging).isShown)
+        assertTrue(public.findViewById<View>(R.id.charge_stop_charging).getGlobalVisibleRect(android.graphics.Rect()))
     }
 
     @Test
@@ -139,6 +143,7 @@ class ChargingTabTest {
         main.findViewById<ViewPager>(R.id.chargingPager).currentItem = 1
         val private = page(main, 1)
         waitUntil { private.findViewById<View>(R.id.private_wallbox).isShown }
+        assertEquals(1, main.findViewById<TabLayout>(R.id.chargingTabs).selectedTabPosition)
         assertEquals(app.getString(R.string.private_charge_charging_start), main.findViewById<TextView>(R.id.private_start_charging_text).text)
         assertEquals("22:00", private.findViewById<TextView>(R.id.private_new_wallbox_tariff_from).text)
         assertTrue(private.findViewById<TextView>(R.id.private_new_wallbox_status_text).text.isNotBlank())
