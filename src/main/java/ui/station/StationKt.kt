@@ -255,9 +255,10 @@ fun View.station(){
 
             // Each selection is validated, and the result is paired with the wrapper that caused
             // it. The handler below needs the connectorId to open the preview.
+            // The answer stored from an earlier check is skipped until this check's Pending.
             val validateStation = (activity() as StationActivity).selectedConnector.switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
-                    state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).map { it to evseConn }
+                    state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).skipWhile { it !is Result.Pending }.map { it to evseConn }
                 } ?: e_2.empty()
             }
             // A wrapper with a null evseId is never validated and stands for Result.Idle. The

@@ -1,11 +1,15 @@
 package ui.station
 
+import android.graphics.Rect
+import android.view.View
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.action.StationAction2
 import app.charging.GeoLocation
 import app.charging.StationId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,11 +21,13 @@ import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
 import testing.dialogTexts
+import testing.find
 import testing.logIn
 import testing.nextStarted
 import testing.clickText
 import testing.texts
 import testing.user
+import testing.waitForText
 import testing.waitUntil
 import ui.charging.ChargingPreviewActivity
 
@@ -66,8 +72,28 @@ class StationTest {
 
         rule.user()
         logIn()
-        open("st1").clickText("SK*EVC*E0002")
+        val station = open("st1")
+        station.clickText("SK*EVC*E0002")
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(ChargingPreviewActivity::class.java.name, nextStarted().component!!.className)
+
+        // Taken since: the second tap acts on its own check, not on the first one's answer.
+        rule.backend.table("stations")["st1"]!!.getAsJsonArray("connectors")[2].asJsonObject.addProperty("state", "BUSY")
+        station.clickText("SK*EVC*E0002")
+        station.waitForText(app.getString(R.string.station_already_charging))
+        assertNull(shadowOf(app).peekNextStartedActivity())
+    }
+
+    @Test
+    fun anUnknownStationShowsItsErrorClearOfTheNavigateButtonAndAWayBack() {
+        val activity = Robolectric.buildActivity(StationActivity::class.java, app.createStationIntent(StationId("st99"))).setup().get()
+        waitUntil { activity.findViewById<View>(R.id.detail_error).isShown }
+        val navigate = Rect().also { activity.findViewById<View>(R.id.navigate).getGlobalVisibleRect(it) }
+        listOf(R.id.titleError, R.id.descriptionError, R.id.empty_screen_action).forEach { id ->
+            val error = Rect().also { assertTrue(activity.findViewById<View>(id).getGlobalVisibleRect(it)) }
+            assertTrue(error.top >= navigate.bottom || error.bottom <= navigate.top)
+        }
+        activity.findViewById<Toolbar>(R.id.detail_toolbar).find { it is android.widget.ImageButton }!!.performClick()
+        assertTrue(activity.isFinishing)
     }
 }
