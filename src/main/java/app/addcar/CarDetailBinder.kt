@@ -26,7 +26,7 @@ import sk.zse.drive.R.id as ViewIds
 import app.ui2.createAlertDialog
 import app.ui2.getStoredString
 import app.ui2.getString
-import app.ui2.hide
+import app.ui2.finishActivity as hide
 import app.ui2.loadImage
 import app.ui2.setResourceImage
 import app.ui2.setVisible
@@ -37,7 +37,7 @@ import ui.car.CarDetailActivity
 
 class CarDetailSetup(private val view : View) : (AttachedViewObserver) -> Unit {
     override fun invoke(observer: AttachedViewObserver) {
-        // A missing or unparsable "CAR_DETAIL" extra gives null, and the whole view is then hidden
+        // A missing or unparsable "CAR_DETAIL" extra gives null, and the screen is then closed
         // rather than the error being raised.
         val car: Car? = try {
             AppHelpers.gson.fromJson(view.getStoredString("CAR_DETAIL"), Car::class.java)
@@ -55,7 +55,7 @@ class CarDetailSetup(private val view : View) : (AttachedViewObserver) -> Unit {
         }
 
         if(car != null){
-            // A successful removal reported through this state hides the view.
+            // A successful removal reported through this state closes the screen.
             observer.observeWhileAttached(AppHelpers.appOf(view).carDetailState, CarStateBinder(view))
 
             // Clearing first keeps a repeated setup from adding the menu items twice.

@@ -32,7 +32,7 @@ import app.ui2.createAlertDialog
 import app.ui2.dp
 import app.ui2.getString
 import app.ui2.getStringExtra
-import util.hideView
+import app.ui2.finishActivity as hideView
 import app.ui2.loadImage
 import app.ui2.screenWidth
 import app.ui2.setVisible
@@ -102,7 +102,7 @@ fun View.openInboxDetail(item: InboxItem) {
 
 /**
  * Sets up the inbox detail screen from the item passed as "INBOX_ITEM";
- * hides the view when no item can be read.
+ * closes the screen when no item can be read.
  */
 fun View.setupForYouBanner() {
     val view = this
@@ -110,7 +110,7 @@ fun View.setupForYouBanner() {
         val toolbar = view.findViewById<Toolbar>(ViewIds.bannerToolbar)
         view.setToolbar(toolbar)
 
-        // A missing extra or malformed JSON both end up as null, which hides the whole view below.
+        // A missing extra or malformed JSON both end up as null, which closes the screen below.
         val item = try {
             gson.fromJson(view.getStringExtra("INBOX_ITEM"), InboxItem::class.java)
         } catch (e: Throwable) {
@@ -136,7 +136,7 @@ fun View.setupForYouBanner() {
                 }
             )
 
-            // On success the view hides itself once the activation dialog is dismissed. On failure
+            // On success the screen closes once the activation dialog is dismissed. On failure
             // the error is logged and shown in a snackbar.
             observeWhileAttached(view.appOf().forYouState()) { update ->
                 when (update) {

@@ -85,6 +85,8 @@ class NewsAndInboxTest {
         shownDialog()!!.window!!.decorView.clickText("Activate")
         waitUntil { detail.getString(R.string.for_you_activation) in dialogTexts() }
         assertEquals("PARKING", rule.backend.table("actions").values.single()["action"].asString)
+        shownDialog()!!.dismiss()
+        waitUntil { detail.isFinishing }
     }
 
     private fun refresh(screen: Activity) =

@@ -117,6 +117,6 @@ class CarTest {
         assertTrue(dialogTexts().contains(app.getString(R.string.profile_remove_title)))
         pressDialog()
         waitUntil { cars().isEmpty }
-        waitUntil { !activity.findViewById<View>(R.id.carDetailToolbar).isShown }
+        waitUntil { activity.isFinishing }
     }
 }
