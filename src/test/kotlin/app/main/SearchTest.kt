@@ -61,6 +61,8 @@ class SearchTest {
     @Test
     fun aFailedSearchShowsTheErrorAndTriesAgain() {
         val search = openSearch()
+        search.findViewById<EditText>(R.id.search_text).setText("nowhere at all")
+        waitUntil { search.texts().contains(app.getString(R.string.search_empty_title)) }
         rule.backend.stop()
         search.findViewById<EditText>(R.id.search_text).setText("old town")
         waitUntil { search.texts().contains(app.getString(R.string.try_again)) }

@@ -121,6 +121,7 @@ internal fun RecyclerListView.showErrorState(error: ApiError, isScrollable: Bool
         findViewById<TextView>(ViewIds.empty_screen_title).text = logError(error).errorTitle(context)
         findViewById<TextView>(ViewIds.empty_screen_message).text = error.errorMessage(context)
         findViewById<TextView>(ViewIds.empty_screen_action).text = getString(R.string.try_again)
+        findViewById<TextView>(ViewIds.empty_screen_action).setVisible(true)
         findViewById<TextView>(ViewIds.empty_screen_action).setOnClickListener(CallbackClickListener(actionOnClick))
         layoutParams = LinearLayout.LayoutParams(MATCH_PARENT,
                 if (isScrollable && contextOf().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) WRAP_CONTENT else MATCH_PARENT)
