@@ -1,7 +1,10 @@
 // Stand-in backend (see Backend.kt): the user's invoices, their PDF and payment, the remembered card
 // and automatic payments. Table "invoices" by id: {id, createdAt (epoch ms), invoiceNumber, price,
-// invoiceState: PAID | NOTPAID | PROCESSING, userEmail}. The payment gateway is not rebuilt: a payment
-// or card registration is done at once and answered with a page of this backend to open.
+// invoiceState: PAID | NOTPAID | PROCESSING, userEmail}. The payment gateway is not rebuilt: starting a
+// payment or a card registration only answers with the URL of a gateway page of this backend, and keeps
+// the order in table "gateway" by id: {id, email, invoiceId (none for a card), rememberCard}. Until that
+// page is called (the user paying there: only a test's or a run's own call), the invoice stays unpaid
+// and no card is saved; then the invoice is paid and, when asked, the card remembered.
 package backend
 
 import com.google.gson.JsonArray
@@ -40,17 +43,14 @@ fun Backend.invoiceRoutes() {
         val user = user ?: return@route error(401, "Not logged in")
         val invoice = invoices(user.get("email").asString).firstOrNull { it.get("id").asString == params["id"] } ?: return@route error(404, "No such invoice")
         if (invoice.get("invoiceState").asString != "NOTPAID") return@route error(409, "Invoice paid or in payment")
-        invoice.addProperty("invoiceState", "PAID")
-        if (body.get("rememberCard")?.asBoolean == true) user.addRememberedCard()
-        ok(json("url" to backend.baseUrl + "gateway/payment/" + params["id"]))
+        gatewayOrder("payment", user, params["id"], body.get("rememberCard")?.asBoolean == true)
     }
     // Remembering a card answers with the card gateway's page; forgetting removes the cards and
     // with them the automatic payments.
     route("POST", "v4.3/payment/card") {
         val user = user ?: return@route error(401, "Not logged in")
         if (body.get("remember")?.asBoolean == true) {
-            user.addRememberedCard()
-            ok(json("url" to backend.baseUrl + "gateway/card"))
+            gatewayOrder("card", user, null, true)
         } else {
             user.add("cards", JsonArray())
             user.addProperty("paysDirectDebitPayments", false)
@@ -65,8 +65,21 @@ fun Backend.invoiceRoutes() {
         user.addProperty("paysDirectDebitPayments", enabled)
         ok()
     }
-    route("GET", "gateway/payment/{id}") { gatewayPage("Payment done", "Invoice ${params["id"]} is paid. You can go back to the app.") }
-    route("GET", "gateway/card") { gatewayPage("Card saved", "Your card is saved for payments. You can go back to the app.") }
+    // A gateway page does its order once: the invoice is paid and, when asked, the card remembered.
+    route("GET", "gateway/{page}/{id}") {
+        val order = backend.table("gateway").remove(params["id"]) ?: return@route error(404, "No such payment")
+        order.get("invoiceId")?.let { backend.table("invoices")[it.asString]?.addProperty("invoiceState", "PAID") }
+        if (order.get("rememberCard").asBoolean) backend.table("users")[order.get("email").asString]?.addRememberedCard()
+        if (params["page"] == "card") gatewayPage("Card saved", "Your card is saved for payments. You can go back to the app.")
+        else gatewayPage("Payment done", "Invoice ${order.get("invoiceId").asString} is paid. You can go back to the app.")
+    }
+}
+
+// Keeps the order until its gateway page is called, and answers with that page's URL.
+private fun Call.gatewayOrder(page: String, user: JsonObject, invoiceId: String?, rememberCard: Boolean): Reply {
+    val id = backend.newId()
+    backend.table("gateway")[id] = json("id" to id, "email" to user.get("email").asString, "invoiceId" to invoiceId, "rememberCard" to rememberCard)
+    return ok(json("url" to backend.baseUrl + "gateway/$page/" + id))
 }
 
 private fun JsonObject.addRememberedCard() {

@@ -33,6 +33,7 @@ import testing.start
 import testing.user
 import testing.waitUntil
 import ui.intro.StartActivity
+import java.net.URL
 
 /** The invoice detail (Compose), against the stand-in's invoices and payments. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,8 +66,12 @@ class InvoiceDetailTest {
         waitUntil { screen.getString(R.string.invoice_detail_remember_card) in dialog().composeTexts() }
         dialog().composeToggle()
         dialog().composeClick(screen.getString(R.string.invoice_detail_continue_to_payment))
+        // Until the user pays at the gateway's page, the invoice stays unpaid and no card is saved.
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Uri.parse(rule.backend.baseUrl + "gateway/payment/a"), nextStarted().data)
+        val gateway = nextStarted().dataString!!
+        assertEquals(rule.backend.baseUrl + "gateway/payment/" + rule.backend.table("gateway").keys.single(), gateway)
+        assertEquals(listOf("NOTPAID", 0), listOf(rule.backend.table("invoices")["a"]!!["invoiceState"].asString, user["cards"].asJsonArray.size()))
+        URL(gateway).readText()
         assertEquals(1, user["cards"].asJsonArray.size())
 
         view.composeClick(screen.getString(R.string.invoice_detail_pdf))

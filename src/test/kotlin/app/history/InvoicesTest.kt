@@ -1,6 +1,5 @@
 package app.history
 
-import android.net.Uri
 import android.view.View
 import android.widget.NumberPicker
 import app.data.prefs.TabPosition
@@ -29,6 +28,7 @@ import testing.texts
 import testing.user
 import testing.waitUntil
 import ui.MainActivity
+import java.net.URL
 import java.util.Calendar
 
 /** The invoices page of the history tab, against the stand-in's invoices. */
@@ -57,8 +57,9 @@ class InvoicesTest {
 
         // The unpaid invoice is paid at the gateway's page.
         list.find { it.id == R.id.invoice_item_pay }!!.performClick()
-        waitUntil { rule.backend.table("invoices")["a"]!!["invoiceState"].asString == "PAID" }
-        waitUntil { Uri.parse(rule.backend.baseUrl + "gateway/payment/a") == app.let { org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()?.data } }
+        val gateway = rule.backend.baseUrl + "gateway/payment/"
+        waitUntil { app.let { org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()?.dataString?.startsWith(gateway) } == true }
+        URL(nextStarted().dataString).readText()
 
         // The offer of automatic payments turns them on and goes.
         val profile = app.profileState().latest()

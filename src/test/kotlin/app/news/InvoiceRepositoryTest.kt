@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import testing.BackendRule
 import testing.runNow
+import java.net.URL
 
 class InvoiceRepositoryTest {
     @get:Rule
@@ -69,7 +70,8 @@ class InvoiceRepositoryTest {
     fun paymentOpensAPageAndPaysOnce() {
         send(InvoiceAction.StartPayment(InvoiceId("inv-3")))
         assertTrue(state.startPayment.data().url.startsWith(rule.backend.baseUrl))
-        assertEquals("PAID", rule.backend.table("invoices").getValue("inv-3").get("invoiceState").asString)
+        // Paid once the user pays at the gateway's page.
+        URL(state.startPayment.data().url).readText()
         send(InvoiceAction.LoadAutomaticPayments)
         send(InvoiceAction.StartPayment(InvoiceId("inv-3")))
         assertEquals(409, state.startPayment.httpCode())

@@ -22,6 +22,7 @@ import testing.app
 import testing.latest
 import testing.start
 import testing.waitUntil
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest {
@@ -46,9 +47,15 @@ class PaymentsTest {
         waitUntil { addCard in screen.composeTexts() && fetchedAt() > loggedIn }
         started()
         screen.clickNode(addCard)
+        // The card is saved at the gateway's page, which the app opens once; the link back opens the profile tab.
+        waitUntil { rule.backend.table("gateway").isNotEmpty() }
+        settle()
+        val page = browsed().single()
+        assertEquals(rule.backend.baseUrl + "gateway/card/" + rule.backend.table("gateway").keys.single(), page)
+        URL(page).readText()
+        profileTab()
         waitUntil { screen.switch() != null && addCard !in screen.composeTexts() }
         assertEquals(1, cards)
-        assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
         // The gateway comes back through the launcher, which opens the screen that was visited last.
         assertEquals(Screen.AUTOMATIC_PAYMENT, app.getDefaultPreferences().getLastVisitedScreen()?.screen)
 
@@ -92,8 +99,11 @@ class PaymentsTest {
 
         started()
         screen.clickNode(addNew)
-        waitUntil { "1111" in screen.composeTexts() }
+        // Saved at the gateway's page, opened once; the link back opens this screen again.
+        waitUntil { rule.backend.table("gateway").isNotEmpty() }
         settle()
-        assertEquals(listOf(rule.backend.baseUrl + "gateway/card"), browsed())
+        URL(browsed().single()).readText()
+        val back = start<RememberedCardActivity>(Intent(app, RememberedCardActivity::class.java).putExtra("java.lang.Boolean", "true"))
+        waitUntil { "1111" in back.composeTexts() }
     }
 }
