@@ -66,9 +66,11 @@ class InvoiceDetailTest {
         waitUntil { screen.getString(R.string.invoice_detail_remember_card) in dialog().composeTexts() }
         dialog().composeToggle()
         dialog().composeClick(screen.getString(R.string.invoice_detail_continue_to_payment))
-        // Until the user pays at the gateway's page, the invoice stays unpaid and no card is saved.
+        // One tap opens the gateway's page once; until the user pays there, the invoice stays unpaid and no card is saved.
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val gateway = nextStarted().dataString!!
+        val shown = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > shown }
+        val gateway = generateSequence { shadowOf(app).nextStartedActivity }.toList().single().dataString!!
         assertEquals(rule.backend.baseUrl + "gateway/payment/" + rule.backend.table("gateway").keys.single(), gateway)
         assertEquals(listOf("NOTPAID", 0), listOf(rule.backend.table("invoices")["a"]!!["invoiceState"].asString, user["cards"].asJsonArray.size()))
         URL(gateway).readText()
@@ -81,6 +83,10 @@ class InvoiceDetailTest {
         val saved = shadowOf(app.contentResolver).insertStatements.single().contentValues
         assertEquals(screen.getString(R.string.invoice_file_name) + "_2026000101.pdf", saved.getAsString(MediaStore.Downloads.DISPLAY_NAME))
         assertTrue(app.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes(), Charsets.ISO_8859_1) }.startsWith("%PDF"))
+
+        // The payment result shows the invoice as paid.
+        val paid = start<InvoiceDetailActivity>(detail(true)).window.decorView
+        waitUntil { screen.getString(R.string.invoice_state_paid) in paid.composeTexts() }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -90,8 +91,11 @@ class InvoiceDetailActivity : ComposeActivity() {
             EffectSend(Action.RefreshProfile)
         }
 
-        // Ensure invoice detail is loaded when this screen appears
-        if (invoiceState is Result.Idle) {
+        // Ensure invoice detail is loaded when this screen appears; with a payment result it is
+        // refreshed, as the cached invoice may predate the payment.
+        if (paymentSuccess.value != null) {
+            EffectSend(InvoiceAction.RefreshInvoice(invoiceId))
+        } else if (invoiceState is Result.Idle) {
             // Same Idle guard as the profile: the load is sent only before the first request.
             EffectSend(InvoiceAction.LoadInvoice(invoiceId))
         }
@@ -181,7 +185,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                 invoiceListState is Result.Success -> {
                     // Automatic payments are reloaded whether the gateway url opened or failed to
                     // load.
-                    context.openUrl(invoiceListState.dataState.data.url)
+                    LaunchedEffect(invoiceListState) { context.openUrl(invoiceListState.dataState.data.url) }
                     dispatchEvent(InvoiceAction.LoadAutomaticPayments)
                 }
                 // Handle error of loading the payment url
