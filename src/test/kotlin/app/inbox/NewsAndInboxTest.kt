@@ -1,11 +1,13 @@
 package app.inbox
 
 import android.app.Activity
+import android.graphics.Rect
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.json
 import common.RecyclerListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +61,11 @@ class NewsAndInboxTest {
         screen.clickText("Fresh news")
         val detail = start<NewsDetailActivity>(nextStarted())
         assertEquals("Just in.", detail.findViewById<TextView>(R.id.news_detail_body).text.toString())
+        // The title reads whole (neither cut off nor under the text), above the date.
+        val title = detail.findViewById<TextView>(R.id.toolbar_expanded_title)
+        val (shown, date) = listOf(title, detail.findViewById(R.id.news_detail_date)).map { view -> Rect().also { view.getGlobalVisibleRect(it) } }
+        assertEquals("Fresh news", title.text.toString())
+        assertTrue(shown.width() >= (title.width * title.scaleX).toInt() && shown.height() >= (title.height * title.scaleY).toInt() && shown.bottom <= date.top)
     }
 
     @Test
