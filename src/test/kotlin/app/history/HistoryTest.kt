@@ -2,6 +2,7 @@ package app.history
 
 import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import sk.zse.drive.R
 import testing.BackendRule
@@ -41,6 +43,7 @@ class HistoryTest {
     @get:Rule val rule = BackendRule()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun historyTabShowsTheMonthAndASessionOpensItsSummary() {
         rule.user().addProperty("prepaid", true)
         charged(day(1), 10_000, 350.0, "HIGH_TARIFF")
@@ -63,6 +66,9 @@ class HistoryTest {
         summary.findViewById<View>(R.id.history_eur_card).performClick()
         waitUntil { summary.findViewById<View>(R.id.pie_chart).isShown }
         assertTrue(!summary.findViewById<View>(R.id.bar_chart).isShown)
+        // Each legend label reads on one line.
+        val legend = summary.findViewById<ViewGroup>(R.id.history_linear_legend)
+        assertEquals(listOf(1, 1, 1), (0 until legend.childCount).map { legend.getChildAt(it).findViewById<TextView>(R.id.historyLinearText).lineCount })
         // The month's costs by kind, in cents: high tariff, low tariff, public.
         val pie = summary.findViewById<PieChart>(R.id.pieChartView)
         assertEquals(listOf(350f, 0f, 950f), pie.data!!.dataSet.entries.map { it.value })
