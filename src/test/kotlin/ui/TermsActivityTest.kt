@@ -1,9 +1,9 @@
 package ui
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
+import app.profile.profileTab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,7 +65,7 @@ class TermsActivityTest {
         rule.backend.table("users")["driver@example.com"] ?: rule.user()
         rule.backend.table("documents").values.forEach { document -> listOf("version", "versionLegal", "versionIndividual").forEach { if (document.has(it)) document.addProperty(it, 2) } }
         logIn()
-        val main = start<MainActivity>(Intent(app, MainActivity::class.java).putExtra("SCROLL_TO_POSITION", 4))
+        val main = profileTab()
         val terms = start<TermsActivity>(started().last())
         // Its intent clears the task, so the main screen goes, as Android does.
         main.windowManager.removeViewImmediate(main.window.decorView)

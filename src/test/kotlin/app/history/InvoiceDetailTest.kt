@@ -12,6 +12,8 @@ import app.ui2.getDefaultPreferences
 import app.charging.setLastVisitedScreen
 import app.news.LastPayment
 import app.news.Screen
+import app.profile.settle
+import app.profile.started
 import com.google.gson.JsonArray
 import backend.json
 import org.junit.Assert.assertEquals
@@ -68,9 +70,8 @@ class InvoiceDetailTest {
         dialog().composeClick(screen.getString(R.string.invoice_detail_continue_to_payment))
         // One tap opens the gateway's page once; until the user pays there, the invoice stays unpaid and no card is saved.
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val shown = System.currentTimeMillis() + 1000
-        waitUntil { System.currentTimeMillis() > shown }
-        val gateway = generateSequence { shadowOf(app).nextStartedActivity }.toList().single().dataString!!
+        settle()
+        val gateway = started().single().dataString!!
         assertEquals(rule.backend.baseUrl + "gateway/payment/" + rule.backend.table("gateway").keys.single(), gateway)
         assertEquals(listOf("NOTPAID", 0), listOf(rule.backend.table("invoices")["a"]!!["invoiceState"].asString, user["cards"].asJsonArray.size()))
         URL(gateway).readText()

@@ -8,13 +8,13 @@ import app.http.Result2
 import backend.json
 import com.google.gson.JsonArray
 import common.RecyclerListView
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sk.zse.drive.R
 import testing.BackendRule
@@ -58,7 +58,7 @@ class InvoicesTest {
         // The unpaid invoice is paid at the gateway's page.
         list.find { it.id == R.id.invoice_item_pay }!!.performClick()
         val gateway = rule.backend.baseUrl + "gateway/payment/"
-        waitUntil { app.let { org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()?.dataString?.startsWith(gateway) } == true }
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.dataString?.startsWith(gateway) == true }
         URL(nextStarted().dataString).readText()
 
         // The offer of automatic payments turns them on and goes.

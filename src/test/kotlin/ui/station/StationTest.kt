@@ -24,6 +24,7 @@ import testing.dialogTexts
 import testing.find
 import testing.logIn
 import testing.nextStarted
+import testing.start
 import testing.clickText
 import testing.texts
 import testing.user
@@ -86,7 +87,7 @@ class StationTest {
 
     @Test
     fun anUnknownStationShowsItsErrorClearOfTheNavigateButtonAndAWayBack() {
-        val activity = Robolectric.buildActivity(StationActivity::class.java, app.createStationIntent(StationId("st99"))).setup().get()
+        val activity = start<StationActivity>(app.createStationIntent(StationId("st99")))
         waitUntil { activity.findViewById<View>(R.id.detail_error).isShown }
         val navigate = Rect().also { activity.findViewById<View>(R.id.navigate).getGlobalVisibleRect(it) }
         listOf(R.id.titleError, R.id.descriptionError, R.id.empty_screen_action).forEach { id ->
