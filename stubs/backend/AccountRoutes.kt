@@ -201,7 +201,7 @@ private fun Call.loggedIn(user: JsonObject): Reply {
     return ok(answer)
 }
 
-/** The user as answers show it: without the password. Terms and privacy read as approved only in their
+/** The user as answers show it: without the password. Terms and privacy read as seen and approved only in their
  *  current version; privacy doesn't apply to a company account (no first name). */
 private fun JsonObject.shown(backend: Backend) = deepCopy().apply {
     remove("password")
@@ -209,7 +209,7 @@ private fun JsonObject.shown(backend: Backend) = deepCopy().apply {
     val documents = backend.table("documents")
     listOf("terms" to documents["terms"]?.get(if (company) "versionLegal" else "versionIndividual"), "privacy" to documents["privacy"]?.get("version"))
         .forEach { (name, current) ->
-            getAsJsonObject(name)?.let { it.addProperty("approved", (it.get("approved")?.asBoolean == true && it.get("version") == current) || (company && name == "privacy")) }
+            getAsJsonObject(name)?.let { terms -> listOf("seen", "approved").forEach { terms.addProperty(it, (terms.get(it)?.asBoolean == true && terms.get("version") == current) || (company && name == "privacy")) } }
         }
 }
 

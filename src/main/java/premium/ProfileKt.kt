@@ -449,10 +449,10 @@ fun View.showProfile(
     findViewById<LinearLayout>(R.id.profile_auth).gone()
     findViewById<View>(R.id.profile_auth_divider).gone()
     findViewById<LinearLayout>(R.id.profile_device).setOnClickListener { openDevicesScreen(this) }
-    // The terms screen opens if either terms or privacy is not accepted. Both versions are passed
+    // The terms screen opens if either terms or privacy is unanswered. Both approvals are passed
     // along. This check runs on every successful profile emission.
     if (!profile.terms.isAccepted || !profile.privacy.isAccepted) {
-        startTerms(true, true, profile.privacy.isAccepted, profile.terms.isAccepted)
+        startTerms(true, true, profile.privacy.approved, profile.terms.approved)
     }
     // A null authorizationRepository means no PIN is set. Only "new" is offered then; "change" and
     // "remove" appear only when one exists.

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import app.profile.profileTab
+import app.profile.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,13 +25,13 @@ import testing.shownDialog
 import testing.user
 import testing.waitUntil
 
-/** The terms and privacy screen of a logged-in user who has not accepted their current versions. */
+/** The terms and privacy screen of a logged-in user who has not answered their current versions. */
 @RunWith(RobolectricTestRunner::class)
 class TermsActivityTest {
     @get:Rule val rule = BackendRule()
 
     @Test
-    fun anIndividualAcceptsTheTermsAndThePrivacyPolicy() {
+    fun anIndividualAcceptsTheTermsAndDeclinesThePrivacyPolicy() {
         val terms = open()
         assertTrue(terms.findViewById<View>(R.id.terms_gdpr).isShown)
         terms.onBackPressed()
@@ -41,12 +42,16 @@ class TermsActivityTest {
         terms.findViewById<View>(R.id.terms_next_btn).performClick()
         assertEquals(app.getString(R.string.terms_uncheck_message), dialogMessage())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        terms.findViewById<CheckBox>(R.id.privacy_checkbox).performClick()
         terms.findViewById<View>(R.id.terms_next_btn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         assertEquals("ui.MainActivity", started().single().component!!.className)
         val user = rule.backend.table("users")["driver@example.com"]!!
-        assertEquals(listOf(true, true), listOf("terms", "privacy").map { user[it].asJsonObject["approved"].asBoolean })
+        assertEquals(listOf(true, false), listOf("terms", "privacy").map { user[it].asJsonObject["approved"].asBoolean })
+        stays()
+        // Newer terms ask again, and the declined privacy policy can be ticked then.
+        rule.backend.table("documents")["terms"]!!.addProperty("versionIndividual", 3)
+        assertFalse(asked().findViewById<CheckBox>(R.id.privacy_checkbox).isChecked)
     }
 
     @Test
@@ -58,6 +63,14 @@ class TermsActivityTest {
         terms.findViewById<View>(R.id.terms_next_btn).performClick()
         assertEquals("ui.MainActivity", started().single().component!!.className)
         assertTrue(rule.backend.table("users")["driver@example.com"]!!["terms"].asJsonObject["approved"].asBoolean)
+        stays()
+    }
+
+    /** The answered documents aren't asked for again: the profile tab, opened anew, doesn't open the terms screen. */
+    private fun stays() {
+        profileTab()
+        settle(2)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == TermsActivity::class.java.name })
     }
 
     /** Publishes newer terms and privacy policy; the profile tab of the logged-in user then opens the terms screen. */
@@ -65,8 +78,14 @@ class TermsActivityTest {
         rule.backend.table("users")["driver@example.com"] ?: rule.user()
         rule.backend.table("documents").values.forEach { document -> listOf("version", "versionLegal", "versionIndividual").forEach { if (document.has(it)) document.addProperty(it, 2) } }
         logIn()
+        return asked()
+    }
+
+    /** The terms screen that the profile tab opens. */
+    private fun asked(): TermsActivity {
         val main = profileTab()
-        val terms = start<TermsActivity>(started().last())
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == TermsActivity::class.java.name }
+        val terms = start<TermsActivity>(shadowOf(app).nextStartedActivity)
         // Its intent clears the task, so the main screen goes, as Android does.
         main.windowManager.removeViewImmediate(main.window.decorView)
         shadowOf(app).clearNextStartedActivities()

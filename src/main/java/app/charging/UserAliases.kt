@@ -4,5 +4,5 @@ package app.charging
 
 val User.isAutomaticPayments: Boolean get() = automaticPayments
 val User.isOwnWallbox: Boolean get() = ownWallbox
-val UserTerms.isAccepted: Boolean get() = approved
+val UserTerms.isAccepted: Boolean get() = seen
 val UserTerms.enabled: Boolean get() = approved

@@ -34,6 +34,7 @@ import testing.shownDialog
 import testing.start
 import testing.user
 import testing.waitUntil
+import ui.MainActivity
 import ui.intro.StartActivity
 import java.net.URL
 
@@ -53,6 +54,8 @@ class InvoiceDetailTest {
     @Test
     fun paidAfterPrivacyAndRememberCardThenTheInvoiceIsDownloaded() {
         logIn()
+        // The main screen creates the invoices page at start, which then stays behind the detail.
+        start<MainActivity>(Intent(app, MainActivity::class.java))
         val screen = start<InvoiceDetailActivity>(detail(null))
         val view = screen.window.decorView
         waitUntil { "Invoice 2026000101" in view.composeTexts() }
@@ -71,7 +74,7 @@ class InvoiceDetailTest {
         // One tap opens the gateway's page once; until the user pays there, the invoice stays unpaid and no card is saved.
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         settle()
-        val gateway = started().single().dataString!!
+        val gateway = started().single { it.action == Intent.ACTION_VIEW }.dataString!!
         assertEquals(rule.backend.baseUrl + "gateway/payment/" + rule.backend.table("gateway").keys.single(), gateway)
         assertEquals(listOf("NOTPAID", 0), listOf(rule.backend.table("invoices")["a"]!!["invoiceState"].asString, user["cards"].asJsonArray.size()))
         URL(gateway).readText()

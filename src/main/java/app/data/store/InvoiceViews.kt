@@ -325,7 +325,8 @@ fun View.attachInvoices(parentView: View) {
                             paymentErrorText(paymentState.error))
                     dispatchEvent(InvoiceAction.LoadAutomaticPayments)
                 }
-                is Async.Success -> {
+                // A payment that the invoice detail started is the detail's to open.
+                is Async.Success -> if (ViewUtils.getSharedPreferences(this@attachInvoices).getLastVisitedScreen()?.screen != Screen.INVOICE_DETAIL) {
                     // The lambda shows the no-browser message; automatic payments are reloaded
                     // whether or not the URL opened.
                     context.openUrl(paymentState.value.data.url) {
