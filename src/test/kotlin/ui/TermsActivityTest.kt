@@ -5,6 +5,7 @@ import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import app.profile.profileTab
 import app.profile.settle
+import app.profile.started as startedSoFar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,7 +71,7 @@ class TermsActivityTest {
     private fun stays() {
         profileTab()
         settle(2)
-        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == TermsActivity::class.java.name })
+        assertTrue(startedSoFar().none { it.component?.className == TermsActivity::class.java.name })
     }
 
     /** Publishes newer terms and privacy policy; the profile tab of the logged-in user then opens the terms screen. */
