@@ -42,19 +42,19 @@ internal open class BufferedSendChannel<E>(
     }
 
     override fun offerInternal(element: E): Any {
-        // retried as long as the fallback yields a receiver that is neither missing nor closed
+        // retried as long as buffering meets a receiver that is neither missing nor closed
         while (true) {
             val result = super.offerInternal(element)
             when {
                 result === ChannelSentinels.SUCCESS -> return ChannelSentinels.SUCCESS
-                // FAILED does not return; it falls through to the receiver lookup below.
+                // FAILED does not return; it falls through to buffering the element below.
                 result === ChannelSentinels.FAILED -> {}
                 result is ClosedChannel<*> -> return result
                 else -> error("Invalid offerInternal result $result")
             }
-            // A null lookup result counts as success, a closed marker ends the loop, and any other
-            // receiver retries the offer.
-            val receive = takeFirstReceiveOrPeekClosed(element) ?: return ChannelSentinels.SUCCESS
+            // A null result means the element was buffered, a closed marker ends the loop, and a
+            // receiver that came in meanwhile retries the offer.
+            val receive = sendBuffered(element) ?: return ChannelSentinels.SUCCESS
             if (receive is ClosedChannel<*>) return receive
         }
     }

@@ -21,12 +21,14 @@ class AttachedViewObserver(private val view: View) {
 		source
 			.takeUntil(
 				Observable.create<Unit> { emitter ->
-					view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+					val listener = object : View.OnAttachStateChangeListener {
 						override fun onViewAttachedToWindow(view: View) {}
 						override fun onViewDetachedFromWindow(view: View) {
 							emitter.onNext(Unit)
 						}
-					})
+					}
+					view.addOnAttachStateChangeListener(listener)
+					emitter.setCancellable { view.removeOnAttachStateChangeListener(listener) }
 				}
 			)
 			.observeOn(AndroidSchedulers.mainThread())

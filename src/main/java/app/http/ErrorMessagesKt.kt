@@ -61,7 +61,7 @@ fun ApiError.logError(): ApiError {
 		is ApiError.Network -> when (val networkError = error.error) {
 			is NetworkError.ConnectionProblem -> Unit
 			is NetworkError.Timeout -> Unit
-			is NetworkError.IOException -> "IOException Error -> $networkError"
+			is NetworkError.IOException -> "IOException Error -> $networkError".recordNonFatal()
 			is NetworkError.BadResponse -> {
 				// Don't log HTTP 401
 				if (!error.hasHttpCode(401)) {

@@ -14,9 +14,7 @@ data class ListItem(val layoutId: Int, val show: (View) -> Unit, val data: Any?)
     }
 
     override fun hashCode(): Int {
-        var result = layoutId
-        result = 31 * result + show.hashCode()
-        result = 31 * result + (data?.hashCode() ?: 0)
-        return result
+        // From data alone, as equals compares.
+        return data?.hashCode() ?: 0
     }
 }

@@ -38,9 +38,9 @@ class ListItemAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         // Lists of the same size get per-position change notices. A size change falls back to a
         // full reset.
         if (items.size == this.items.size) {
-            // Pairs are compared with ListItem equality, which looks only at data. The indices
-            // that differ are kept.
-            val changes = this.items.zip(items).mapIndexed { index, pair -> if (pair.first != pair.second) index else -1 }.filter { it != -1 }
+            // Pairs are compared with ListItem equality, which looks only at data, and by layout.
+            // The indices that differ are kept.
+            val changes = this.items.zip(items).mapIndexed { index, pair -> if (pair.first != pair.second || pair.first.layoutId != pair.second.layoutId) index else -1 }.filter { it != -1 }
             this.items.clear()
             this.items.addAll(items)
             if (changes.isNotEmpty()) {

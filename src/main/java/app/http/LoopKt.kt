@@ -15,9 +15,10 @@ fun <Event : Any, State : Any> runFeedbackLoop(
 	errors: (Throwable) -> Unit,
 	update: (state: State, event: Event) -> Pair<State, Loader<Event>>
 ): Disposable {
-	// Each call creates its own single-thread executor.
+	// Each call creates its own single-thread executor, shut down when the loop ends.
+	val executor = Executors.newSingleThreadExecutor()
 	return events
-		.observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
+		.observeOn(Schedulers.from(executor))
 		.scan(initialState) { s, e ->
 			try {
 				update(s, e).also { pair ->
@@ -29,6 +30,7 @@ fun <Event : Any, State : Any> runFeedbackLoop(
 				s
 			}
 		}
+		.doFinally { executor.shutdown() }
 		.subscribe({ state.onNext(it) }, { errors(it) })
 }
 

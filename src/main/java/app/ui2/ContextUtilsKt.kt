@@ -267,7 +267,7 @@ fun Context.openMap(lat: Double, lng: Double, title: String) {
         startActivity(
             Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("geo:<$lat>,<$lng>?q=<$lat>,<$lng>($title)")
+                Uri.parse("geo:$lat,$lng?q=$lat,$lng($title)")
             )
         )
     } catch (e: java.lang.Exception) {

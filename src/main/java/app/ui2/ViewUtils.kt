@@ -249,7 +249,7 @@ fun View.dpToPx(dp: Int): Int {
 
 val TextView.textChanges: EventStream<String>
   get() = EventStream.create { emitter ->
-    this@textChanges.addTextChangedListener(object : TextWatcher {
+    val watcher = object : TextWatcher {
       override fun afterTextChanged(editable: Editable) {
         // Emits the whole current text after each edit, not the changed range.
         emitter.onNext(editable.toString())
@@ -258,7 +258,10 @@ val TextView.textChanges: EventStream<String>
       override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
 
       override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
-    })
+    }
+    this@textChanges.addTextChangedListener(watcher)
+    // Disposing the subscription takes the watcher off the view.
+    emitter.setCancellable { this@textChanges.removeTextChangedListener(watcher) }
   }
 
 fun TextView.setTextColorRes(@ColorRes colorRes: Int) {

@@ -48,13 +48,15 @@ class SecurePreferences(
     // both wrapped with the RSA public key, in the backing preferences.
     private fun createKeys(applicationContext: Context, keyName: String) {
         try {
-            // The wrapped AES key and IV are written only together with a new key pair. If the
-            // alias already exists, the stored entries are left untouched.
+            // The key pair is made once per alias; the wrapped AES key and IV once per preferences
+            // file that lacks them, so another file, or one whose earlier write failed, gets its own.
             if (!keyExists(keyName)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     createKeyPair(keyName)
                 else
                     createKeyPairLegacy(applicationContext, keyName)
+            }
+            if (!prefs.contains(hashKey(ENCRYPTED_AES_KEY_CIPHERTEXT_ID))) {
 
                 // The salt is random and never stored, so the key cannot be derived again. Only
                 // the wrapped encoded bytes are kept. PBE_KEY_LENGTH of 256 bits gives a 32-byte
@@ -142,7 +144,8 @@ class SecurePreferences(
                     Base64.NO_WRAP
                 )
             )
-            val ivSpec = IvParameterSpec(iv)
+            // A value carries its own IV before a colon; one written without it uses the stored IV.
+            val ivSpec = IvParameterSpec(if (':' in cipherText) Base64.decode(cipherText.substringBefore(':'), Base64.NO_WRAP) else iv)
             // IvParameterSpec and SecretKeySpec keep their own copies, so wiping the source arrays
             // leaves the specs usable.
             iv.fill(0)
@@ -151,7 +154,7 @@ class SecurePreferences(
 
             val cipher = Cipher.getInstance(AES_MODE)
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec)
-            val plainText = cipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP))
+            val plainText = cipher.doFinal(Base64.decode(cipherText.substringAfter(':'), Base64.NO_WRAP))
             // This must use the same charset as encryptValue, or non-ASCII text will not
             // round-trip.
             return String(plainText, Charset.defaultCharset())
@@ -236,13 +239,14 @@ class SecurePreferences(
         return prefs.contains(hashKey(key))
     }
 
+    @Synchronized
     override fun edit(): SharedPreferences.Editor {
         return try {
             EncryptingEditor(prefs, getDecryptCipher(KEY_NAME))
         } catch (e: Throwable) {
             (e.message ?: e.cause?.message ?: "FINGERPRINT EDIT").recordNonFatal()
-            // The plain editor neither hashes keys nor encrypts values.
-            prefs.edit()
+            // Nothing is written unencrypted: without the cipher there is no editor.
+            throw RuntimeException(e)
         }
     }
 
@@ -344,14 +348,11 @@ class SecurePreferences(
         private fun encryptValue(s: String): String {
             try {
                 val secretCipherText = prefs.getString(hashKey(ENCRYPTED_AES_KEY_CIPHERTEXT_ID), null)
-                val secret = this.cipher.doFinal(Base64.decode(secretCipherText,
-                    Base64.NO_WRAP))
-                val iv = this.cipher.doFinal(
-                    Base64.decode(
-                        this.prefs.getString(hashKey(ENCRYPTED_IV_CIPHERTEXT_ID), null),
-                        Base64.NO_WRAP
-                    )
-                )
+                // The RSA cipher is shared with decrypt and edit, so it is used under the same lock.
+                val secret = synchronized(this@SecurePreferences) { this.cipher.doFinal(Base64.decode(secretCipherText,
+                    Base64.NO_WRAP)) }
+                // Each value gets a fresh IV, stored with it.
+                val iv = randomBytes(AES_IV_LENGTH)
                 val ivSpec = IvParameterSpec(iv)
                 iv.fill(0)
                 val secretKeySpec = SecretKeySpec(secret, "AES")
@@ -362,7 +363,7 @@ class SecurePreferences(
                 ivSpec.iv.fill(0.toByte())
                 // This must use the same charset as decrypt.
                 val toEncode = cipher.doFinal(s.toByteArray(Charset.defaultCharset()))
-                return Base64.encodeToString(toEncode, Base64.NO_WRAP)
+                return Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(toEncode, Base64.NO_WRAP)
             } catch (e: Exception) {
                 throw RuntimeException(e)
             }
@@ -373,7 +374,10 @@ class SecurePreferences(
         }
 
         override fun clear(): SharedPreferences.Editor {
-            return this.editor.clear()
+            // The wrapped AES key and IV are put back, so the store stays usable after a clear.
+            this.editor.clear()
+            for (id in listOf(ENCRYPTED_AES_KEY_CIPHERTEXT_ID, ENCRYPTED_IV_CIPHERTEXT_ID)) this.editor.putString(hashKey(id), prefs.getString(hashKey(id), null))
+            return this
         }
 
         override fun commit(): Boolean {
@@ -397,7 +401,8 @@ class SecurePreferences(
         }
 
         override fun putString(key: String, value: String?): SharedPreferences.Editor {
-            return this.editor.putString(hashKey(key), if (value == null) null else encryptValue(value))
+            this.editor.putString(hashKey(key), if (value == null) null else encryptValue(value))
+            return this
         }
 
         override fun putStringSet(key: String, values: Set<String>?): SharedPreferences.Editor {
@@ -413,7 +418,8 @@ class SecurePreferences(
         }
 
         override fun remove(key: String): SharedPreferences.Editor {
-            return this.editor.remove(hashKey(key))
+            this.editor.remove(hashKey(key))
+            return this
         }
     }
 

@@ -33,6 +33,7 @@ import testing.app
 import testing.waitUntil
 import ui.authorization.AuthentificationActivity
 import ui.authorization.SetPasswordActivity
+import java.security.KeyStore
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -84,6 +85,27 @@ class PinTest {
         assertEquals(listOf(1, 2, 3, 4), storedPin)
         assertTrue(app.getSecuredPreferences() is SecurePreferences)
         assertNull(app.getDefaultPreferences().getString("USER_PASSWORD", null))
+    }
+
+    /** The PIN's store hashes each name and encrypts each value with its own IV, in chained edits too, after a clear and in a second file; without its key it writes nothing. */
+    @Test
+    fun theSecuredStoreKeepsNothingInTheClear() {
+        val store = app.getSecuredPreferences()
+        store.edit().putString("a", "same").putString("b", "same").remove("c").putString("d", "4").commit()
+        assertEquals(listOf("same", "same", "4"), listOf("a", "b", "d").map { store.getString(it, null) })
+        val raw = app.getSharedPreferences("SecuredPreferences.xml", 0).all
+        assertTrue(raw.keys.none { it in listOf("a", "b", "d") } && "same" !in raw.values)
+        assertEquals(raw.size, raw.values.toSet().size)
+        store.edit().clear().commit()
+        store.setUserPassword(listOf(1, 2, 3, 4))
+        assertEquals(listOf(1, 2, 3, 4), storedPin)
+        val other = SecurePreferences(app, "Other.xml")
+        other.edit().putString("a", "x").commit()
+        assertEquals("x", other.getString("a", null))
+
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("SecuredPreferencesKeyName")
+        assertTrue(runCatching { store.edit().putString("e", "5").commit() }.isFailure)
+        assertFalse("e" in app.getSharedPreferences("SecuredPreferences.xml", 0).all)
     }
 
     @Test
