@@ -43,6 +43,8 @@ open class PhotoPickerActivity : BaseActivity() {
                 onPickCancelled()
             }
         }
+        // The camera's uri is done with, so a later recreation doesn't pick it again.
+        if (requestCode == PhotoUtils.REQUEST_CODE_CAMERA) PhotoUtils.resultSubject.onNext(UriWrapper(null))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

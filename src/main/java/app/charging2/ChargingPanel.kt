@@ -338,7 +338,7 @@ fun View.chargePublic() {
  * cancel() and clearAnimation() are called so neither kind keeps running.
  */
 fun View.resetChargeImage() {
-    findViewById<ImageView>(R.id.charge_cable).x = 0f
+    findViewById<ImageView>(R.id.charge_cable).translationY = 0f
     findViewById<ImageView>(R.id.charge_cable).animate().cancel()
     findViewById<ImageView>(R.id.charge_cable).clearAnimation()
 
@@ -424,7 +424,7 @@ private fun View.startCableAnimation() {
         1f,
         dpToPx(90).toFloat()
     )
-    animation.repeatMode = Animation.INFINITE
+    animation.repeatMode = Animation.RESTART
     animation.duration = 2000
     animation.interpolator = LinearInterpolator()
     // Together with the 2000 ms linear duration, the background loops at a constant speed until

@@ -204,6 +204,8 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                         wallbox.findViewById<AppCompatTextView>(ViewIds.private_new_wallbox_status_text)
                             .setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, wallbox.connectorDrawable(connector.state), null)
                     }
+                    // The listener of an earlier emission goes first, so showing the value sends nothing.
+                    wallbox.findViewById<SwitchCompat>(ViewIds.private_new_wallbox_low_tariff).setOnCheckedChangeListener(null)
                     wallbox.findViewById<SwitchCompat>(ViewIds.private_new_wallbox_low_tariff).isChecked = isLowerTariff ?: false
                     // Returning true consumes every touch, so the seek bar only displays and
                     // cannot be dragged.
@@ -240,10 +242,8 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                         }
                     }
 
-                    // This is set after isChecked at 180, so that assignment runs the listener
-                    // from the previous emission. The comparison skips a dispatch when the switch
-                    // only matches the stored preference. If isLowerTariff is null, every change
-                    // dispatches.
+                    // The comparison skips a dispatch when the switch only matches the stored
+                    // preference. If isLowerTariff is null, every change dispatches.
                     wallbox.findViewById<SwitchCompat>(ViewIds.private_new_wallbox_low_tariff).setOnCheckedChangeListener { _, isChecked ->
                         if (isChecked != isLowerTariff) {
                             AppHelpers.dispatchEvent(wallbox, ChargingEvent.ChangeLowTariff(isChecked))

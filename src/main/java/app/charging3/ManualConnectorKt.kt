@@ -68,7 +68,8 @@ fun View.bindManualScreen() {
 						v
 								.findViewById<AppCompatEditText>(ViewIds.station_id_edit)
 								.textOf()
-								.let { AppHelpers.dispatchEvent(v, StationAction.StartManualCharging(EvseConnectorId(EvseId(it)))) }
+								.takeIf { it.isNotBlank() && textOf().isNotBlank() }
+								?.let { AppHelpers.dispatchEvent(v, StationAction.StartManualCharging(EvseConnectorId(EvseId(it), ConnectorId(textOf())))) }
 						// Returning true marks the editor action as handled.
 						true
 					}
@@ -83,11 +84,11 @@ fun View.bindManualScreen() {
 					.takeIf { !it.textOf().isBlank() }
 					?.let { _ -> v.findViewById<AppCompatEditText>(ViewIds.connector_id_edit) }
 					?.takeIf { !it.textOf().isBlank() }
-					?.let { _ ->
+					?.let { connector ->
 						v
 								.findViewById<AppCompatEditText>(ViewIds.station_id_edit)
 								.textOf()
-								.let { AppHelpers.dispatchEvent(v, StationAction.StartManualCharging(EvseConnectorId(EvseId(it)))) }
+								.let { AppHelpers.dispatchEvent(v, StationAction.StartManualCharging(EvseConnectorId(EvseId(it), ConnectorId(connector.textOf())))) }
 					} ?: v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator).showSnackbar(message = v.stringResourceOf(R.string.manual_error))
 		}
 
@@ -99,16 +100,15 @@ fun View.bindManualScreen() {
 				.switchMap { evseConn ->
 					// Validate the EVSE.
 					AppHelpers.appOf(v)
-							.tariffsFor(EvseConnectorId(EvseId(evseConn.first)))
+							.tariffsFor(EvseConnectorId(EvseId(evseConn.first), ConnectorId(evseConn.second)))
 							.map { evseConn to it }
 				}
 				.observeWhileAttached { (evseConnIds, result) ->
 					when (result) {
 						// Open the charging preview for the validated station. Else show an error to the user.
 						is Result2.Success -> {
-							// The tariff request uses only the station ID. The connector ID comes
-							// from the pair emitted alongside the result. switchMap drops a
-							// pending validation when either field changes.
+							// The validation is of the station and connector the fields hold.
+							// switchMap drops a pending validation when either field changes.
 							val connectorId = evseConnIds.second
 
 							ChargePreviewViews.openChargingPreview(

@@ -258,11 +258,13 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                             send(TermsEvents.Show)
                         }
 
-                        // Both outcomes end with ResetComfortPayment after being handled.
-                        if (comfortPayment is Async.Failure) {
+                        // Both outcomes end with ResetComfortPayment after being handled, once, by
+                        // the card of the invoice being paid.
+                        val paying = preferences.lastPayment?.invoiceId == invoice.id
+                        if (comfortPayment is Async.Failure && paying) {
                             activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(paymentErrorText(comfortPayment.error))
                             send(InvoiceMsg.ResetComfortPayment)
-                        } else if (comfortPayment is Async.Success) {
+                        } else if (comfortPayment is Async.Success && paying) {
                             // Open invoice url
                             context.openUrl(comfortPayment.value.data!!.url) {
                                 // Inside showAs, "this" is the invoice item view, so this@home

@@ -129,6 +129,10 @@ class ChargingStartTest {
         awaitStarted(ChargingPreviewActivity::class.java)
         val preview = app.chargePreview().latest()
         waitUntil { preview()?.selectedConnector?.id == ConnectorId("2") }
+        // Another connector typed at the same station opens nothing until it is validated.
+        manual.findViewById<TextView>(R.id.connector_id_edit).text = "1"
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none())
 
         manual.findViewById<TextView>(R.id.station_id_edit).text = "SK*EVC*NONE"
         manual.findViewById<View>(R.id.save).performClick()

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import app.action.Action2
 import app.action.ChargingEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,6 +160,14 @@ class ChargingTabTest {
         val end = System.currentTimeMillis() + 1000
         val station = app.privateStation().latest()
         waitUntil { System.currentTimeMillis() > end && (station() as? Result2.Success)?.value?.update !is Async.Loading }
+        // A profile loaded anew shows the switch off meanwhile, and leaves the stored choice as it is.
+        val profile = app.profileState().latest()
+        app.sendError(Action2.GetProfile)
+        waitUntil { profile() !is Result2.Success }
+        app.sendError(Action2.Idle)
+        val loaded = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > loaded && profile() is Result2.Success }
+        assertTrue(user["isLowerTariffChargingOnly"].asBoolean)
 
         // No wallbox yet: waiting for one, then none at all (the onboarding card).
         user.remove("privateStation")
@@ -200,6 +209,8 @@ class ChargingTabTest {
         val receipt = shadowOf(app).nextStartedActivity
         assertEquals("application/pdf", receipt.type)
         assertTrue(receipt.dataString!!.endsWith(".pdf"))
+        summary.findViewById<View>(R.id.charge_summary_map).performClick()
+        assertTrue(Regex("geo:[0-9.]+,[0-9.]+\\?q=[0-9.]+,[0-9.]+\\(.+\\)").matches(shadowOf(app).nextStartedActivity.dataString!!))
 
         val rating = awaitDialog(before)
         listOf(R.id.station_rating_first, R.id.station_rating_second, R.id.station_rating_third)

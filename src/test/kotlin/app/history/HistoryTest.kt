@@ -59,16 +59,19 @@ class HistoryTest {
         assertEquals("$month ${now.get(Calendar.YEAR)}", main.findViewById<TextView>(R.id.historyMonthTitle).text)
         assertEquals(listOf("13 €", "35 kWh"), listOf(R.id.historyTotalPrice, R.id.historyTotalKwh).map { summary.findViewById<TextView>(it).text })
         assertEquals(4, summary.findViewById<RecyclerListView>(R.id.historyRecycler).adapter!!.itemCount)
+        // The kWh columns come with their legend, each label on one line.
+        val legend = summary.findViewById<ViewGroup>(R.id.history_linear_legend)
+        assertTrue(summary.findViewById<View>(R.id.bar_chart).isShown && legend.isShown)
+        assertEquals(listOf(1, 1, 1), (0 until legend.childCount).map { legend.getChildAt(it).findViewById<TextView>(R.id.historyLinearText).lineCount })
         assertEquals("3.5 €", page(main, 2).findViewById<TextView>(R.id.historyTotalPrice).text)
         // 50 € of prepaid credit, less the 9.50 € of public charging.
         assertEquals("40.5 €", public.findViewById<TextView>(R.id.prepaidAmount).text)
 
         summary.findViewById<View>(R.id.history_eur_card).performClick()
         waitUntil { summary.findViewById<View>(R.id.pie_chart).isShown }
-        assertTrue(!summary.findViewById<View>(R.id.bar_chart).isShown)
-        // Each legend label reads on one line.
-        val legend = summary.findViewById<ViewGroup>(R.id.history_linear_legend)
-        assertEquals(listOf(1, 1, 1), (0 until legend.childCount).map { legend.getChildAt(it).findViewById<TextView>(R.id.historyLinearText).lineCount })
+        assertTrue(!summary.findViewById<View>(R.id.bar_chart).isShown && !legend.isShown)
+        // The month has sessions: no empty state over them.
+        assertTrue(!summary.findViewById<View>(R.id.history_recycler_empty).isShown)
         // The month's costs by kind, in cents: high tariff, low tariff, public.
         val pie = summary.findViewById<PieChart>(R.id.pieChartView)
         assertEquals(listOf(350f, 0f, 950f), pie.data!!.dataSet.entries.map { it.value })
@@ -117,6 +120,14 @@ class HistoryTest {
         charged(Calendar.getInstance().apply { set(lastYear, Calendar.FEBRUARY, 11, 12, 0) }.timeInMillis, 2_000, 70.0, "PUBLIC")
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(summary.findViewById(R.id.history_swipe), "mListener").onRefresh()
         waitUntil { "3.5 €" in summary.texts() }
+
+        // A month without sessions shows its empty state alone.
+        main.findViewById<View>(R.id.picker).performClick()
+        main.findViewById<NumberPicker>(R.id.picker_year).value = lastYear
+        main.findViewById<NumberPicker>(R.id.picker_month).value = 0
+        main.findViewById<View>(R.id.picker_year_month_ok).performClick()
+        waitUntil { main.getString(R.string.history_charge_empty_title) in summary.texts() }
+        assertTrue(!summary.findViewById<View>(R.id.historyRecycler).isShown)
     }
 
     @Test

@@ -14,6 +14,10 @@ import app.http.Result2
 import app.charging.GeoLocation
 import app.data.prefs.TabPosition
 import app.data.prefs.startMainActivity
+import app.profile.settle
+import app.profile.started
+import backend.json
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -110,6 +114,20 @@ class MainScreenTest {
         waitUntil { (profile() as? Result2.Success)?.value?.data?.privacy?.approved == true }
         home.clickText("Pay 24.15 €")
         assertTrue(shownDialog()!!.findViewById<View>(R.id.remember_card_pay) != null)
+    }
+
+    /** With a card on file, a home payment opens the gateway once, however many invoices home lists. */
+    @Test
+    fun homePayWithACardOpensTheGatewayOnce() {
+        rule.user("payer@example.com").add("cards", JsonArray().apply { add(json("id" to "card-1", "number" to "**** **** **** 1111")) })
+        logIn("payer@example.com")
+        val home = start<MainActivity>().findViewById<View>(R.id.home_refresh)
+        waitUntil(30) { home.texts().containsAll(listOf("Pay 24.15 €", "Invoice 2025000388")) }
+        started()
+        home.clickText("Pay 24.15 €")
+        waitUntil { rule.backend.table("gateway").isNotEmpty() }
+        settle()
+        assertEquals(1, started().count { it.action == Intent.ACTION_VIEW })
     }
 
     @Test

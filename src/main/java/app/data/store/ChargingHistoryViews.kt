@@ -371,7 +371,7 @@ fun View.historySummary(type: ConsumptionType) {
             findViewById<TextView>(R.id.eurLabel).setTextColor(colorOf(if (selected == SortOrder.CAPACITY) R.color.colorPrimary else R.color.white))
             findViewById<View>(R.id.bar_chart).visible(selected == SortOrder.CAPACITY)
             findViewById<View>(R.id.pie_chart).visible(selected == SortOrder.PRICE)
-            findViewById<LinearLayout>(R.id.history_linear_legend).visibleOrGone(selected == SortOrder.PRICE)
+            findViewById<LinearLayout>(R.id.history_linear_legend).visibleOrGone(selected == SortOrder.CAPACITY)
 
             // Without prepaid data the amount reads 0.0 €, and it is formatted without precision.
             findViewById<TextView>(R.id.prepaidAmount).text = "${(history.prepaid?.balance ?: 0L) / 100.0} €"
@@ -389,7 +389,8 @@ fun View.historySummary(type: ConsumptionType) {
                 OVERALL -> consumption
             }
 
-            findViewById<RecyclerListView>(R.id.history_recycler_empty).setShown(shownItems.isNotEmpty())
+            findViewById<RecyclerListView>(R.id.history_recycler_empty).setShown(shownItems.isEmpty())
+            findViewById<RecyclerListView>(R.id.historyRecycler).setShown(shownItems.isNotEmpty())
 
             if (shownItems.isNotEmpty()) {
                 // The "more" header takes its month from the first item in the order given, while

@@ -52,6 +52,8 @@ class ScannerActivity: BaseActivity() {
                 // onResume runs again after onPause.
                 findViewById<FrameLayout>(ViewIds.scannerContainer).removeAllViews()
                 findViewById<FrameLayout>(ViewIds.scannerContainer).addView(surface)
+                // The scanner of an earlier resume is released before a new one takes its place.
+                codeScanner?.release()
                 codeScanner = CodeScanner(
                     fragment = this,
                     focusMarker = scannerFrame(),
