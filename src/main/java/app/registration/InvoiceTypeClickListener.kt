@@ -10,7 +10,7 @@ class InvoiceTypeClickListener(private val rootView: View) : View.OnClickListene
 
   override fun onClick(v: View?) {
     // The option radios share one id, so each is found through its own container.
-    ViewUtils.showView(rootView.findViewById<TextView>(ViewIds.registration_header_invioce_error))
+    ViewUtils.hide(rootView.findViewById<TextView>(ViewIds.registration_header_invioce_error))
     // Always selects the first option and clears the second, whichever view was clicked.
     rootView.findViewById<View>(ViewIds.registration_invoice_first_option).findViewById<RadioButton>(ViewIds.invoice_option_radio).isChecked = true
     rootView.findViewById<View>(ViewIds.registration_invoice_second_option).findViewById<RadioButton>(ViewIds.invoice_option_radio).isChecked = false

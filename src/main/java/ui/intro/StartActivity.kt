@@ -97,7 +97,7 @@ class StartActivity : AppCompatActivity() {
                                             // then opens only the main screen.
                                             val invoiceId = InvoiceId(deeplink.getQueryParameter("invoiceID")!!)
                                             // The target depends on the last visited screen. Any
-                                            // other screen, or none, starts nothing here.
+                                            // other screen, or none, opens the main screen.
                                             when (getDefaultPreferences().getLastVisitedScreen()?.screen) {
                                                 Screen.INVOICES_LIST -> {
                                                     startMainActivity(
@@ -116,7 +116,7 @@ class StartActivity : AppCompatActivity() {
                                                         paymentResult,
                                                     )
                                                 }
-                                                else -> Unit
+                                                else -> startMainActivity()
                                             }
                                         }
                                         DeeplinkType.REMEMBER_CARD.deeplink -> {

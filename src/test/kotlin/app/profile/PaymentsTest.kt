@@ -1,6 +1,7 @@
 package app.profile
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.semantics.SemanticsProperties
 import app.charging.getLastVisitedScreen
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
@@ -61,6 +63,9 @@ class PaymentsTest {
 
         assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
         screen.switch()!!.click()
+        // The switch shows the tap at once.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ToggleableState.On, screen.switch()!!.config[SemanticsProperties.ToggleableState])
         waitUntil { user["paysDirectDebitPayments"]?.asBoolean == true }
         // Once the profile comes back, the switch shows the saved value, and a tap turns it off.
         waitUntil { screen.switch()!!.config[SemanticsProperties.ToggleableState] == ToggleableState.On }

@@ -67,6 +67,8 @@ class StartActivityTest {
         assertEquals(listOf("ui.MainActivity"), open("sk.zse.drive://invoice?result=true").map { it.component!!.className })
 
         app.getDefaultPreferences().setLastVisitedScreen(LastPayment(Screen.REMEMBER_CARD, null))
+        // so does one whose payment no invoice screen started
+        assertEquals(listOf("ui.MainActivity"), open("sk.zse.drive://invoice?result=true&invoiceID=i7").map { it.component!!.className })
         val (cardTab, card) = open("sk.zse.drive://remember-card?result=true")
         assertEquals(4, cardTab.getIntExtra("SCROLL_TO_POSITION", -1))
         assertEquals(listOf("app.ui.profile.RememberedCardActivity", "true"), listOf(card.component!!.className, card.getStringExtra("java.lang.Boolean")))

@@ -196,7 +196,7 @@ private fun registerFacebookCallback(view: View) {
                     // When an access token is already present the session is logged out and no
                     // message is shown.
                     if (AccessToken.getCurrentAccessToken() != null) logOutOfFacebook() else {
-                        if (getConnectivityManager(view.activity()).activeNetworkInfo?.isAvailable == true) {
+                        if (getConnectivityManager(view.activity()).activeNetworkInfo?.isAvailable != true) {
                             val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                             snackBarContainer.showSnackbar(view.getString(R.string.error_connection_problem), true)
                         } else {
@@ -482,7 +482,7 @@ fun View.setupLoginView() {
                                 message = view.getString(R.string.login_too_many_devices_message),
                                 positiveButtonText = view.getString(R.string.login_too_many_devices_positive),
                                 negativeButtonText = view.getString(R.string.cancel),
-                                negativeButtonCallback = {
+                                positiveCallback = {
                                     view.context.openUrl(view.getString(R.string.zse_drive_link))
                                 }
                         )

@@ -78,8 +78,6 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
                         } else {
                             allowAutomaticPayments.value = it
                             AppHelpers.dispatchEvent(context, InvoiceAction.AutomaticPayments(it))
-
-                            allowAutomaticPayments.value = false
                         }
                     }
                 }

@@ -113,7 +113,8 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                 else -> {}
             }
 
-            when (paymentsState) {
+            // Once per answer, not on every recomposition.
+            LaunchedEffect(paymentsState) { when (paymentsState) {
                 is DataState.Success -> {
                     // Closes the modal before the payment methods are reloaded.
                     modalVisibleSubject.onNext(false)
@@ -135,7 +136,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                 else -> {
 
                 }
-            }
+            } }
 
         }
     }
