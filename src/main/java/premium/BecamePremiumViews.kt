@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
-import app.action.Action2
+import app.action.UserAction
 import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
@@ -100,7 +100,7 @@ fun View.loadPremiumPage() {
         findViewById<Toolbar>(became_premium_toolbar).title = getString(R.string.became_premium_title)
         // The error state's retry dispatches this same event, so a failed load is retried exactly
         // as it was first started.
-        dispatchEvent(Action2.Open)
+        dispatchEvent(UserAction.Open)
 
         if (currentScreen != null) with(currentScreen) {
             // This block runs again for every programsState emission, so cards, borders and click
@@ -217,7 +217,7 @@ fun View.loadPremiumPage() {
                 } else if (state is Result2.Failure)
                     findViewById<RecyclerListView>(program_error).apply {
                         showErrorState(state.error,
-                            false) { this@loadPremiumPage.dispatchEvent(Action2.Open) }
+                            false) { this@loadPremiumPage.dispatchEvent(UserAction.Open) }
                     }
                 // Exactly one of content, error list or progress is visible, following the state.
                 findViewById<NestedScrollView>(program_success).setVisible(isSuccess)
@@ -254,7 +254,7 @@ fun View.loadPremiumPage() {
                         // program just closes the screen. If nothing is selected, nothing happens.
                         if (this.request.pending == null && this.request.program != getSelectedProgram())
                             getSelectedProgram()?.let {
-                                dispatchEvent(Action2.ChangeProgram(it))
+                                dispatchEvent(UserAction.ChangeProgram(it))
                             }
                         else if (this.request.pending == null)
                             finish()

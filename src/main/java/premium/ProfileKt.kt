@@ -1,6 +1,6 @@
 package premium
 
-import app.action.Action2
+import app.action.UserAction
 import app.action.CarAction
 import android.app.Activity
 import android.view.View
@@ -175,7 +175,7 @@ fun View.bindProfileScreen() {
                         R.id.profile_change_pass -> {
                             v.openChangePasswordFromView()
                         }
-                        R.id.profile_logout -> v.dispatchEvent(Action2.Init)
+                        R.id.profile_logout -> v.dispatchEvent(UserAction.Init)
                     }
                     true
                 }
@@ -214,7 +214,7 @@ fun View.bindProfileScreen() {
             })
             when (session) {
                 is SessionState.Logged -> {
-                    v.dispatchEvent(Action2.Idle)
+                    v.dispatchEvent(UserAction.Idle)
                     bind(v.appOf().profileState()) { state ->
                         when (state) {
                             is Result2.Success -> {
@@ -291,7 +291,7 @@ fun View.bindProfileScreen() {
                     // The cards already held in the session are shown at once. The request on the
                     // next line fetches fresh data, and its success replaces the cards.
                     v.showUnloggedProfile(session.cards)
-                    v.dispatchEvent(Action2.GetUnLoggedProfile)
+                    v.dispatchEvent(UserAction.GetUnLoggedProfile)
                     bind(v.appOf().actionState()) { state ->
                         when (state) {
                             is Result2.Failure -> v.findViewById<CoordinatorLayout>(R.id.profile_coordinator).showSnackbar(
@@ -347,7 +347,7 @@ fun showDeleteAccountDialog(activity: Activity) {
                 view.showViewToast(view.getString(R.string.account_delete_password_required))
             } else {
                 view.context.dispatchContextEvent(
-                    Action2.DisableAccount(view.findViewById<AppCompatEditText>(R.id.password_edittext).textOf())
+                    UserAction.DisableAccount(view.findViewById<AppCompatEditText>(R.id.password_edittext).textOf())
                 )
             }
         }
@@ -367,7 +367,7 @@ fun showDeleteAccountDialog(activity: Activity) {
                             accountState.error.describeError(activity)
                         }
                     )
-                    view.context.dispatchContextEvent(Action2.Finish)
+                    view.context.dispatchContextEvent(UserAction.Finish)
                 } else if (accountState is Result2.Success) {
                     // A successful deletion logs the user out.
                     activity.logOutUser()
@@ -496,7 +496,7 @@ fun View.showProfile(
 }
 
 private fun View.refreshProfile() {
-    dispatchEvent(Action2.RefreshProfile)
+    dispatchEvent(UserAction.RefreshProfile)
 }
 
 fun View.showUnloggedProfile(cards: List<Card>) {
@@ -525,5 +525,5 @@ fun View.showUnloggedProfile(cards: List<Card>) {
 }
 
 private fun View.refreshUnloggedProfile() {
-    dispatchEvent(Action2.RefreshUnLoggedProfile)
+    dispatchEvent(UserAction.RefreshUnLoggedProfile)
 }

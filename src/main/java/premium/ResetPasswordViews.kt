@@ -14,7 +14,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 import com.google.android.material.textfield.TextInputLayout
 
-import app.action.Action2
+import app.action.UserAction
 import app.base.AppHelpers
 import app.http.Result2
 import app.http.describeParsingError
@@ -89,7 +89,7 @@ private fun validateAndSubmit(root: View) {
     // characters. Since they are equal, checking pass1 covers pass2.
     if (!oldPass.isBlank() && (pass1 == pass2)) {
         if (!pass1.isTooShort()) {
-            AppHelpers.dispatchEvent(root, Action2.ChangePassword(oldPass, pass1))
+            AppHelpers.dispatchEvent(root, UserAction.ChangePassword(oldPass, pass1))
         }
     }
 }

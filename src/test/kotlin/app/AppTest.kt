@@ -1,7 +1,7 @@
 package app
 
 import android.content.Context
-import app.action.Action2
+import app.action.UserAction
 import app.charging.DeliveryMethod
 import app.charging.SessionState
 import app.http.Result2
@@ -37,7 +37,7 @@ class AppTest {
         logIn()
         val profile = app.profileState().latest()
         waitUntil { (profile() as? Result2.Success)?.value?.data?.firstName == "Jana" }
-        app.sendError(Action2.EditProfile(register("Eva")))
+        app.sendError(UserAction.EditProfile(register("Eva")))
         waitUntil { (profile() as? Result2.Success)?.value?.data?.firstName == "Eva" }
         assertEquals("Eva", rule.backend.table("users")["driver@example.com"]!!["firstName"].asString)
     }

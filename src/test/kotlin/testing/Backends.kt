@@ -4,7 +4,7 @@ import app.api.apiBaseUrl
 import app.http.Loader
 import app.http.Request
 import app.http.execute
-import app.action.Action2
+import app.action.UserAction
 import app.charging.LoginType
 import app.charging.SessionState
 import backend.Backend
@@ -65,6 +65,6 @@ fun <T : Any> Observable<T>.latest(): () -> T? {
 /** Logs the app in as the login screen does, and waits until the session holds the user. */
 fun logIn(email: String = "driver@example.com", password: String = "secret12") {
     val session = app.observeSession().latest()
-    app.sendError(Action2.Login(LoginType.CustomSignIn(email, password)))
+    app.sendError(UserAction.Login(LoginType.CustomSignIn(email, password)))
     waitUntil { session() is SessionState.Logged }
 }

@@ -15,8 +15,6 @@ import app.news.InvoiceRepository
 import app.news.SnackBarRepository
 import java.io.File
 import okhttp3.Response
-import app.action.Action2 as Activate
-import app.action.StationAction2 as StationMessages
 
 // Hands each action to the reducer of its feature and returns the new state with the follow-up work.
 fun reduce(
@@ -27,14 +25,14 @@ fun reduce(
     state: AppState,
     message: Action
 ): Pair<AppState, Loader<Action>> = when (message) {
-    is Activate -> reduceState(http, state, message)
+    is UserAction -> reduceState(http, state, message)
     is CarAction -> reduceState(http, state, message)
     is InboxAction -> reduceState(http, state, message)
     is SubscriptionAction -> reduceState(http, state, message)
     is ChargingEvent -> ChargingRequests.reduceState(http, state, message)
     is TermsEvents -> TermsRepository.reduceState(http, state, message)
     is StationAction -> StationRepository.reduceState(http, state, message)
-    is StationMessages -> reduceStationState(http, state, message)
+    is StationListAction -> reduceStationState(http, state, message)
     is HelpAction -> reduceState(http, state, message)
     is NewsAction -> app.news.updateState(http, state, message)
     is PhotoAction -> PhotoRepository.uploadPhoto(httpMultiPart, state, message, mediumStore, mediumOrientation)

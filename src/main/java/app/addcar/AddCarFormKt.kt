@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
 import app.action.CarAction
-import app.action.StationAction2
+import app.action.StationListAction
 import app.base.appOf
 import app.appOf
 import app.base.dispatchEvent
@@ -65,7 +65,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	// Close button
 	findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { this@setupAddCarView.closeScreen() }
 	// Sends the same event as the try-again action, once each time the view is attached.
-	dispatchEvent(StationAction2.DismissError)
+	dispatchEvent(StationListAction.DismissError)
 
 	// Observe everything car related
 	observe(appOf().connectorsState) {
@@ -83,7 +83,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 			findViewById<TextView>(R.id.empty_screen_description).text = it.error.logError().describeParsingError(context)
 			findViewById<TextView>(R.id.empty_screen_action).text = stringOf(R.string.try_again)
 			findViewById<TextView>(R.id.empty_screen_action).setOnClickListener {
-				dispatchEvent(StationAction2.DismissError)
+				dispatchEvent(StationListAction.DismissError)
 			}
 		}
 		findViewById<View>(R.id.error_layout).setVisible(it is Result2.Failure)

@@ -1,7 +1,7 @@
 package app.charging
 
 import app.action.Action
-import app.action.Action2
+import app.action.UserAction
 import app.action.AppState
 import app.action.CarAction
 import app.api.ApiError
@@ -94,7 +94,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
 }
 
 private fun afterCarChange(result: Result<ApiError, Unit>): Loader<Action> =
-    if (result is Result.Value) listIo { listOf(Action2.UpdateProfile, CarAction.CancelCars) } else noIo()
+    if (result is Result.Value) listIo { listOf(UserAction.UpdateProfile, CarAction.CancelCars) } else noIo()
 
 private fun AppState.carToken(): BearerToken? = when (val session = session) {
     is SessionState.Logged -> session.token

@@ -2,7 +2,7 @@ package app.charging
 
 import app.action.Action
 import app.action.SubscriptionAction
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object DefaultFilterListB : kotlin.jvm.internal.Lambda<kotlin.collections.List<Action>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<Action>> {
     override fun invoke(): List<Action> {

@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object DefaultPlugListC : kotlin.jvm.internal.Lambda<kotlin.collections.List<UserAction>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<UserAction>> {
     override fun invoke(): List<UserAction> {

@@ -1,7 +1,7 @@
 package app.charging
 
 import app.action.Action
-import app.action.Action2 as UserAction
+import app.action.UserAction
 import app.error.ApiError
 import app.http.Result
 

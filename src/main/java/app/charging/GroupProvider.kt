@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object GroupProvider : kotlin.jvm.internal.Lambda<UserAction.ChangePasswordRequest>(0), kotlin.jvm.functions.Function0<UserAction.ChangePasswordRequest> {
     override fun invoke(): UserAction.ChangePasswordRequest {

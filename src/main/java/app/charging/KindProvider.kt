@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object KindProvider : kotlin.jvm.internal.Lambda<UserAction.Logout>(0), kotlin.jvm.functions.Function0<UserAction.Logout> {
     override fun invoke(): UserAction.Logout {

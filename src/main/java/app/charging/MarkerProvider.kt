@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object MarkerProvider : kotlin.jvm.internal.Lambda<UserAction.GetCountries>(0), kotlin.jvm.functions.Function0<UserAction.GetCountries> {
     override fun invoke(): UserAction.GetCountries {

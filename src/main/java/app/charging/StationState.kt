@@ -2,7 +2,7 @@ package app.charging
 
 import app.action.Action
 import app.action.AppState
-import app.action.StationAction2
+import app.action.StationListAction
 import app.api.ApiError
 import app.api.apiUrl
 import app.api.authHeaders
@@ -62,7 +62,7 @@ fun searchRequest(token: BearerToken?, key: SpotsKey): Request {
 fun reduceStationState(
     http: (Request) -> Result<NetworkError, Response>,
     state: AppState,
-    msg: StationAction2
+    msg: StationListAction
 ): Pair<AppState, Loader<Action>> {
     val token = state.stationBearer()
     fun homeStations(area: Area, filter: Filter, finish: (Result<ApiError, List<Station>>) -> Action) = singleIo {
@@ -72,77 +72,77 @@ fun reduceStationState(
         finish(executeJson(Request.GetRequest(apiUrl("v4.3/connectors/types"), authHeaders(token)), http, ::parseConnectorTypes))
     }
     return when (msg) {
-        is StationAction2.ChangeCurrentLocation -> state.copy(currentLocation = CurrentLocation(msg.location)) to noIo()
-        is StationAction2.ChangeArea -> state.copy(area = msg.area) to noIo()
+        is StationListAction.ChangeCurrentLocation -> state.copy(currentLocation = CurrentLocation(msg.location)) to noIo()
+        is StationListAction.ChangeArea -> state.copy(area = msg.area) to noIo()
 
         // Each new area loads the filter's stations again, unless a load is running.
-        is StationAction2.GetStations -> {
+        is StationListAction.GetStations -> {
             val (stations, io) = (state.stations[msg.filter] ?: Result2.Idle).updateIfNeeded({ true }, singleIo {
-                StationAction2.GetStationsFinished(msg.filter, executeJson(stationsRequest(token, msg.area, msg.filter), http) { parseStations(it).toSet() })
+                StationListAction.GetStationsFinished(msg.filter, executeJson(stationsRequest(token, msg.area, msg.filter), http) { parseStations(it).toSet() })
             })
             state.copy(stations = state.stations + (msg.filter to stations)) to io
         }
-        is StationAction2.GetStationsFinished ->
+        is StationListAction.GetStationsFinished ->
             state.copy(stations = state.stations + (msg.filter to msg.result.toLoadState())) to noIo()
 
-        is StationAction2.GetHomeStations -> {
-            val (home, io) = state.homeStations.updateIfNeeded(loader = homeStations(msg.area, msg.filter) { StationAction2.GetHomeStationsFinished(msg.filter, it) })
+        is StationListAction.GetHomeStations -> {
+            val (home, io) = state.homeStations.updateIfNeeded(loader = homeStations(msg.area, msg.filter) { StationListAction.GetHomeStationsFinished(msg.filter, it) })
             state.copy(homeStations = home) to io
         }
-        is StationAction2.GetHomeStationsFinished -> state.copy(homeStations = msg.result.toLoadState()) to noIo()
+        is StationListAction.GetHomeStationsFinished -> state.copy(homeStations = msg.result.toLoadState()) to noIo()
         // Another filter or place: loaded again while the old list stays in view.
-        is StationAction2.UpdateHomeStations -> {
-            val (home, io) = state.homeStations.reloadIfFlag(homeStations(msg.area, msg.filter) { StationAction2.UpdateHomeStationsFinished(msg.filter, it) }, true)
+        is StationListAction.UpdateHomeStations -> {
+            val (home, io) = state.homeStations.reloadIfFlag(homeStations(msg.area, msg.filter) { StationListAction.UpdateHomeStationsFinished(msg.filter, it) }, true)
             state.copy(homeStations = home) to io
         }
-        is StationAction2.UpdateHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResultFlag(result = msg.result)) to noIo()
+        is StationListAction.UpdateHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResultFlag(result = msg.result)) to noIo()
         // Pull to refresh.
-        is StationAction2.RefreshHomeStations -> {
-            val (home, io) = state.homeStations.startLoadingMore(homeStations(msg.area, msg.filter) { StationAction2.RefreshHomeStationsFinished(msg.filter, it) })
+        is StationListAction.RefreshHomeStations -> {
+            val (home, io) = state.homeStations.startLoadingMore(homeStations(msg.area, msg.filter) { StationListAction.RefreshHomeStationsFinished(msg.filter, it) })
             state.copy(homeStations = home) to io
         }
-        is StationAction2.RefreshHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResult(result = msg.result)) to noIo()
+        is StationListAction.RefreshHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResult(result = msg.result)) to noIo()
 
-        is StationAction2.SearchStations -> {
+        is StationListAction.SearchStations -> {
             val (found, io) = (state.searchStations[msg.key] ?: Result2.Idle).updateIfNeeded(loader = singleIo {
-                StationAction2.SearchStationsFinished(msg.key, executeJson(searchRequest(token, msg.key), http, ::parseSearch))
+                StationListAction.SearchStationsFinished(msg.key, executeJson(searchRequest(token, msg.key), http, ::parseSearch))
             })
             state.copy(searchStations = state.searchStations + (msg.key to found)) to io
         }
-        is StationAction2.SearchStationsFinished ->
+        is StationListAction.SearchStationsFinished ->
             state.copy(searchStations = state.searchStations + (msg.key to msg.result.toLoadState())) to noIo()
 
         // The filter screen edits a copy of the filter in use (ResetFilter) and applies it with
         // ClearStations, which also drops the stations loaded for other filters.
-        is StationAction2.ResetFilter -> state.copy(tempFilter = state.filter) to noIo()
-        is StationAction2.UpdateTempFilter -> state.copy(tempFilter = msg.filter) to noIo()
-        is StationAction2.ClearStations -> state.copy(filter = state.tempFilter, stations = emptyMap()) to noIo()
+        is StationListAction.ResetFilter -> state.copy(tempFilter = state.filter) to noIo()
+        is StationListAction.UpdateTempFilter -> state.copy(tempFilter = msg.filter) to noIo()
+        is StationListAction.ClearStations -> state.copy(filter = state.tempFilter, stations = emptyMap()) to noIo()
         // The connector screen edits a copy of that copy (RetryLoad) and hands its connector types
         // back with ClearSearchResults.
-        is StationAction2.RetryLoad -> state.copy(tempFilterConnectors = state.tempFilter) to noIo()
-        is StationAction2.UpdateConnectorTempFilter -> state.copy(tempFilterConnectors = msg.filter) to noIo()
-        is StationAction2.AddConnectorToFilter -> state.copy(
+        is StationListAction.RetryLoad -> state.copy(tempFilterConnectors = state.tempFilter) to noIo()
+        is StationListAction.UpdateConnectorTempFilter -> state.copy(tempFilterConnectors = msg.filter) to noIo()
+        is StationListAction.AddConnectorToFilter -> state.copy(
             tempFilterConnectors = state.tempFilterConnectors.copy(connectorTypes = state.tempFilterConnectors.connectorTypes + msg.connectorType)
         ) to noIo()
-        is StationAction2.RemoveConnectorFromFilter -> state.copy(
+        is StationListAction.RemoveConnectorFromFilter -> state.copy(
             tempFilterConnectors = state.tempFilterConnectors.copy(connectorTypes = state.tempFilterConnectors.connectorTypes - msg.connectorType)
         ) to noIo()
-        is StationAction2.ClearSearchResults -> state.copy(
+        is StationListAction.ClearSearchResults -> state.copy(
             tempFilter = state.tempFilter.copy(connectorTypes = state.tempFilterConnectors.connectorTypes)
         ) to noIo()
 
         // Screens send DismissError when they open and to try again after a failure.
-        is StationAction2.DismissError -> {
-            val (types, io) = state.connectorTypes.updateIfNeeded(loader = connectorTypes { StationAction2.GetConnectorTypesFinished(it) })
+        is StationListAction.DismissError -> {
+            val (types, io) = state.connectorTypes.updateIfNeeded(loader = connectorTypes { StationListAction.GetConnectorTypesFinished(it) })
             state.copy(connectorTypes = types) to io
         }
-        is StationAction2.GetConnectorTypesFinished -> state.copy(connectorTypes = msg.result.toLoadState()) to noIo()
+        is StationListAction.GetConnectorTypesFinished -> state.copy(connectorTypes = msg.result.toLoadState()) to noIo()
         // Pull to refresh.
-        is StationAction2.LoadConnectorTypes -> {
-            val (types, io) = state.connectorTypes.startLoadingMore(connectorTypes { StationAction2.RefreshConnectorTypesFinished(it) })
+        is StationListAction.LoadConnectorTypes -> {
+            val (types, io) = state.connectorTypes.startLoadingMore(connectorTypes { StationListAction.RefreshConnectorTypesFinished(it) })
             state.copy(connectorTypes = types) to io
         }
-        is StationAction2.RefreshConnectorTypesFinished -> state.copy(connectorTypes = state.connectorTypes.withResult(result = msg.result)) to noIo()
+        is StationListAction.RefreshConnectorTypesFinished -> state.copy(connectorTypes = state.connectorTypes.withResult(result = msg.result)) to noIo()
 
         else -> state to noIo()
     }

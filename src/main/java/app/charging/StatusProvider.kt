@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object StatusProvider : kotlin.jvm.internal.Lambda<UserAction.Stop>(0), kotlin.jvm.functions.Function0<UserAction.Stop> {
     override fun invoke(): UserAction.Stop {

@@ -1,7 +1,7 @@
 package app.charging
 
 import app.action.Action
-import app.action.Action2
+import app.action.UserAction
 import app.action.AppState
 import app.action.TermsEvents
 import app.api.ApiError
@@ -74,7 +74,7 @@ object TermsRepository {
     }
 
     private fun refreshProfileAfter(result: Result<ApiError, Unit>): Loader<Action> =
-        if (result is Result.Value) singleIo { Action2.UpdateProfile } else noIo()
+        if (result is Result.Value) singleIo { UserAction.UpdateProfile } else noIo()
 }
 
 fun fetchTerms(http: (Request) -> Result<NetworkError, Response>): Loader<Action> = singleIo {

@@ -1,6 +1,6 @@
 package app.charging
 
-import app.action.Action2 as UserAction
+import app.action.UserAction
 
 object TokenProvider : kotlin.jvm.internal.Lambda<UserAction.Pause>(0), kotlin.jvm.functions.Function0<UserAction.Pause> {
     override fun invoke(): UserAction.Pause {

@@ -3,9 +3,9 @@ package app.charging
 import android.content.Context
 import android.os.Build
 import app.action.Action
-import app.action.StationAction2 as AppAction
+import app.action.StationListAction
 import app.action.AppState
-import app.action.Action2 as UserAction
+import app.action.UserAction
 import com.google.gson.Gson
 import app.api.ApiError
 import app.api.apiUrl
@@ -231,12 +231,12 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         state.copy(authorization = update.first) to update.second
     }
     is UserAction.AuthenticateDeviceFinished -> {
-        // On success the batch runs Logout, then SetNotLogged, then AppAction.DeviceRegistered.
+        // On success the batch runs Logout, then SetNotLogged, then StationListAction.DeviceRegistered.
         // Logout sets authorization back to NotAsked right after the result was stored. On failure
         // only Logout follows, so the session is not touched.
         state.copy(authorization = msg.result.toRefreshableState()) to if (msg.result is Result.Value) {
             batchIo {
-                listOf(UserAction.Logout, UserAction.SetNotLogged((msg.result as Result.Value).value), AppAction.DeviceRegistered)
+                listOf(UserAction.Logout, UserAction.SetNotLogged((msg.result as Result.Value).value), StationListAction.DeviceRegistered)
             }
         } else {
             singleIo { UserAction.Logout }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.action.Action2
+import app.action.UserAction
 import app.charging.Device
 import app.data.prefs.EmptyScreens
 import app.http.Result2
@@ -58,7 +58,7 @@ fun createDeviceItem(device: Device) = showAs(R.layout.device_item) {
                                 ),
                                 negativeButtonText = stringOf(this@showAs, R.string.cancel),
                                 onClick = {
-                                    this@showAs.dispatch(Action2.UnregisterDevice(device.id))
+                                    this@showAs.dispatch(UserAction.UnregisterDevice(device.id))
                                 }
                             )
                         }
@@ -79,7 +79,7 @@ fun attach(view: View) {
             activityOf(view).finish()
         }
         // Runs on each attach, so the data is requested again whenever the screen is shown.
-        view.dispatch(Action2.Retry)
+        view.dispatch(UserAction.Retry)
         bind(view.stateOf().infoState()) {
             // An info failure is logged and shown as a snackbar; the device list is left as it is.
             if (it is Result2.Failure)
@@ -101,7 +101,7 @@ fun attach(view: View) {
                         EmptyScreens.showErrorState(
                             view.findViewById(ViewIds.devices_recycler) as RecyclerListView, it.error
                         ) {
-                            view.dispatch(Action2.Retry)
+                            view.dispatch(UserAction.Retry)
                         }
                 }
                 else -> {}

@@ -14,7 +14,7 @@ import app.action.InboxMsg
 import app.action.InvoiceMsg
 import app.action.NewsAction as NewsMsg
 import app.action.PaymentMsg
-import app.action.StationAction2 as StationMsg
+import app.action.StationListAction
 import app.action.TermsEvents
 import app.api.ApiError
 import app.charging.Area
@@ -147,9 +147,9 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                         // station request here passes Int.MAX_VALUE as the Area's second argument.
                         state.stations.take(1).subscribe { stations ->
                             if (stations is Async.Success) {
-                                send(StationMsg.RefreshHomeStations(Area(position, Int.MAX_VALUE), filter))
+                                send(StationListAction.RefreshHomeStations(Area(position, Int.MAX_VALUE), filter))
                             } else {
-                                send(StationMsg.GetHomeStations(Area(position, Int.MAX_VALUE), filter))
+                                send(StationListAction.GetHomeStations(Area(position, Int.MAX_VALUE), filter))
                             }
                         }
                     }
@@ -338,9 +338,9 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                 // the same way as pull-to-refresh.
                 state.stations.take(1).subscribe { stations ->
                     if (stations is Async.Success) {
-                        send(StationMsg.UpdateHomeStations(Area(location.location, Int.MAX_VALUE), filter))
+                        send(StationListAction.UpdateHomeStations(Area(location.location, Int.MAX_VALUE), filter))
                     } else {
-                        send(StationMsg.GetHomeStations(Area(location.location, Int.MAX_VALUE), filter))
+                        send(StationListAction.GetHomeStations(Area(location.location, Int.MAX_VALUE), filter))
                     }
                 }
             }
@@ -363,9 +363,9 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                         subscribeOnce(state.currentLocation.filter { it.location != null }) { location ->
                             state.stations.take(1).subscribe { result ->
                                 if (result is Async.Success) {
-                                    send(StationMsg.UpdateHomeStations(Area(location.location!!, Int.MAX_VALUE), filter))
+                                    send(StationListAction.UpdateHomeStations(Area(location.location!!, Int.MAX_VALUE), filter))
                                 } else {
-                                    send(StationMsg.GetHomeStations(Area(location.location!!, Int.MAX_VALUE), filter))
+                                    send(StationListAction.GetHomeStations(Area(location.location!!, Int.MAX_VALUE), filter))
                                 }
                             }
                         }

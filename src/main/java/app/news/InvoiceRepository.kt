@@ -1,7 +1,7 @@
 package app.news
 
 import app.action.Action
-import app.action.Action2
+import app.action.UserAction
 import app.action.AppState
 import app.action.InvoiceAction
 import app.api.ApiError
@@ -145,7 +145,7 @@ object InvoiceRepository {
         if (this is Result2.Success) startLoadingMore(refresh) else updateIfNeeded(loader = load)
 
     private fun refreshProfileAfter(result: Result<ApiError, *>): Loader<Action> =
-        if (result is Result.Value) singleIo { Action2.UpdateProfile } else noIo()
+        if (result is Result.Value) singleIo { UserAction.UpdateProfile } else noIo()
 }
 
 // Without a year, the invoices of every year.

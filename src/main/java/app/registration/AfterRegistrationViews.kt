@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.action.Action2
+import app.action.UserAction
 import app.addcar.startAddCarFirstLogin
 import app.appOf
 import app.base.dispatchEvent
@@ -134,7 +134,7 @@ fun View.afterRegistrationView() {
                         .isNotBlank()
                 ) {
                     dispatchEvent(
-                        Action2.Login(
+                        UserAction.Login(
                             LoginType.CustomSignIn(
                                 email,
                                 findViewById<AppCompatEditText>(

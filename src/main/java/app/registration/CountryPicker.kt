@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import app.action.Action2
+import app.action.UserAction
 import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
@@ -48,7 +48,7 @@ fun View.bindCountryPicker() {
     whenAttached {
 
         // Resume is sent on every attach, and the error state's retry sends it again.
-        dispatchEvent(Action2.Resume)
+        dispatchEvent(UserAction.Resume)
 
         setToolbar(findViewById<Toolbar>(ViewIds.countryToolbar))
 
@@ -76,7 +76,7 @@ fun View.bindCountryPicker() {
                 }
             } else if (result is Result2.Failure) {
                 findViewById<RecyclerListView>(ViewIds.countryRecycler).showErrorState(result.error) {
-                    dispatchEvent(Action2.Resume)
+                    dispatchEvent(UserAction.Resume)
                 }
             }
             // This runs for every result, so the spinner shows only while the result is Pending.

@@ -7,7 +7,7 @@ import android.widget.RadioButton
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
-import app.action.Action2 as Action
+import app.action.UserAction
 import app.base.dispatchEvent
 import app.charging.BearerToken
 import app.charging.ConnectorKind
@@ -199,8 +199,8 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                 // REGISTRATION_BEARER token as a BearerToken, or null when none is
                                 // stored.
                                 if (state is EditState.EditUser) {
-                                    view.dispatchEvent(Action.EditProfile(user))
-                                } else view.dispatchEvent(Action.Register(user, view.token("REGISTRATION_BEARER", null)?.let(::BearerToken)))
+                                    view.dispatchEvent(UserAction.EditProfile(user))
+                                } else view.dispatchEvent(UserAction.Register(user, view.token("REGISTRATION_BEARER", null)?.let(::BearerToken)))
                             }
                         }
                     }

@@ -23,7 +23,7 @@ import app.base.setMode
 import app.base.dispatchEvent
 import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
-import app.action.Action2 as Action
+import app.action.UserAction
 import app.http.record
 import app.http.subscribeOnce
 import app.http.whenAttached
@@ -78,7 +78,7 @@ internal fun View.fingerPrintView() =
           val logOut = it.itemId == R.id.auth_logout
 
           if (logOut) {
-            this@fingerPrintView.dispatchEvent(Action.Init)
+            this@fingerPrintView.dispatchEvent(UserAction.Init)
           }
 
           true

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.Keep
-import app.action.Action2
+import app.action.UserAction
 import app.base.AppHelpers
 import app.base.AppHelpers.dispatchEvent
 import app.base.dispatchEvent
@@ -256,7 +256,7 @@ fun setPasswordView(v: View) {
                                         // reacting to Secure can already read it.
                                         v.context.getSecuredPreferences().setUserPassword(target.secondPin)
                                         AuthStateHolder.authState.onNext(AuthMode.Secure)
-                                        v.dispatchEvent(Action2.UpdateProfile)
+                                        v.dispatchEvent(UserAction.UpdateProfile)
                                         v.finishActivity()
                                     } else {
                                         setIndicatorImages(
@@ -369,7 +369,7 @@ fun setPasswordView(v: View) {
                                         // The stored PIN is cleared only after the entry matches
                                         // the saved one.
                                         v.context.getSecuredPreferences().clearUserPassword()
-                                        v.dispatchEvent(Action2.UpdateProfile)
+                                        v.dispatchEvent(UserAction.UpdateProfile)
                                         v.finishActivity()
                                     } else {
                                         setIndicatorImages(

@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.appbar.AppBarLayout
-import app.action.Action2 as Action
+import app.action.UserAction
 import app.appOf
 import base.dispatchEvent
 import app.base.gson
@@ -83,7 +83,7 @@ fun View.bindInboxItem(item: InboxItem) {
                 message = item.actionMessage,
                 positiveButtonText = item.actionTitle,
                 negativeButtonText = getString(R.string.cancel),
-                okListener = { dispatchEvent(Action.UseAction(item.action)) }
+                okListener = { dispatchEvent(UserAction.UseAction(item.action)) }
             )
         }
     }

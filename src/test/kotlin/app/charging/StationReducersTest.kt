@@ -3,7 +3,7 @@ package app.charging
 import app.action.Action
 import app.action.AppState
 import app.action.StationAction
-import app.action.StationAction2
+import app.action.StationListAction
 import app.http.ElementNode
 import app.http.Loader
 import app.http.Result2
@@ -31,15 +31,15 @@ class StationReducersTest {
         return io.runNow().fold(state) { s, answer -> reduce(s, answer as A).first }
     }
 
-    private fun AppState.stations(msg: StationAction2) = then(msg) { s, m -> reduceStationState(rule.http, s, m) }
+    private fun AppState.stations(msg: StationListAction) = then(msg) { s, m -> reduceStationState(rule.http, s, m) }
 
     private fun AppState.station(msg: StationAction) = then(msg) { s, m -> StationRepository.reduceState(rule.http, s, m) }
 
     @Test
     fun connectorsChosenOnTheirScreenEndInTheAppliedFilter() {
         val type2 = ConnectorType(ConnectorId("TYPE2"), "Type 2", null, emptyList())
-        val state = listOf(StationAction2.ResetFilter, StationAction2.RetryLoad, StationAction2.AddConnectorToFilter(type2),
-            StationAction2.ClearSearchResults, StationAction2.ClearStations)
+        val state = listOf(StationListAction.ResetFilter, StationListAction.RetryLoad, StationListAction.AddConnectorToFilter(type2),
+            StationListAction.ClearSearchResults, StationListAction.ClearStations)
             .fold(start.copy(filter = Filter(provider = listOf(RoamingType.EON)))) { s, msg -> reduceStationState(rule.http, s, msg).first }
         assertEquals(Filter(connectorTypes = setOf(type2), provider = listOf(RoamingType.EON)), state.filter)
     }

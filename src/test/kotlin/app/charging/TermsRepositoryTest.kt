@@ -1,7 +1,7 @@
 package app.charging
 
 import app.action.Action
-import app.action.Action2
+import app.action.UserAction
 import app.action.AppState
 import app.action.TermsEvents
 import app.http.Result2
@@ -42,10 +42,10 @@ class TermsRepositoryTest {
 
     @Test
     fun acceptsTheCurrentVersionsOnTheUserThenRefreshesTheProfile() {
-        assertEquals(listOf(Action2.UpdateProfile), send(TermsEvents.AcceptTerms(1, true, "INDIVIDUAL")))
+        assertEquals(listOf(UserAction.UpdateProfile), send(TermsEvents.AcceptTerms(1, true, "INDIVIDUAL")))
         assertEquals(json("version" to 1, "seen" to true, "approved" to true), rule.backend.table("users").getValue("payer@example.com").get("terms"))
         // The consent dialog names no version: the current one is taken.
-        assertEquals(listOf(Action2.UpdateProfile), send(TermsEvents.Accept(privacy = true)))
+        assertEquals(listOf(UserAction.UpdateProfile), send(TermsEvents.Accept(privacy = true)))
         assertEquals(1, rule.backend.table("users").getValue("payer@example.com").getAsJsonObject("privacy").get("version").asInt)
         send(TermsEvents.Show)
         assertEquals(Result2.Idle, state.acceptPrivacy)

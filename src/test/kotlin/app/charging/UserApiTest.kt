@@ -1,8 +1,8 @@
 package app.charging
 
-import app.action.Action2
+import app.action.UserAction
 import app.action.AppState
-import app.action.StationAction2
+import app.action.StationListAction
 import app.http.ElementNode
 import app.http.Request
 import app.http.Result
@@ -61,9 +61,9 @@ class UserApiTest {
             hasElectricVehicle = "YES", carID = null, newsletterConsent = true, marketingConsent = RegisterMarketingConsent(true, false, false),
             termsAndConditions = true, privacyPolicy = true, gender = null)
         val http = FakeHttp(body = """{"email":"jana@example.com","phone":"+421900111222","address":{"street":"Hlavna","city":"Zilina","country":"Slovakia","zip":"010 01"}}""")
-        val (state, io) = reduceState(http, AppState("dev", firebaseToken = FirebaseToken(null, false)), Action2.Register(user, BearerToken("guest")))
+        val (state, io) = reduceState(http, AppState("dev", firebaseToken = FirebaseToken(null, false)), UserAction.Register(user, BearerToken("guest")))
         assertEquals(Result2.Pending, state.register)
-        val finish = io.runNow().single() as Action2.RegisterFinish
+        val finish = io.runNow().single() as UserAction.RegisterFinish
         val body = http.last.json()
         assertEquals("ZA123AB", body["licence"].asString)
         assertEquals("1990-01-31", body["birthDate"].asString)
@@ -74,44 +74,44 @@ class UserApiTest {
         assertEquals("Bearer guest", http.last.headers["Authorization"])
         val (done, next) = reduceState(http, state, finish)
         assertEquals("jana@example.com", ((done.register as Result2.Success).value.data)!!.email)
-        assertEquals(listOf(Action2.GetCountries), next.runNow())
+        assertEquals(listOf(UserAction.GetCountries), next.runNow())
     }
 
     @Test
     fun guestStartRegistersTheDevice() {
         val http = FakeHttp(body = """{"bearer":"guest-token"}""")
-        val (state, io) = reduceState(http, AppState("dev-1", firebaseToken = FirebaseToken(null, false)), Action2.Start)
+        val (state, io) = reduceState(http, AppState("dev-1", firebaseToken = FirebaseToken(null, false)), UserAction.Start)
         val finish = io.runNow().single()
         assertEquals("v4.3/devices", http.last.url.encodedPath.trimStart('/'))
         assertEquals("dev-1", http.last.json()["uuid"].asString)
         assertEquals("ANDROID", http.last.headers["Device-Platform"])
-        val (done, next) = reduceState(http, state, finish as Action2)
+        val (done, next) = reduceState(http, state, finish as UserAction)
         assertTrue(done.authorization is Result2.Success)
         val token = BearerToken("guest-token")
-        assertEquals(listOf(Action2.Logout, Action2.SetNotLogged(token), StationAction2.DeviceRegistered), next.runNow())
-        assertEquals(SessionState.NotLogged(token, emptyList()), reduceState(http, done, Action2.SetNotLogged(token)).first.session)
+        assertEquals(listOf(UserAction.Logout, UserAction.SetNotLogged(token), StationListAction.DeviceRegistered), next.runNow())
+        assertEquals(SessionState.NotLogged(token, emptyList()), reduceState(http, done, UserAction.SetNotLogged(token)).first.session)
     }
 
     @Test
     fun loginLogsTheUserIn() {
         val http = FakeHttp(body = me.replaceFirst("{", """{"bearer":"user-token","""))
-        val (state, io) = reduceState(http, AppState("dev", firebaseToken = FirebaseToken(null, false)), Action2.Login(LoginType.CustomSignIn("jana@example.com", "secret")))
+        val (state, io) = reduceState(http, AppState("dev", firebaseToken = FirebaseToken(null, false)), UserAction.Login(LoginType.CustomSignIn("jana@example.com", "secret")))
         assertEquals(Result2.Pending, state.login)
-        val finish = io.runNow().single() as Action2
+        val finish = io.runNow().single() as UserAction
         assertEquals("v4.3/login", http.last.url.encodedPath.trimStart('/'))
         assertEquals("secret", http.last.json()["password"].asString)
         val (done, next) = reduceState(http, state, finish)
         val session = done.session as SessionState.Logged
         assertEquals(BearerToken("user-token"), session.token)
         assertEquals("u1", session.user.id)
-        assertEquals(listOf(Action2.Idle), next.runNow())
+        assertEquals(listOf(UserAction.Idle), next.runNow())
     }
 
     @Test
     fun unknownSocialUserStaysLoggedOut() {
         val http = FakeHttp(404, """{"firstName":"Jana","email":"jana@example.com"}""")
-        val (state, io) = reduceState(http, AppState("dev", firebaseToken = FirebaseToken(null, false)), Action2.Login(LoginType.FacebookSignIn("fb-token")))
-        val finish = io.runNow().single() as Action2.LoginFinish
+        val (state, io) = reduceState(http, AppState("dev", firebaseToken = FirebaseToken(null, false)), UserAction.Login(LoginType.FacebookSignIn("fb-token")))
+        val finish = io.runNow().single() as UserAction.LoginFinish
         assertEquals("v4.3/login/FACEBOOK", http.last.url.encodedPath.trimStart('/'))
         assertEquals("fb-token", http.last.json()["token"].asString)
         val (token, login) = (finish.result as Result.Value).value
@@ -124,12 +124,12 @@ class UserApiTest {
     fun removingACardRefreshesBothProfiles() {
         val http = FakeHttp()
         val guest = AppState("dev", firebaseToken = FirebaseToken(null, false), session = SessionState.NotLogged(BearerToken("t"), emptyList()))
-        val (state, io) = reduceState(http, guest, Action2.UnregisterCard("c1"))
-        val finish = io.runNow().single() as Action2
+        val (state, io) = reduceState(http, guest, UserAction.UnregisterCard("c1"))
+        val finish = io.runNow().single() as UserAction
         assertTrue(http.last is Request.DeleteRequest)
         assertTrue(http.last.url.encodedPath.endsWith("v4.3/payment/cards/c1"))
         val (done, next) = reduceState(http, state, finish)
         assertTrue(done.unregisterCard is Result2.Success)
-        assertEquals(listOf(Action2.Close, Action2.UpdateUnLoggedProfile, Action2.UpdateProfile), next.runNow())
+        assertEquals(listOf(UserAction.Close, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile), next.runNow())
     }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import app.action.Action2
+import app.action.UserAction
 import app.action.ChargingEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,9 +162,9 @@ class ChargingTabTest {
         waitUntil { System.currentTimeMillis() > end && (station() as? Result2.Success)?.value?.update !is Async.Loading }
         // A profile loaded anew shows the switch off meanwhile, and leaves the stored choice as it is.
         val profile = app.profileState().latest()
-        app.sendError(Action2.GetProfile)
+        app.sendError(UserAction.GetProfile)
         waitUntil { profile() !is Result2.Success }
-        app.sendError(Action2.Idle)
+        app.sendError(UserAction.Idle)
         val loaded = System.currentTimeMillis() + 1000
         waitUntil { System.currentTimeMillis() > loaded && profile() is Result2.Success }
         assertTrue(user["isLowerTariffChargingOnly"].asBoolean)

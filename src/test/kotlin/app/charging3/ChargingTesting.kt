@@ -3,7 +3,7 @@ package app.charging3
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import app.action.Action2
+import app.action.UserAction
 import app.action.ChargingEvent
 import android.view.View
 import app.charging.SessionState
@@ -57,7 +57,7 @@ fun awaitBrowser() = awaitIntent { it.action == Intent.ACTION_VIEW && it.compone
 /** A guest: the device's session without a user. */
 fun guest() {
     val session = app.observeSession().latest()
-    app.sendError(Action2.Start)
+    app.sendError(UserAction.Start)
     waitUntil { session() is SessionState.NotLogged }
 }
 

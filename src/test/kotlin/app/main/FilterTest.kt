@@ -2,7 +2,7 @@ package app.main
 
 import android.widget.CheckBox
 import androidx.appcompat.widget.Toolbar
-import app.action.StationAction2
+import app.action.StationListAction
 import app.charging.CurrentType
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,7 +29,7 @@ class FilterTest {
     @Test
     fun theEditedFilterIsResetOrAppliedAndTheScreenCloses() {
         val filter = app.filter.latest()
-        app.sendError(StationAction2.ResetFilter)
+        app.sendError(StationListAction.ResetFilter)
         val screen = start<FilterActivity>()
         val dc = screen.findViewById<CheckBox>(R.id.accumulatorFilterCheckboxDcDc)
         screen.findViewById<android.view.View>(R.id.dc).performClick()
@@ -46,7 +46,7 @@ class FilterTest {
 
     @Test
     fun connectorTypesPickedComeBackToTheFilterScreen() {
-        app.sendError(StationAction2.ResetFilter)
+        app.sendError(StationListAction.ResetFilter)
         val filterScreen = start<FilterActivity>()
         filterScreen.findViewById<android.view.View>(R.id.filter_by_connector).performClick()
         val connectors = start<ConnectorActivity>(nextStarted())

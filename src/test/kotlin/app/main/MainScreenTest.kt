@@ -9,7 +9,7 @@ import androidx.core.view.NoSwipePager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.LinearLayout
 import app.action.NewsAction
-import app.action.StationAction2
+import app.action.StationListAction
 import app.http.Result2
 import app.charging.GeoLocation
 import app.data.prefs.TabPosition
@@ -82,7 +82,7 @@ class MainScreenTest {
         rule.user("payer@example.com")
         logIn("payer@example.com")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(48.1486, 17.1077)))
+        app.sendError(StationListAction.ChangeCurrentLocation(GeoLocation(48.1486, 17.1077)))
         // The news as a refresh left them: the placeholders of a load wait for no later answer.
         val news = app.news.latest()
         app.sendError(NewsAction.GetNews(GeoLocation(48.1486, 17.1077)))
@@ -137,7 +137,7 @@ class MainScreenTest {
         val inbox = rule.backend.table("inbox").toMap()
         rule.backend.table("inbox").clear()
         rule.backend.table("news").clear()
-        app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
+        app.sendError(StationListAction.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
         val news = app.news.latest()
         app.sendError(NewsAction.GetNews(GeoLocation(0.0, 0.0)))
         waitUntil { news() is Result2.Success }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import app.action.Action2
+import app.action.UserAction
 import app.charging.SessionState
 import ui.intro.WelcomeActivity
 import org.junit.Assert.assertEquals
@@ -61,7 +61,7 @@ class ProfileTest {
     @Test
     fun unloggedProfileAsksToLogIn() {
         val session = app.observeSession().latest()
-        app.sendError(Action2.Start)
+        app.sendError(UserAction.Start)
         waitUntil { session() is SessionState.NotLogged }
         val main = profileTab()
         val toolbar = main.findViewById<Toolbar>(R.id.profile_toolbar)

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.StationAction2
+import app.action.StationListAction
 import app.charging.GeoLocation
 import app.charging.StationId
 import org.junit.Assert.assertEquals
@@ -45,7 +45,7 @@ class StationTest {
 
     @Test
     fun detailShowsTheStationWithDistanceDirectionsAndRefresh() {
-        app.sendError(StationAction2.ChangeCurrentLocation(GeoLocation(48.15, 17.11)))
+        app.sendError(StationListAction.ChangeCurrentLocation(GeoLocation(48.15, 17.11)))
         val activity = open("st1")
         waitUntil { "0.7 km" in activity.texts() }
         assertTrue(activity.texts().containsAll(listOf("Open all day", "(12)", "Type 2", "SK*EVC*E0001", "CCS", "Corner café")))

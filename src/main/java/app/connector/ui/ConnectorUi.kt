@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.StationAction2 as StationAction
+import app.action.StationListAction
 import app.charging.ConnectorType
 import app.charging.Filter
 import app.data.prefs.showErrorState
@@ -55,8 +55,8 @@ fun createConnectorItem(connectorType: ConnectorType, filter: Filter): ListItem 
         // emission, so each click toggles against current state.
         setOnClickListener {
             dispatchEvent(
-                if (filter.connectorTypes.contains(connectorType)) StationAction.RemoveConnectorFromFilter(connectorType)
-                else StationAction.AddConnectorToFilter(connectorType)
+                if (filter.connectorTypes.contains(connectorType)) StationListAction.RemoveConnectorFromFilter(connectorType)
+                else StationListAction.AddConnectorToFilter(connectorType)
             )
         }
     }
@@ -80,7 +80,7 @@ fun View.bindConnectorScreen() {
                     // other field of the temporary filter.
                     v.appOf().tempFilterConnectors.subscribeOnce {
                         v.dispatchEvent(
-                            StationAction.UpdateConnectorTempFilter(
+                            StationListAction.UpdateConnectorTempFilter(
                                 it.copy(
                                     connectorTypes = setOf()
                                 )
@@ -95,7 +95,7 @@ fun View.bindConnectorScreen() {
 
         // Clears any earlier error before binding, so a stale failure is not shown when the screen
         // opens.
-        v.dispatchEvent(StationAction.DismissError)
+        v.dispatchEvent(StationListAction.DismissError)
         bind(combineLatestPair(v.appOf().connectorsState, v.appOf().tempFilterConnectors)) { (lce, filter) ->
             if (lce is Result2.Success) {
                 v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).replaceItems(
@@ -112,7 +112,7 @@ fun View.bindConnectorScreen() {
 
             if (lce is Result2.Failure){
                 v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).showErrorState(lce.error) {
-                    v.dispatchEvent(StationAction.DismissError)
+                    v.dispatchEvent(StationListAction.DismissError)
                 }
             }
 
@@ -123,15 +123,15 @@ fun View.bindConnectorScreen() {
             // failure, pull-to-refresh dismisses the error instead of reloading.
             v.findViewById<SwipeRefreshLayout>(ViewIds.connectors_swipe_refresh).setOnRefreshListener {
                 if (lce is Result2.Success) {
-                    v.dispatchEvent(StationAction.LoadConnectorTypes)
+                    v.dispatchEvent(StationListAction.LoadConnectorTypes)
                 } else {
-                    v.dispatchEvent(StationAction.DismissError)
+                    v.dispatchEvent(StationListAction.DismissError)
                 }
             }
         }
 
         v.findViewById<CardView>(ViewIds.save).setOnClickListener {
-            v.dispatchEvent(StationAction.ClearSearchResults)
+            v.dispatchEvent(StationListAction.ClearSearchResults)
             v.closeScreen()
         }
 
@@ -141,7 +141,7 @@ fun View.bindConnectorScreen() {
 fun Activity.openConnectorScreen() {
     // Dispatched before the activity starts, so the retry is already requested when the screen
     // first binds.
-    dispatchActivityEvent(StationAction.RetryLoad)
+    dispatchActivityEvent(StationListAction.RetryLoad)
     startActivity(Intent(this, ConnectorActivity::class.java))
 }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
-import app.action.StationAction2 as AppAction
+import app.action.StationListAction
 import app.http.subscribeOnce
 import app.http.toggleInIterable
 import app.http.toggleInList
@@ -53,7 +53,7 @@ private fun View.buildCarView(car: Car): View {
       // Reads the current temp filter once and dispatches a copy with this car toggled, so each
       // click flips selection against the latest state.
       state.tempFilter.subscribeOnce { filter ->
-        dispatchEvent(AppAction.UpdateTempFilter(filter.copy(cars = filter.cars.toggleInIterable(car))))
+        dispatchEvent(StationListAction.UpdateTempFilter(filter.copy(cars = filter.cars.toggleInIterable(car))))
       }
     }
   }
@@ -73,7 +73,7 @@ private fun View.buildConnectorChip(connectorType: ConnectorType) = findViewById
     root.removeView(this@apply)
 
     state.tempFilter.subscribeOnce { filter ->
-      dispatchEvent(AppAction.UpdateTempFilter(filter.copy(connectorTypes = filter.connectorTypes - connectorType)))
+      dispatchEvent(StationListAction.UpdateTempFilter(filter.copy(connectorTypes = filter.connectorTypes - connectorType)))
     }
   }
 }
@@ -97,7 +97,7 @@ fun View.bindFilterScreen() {
       toolbar.setOnMenuItemClickListener {
         when (it.itemId) {
           R.id.reset -> state.tempFilter.subscribeOnce { filter ->
-            dispatchEvent(AppAction.UpdateTempFilter(filter.withCar()))
+            dispatchEvent(StationListAction.UpdateTempFilter(filter.withCar()))
           }
         }
         // Every menu click is reported as handled, including ids other than reset.
@@ -126,25 +126,25 @@ fun View.bindFilterScreen() {
 
     findViewById<LinearLayout>(R.id.ac).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.AC))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.AC))))
       }
     }
 
     findViewById<LinearLayout>(R.id.ac_resident).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.AC_RESIDENT))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.AC_RESIDENT))))
       }
     }
 
     findViewById<LinearLayout>(R.id.dc).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.DC))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.DC))))
       }
     }
 
     findViewById<LinearLayout>(R.id.ufc).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.UFC))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(categories = it.categories.toggleInIterable(CurrentType.UFC))))
       }
     }
 
@@ -188,25 +188,25 @@ fun View.bindFilterScreen() {
 
     findViewById<LinearLayout>(R.id.eon).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.EON))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.EON))))
       }
     }
 
     findViewById<LinearLayout>(R.id.partners_roaming).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.PARTNER_ROAMING))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.PARTNER_ROAMING))))
       }
     }
 
     findViewById<LinearLayout>(R.id.foreign_roaming).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.FOREIGN_ROAMING))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.FOREIGN_ROAMING))))
       }
     }
 
     findViewById<LinearLayout>(R.id.domestic_roaming).setOnClickListener {
       state.tempFilter.subscribeOnce {
-        dispatchEvent(AppAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.HOME_ROAMING))))
+        dispatchEvent(StationListAction.UpdateTempFilter(it.copy(provider = it.provider.toggleInList(RoamingType.HOME_ROAMING))))
       }
     }
 
@@ -222,7 +222,7 @@ fun View.bindFilterScreen() {
       }
 
     findViewById<CardView>(R.id.filter_btn).setOnClickListener {
-      dispatchEvent(AppAction.ClearStations)
+      dispatchEvent(StationListAction.ClearStations)
 
       hide()
     }
@@ -232,7 +232,7 @@ fun View.bindFilterScreen() {
 fun Activity.openFilterActivity() {
   // ResetFilter is dispatched before the activity starts, so the new screen binds to the state
   // after this action.
-  dispatchActivityEvent(AppAction.ResetFilter)
+  dispatchActivityEvent(StationListAction.ResetFilter)
   startActivity(Intent(this, FilterActivity::class.java))
 }
 

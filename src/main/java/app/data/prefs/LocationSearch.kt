@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import app.action.StationAction2
+import app.action.StationListAction
 import app.base.appDispatchEvent
 import app.base.appOf
 import app.appOf
@@ -105,11 +105,11 @@ fun bindSearchView(itemView: View) {
 
         observeWhileAttached(result) { (r, key) ->
             if (r is Result2.Idle) {
-                itemView.appDispatchEvent(StationAction2.SearchStations(key))
+                itemView.appDispatchEvent(StationListAction.SearchStations(key))
             } else if (r is Result2.Failure) {
                 itemView.findViewById<RecyclerListView>(ViewIds.search_results)
                     .showErrorState(r.error, true) {
-                        itemView.appDispatchEvent(StationAction2.SearchStations(key))
+                        itemView.appDispatchEvent(StationListAction.SearchStations(key))
                     }
             } else if (r is Result2.Success) {
                 val dataList = r.value.data!!

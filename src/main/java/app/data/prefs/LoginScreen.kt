@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.action.Action2
+import app.action.UserAction
 import app.addcar.startAddCarFirstLogin
 import app.auth.GoogleAuth
 import app.base.AppHelpers
@@ -95,7 +95,7 @@ private fun onLoginButtonClick(view: View) {
     // Both checks are repeated here so that login is dispatched only when neither error above was
     // set; an invalid form never sends a request.
     if (view.findViewById<AppCompatEditText>(ViewIds.login_email_edittext).textValue().isValidEmail() && !view.findViewById<AppCompatEditText>(ViewIds.login_password_edittext).textValue().isBlank())
-    AppHelpers.dispatchEvent(view, Action2.Login(LoginType.CustomSignIn(
+    AppHelpers.dispatchEvent(view, UserAction.Login(LoginType.CustomSignIn(
             view.findViewById<AppCompatEditText>(ViewIds.login_email_edittext).textValue(),
             view.findViewById<AppCompatEditText>(ViewIds.login_password_edittext).textValue()
     )))
@@ -113,7 +113,7 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
             if (token != null) {
                 // The login action is dispatched before the Google sign-out, so the token is
                 // already handed off when the client is torn down.
-                AppHelpers.dispatchEvent(view, Action2.Login(LoginType.GoogleSignIn(token)))
+                AppHelpers.dispatchEvent(view, UserAction.Login(LoginType.GoogleSignIn(token)))
                 logOutOfGoogle(view)
             }
         } else {
@@ -181,7 +181,7 @@ private fun registerFacebookCallback(view: View) {
             // The callback ignores both the response and the error it is given; the Login action
             // is dispatched with data from the original access token once the request completes.
             val request = GraphRequest.newMeRequest(loginResult.accessToken) { _, _ ->
-                AppHelpers.dispatchEvent(view, Action2.Login(LoginType.FacebookSignIn(loginResult.accessToken.token)))
+                AppHelpers.dispatchEvent(view, UserAction.Login(LoginType.FacebookSignIn(loginResult.accessToken.token)))
             }
 
             val parameters = Bundle()
@@ -651,7 +651,7 @@ fun View.setupLoginView() {
                 view.findViewById<TextInputLayout>(ViewIds.login_email_layout).setError(view.getString(R.string.registration_basic_invalid_email))
                 view.findViewById<AppCompatEditText>(ViewIds.login_email_edittext).requestFocus()
             } else {
-                AppHelpers.dispatchEvent(view, Action2.ForgotPassword(view.findViewById<AppCompatEditText>(ViewIds.login_email_edittext).textValue()))
+                AppHelpers.dispatchEvent(view, UserAction.ForgotPassword(view.findViewById<AppCompatEditText>(ViewIds.login_email_edittext).textValue()))
             }
         }
 
@@ -671,7 +671,7 @@ fun View.setupLoginView() {
  * are cleared, and the welcome screen opens last, with no logout text.
  */
 fun Context.logOutUser(language: String? = null) {
-    AppHelpers.dispatchEvent(this, Action2.Unlock)
+    AppHelpers.dispatchEvent(this, UserAction.Unlock)
 
     this.cancelChargingAlarm()
     this.stopChargingService()

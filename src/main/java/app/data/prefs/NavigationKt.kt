@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.core.view.NoSwipePager
-import app.action.Action2
+import app.action.UserAction
 import app.action.Action
 import app.action.ChargingEvent
 import app.action.InvoiceAction
@@ -95,8 +95,8 @@ fun View.attachMainScreen(
                     dispatchEvent(ChargingEvent.GetChargingStatusRequest)
                     dispatchEvent(ChargingEvent.GetChargingHistoryRequest)
             } else if (it == 4) {
-                    dispatchEvent(Action2.UpdateProfile)
-                    dispatchEvent(Action2.UpdateUnLoggedProfile)
+                    dispatchEvent(UserAction.UpdateProfile)
+                    dispatchEvent(UserAction.UpdateUnLoggedProfile)
             }
         }
         // SCROLL_TO_POSITION is used as a tab index, and only when scrollToChargers is set.

@@ -1,7 +1,7 @@
 package app.data.prefs
 
 import app.action.StationAction
-import app.action.StationAction2
+import app.action.StationListAction
 import android.annotation.SuppressLint
 import android.location.Location
 import android.view.View
@@ -118,7 +118,7 @@ fun bindStationMap(
                 map.isMyLocationEnabled = true
                 map.uiSettings?.isMyLocationButtonEnabled = true
                 map.setOnMyLocationChangeListener { location ->
-                    v.dispatch(StationAction2.ChangeCurrentLocation(GeoLocation(location.latitude, location.longitude)))
+                    v.dispatch(StationListAction.ChangeCurrentLocation(GeoLocation(location.latitude, location.longitude)))
                 }
             }
             v.findViewById<CardView>(ViewIds.search_placeholder).setOnClickListener {
@@ -141,7 +141,7 @@ fun bindStationMap(
             val latitude = map.cameraPosition.target.latitude
             val longitude = map.cameraPosition.target.longitude
             v.dispatch(
-                StationAction2.ChangeArea(
+                StationListAction.ChangeArea(
                     Area(GeoLocation(latitude, longitude), computeDistanceMeters(map, latitude, longitude))
                 )
             )
@@ -200,7 +200,7 @@ fun bindStationMap(
         }
 
         bind(latestToPair(v.state.filter, v.state.area)) { (filter, area) ->
-            v.dispatch(StationAction2.ChangeFilterArea(area, filter))
+            v.dispatch(StationListAction.ChangeFilterArea(area, filter))
         }
 
         // debounce emits on a background scheduler, and GoogleMap must be read on the main thread,

@@ -9,7 +9,7 @@ import android.widget.ScrollView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.action.Action2
+import app.action.UserAction
 import app.action.TermsEvents
 import app.base.appOf
 import app.base.dispatchEvent
@@ -112,7 +112,7 @@ fun View.termsAndConditions() {
                 // logout.
                 it.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
-                        R.id.auth_logout -> dispatchEvent(v, Action2.Init)
+                        R.id.auth_logout -> dispatchEvent(v, UserAction.Init)
 
                     }
                     true

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.Action2
+import app.action.UserAction
 import app.action.InvoiceAction
 import app.action.TermsEvents
 import app.charging.User
@@ -251,7 +251,7 @@ fun View.attachInvoices(parentView: View) {
         modalVisibleSubject.onNext(ViewUtils.getSharedPreferences(this@attachInvoices).getAutoPaymentDialogVisible())
         dispatchEvent(InvoiceAction.LoadUserInvoices)
         dispatchEvent(InvoiceAction.GetUserInvoices())
-        dispatchEvent(Action2.Idle)
+        dispatchEvent(UserAction.Idle)
         dispatchEvent(TermsEvents.Clear)
 
         // A swipe reloads the unpaid list and the invoices for the selected year.

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.action.Action2
+import app.action.UserAction
 import app.base.dispatchEvent
 import app.base.emitter
 import app.base.gson
@@ -136,7 +136,7 @@ fun attachNewRfidForm(view: View) {
                     // Email is valid, dispatch the action
                     dispatchEvent(
                         view,
-                        Action2.RequestRFID(
+                        UserAction.RequestRFID(
                             email = textOf(view.findViewById<AppCompatEditText>(ViewIds.new_rfid_email_edittext)),
                             program = selectedProgram
                         )

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import app.action.Action2 as Action
+import app.action.UserAction
 import app.action.InvoiceAction
 import app.action.SnackBarMessage
 import app.action.TermsEvents
@@ -88,7 +88,7 @@ class InvoiceDetailActivity : ComposeActivity() {
         if (profileState is Result.Idle) {
             // Sent only while the profile is still Idle, so it requests the profile once rather
             // than again after a load or a failure.
-            EffectSend(Action.RefreshProfile)
+            EffectSend(UserAction.RefreshProfile)
         }
 
         // Ensure invoice detail is loaded when this screen appears; with a payment result it is
@@ -127,7 +127,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                         state = rememberSwipeRefreshState(refreshing),
                         onRefresh = {
                             dispatchEvent(InvoiceAction.RefreshInvoice(invoiceId))
-                            dispatchEvent(Action.RefreshProfile)
+                            dispatchEvent(UserAction.RefreshProfile)
                         }
                     ) {
                         InvoiceDetailScreen(

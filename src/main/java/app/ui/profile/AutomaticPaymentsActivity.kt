@@ -26,7 +26,7 @@ import app.ui.preview.rememberValue
 import app.ui2.getStringResource
 import java.net.HttpURLConnection
 import sk.zse.drive.R
-import app.action.Action2
+import app.action.UserAction
 import app.charging.enabled
 import app.charging.isAutomaticPayments
 import app.news.RememberedState
@@ -44,14 +44,14 @@ class AutomaticPaymentsActivity : ComposeActivity() {
         val paymentsState = rememberValue(AppHelpers.appOf(this).paymentEvents, DataState.Idle)
 
         // Requests a fresh profile so the toggle and card check below reflect the current account.
-        EffectSend(this, Action2.RefreshProfile)
+        EffectSend(this, UserAction.RefreshProfile)
 
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             // Only a loaded user shows the screen. Pending leaves a spacer, and any other state
             // shows nothing.
             when (user) {
                 DataState.Idle -> {
-                    EffectSend(this@AutomaticPaymentsActivity, Action2.Idle)
+                    EffectSend(this@AutomaticPaymentsActivity, UserAction.Idle)
                 }
 
                 DataState.Pending -> {

@@ -1,7 +1,7 @@
 package app.ui.profile
 
-import app.action.InvoiceAction as Action2
-import app.action.Action2 as InvoiceAction
+import app.action.InvoiceAction
+import app.action.UserAction
 import app.action.SnackBarMessage
 import app.action.TermsEvents
 
@@ -70,11 +70,11 @@ class RememberedCardActivity : ComposeActivity() {
         val showRememberAgree = rememberStateHolder(false)
 
         // A profile update is requested when this screen's content is composed.
-        EffectSend(this, InvoiceAction.UpdateProfile)
+        EffectSend(this, UserAction.UpdateProfile)
         Box(modifier = Modifier.fillMaxWidth()) {
             when (val state = appState) {
                 Result2.Idle -> {
-                    EffectSend(this@RememberedCardActivity, InvoiceAction.Idle)
+                    EffectSend(this@RememberedCardActivity, UserAction.Idle)
                 }
                 Result2.Pending -> {
                     VerticalSpacer()
@@ -99,7 +99,7 @@ class RememberedCardActivity : ComposeActivity() {
                                     context.getDefaultPreferences(),
                                     LastPayment(Screen.REMEMBER_CARD, null)
                                 )
-                                dispatchEvent(context, Action2.RememberCard(true))
+                                dispatchEvent(context, InvoiceAction.RememberCard(true))
                             }
                         })
                 }
@@ -138,7 +138,7 @@ class RememberedCardActivity : ComposeActivity() {
                         val uriHandler = LocalUriHandler.current
                         LaunchedEffect(rememberedResult) { uriHandler.openUri(remembered.url) }
                     }
-                    dispatchEvent(context, Action2.LoadRememberCard)
+                    dispatchEvent(context, InvoiceAction.LoadRememberCard)
                 }
                 is Result2.Failure -> {
                     dispatchEvent(
@@ -147,7 +147,7 @@ class RememberedCardActivity : ComposeActivity() {
                             this@RememberedCardActivity.getStringResource(R.string.remember_card_error)
                         )
                     )
-                    dispatchEvent(context, Action2.LoadRememberCard)
+                    dispatchEvent(context, InvoiceAction.LoadRememberCard)
                 }
                 else -> {
 
@@ -189,7 +189,7 @@ class RememberedCardActivity : ComposeActivity() {
                                 context.getDefaultPreferences(),
                                 LastPayment(Screen.REMEMBER_CARD, null)
                             )
-                            dispatchEvent(context, Action2.RememberCard(false))
+                            dispatchEvent(context, InvoiceAction.RememberCard(false))
                             // Resetting the flag after dispatching closes the confirm dialog;
                             // dismissing without confirming resets it as well.
                             showDialog.value = false
@@ -204,7 +204,7 @@ class RememberedCardActivity : ComposeActivity() {
                                 context.getDefaultPreferences(),
                                 LastPayment(Screen.REMEMBER_CARD, null)
                             )
-                            dispatchEvent(context, Action2.RememberCard(false))
+                            dispatchEvent(context, InvoiceAction.RememberCard(false))
                             showDialog.value = false
                         }
                     }
