@@ -175,7 +175,7 @@ fun View.bindProfileScreen() {
                         R.id.profile_change_pass -> {
                             v.openChangePasswordFromView()
                         }
-                        R.id.profile_logout -> v.dispatchEvent(UserAction.Init)
+                        R.id.profile_logout -> v.dispatchEvent(UserAction.Logout)
                     }
                     true
                 }
@@ -214,7 +214,7 @@ fun View.bindProfileScreen() {
             })
             when (session) {
                 is SessionState.Logged -> {
-                    v.dispatchEvent(UserAction.Idle)
+                    v.dispatchEvent(UserAction.GetProfile)
                     bind(v.appOf().profileState()) { state ->
                         when (state) {
                             is Result2.Success -> {
@@ -367,7 +367,7 @@ fun showDeleteAccountDialog(activity: Activity) {
                             accountState.error.describeError(activity)
                         }
                     )
-                    view.context.dispatchContextEvent(UserAction.Finish)
+                    view.context.dispatchContextEvent(UserAction.ResetDisableAccount)
                 } else if (accountState is Result2.Success) {
                     // A successful deletion logs the user out.
                     activity.logOutUser()

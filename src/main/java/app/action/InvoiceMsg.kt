@@ -17,5 +17,5 @@ object InvoiceMsg {
  * The user's payment methods (cards, automatic payments) come with the profile.
  */
 object PaymentMsg {
-    val StartPaymentMethod: Action = UserAction.Idle
+    val StartPaymentMethod: Action = UserAction.GetProfile
 }

@@ -30,11 +30,11 @@ sealed class UserAction : Action() {
     data class AuthenticateDeviceFinished(val result: Result<ApiError, BearerToken>) : UserAction()
 
     // User
-    object Logout : UserAction()
+    object ResetAuthorization : UserAction()
     data class SetNotLogged(val token: BearerToken) : UserAction()
     data class Register(val user: RegisterUser, val token: BearerToken?) : UserAction()
     data class RegisterFinish(val result: Result<ApiError, RegisteredUser>) : UserAction()
-    object GetCountries : UserAction()
+    object ResetRegister : UserAction()
     data class Login(val type: LoginType) : UserAction()
     /**
      * A successful login carries the BearerToken and the LoginResult together as one Pair.
@@ -45,12 +45,12 @@ sealed class UserAction : Action() {
      * Actions without data are objects, so each is a single shared instance and compares by
      * identity.
      */
-    object Loading: UserAction()
-    object Idle : UserAction()
+    object ClearData: UserAction()
+    object GetProfile : UserAction()
 
     // =====  Profile sync  ==== Logged in user
     data class GetProfileFinish(val result: Result<ApiError, User>) : UserAction()
-    object GetProfile : UserAction()
+    object ResetUser : UserAction()
     object UpdateProfile : UserAction()
     data class UpdateProfileFinish(val result: Result<ApiError, User>) : UserAction()
     object RefreshProfile : UserAction()
@@ -71,16 +71,14 @@ sealed class UserAction : Action() {
     data class EditProfile(val user: RegisterUser) : UserAction()
     data class EditProfileFinish(val result: Result<ApiError, Unit>) : UserAction()
 
-    object Refresh: UserAction()
+    object ResetEditProfile: UserAction()
 
     // Init state
-    object Init : UserAction()
+    object Logout : UserAction()
     data class LogoutFinished(val result: Result<ApiError, BearerToken>) : UserAction()
 
-    // =====  Get Programs  ====
-    object GetUserPrograms : UserAction()
-
-    object Unlock: UserAction()
+    // =====  Session  ====
+    object ClearSession : UserAction()
 
     /**
      * The generated toString of a data class prints every property, so both passwords show up
@@ -88,33 +86,33 @@ sealed class UserAction : Action() {
      */
     data class ChangePassword(val oldPass: String, val newPass: String) : UserAction()
     data class ChangePasswordFinished(val result: Result<ApiError, Unit>) : UserAction()
-    object ChangePasswordRequest : UserAction()
+    object ResetChangePassword : UserAction()
 
     data class ForgotPassword(val email: String) : UserAction()
     data class ForgotPasswordFinished(val result: Result<ApiError, Unit>) : UserAction()
 
-    object Pause : UserAction()
-    object Resume : UserAction()
+    object ResetForgotPassword : UserAction()
+    object GetCountries : UserAction()
 
     data class GetCountriesFinished(val result : Result<ApiError, List<Country>>) : UserAction()
 
     data class ChangeProgram(val program: ConnectorKind) : UserAction()
     data class ChangeProgramFinished(val result: Result<ApiError, Unit>): UserAction()
-    object Reset: UserAction()
+    object ResetChangeProgram: UserAction()
 
     data class UseAction(val action: String) : UserAction()
     data class ActionUsed(val result: Result<ApiError, Unit>): UserAction()
 
-    object Clear: UserAction()
-    object Retry: UserAction()
+    object ResetUseAction: UserAction()
+    object GetDevices: UserAction()
 
     // =====  Devices  ====
     data class DevicesFinish(val result: Result<ApiError, List<Device>>) : UserAction()
     data class UnregisterDevice(val deviceId: String) : UserAction()
     data class UnregisterDeviceFinish(val result: Result<ApiError, Unit>) : UserAction()
 
-    object Search: UserAction()
-    object Open: UserAction()
+    object ResetUnregisterDevice: UserAction()
+    object GetPrograms: UserAction()
 
     data class UserProgramsFinish(val result: Result<ApiError, Programs>) : UserAction()
 
@@ -136,13 +134,13 @@ sealed class UserAction : Action() {
 
     data class UnregisterCardFinish(val result: Result<ApiError, Unit>) : UserAction()
 
-    object Close: UserAction()
+    object ResetUnregisterCard: UserAction()
 
     data class RequestRFID(val email: String, val program: ConnectorKind) : UserAction()
 
     data class RequestRFIDFinish(val result: Result<ApiError, Unit>) : UserAction()
 
-    object Stop: UserAction()
+    object ResetRequestRFID: UserAction()
 
     /**
      * The generated toString includes the password in plain text.
@@ -151,5 +149,5 @@ sealed class UserAction : Action() {
 
     data class DisableAccountFinish(val result: Result<ApiError, Unit>) : UserAction()
 
-    object Finish: UserAction()
+    object ResetDisableAccount: UserAction()
 }

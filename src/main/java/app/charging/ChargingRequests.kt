@@ -45,7 +45,7 @@ import okhttp3.Response
  * The charging reducer: a request sets its field pending and returns the call; its Finished action
  * folds the result in. The one-shot requests (start, stop, payment, low tariff) are followed by
  * their `*Request` object, which sets the field back to Idle once the UI has seen the result (as
- * UserAction.ChangePasswordRequest does for a password change). The other `*Request` objects ask with
+ * UserAction.ResetChangePassword does for a password change). The other `*Request` objects ask with
  * the current state's values: the history of the current month, the status of the running session.
  */
 object ChargingRequests {

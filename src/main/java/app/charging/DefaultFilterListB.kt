@@ -7,6 +7,6 @@ import app.action.UserAction
 object DefaultFilterListB : kotlin.jvm.internal.Lambda<kotlin.collections.List<Action>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<Action>> {
     override fun invoke(): List<Action> {
         // Combines a user action and a subscription action, so the element type is Action.
-        return listOf(UserAction.Loading, SubscriptionAction.Subscribe)
+        return listOf(UserAction.ClearData, SubscriptionAction.Subscribe)
     }
 }

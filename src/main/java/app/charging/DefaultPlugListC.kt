@@ -4,7 +4,7 @@ import app.action.UserAction
 
 object DefaultPlugListC : kotlin.jvm.internal.Lambda<kotlin.collections.List<UserAction>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<UserAction>> {
     override fun invoke(): List<UserAction> {
-        // A new list on each call, ordered Close, UpdateUnLoggedProfile, then UpdateProfile.
-        return listOf(UserAction.Close, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
+        // A new list on each call, ordered ResetUnregisterCard, UpdateUnLoggedProfile, then UpdateProfile.
+        return listOf(UserAction.ResetUnregisterCard, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
     }
 }

@@ -4,7 +4,7 @@ import app.action.UserAction
 
 object DefaultPlugListD : kotlin.jvm.internal.Lambda<kotlin.collections.List<UserAction>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<UserAction>> {
     override fun invoke(): List<UserAction> {
-        // Refresh comes before UpdateProfile, and a new list is built on each call.
-        return listOf(UserAction.Refresh, UserAction.UpdateProfile)
+        // ResetEditProfile comes before UpdateProfile, and a new list is built on each call.
+        return listOf(UserAction.ResetEditProfile, UserAction.UpdateProfile)
     }
 }

@@ -2,9 +2,9 @@ package app.charging
 
 import app.action.UserAction
 
-object GroupProvider : kotlin.jvm.internal.Lambda<UserAction.ChangePasswordRequest>(0), kotlin.jvm.functions.Function0<UserAction.ChangePasswordRequest> {
-    override fun invoke(): UserAction.ChangePasswordRequest {
-        // Returns the ChangePasswordRequest object, which carries no password data.
-        return UserAction.ChangePasswordRequest
+object GroupProvider : kotlin.jvm.internal.Lambda<UserAction.ResetChangePassword>(0), kotlin.jvm.functions.Function0<UserAction.ResetChangePassword> {
+    override fun invoke(): UserAction.ResetChangePassword {
+        // Returns the ResetChangePassword object, which carries no password data.
+        return UserAction.ResetChangePassword
     }
 }

@@ -2,9 +2,9 @@ package app.charging
 
 import app.action.UserAction
 
-object StatusProvider : kotlin.jvm.internal.Lambda<UserAction.Stop>(0), kotlin.jvm.functions.Function0<UserAction.Stop> {
-    override fun invoke(): UserAction.Stop {
+object StatusProvider : kotlin.jvm.internal.Lambda<UserAction.ResetRequestRFID>(0), kotlin.jvm.functions.Function0<UserAction.ResetRequestRFID> {
+    override fun invoke(): UserAction.ResetRequestRFID {
         // Always yields the same Stop object, so every call gives one instance.
-        return UserAction.Stop
+        return UserAction.ResetRequestRFID
     }
 }

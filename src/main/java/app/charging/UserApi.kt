@@ -231,25 +231,25 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         state.copy(authorization = update.first) to update.second
     }
     is UserAction.AuthenticateDeviceFinished -> {
-        // On success the batch runs Logout, then SetNotLogged, then StationListAction.DeviceRegistered.
-        // Logout sets authorization back to NotAsked right after the result was stored. On failure
-        // only Logout follows, so the session is not touched.
+        // On success the batch runs ResetAuthorization, then SetNotLogged, then StationListAction.DeviceRegistered.
+        // ResetAuthorization sets authorization back to Idle right after the result was stored. On failure
+        // only ResetAuthorization follows, so the session is not touched.
         state.copy(authorization = msg.result.toRefreshableState()) to if (msg.result is Result.Value) {
             batchIo {
-                listOf(UserAction.Logout, UserAction.SetNotLogged((msg.result as Result.Value).value), StationListAction.DeviceRegistered)
+                listOf(UserAction.ResetAuthorization, UserAction.SetNotLogged((msg.result as Result.Value).value), StationListAction.DeviceRegistered)
             }
         } else {
-            singleIo { UserAction.Logout }
+            singleIo { UserAction.ResetAuthorization }
         }
     }
-    is UserAction.Logout -> state.copy(authorization = DataState.NotAsked) to noIo()
+    is UserAction.ResetAuthorization -> state.copy(authorization = DataState.NotAsked) to noIo()
     is UserAction.SetNotLogged -> state.copy(session = SessionState.NotLogged(msg.token, emptyList())) to noIo()
     is UserAction.Register -> {
         val update = state.register.updateIfNeeded(cmd = registerUser(http, msg.user, msg.token))
         state.copy(register = update.first) to update.second
     }
-    is UserAction.RegisterFinish -> state.copy(register = msg.result.toRefreshableState()) to singleIo { UserAction.GetCountries }
-    is UserAction.GetCountries -> state.copy(register = DataState.NotAsked) to noIo()
+    is UserAction.RegisterFinish -> state.copy(register = msg.result.toRefreshableState()) to singleIo { UserAction.ResetRegister }
+    is UserAction.ResetRegister -> state.copy(register = DataState.NotAsked) to noIo()
     is UserAction.Login -> {
         val update = state.login.updateIfNeeded(cmd = loginWithType(http, msg.type))
         state.copy(login = update.first) to update.second
@@ -260,11 +260,11 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         // FetchUser follows even when login failed. withUserToken turns it into a no-op if the
         // session is still EmptyState; otherwise it uses whichever token the session now holds.
         state.copy(session = state.session.applyChargeResult(msg.result), login = login) to batchIo {
-            listOf(UserAction.Idle)
+            listOf(UserAction.GetProfile)
         }
     }
-    is UserAction.Loading -> AppState(deviceId = state.deviceId, session = state.session, firebaseToken = state.firebaseToken) to noIo()
-    is UserAction.Idle -> state.withUserToken { token ->
+    is UserAction.ClearData -> AppState(deviceId = state.deviceId, session = state.session, firebaseToken = state.firebaseToken) to noIo()
+    is UserAction.GetProfile -> state.withUserToken { token ->
         val update = state.profile.updateIfNeeded(cmd = fetchUser(token, http, UserAction::GetProfileFinish))
         state.copy(profile = update.first) to update.second
     }
@@ -273,7 +273,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         // resolveChargeState changes the session only when it is Logged and the fetch succeeded.
         state.copy(session = resolveChargeState(msg.result.toRefreshableState(), state), profile = user) to noIo()
     }
-    is UserAction.GetProfile -> state.copy(profile = DataState.NotAsked) to noIo()
+    is UserAction.ResetUser -> state.copy(profile = DataState.NotAsked) to noIo()
     is UserAction.UpdateProfile -> state.withUserToken { token ->
         val cmd = fetchUser(token, http, UserAction::UpdateProfileFinish)
         val update = state.profile.reload(cmd, true)
@@ -297,7 +297,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
             state.session
         }, profile = user) to noIo()
     }
-    is UserAction.Init -> state.withUserToken { token ->
+    is UserAction.Logout -> state.withUserToken { token ->
         val update = state.logout.loadIfNeeded(loader = logout(http, token, state.firebaseToken))
         // The device's push subscription ends while the user's token is still valid.
         state.copy(logout = update.first) to update.second.after { SubscriptionAction.UnsubscribeFinished(unsubscribe(http, token, state.deviceId)) }
@@ -308,26 +308,25 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         // clears the user. On failure the session is kept and nothing follows.
         state.copy(session = if (msg.result is Result.Value) SessionState.EmptyState else state.session, logout = logout) to batchIo {
             if (msg.result is Result.Value) {
-                listOf(UserAction.GetUserPrograms, UserAction.GetProfile)
+                listOf(UserAction.ClearSession, UserAction.ResetUser)
             } else {
                 emptyList()
             }
         }
     }
-    is UserAction.GetUserPrograms -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
-    is UserAction.Unlock -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
+    is UserAction.ClearSession -> AppState(deviceId = state.deviceId, firebaseToken = state.firebaseToken) to noIo()
     is UserAction.ChangePassword -> state.withUserToken { token ->
         val update = state.resetPassword.updateIfNeeded(cmd = changePassword(token, http, msg.oldPass, msg.newPass))
         state.copy(resetPassword = update.first) to update.second
     }
-    is UserAction.ChangePasswordFinished -> state.copy(resetPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ChangePasswordRequest }
-    is UserAction.ChangePasswordRequest -> state.copy(resetPassword = DataState.NotAsked) to noIo()
+    is UserAction.ChangePasswordFinished -> state.copy(resetPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ResetChangePassword }
+    is UserAction.ResetChangePassword -> state.copy(resetPassword = DataState.NotAsked) to noIo()
     is UserAction.ForgotPassword -> state.withOptionalToken { token ->
         val update = state.forgotPassword.updateIfNeeded(cmd = forgotPassword(token, http, msg.email))
         state.copy(forgotPassword = update.first) to update.second
     }
-    is UserAction.ForgotPasswordFinished -> state.copy(forgotPassword = msg.result.toRefreshableState()) to singleIo { UserAction.Pause }
-    is UserAction.Pause -> state.copy(forgotPassword = DataState.NotAsked) to noIo()
+    is UserAction.ForgotPasswordFinished -> state.copy(forgotPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ResetForgotPassword }
+    is UserAction.ResetForgotPassword -> state.copy(forgotPassword = DataState.NotAsked) to noIo()
     is UserAction.EditProfile -> state.withUserToken { token ->
         val update = state.updateProfile.updateIfNeeded(cmd = updateUserData(token, http, msg.user))
         state.copy(updateProfile = update.first) to update.second
@@ -335,17 +334,17 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
     is UserAction.EditProfileFinish -> state.copy(updateProfile = msg.result.toRefreshableState()) to batchIo {
         // Runs after both success and failure: the user is refreshed, then the edit state is
         // reset.
-        listOf(UserAction.UpdateProfile, UserAction.Refresh)
+        listOf(UserAction.UpdateProfile, UserAction.ResetEditProfile)
     }
-    is UserAction.Refresh -> state.copy(updateProfile = DataState.NotAsked) to noIo()
+    is UserAction.ResetEditProfile -> state.copy(updateProfile = DataState.NotAsked) to noIo()
     is UserAction.ChangeProgram -> state.withUserToken { token ->
         val update = state.changeProgram.updateIfNeeded(cmd = updateProgram(token, http, msg.program))
         state.copy(changeProgram = update.first) to update.second
     }
     is UserAction.ChangeProgramFinished -> state.copy(changeProgram = msg.result.toRefreshableState()) to batchIo {
-        listOf(UserAction.UpdateProfile, UserAction.Reset)
+        listOf(UserAction.UpdateProfile, UserAction.ResetChangeProgram)
     }
-    is UserAction.Reset -> state.copy(changeProgram = DataState.NotAsked) to noIo()
+    is UserAction.ResetChangeProgram -> state.copy(changeProgram = DataState.NotAsked) to noIo()
     is UserAction.GetUnLoggedProfile -> state.withUserToken { token ->
         val update = state.unloggedProfile.updateIfNeeded(cmd = fetchUnloggedUser(token, http, UserAction::GetUnLoggedProfileFinish))
         state.copy(unloggedProfile = update.first) to update.second
@@ -368,7 +367,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         val unloggedUser = state.unloggedProfile.refreshed(result = msg.result)
         state.copy(session = state.session.applyUnloggedResult(msg.result), unloggedProfile = unloggedUser) to noIo()
     }
-    is UserAction.Resume -> {
+    is UserAction.GetCountries -> {
         val update = state.countries.updateIfNeeded(cmd = fetchCountries(http))
         state.copy(countries = update.first) to update.second
     }
@@ -378,10 +377,10 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         state.copy(actions = update.first) to update.second
     }
     is UserAction.ActionUsed -> state.copy(actions = msg.result.toRefreshableState()) to batchIo {
-        listOf(UserAction.UpdateProfile, UserAction.Clear)
+        listOf(UserAction.UpdateProfile, UserAction.ResetUseAction)
     }
-    is UserAction.Clear -> state.copy(actions = DataState.NotAsked) to noIo()
-    is UserAction.Retry -> state.withUserToken { token ->
+    is UserAction.ResetUseAction -> state.copy(actions = DataState.NotAsked) to noIo()
+    is UserAction.GetDevices -> state.withUserToken { token ->
         val update = state.devices.updateIf({ true }, fetchDevices(http, token))
         state.copy(devices = update.first) to update.second
     }
@@ -393,10 +392,10 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
     is UserAction.UnregisterDeviceFinish -> state.copy(unregisterDevice = msg.result.toRefreshableState()) to batchIo {
         // Re-fetches the device list so the removed device disappears, then resets the unregister
         // state.
-        listOf(UserAction.Retry, UserAction.Search)
+        listOf(UserAction.GetDevices, UserAction.ResetUnregisterDevice)
     }
-    is UserAction.Search -> state.copy(unregisterDevice = DataState.NotAsked) to noIo()
-    is UserAction.Open -> state.withOptionalToken { token ->
+    is UserAction.ResetUnregisterDevice -> state.copy(unregisterDevice = DataState.NotAsked) to noIo()
+    is UserAction.GetPrograms -> state.withOptionalToken { token ->
         val update = state.programs.updateIfNeeded(cmd = fetchPrograms(http, token))
         state.copy(programs = update.first) to update.second
     }
@@ -407,21 +406,21 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
     }
     is UserAction.UnregisterCardFinish -> state.copy(unregisterCard = msg.result.toRefreshableState()) to batchIo {
         // The profile updates re-fetch the cards, of a NotLogged session and of a logged user.
-        listOf(UserAction.Close, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
+        listOf(UserAction.ResetUnregisterCard, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
     }
-    is UserAction.Close -> state.copy(unregisterCard = DataState.NotAsked) to noIo()
+    is UserAction.ResetUnregisterCard -> state.copy(unregisterCard = DataState.NotAsked) to noIo()
     is UserAction.RequestRFID -> state.withUserToken { token ->
         val update = state.requestRDIF.updateIfNeeded(cmd = addRfidCard(http, token, msg.email, msg.program))
         state.copy(requestRDIF = update.first) to update.second
     }
-    is UserAction.RequestRFIDFinish -> state.copy(requestRDIF = msg.result.toRefreshableState()) to singleIo { UserAction.Stop }
-    is UserAction.Stop -> state.copy(requestRDIF = DataState.NotAsked) to noIo()
+    is UserAction.RequestRFIDFinish -> state.copy(requestRDIF = msg.result.toRefreshableState()) to singleIo { UserAction.ResetRequestRFID }
+    is UserAction.ResetRequestRFID -> state.copy(requestRDIF = DataState.NotAsked) to noIo()
     is UserAction.DisableAccount -> state.withUserToken { token ->
         val update = state.disableAccount.updateIfNeeded(cmd = disableAccount(http, token, msg.password))
         state.copy(disableAccount = update.first) to update.second
     }
     is UserAction.DisableAccountFinish -> state.copy(disableAccount = msg.result.toRefreshableState()) to noIo()
-    UserAction.Finish -> state.copy(disableAccount = DataState.NotAsked) to noIo()
+    UserAction.ResetDisableAccount -> state.copy(disableAccount = DataState.NotAsked) to noIo()
 }
 
 // Puts the freshly loaded user into a logged-in session; any other session stays as it is.

@@ -79,7 +79,7 @@ fun attach(view: View) {
             activityOf(view).finish()
         }
         // Runs on each attach, so the data is requested again whenever the screen is shown.
-        view.dispatch(UserAction.Retry)
+        view.dispatch(UserAction.GetDevices)
         bind(view.stateOf().infoState()) {
             // An info failure is logged and shown as a snackbar; the device list is left as it is.
             if (it is Result2.Failure)
@@ -101,7 +101,7 @@ fun attach(view: View) {
                         EmptyScreens.showErrorState(
                             view.findViewById(ViewIds.devices_recycler) as RecyclerListView, it.error
                         ) {
-                            view.dispatch(UserAction.Retry)
+                            view.dispatch(UserAction.GetDevices)
                         }
                 }
                 else -> {}

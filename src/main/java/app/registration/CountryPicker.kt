@@ -47,8 +47,8 @@ fun View.bindCountryPicker() {
 
     whenAttached {
 
-        // Resume is sent on every attach, and the error state's retry sends it again.
-        dispatchEvent(UserAction.Resume)
+        // GetCountries is sent on every attach, and the error state's retry sends it again.
+        dispatchEvent(UserAction.GetCountries)
 
         setToolbar(findViewById<Toolbar>(ViewIds.countryToolbar))
 
@@ -76,7 +76,7 @@ fun View.bindCountryPicker() {
                 }
             } else if (result is Result2.Failure) {
                 findViewById<RecyclerListView>(ViewIds.countryRecycler).showErrorState(result.error) {
-                    dispatchEvent(UserAction.Resume)
+                    dispatchEvent(UserAction.GetCountries)
                 }
             }
             // This runs for every result, so the spinner shows only while the result is Pending.

@@ -78,7 +78,7 @@ internal fun View.fingerPrintView() =
           val logOut = it.itemId == R.id.auth_logout
 
           if (logOut) {
-            this@fingerPrintView.dispatchEvent(UserAction.Init)
+            this@fingerPrintView.dispatchEvent(UserAction.Logout)
           }
 
           true

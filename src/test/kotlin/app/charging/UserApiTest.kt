@@ -74,7 +74,7 @@ class UserApiTest {
         assertEquals("Bearer guest", http.last.headers["Authorization"])
         val (done, next) = reduceState(http, state, finish)
         assertEquals("jana@example.com", ((done.register as Result2.Success).value.data)!!.email)
-        assertEquals(listOf(UserAction.GetCountries), next.runNow())
+        assertEquals(listOf(UserAction.ResetRegister), next.runNow())
     }
 
     @Test
@@ -88,7 +88,7 @@ class UserApiTest {
         val (done, next) = reduceState(http, state, finish as UserAction)
         assertTrue(done.authorization is Result2.Success)
         val token = BearerToken("guest-token")
-        assertEquals(listOf(UserAction.Logout, UserAction.SetNotLogged(token), StationListAction.DeviceRegistered), next.runNow())
+        assertEquals(listOf(UserAction.ResetAuthorization, UserAction.SetNotLogged(token), StationListAction.DeviceRegistered), next.runNow())
         assertEquals(SessionState.NotLogged(token, emptyList()), reduceState(http, done, UserAction.SetNotLogged(token)).first.session)
     }
 
@@ -104,7 +104,7 @@ class UserApiTest {
         val session = done.session as SessionState.Logged
         assertEquals(BearerToken("user-token"), session.token)
         assertEquals("u1", session.user.id)
-        assertEquals(listOf(UserAction.Idle), next.runNow())
+        assertEquals(listOf(UserAction.GetProfile), next.runNow())
     }
 
     @Test
@@ -130,6 +130,6 @@ class UserApiTest {
         assertTrue(http.last.url.encodedPath.endsWith("v4.3/payment/cards/c1"))
         val (done, next) = reduceState(http, state, finish)
         assertTrue(done.unregisterCard is Result2.Success)
-        assertEquals(listOf(UserAction.Close, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile), next.runNow())
+        assertEquals(listOf(UserAction.ResetUnregisterCard, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile), next.runNow())
     }
 }

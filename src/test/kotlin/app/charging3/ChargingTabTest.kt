@@ -162,9 +162,9 @@ class ChargingTabTest {
         waitUntil { System.currentTimeMillis() > end && (station() as? Result2.Success)?.value?.update !is Async.Loading }
         // A profile loaded anew shows the switch off meanwhile, and leaves the stored choice as it is.
         val profile = app.profileState().latest()
-        app.sendError(UserAction.GetProfile)
+        app.sendError(UserAction.ResetUser)
         waitUntil { profile() !is Result2.Success }
-        app.sendError(UserAction.Idle)
+        app.sendError(UserAction.GetProfile)
         val loaded = System.currentTimeMillis() + 1000
         waitUntil { System.currentTimeMillis() > loaded && profile() is Result2.Success }
         assertTrue(user["isLowerTariffChargingOnly"].asBoolean)

@@ -667,11 +667,11 @@ fun View.setupLoginView() {
 }
 
 /**
- * Order: the Unlock action is dispatched, charging alarm and service are stopped, notifications
+ * Order: the ClearSession action is dispatched, charging alarm and service are stopped, notifications
  * are cleared, and the welcome screen opens last, with no logout text.
  */
 fun Context.logOutUser(language: String? = null) {
-    AppHelpers.dispatchEvent(this, UserAction.Unlock)
+    AppHelpers.dispatchEvent(this, UserAction.ClearSession)
 
     this.cancelChargingAlarm()
     this.stopChargingService()

@@ -112,7 +112,7 @@ fun View.termsAndConditions() {
                 // logout.
                 it.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
-                        R.id.auth_logout -> dispatchEvent(v, UserAction.Init)
+                        R.id.auth_logout -> dispatchEvent(v, UserAction.Logout)
 
                     }
                     true

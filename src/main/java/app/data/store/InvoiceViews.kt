@@ -251,7 +251,7 @@ fun View.attachInvoices(parentView: View) {
         modalVisibleSubject.onNext(ViewUtils.getSharedPreferences(this@attachInvoices).getAutoPaymentDialogVisible())
         dispatchEvent(InvoiceAction.LoadUserInvoices)
         dispatchEvent(InvoiceAction.GetUserInvoices())
-        dispatchEvent(UserAction.Idle)
+        dispatchEvent(UserAction.GetProfile)
         dispatchEvent(TermsEvents.Clear)
 
         // A swipe reloads the unpaid list and the invoices for the selected year.

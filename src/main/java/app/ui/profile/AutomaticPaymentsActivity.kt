@@ -51,7 +51,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
             // shows nothing.
             when (user) {
                 DataState.Idle -> {
-                    EffectSend(this@AutomaticPaymentsActivity, UserAction.Idle)
+                    EffectSend(this@AutomaticPaymentsActivity, UserAction.GetProfile)
                 }
 
                 DataState.Pending -> {

@@ -74,7 +74,7 @@ class RememberedCardActivity : ComposeActivity() {
         Box(modifier = Modifier.fillMaxWidth()) {
             when (val state = appState) {
                 Result2.Idle -> {
-                    EffectSend(this@RememberedCardActivity, UserAction.Idle)
+                    EffectSend(this@RememberedCardActivity, UserAction.GetProfile)
                 }
                 Result2.Pending -> {
                     VerticalSpacer()
