@@ -34,7 +34,7 @@ sealed class ChargingEvent : Action() {
     /**
      * Objects carry no data; every use is the same instance and compares equal.
      */
-    object StartChargingRequest : ChargingEvent()
+    object ResetStartCharging : ChargingEvent()
 
     /**
      * Unlike StartCharging, connectorId may be null here.
@@ -49,7 +49,7 @@ sealed class ChargingEvent : Action() {
         val result: Result<ApiError, HistoryItem>
     ) : ChargingEvent()
 
-    object StopChargingRequest : ChargingEvent()
+    object ResetStopCharging : ChargingEvent()
 
     data class GetChargingHistory(
         val date: HistoryKey
@@ -82,7 +82,7 @@ sealed class ChargingEvent : Action() {
 
     data class InitPaymentFinished(val result: Result<ApiError, Outcome>) : ChargingEvent()
 
-    object InitPaymentRequest : ChargingEvent()
+    object ResetInitPayment : ChargingEvent()
 
     object RefreshChargingHistoryRequest : ChargingEvent()
 
@@ -106,5 +106,5 @@ sealed class ChargingEvent : Action() {
 
     data class ChangeLowTariffFinished(val result: Result<ApiError, User>) : ChargingEvent()
 
-    object ChangeLowTariffRequest : ChargingEvent()
+    object ResetLowTariff : ChargingEvent()
 }

@@ -44,8 +44,8 @@ import okhttp3.Response
 /**
  * The charging reducer: a request sets its field pending and returns the call; its Finished action
  * folds the result in. The one-shot requests (start, stop, payment, low tariff) are followed by
- * their `*Request` object, which sets the field back to Idle once the UI has seen the result (as
- * UserAction.ResetChangePassword does for a password change). The other `*Request` objects ask with
+ * their `Reset*` object, which sets the field back to Idle once the UI has seen the result (as
+ * UserAction.ResetChangePassword does for a password change). The `*Request` objects ask with
  * the current state's values: the history of the current month, the status of the running session.
  */
 object ChargingRequests {
@@ -59,9 +59,9 @@ object ChargingRequests {
         }
         // A started session is read back from the status, which holds the station, connector and car.
         is ChargingEvent.StartChargingFinished -> state.copy(startCharging = msg.result.toLoadState()) to
-                if (msg.result is Result.Value) listIo { listOf(ChargingEvent.GetChargingStatusRequest, ChargingEvent.StartChargingRequest) }
-                else singleIo { ChargingEvent.StartChargingRequest }
-        is ChargingEvent.StartChargingRequest -> state.copy(startCharging = Result2.Idle) to noIo()
+                if (msg.result is Result.Value) listIo { listOf(ChargingEvent.GetChargingStatusRequest, ChargingEvent.ResetStartCharging) }
+                else singleIo { ChargingEvent.ResetStartCharging }
+        is ChargingEvent.ResetStartCharging -> state.copy(startCharging = Result2.Idle) to noIo()
 
         is ChargingEvent.StopCharging -> state.withToken { token ->
             val (stop, io) = state.stopCharging.reloadIfNeeded(loader = singleIo {
@@ -71,11 +71,11 @@ object ChargingRequests {
         }
         is ChargingEvent.StopChargingFinished -> if (msg.result is Result.Value) {
             state.copy(stopCharging = msg.result.toLoadState(), chargingState = ChargingState.Idle, chargingStatus = Result2.Idle) to
-                    listIo { listOf(ChargingEvent.StopChargingRequest, ChargingEvent.GetChargingHistoryRequest) }
+                    listIo { listOf(ChargingEvent.ResetStopCharging, ChargingEvent.GetChargingHistoryRequest) }
         } else {
-            state.copy(stopCharging = msg.result.toLoadState()) to singleIo { ChargingEvent.StopChargingRequest }
+            state.copy(stopCharging = msg.result.toLoadState()) to singleIo { ChargingEvent.ResetStopCharging }
         }
-        is ChargingEvent.StopChargingRequest -> state.copy(stopCharging = Result2.Idle) to noIo()
+        is ChargingEvent.ResetStopCharging -> state.copy(stopCharging = Result2.Idle) to noIo()
 
         is ChargingEvent.GetChargingStatus, is ChargingEvent.GetChargingStatusRequest -> state.withToken { token ->
             val (status, io) = state.chargingStatus.updateIfNeeded({ true }, singleIo {
@@ -145,8 +145,8 @@ object ChargingRequests {
                 session = (state.session as? SessionState.Logged)?.copy(user = result.value) ?: state.session
             )
             is Result.Failure -> state.copy(changeLowTariff = result.toLoadState())
-        } to singleIo { ChargingEvent.ChangeLowTariffRequest }
-        is ChargingEvent.ChangeLowTariffRequest -> state.copy(changeLowTariff = Result2.Idle) to noIo()
+        } to singleIo { ChargingEvent.ResetLowTariff }
+        is ChargingEvent.ResetLowTariff -> state.copy(changeLowTariff = Result2.Idle) to noIo()
 
         is ChargingEvent.InitPayment -> state.withToken { token ->
             val (payment, io) = state.initPayment.reloadIfNeeded(loader = singleIo {
@@ -154,8 +154,8 @@ object ChargingRequests {
             })
             state.copy(initPayment = payment) to io
         }
-        is ChargingEvent.InitPaymentFinished -> state.copy(initPayment = msg.result.toLoadState()) to singleIo { ChargingEvent.InitPaymentRequest }
-        is ChargingEvent.InitPaymentRequest -> state.copy(initPayment = Result2.Idle) to noIo()
+        is ChargingEvent.InitPaymentFinished -> state.copy(initPayment = msg.result.toLoadState()) to singleIo { ChargingEvent.ResetInitPayment }
+        is ChargingEvent.ResetInitPayment -> state.copy(initPayment = Result2.Idle) to noIo()
 
         is ChargingEvent.SelectCarCharging -> state.copy(chargingPreview = state.chargingPreview.copy(selectedCar = msg.car)) to noIo()
         is ChargingEvent.SelectConnectorCharging -> state.copy(chargingPreview = state.chargingPreview.copy(selectedConnector = msg.connector)) to noIo()

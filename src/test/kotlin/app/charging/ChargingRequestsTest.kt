@@ -72,6 +72,6 @@ class ChargingRequestsTest {
         val (failed, reset) = ChargingRequests.reduceState(rule.http, pending, io.runNow().single() as ChargingEvent)
         val error = ((failed.stopCharging as Result2.Failure).error as ApiError.Network).error
         assertEquals(404, (error as NetworkError.BadResponse).code)
-        assertEquals(listOf(ChargingEvent.StopChargingRequest), reset.runNow())
+        assertEquals(listOf(ChargingEvent.ResetStopCharging), reset.runNow())
     }
 }
