@@ -73,12 +73,7 @@ sealed class StationAction : Action() {
 
     // The names some screens send these actions under.
     companion object {
-        fun StartManualCharging(evseCon: EvseConnectorId) = ValidateStation(evseCon)
-
         fun LoadDistance(stationId: StationId, origin: GeoLocation, destination: GeoLocation, apiKey: String) =
-            GetDistance(stationId, origin, destination, apiKey)
-
-        fun LoadStationDistances(stationId: StationId, origin: GeoLocation, destination: GeoLocation, apiKey: String) =
             GetDistance(stationId, origin, destination, apiKey)
 
         fun Rate(stationId: StationId, locality: Int, functionality: Int, clean: Int) =

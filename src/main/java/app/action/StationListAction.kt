@@ -16,11 +16,6 @@ import app.http.Result
  */
 sealed class StationListAction : Action() {
 
-    // The name the map sends GetStations under.
-    companion object {
-        fun ChangeFilterArea(area: Area, filter: Filter) = GetStations(area, filter)
-    }
-
     data class ChangeCurrentLocation(val location : GeoLocation): StationListAction()
 
     data class GetStations(val area: Area, val filter: Filter): StationListAction()
@@ -70,17 +65,17 @@ sealed class StationListAction : Action() {
      */
     object ResetFilter : StationListAction()
 
-    object ClearStations : StationListAction()
+    object ApplyFilter : StationListAction()
 
-    object ClearSearchResults : StationListAction()
+    object ApplyConnectorFilter : StationListAction()
 
-    object RetryLoad : StationListAction()
+    object ResetConnectorFilter : StationListAction()
 
-    object DismissError : StationListAction()
+    object GetConnectorTypes : StationListAction()
 
     data class GetConnectorTypesFinished(val result: Result<ApiError, List<ConnectorType>>): StationListAction()
 
-    object LoadConnectorTypes : StationListAction()
+    object RefreshConnectorTypes : StationListAction()
 
     data class RefreshConnectorTypesFinished(val result: Result<ApiError, List<ConnectorType>>): StationListAction()
 

@@ -65,7 +65,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	// Close button
 	findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { this@setupAddCarView.closeScreen() }
 	// Sends the same event as the try-again action, once each time the view is attached.
-	dispatchEvent(StationListAction.DismissError)
+	dispatchEvent(StationListAction.GetConnectorTypes)
 
 	// Observe everything car related
 	observe(appOf().connectorsState) {
@@ -83,7 +83,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 			findViewById<TextView>(R.id.empty_screen_description).text = it.error.logError().describeParsingError(context)
 			findViewById<TextView>(R.id.empty_screen_action).text = stringOf(R.string.try_again)
 			findViewById<TextView>(R.id.empty_screen_action).setOnClickListener {
-				dispatchEvent(StationListAction.DismissError)
+				dispatchEvent(StationListAction.GetConnectorTypes)
 			}
 		}
 		findViewById<View>(R.id.error_layout).setVisible(it is Result2.Failure)

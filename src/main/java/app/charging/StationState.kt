@@ -113,13 +113,13 @@ fun reduceStationState(
             state.copy(searchStations = state.searchStations + (msg.key to msg.result.toLoadState())) to noIo()
 
         // The filter screen edits a copy of the filter in use (ResetFilter) and applies it with
-        // ClearStations, which also drops the stations loaded for other filters.
+        // ApplyFilter, which also drops the stations loaded for other filters.
         is StationListAction.ResetFilter -> state.copy(tempFilter = state.filter) to noIo()
         is StationListAction.UpdateTempFilter -> state.copy(tempFilter = msg.filter) to noIo()
-        is StationListAction.ClearStations -> state.copy(filter = state.tempFilter, stations = emptyMap()) to noIo()
-        // The connector screen edits a copy of that copy (RetryLoad) and hands its connector types
-        // back with ClearSearchResults.
-        is StationListAction.RetryLoad -> state.copy(tempFilterConnectors = state.tempFilter) to noIo()
+        is StationListAction.ApplyFilter -> state.copy(filter = state.tempFilter, stations = emptyMap()) to noIo()
+        // The connector screen edits a copy of that copy (ResetConnectorFilter) and hands its connector types
+        // back with ApplyConnectorFilter.
+        is StationListAction.ResetConnectorFilter -> state.copy(tempFilterConnectors = state.tempFilter) to noIo()
         is StationListAction.UpdateConnectorTempFilter -> state.copy(tempFilterConnectors = msg.filter) to noIo()
         is StationListAction.AddConnectorToFilter -> state.copy(
             tempFilterConnectors = state.tempFilterConnectors.copy(connectorTypes = state.tempFilterConnectors.connectorTypes + msg.connectorType)
@@ -127,18 +127,18 @@ fun reduceStationState(
         is StationListAction.RemoveConnectorFromFilter -> state.copy(
             tempFilterConnectors = state.tempFilterConnectors.copy(connectorTypes = state.tempFilterConnectors.connectorTypes - msg.connectorType)
         ) to noIo()
-        is StationListAction.ClearSearchResults -> state.copy(
+        is StationListAction.ApplyConnectorFilter -> state.copy(
             tempFilter = state.tempFilter.copy(connectorTypes = state.tempFilterConnectors.connectorTypes)
         ) to noIo()
 
-        // Screens send DismissError when they open and to try again after a failure.
-        is StationListAction.DismissError -> {
+        // Screens send GetConnectorTypes when they open and to try again after a failure.
+        is StationListAction.GetConnectorTypes -> {
             val (types, io) = state.connectorTypes.updateIfNeeded(loader = connectorTypes { StationListAction.GetConnectorTypesFinished(it) })
             state.copy(connectorTypes = types) to io
         }
         is StationListAction.GetConnectorTypesFinished -> state.copy(connectorTypes = msg.result.toLoadState()) to noIo()
         // Pull to refresh.
-        is StationListAction.LoadConnectorTypes -> {
+        is StationListAction.RefreshConnectorTypes -> {
             val (types, io) = state.connectorTypes.startLoadingMore(connectorTypes { StationListAction.RefreshConnectorTypesFinished(it) })
             state.copy(connectorTypes = types) to io
         }

@@ -69,7 +69,7 @@ fun View.bindManualScreen() {
 								.findViewById<AppCompatEditText>(ViewIds.station_id_edit)
 								.textOf()
 								.takeIf { it.isNotBlank() && textOf().isNotBlank() }
-								?.let { AppHelpers.dispatchEvent(v, StationAction.StartManualCharging(EvseConnectorId(EvseId(it), ConnectorId(textOf())))) }
+								?.let { AppHelpers.dispatchEvent(v, StationAction.ValidateStation(EvseConnectorId(EvseId(it), ConnectorId(textOf())))) }
 						// Returning true marks the editor action as handled.
 						true
 					}
@@ -88,7 +88,7 @@ fun View.bindManualScreen() {
 						v
 								.findViewById<AppCompatEditText>(ViewIds.station_id_edit)
 								.textOf()
-								.let { AppHelpers.dispatchEvent(v, StationAction.StartManualCharging(EvseConnectorId(EvseId(it), ConnectorId(connector.textOf())))) }
+								.let { AppHelpers.dispatchEvent(v, StationAction.ValidateStation(EvseConnectorId(EvseId(it), ConnectorId(connector.textOf())))) }
 					} ?: v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator).showSnackbar(message = v.stringResourceOf(R.string.manual_error))
 		}
 

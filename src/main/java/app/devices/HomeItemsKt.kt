@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action.StationAction as DistanceMsg
+import app.action.StationAction
 import app.action.InboxMsg
 import app.action.InvoiceMsg
 import app.action.NewsAction as NewsMsg
@@ -482,7 +482,7 @@ fun View.paymentErrorText(error: ApiError): String {
 fun stationCard(station: Station, distance: Async<ApiError, DataState<Distance>>?): ListItem {
     return R.layout.home_station.showAs {
         subscribeOnce(state.currentLocation.filter { it.location != null }) {
-            send(DistanceMsg.LoadStationDistances(station.id, it.location!!, station.location, getString(R.string.geo_web_key)))
+            send(StationAction.GetDistance(station.id, it.location!!, station.location, getString(R.string.geo_web_key)))
         }
 
         // Shows "?? km" until the distance request succeeds.

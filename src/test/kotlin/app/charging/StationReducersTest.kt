@@ -38,8 +38,8 @@ class StationReducersTest {
     @Test
     fun connectorsChosenOnTheirScreenEndInTheAppliedFilter() {
         val type2 = ConnectorType(ConnectorId("TYPE2"), "Type 2", null, emptyList())
-        val state = listOf(StationListAction.ResetFilter, StationListAction.RetryLoad, StationListAction.AddConnectorToFilter(type2),
-            StationListAction.ClearSearchResults, StationListAction.ClearStations)
+        val state = listOf(StationListAction.ResetFilter, StationListAction.ResetConnectorFilter, StationListAction.AddConnectorToFilter(type2),
+            StationListAction.ApplyConnectorFilter, StationListAction.ApplyFilter)
             .fold(start.copy(filter = Filter(provider = listOf(RoamingType.EON)))) { s, msg -> reduceStationState(rule.http, s, msg).first }
         assertEquals(Filter(connectorTypes = setOf(type2), provider = listOf(RoamingType.EON)), state.filter)
     }

@@ -95,7 +95,7 @@ fun View.bindConnectorScreen() {
 
         // Clears any earlier error before binding, so a stale failure is not shown when the screen
         // opens.
-        v.dispatchEvent(StationListAction.DismissError)
+        v.dispatchEvent(StationListAction.GetConnectorTypes)
         bind(combineLatestPair(v.appOf().connectorsState, v.appOf().tempFilterConnectors)) { (lce, filter) ->
             if (lce is Result2.Success) {
                 v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).replaceItems(
@@ -112,7 +112,7 @@ fun View.bindConnectorScreen() {
 
             if (lce is Result2.Failure){
                 v.findViewById<RecyclerListView>(ViewIds.connectors_recycler).showErrorState(lce.error) {
-                    v.dispatchEvent(StationListAction.DismissError)
+                    v.dispatchEvent(StationListAction.GetConnectorTypes)
                 }
             }
 
@@ -123,15 +123,15 @@ fun View.bindConnectorScreen() {
             // failure, pull-to-refresh dismisses the error instead of reloading.
             v.findViewById<SwipeRefreshLayout>(ViewIds.connectors_swipe_refresh).setOnRefreshListener {
                 if (lce is Result2.Success) {
-                    v.dispatchEvent(StationListAction.LoadConnectorTypes)
+                    v.dispatchEvent(StationListAction.RefreshConnectorTypes)
                 } else {
-                    v.dispatchEvent(StationListAction.DismissError)
+                    v.dispatchEvent(StationListAction.GetConnectorTypes)
                 }
             }
         }
 
         v.findViewById<CardView>(ViewIds.save).setOnClickListener {
-            v.dispatchEvent(StationListAction.ClearSearchResults)
+            v.dispatchEvent(StationListAction.ApplyConnectorFilter)
             v.closeScreen()
         }
 
@@ -141,7 +141,7 @@ fun View.bindConnectorScreen() {
 fun Activity.openConnectorScreen() {
     // Dispatched before the activity starts, so the retry is already requested when the screen
     // first binds.
-    dispatchActivityEvent(StationListAction.RetryLoad)
+    dispatchActivityEvent(StationListAction.ResetConnectorFilter)
     startActivity(Intent(this, ConnectorActivity::class.java))
 }
 

@@ -222,7 +222,7 @@ fun View.bindFilterScreen() {
       }
 
     findViewById<CardView>(R.id.filter_btn).setOnClickListener {
-      dispatchEvent(StationListAction.ClearStations)
+      dispatchEvent(StationListAction.ApplyFilter)
 
       hide()
     }

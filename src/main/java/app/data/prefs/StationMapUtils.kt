@@ -200,7 +200,7 @@ fun bindStationMap(
         }
 
         bind(latestToPair(v.state.filter, v.state.area)) { (filter, area) ->
-            v.dispatch(StationListAction.ChangeFilterArea(area, filter))
+            v.dispatch(StationListAction.GetStations(area, filter))
         }
 
         // debounce emits on a background scheduler, and GoogleMap must be read on the main thread,
