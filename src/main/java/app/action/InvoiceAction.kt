@@ -41,10 +41,10 @@ sealed class InvoiceAction : Action() {
     }
 
 
-    object LoadUserInvoices: InvoiceAction()
+    object GetUserUnpaidInvoices: InvoiceAction()
 
     data class UserUnpaidInvoicesFinish(val result: Result<ApiError, List<Invoice>>): InvoiceAction()
-    object LoadUserUnpaidInvoices: InvoiceAction()
+    object RefreshUserUnpaidInvoices: InvoiceAction()
 
     data class RefreshUserUnpaidInvoicesFinish(val result: Result<ApiError, List<Invoice>>): InvoiceAction()
 
@@ -69,19 +69,19 @@ sealed class InvoiceAction : Action() {
      * the same stream object.
      */
     data class GetInvoicePDFFinished(val result: Result<ApiError, InputStream>) : InvoiceAction()
-    object LoadInvoicePdf: InvoiceAction()
+    object ResetInvoicePdf: InvoiceAction()
 
     data class StartPayment(val id: InvoiceId, val rememberCard: Boolean = false): InvoiceAction()
     data class StartPaymentFinished(val result: Result<ApiError, PaymentStart>): InvoiceAction()
-    object LoadAutomaticPayments: InvoiceAction()
+    object ResetStartPayment: InvoiceAction()
 
     data class RememberCard(val remember: Boolean): InvoiceAction()
     data class RememberCardFinished(val result: Result<ApiError, RememberedState>): InvoiceAction()
-    object LoadRememberCard: InvoiceAction()
+    object ResetRememberCard: InvoiceAction()
 
     data class AutomaticPayments(val enabled: Boolean): InvoiceAction()
     data class AutomaticPaymentsFinish(val result: Result<ApiError, Unit>): InvoiceAction()
-    object LoadPaymentMethods: InvoiceAction()
+    object ResetAutomaticPayments: InvoiceAction()
 
     data class InitComfortPayment(val id: InvoiceId) : InvoiceAction()
     data class InitComfortPaymentFinish(val result: Result<ApiError, ComfortPaymentState>) : InvoiceAction()

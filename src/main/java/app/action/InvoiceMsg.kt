@@ -8,7 +8,7 @@ import app.news.InvoiceId
 object InvoiceMsg {
     val LoadUserHomeInvoices = InvoiceAction.LoadUserHomeInvoices
     val Refresh = InvoiceAction.RefreshUserHomeInvoices
-    val LoadPaymentMethods = InvoiceAction.LoadPaymentMethods
+    val ResetAutomaticPayments = InvoiceAction.ResetAutomaticPayments
     val ResetComfortPayment = InvoiceAction.ResetComfortPayment
     fun InitComfortPayment(id: InvoiceId) = InvoiceAction.InitComfortPayment(id)
 }

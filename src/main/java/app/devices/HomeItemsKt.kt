@@ -170,11 +170,11 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                 activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(
                         if (autoPayments.error.hasHttpCode(409)) getString(R.string.automatic_payments_collided)
                         else autoPayments.error.resolved().describeError(context).orEmpty())
-                send(InvoiceMsg.LoadPaymentMethods)
+                send(InvoiceMsg.ResetAutomaticPayments)
             } else if (autoPayments is Async.Success) {
                 // A successful auto payment closes the payment modal.
                 modalVisibleSubject.onNext(false)
-                send(InvoiceMsg.LoadPaymentMethods)
+                send(InvoiceMsg.ResetAutomaticPayments)
             }
         }
 

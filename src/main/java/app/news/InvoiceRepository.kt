@@ -38,8 +38,8 @@ import okhttp3.Response
 
 /**
  * Invoices and their payment. Each request action returns the state with its field pending plus
- * the request; each finish action folds the result in. The Load/Reset actions that follow a
- * finish (LoadAutomaticPayments, LoadRememberCard, LoadPaymentMethods, LoadInvoicePdf,
+ * the request; each finish action folds the result in. The Reset actions that follow a
+ * finish (ResetStartPayment, ResetRememberCard, ResetAutomaticPayments, ResetInvoicePdf,
  * ResetComfortPayment) set the result back to Idle once a screen has handled it.
  */
 object InvoiceRepository {
@@ -57,13 +57,12 @@ object InvoiceRepository {
         }
         is InvoiceAction.RefreshUserInvoicesFinish -> state.copy(invoices = state.invoices.withResult(result = msg.result)) to noIo()
 
-        // LoadUserInvoices loads the unpaid invoices, LoadUserUnpaidInvoices refreshes them.
-        is InvoiceAction.LoadUserInvoices -> state.withUserToken { token ->
+        is InvoiceAction.GetUserUnpaidInvoices -> state.withUserToken { token ->
             val (unpaid, io) = state.unpaidInvoices.updateIfNeeded(loader = fetchInvoices(token, http, "v4.3/invoices/unpaid", InvoiceAction::UserUnpaidInvoicesFinish))
             state.copy(unpaidInvoices = unpaid) to io
         }
         is InvoiceAction.UserUnpaidInvoicesFinish -> state.copy(unpaidInvoices = msg.result.toLoadState()) to noIo()
-        is InvoiceAction.LoadUserUnpaidInvoices -> state.withUserToken { token ->
+        is InvoiceAction.RefreshUserUnpaidInvoices -> state.withUserToken { token ->
             val (unpaid, io) = state.unpaidInvoices.refreshOrLoad(
                 fetchInvoices(token, http, "v4.3/invoices/unpaid", InvoiceAction::RefreshUserUnpaidInvoicesFinish),
                 fetchInvoices(token, http, "v4.3/invoices/unpaid", InvoiceAction::UserUnpaidInvoicesFinish))
@@ -106,14 +105,14 @@ object InvoiceRepository {
             state.copy(pdf = pdf) to io
         }
         is InvoiceAction.GetInvoicePDFFinished -> state.copy(pdf = msg.result.toLoadState()) to noIo()
-        is InvoiceAction.LoadInvoicePdf -> state.copy(pdf = Result2.Idle) to noIo()
+        is InvoiceAction.ResetInvoicePdf -> state.copy(pdf = Result2.Idle) to noIo()
 
         is InvoiceAction.StartPayment -> state.withUserToken { token ->
             val (payment, io) = state.startPayment.updateIfNeeded(loader = singleIo { InvoiceAction.StartPaymentFinished(payInvoice(token, http, msg.id, msg.rememberCard, ::PaymentStart)) })
             state.copy(startPayment = payment) to io
         }
         is InvoiceAction.StartPaymentFinished -> state.copy(startPayment = msg.result.toLoadState()) to noIo()
-        is InvoiceAction.LoadAutomaticPayments -> state.copy(startPayment = Result2.Idle) to noIo()
+        is InvoiceAction.ResetStartPayment -> state.copy(startPayment = Result2.Idle) to noIo()
 
         is InvoiceAction.InitComfortPayment -> state.withUserToken { token ->
             val (payment, io) = state.initComfortPayment.updateIfNeeded(loader = singleIo { InvoiceAction.InitComfortPaymentFinish(payInvoice(token, http, msg.id, false, ::ComfortPaymentState)) })
@@ -129,14 +128,14 @@ object InvoiceRepository {
             state.copy(rememberCard = remember) to io
         }
         is InvoiceAction.RememberCardFinished -> state.copy(rememberCard = msg.result.toLoadState()) to refreshProfileAfter(msg.result)
-        is InvoiceAction.LoadRememberCard -> state.copy(rememberCard = Result2.Idle) to noIo()
+        is InvoiceAction.ResetRememberCard -> state.copy(rememberCard = Result2.Idle) to noIo()
 
         is InvoiceAction.AutomaticPayments -> state.withUserToken { token ->
             val (automatic, io) = state.automaticPayments.updateIfNeeded(loader = singleIo { InvoiceAction.AutomaticPaymentsFinish(setAutomaticPayments(token, http, msg.enabled)) })
             state.copy(automaticPayments = automatic) to io
         }
         is InvoiceAction.AutomaticPaymentsFinish -> state.copy(automaticPayments = msg.result.toLoadState()) to refreshProfileAfter(msg.result)
-        is InvoiceAction.LoadPaymentMethods -> state.copy(automaticPayments = Result2.Idle) to noIo()
+        is InvoiceAction.ResetAutomaticPayments -> state.copy(automaticPayments = Result2.Idle) to noIo()
     }
 
     // A refresh keeps loaded data on screen while it runs; anything else loads afresh, so a failed

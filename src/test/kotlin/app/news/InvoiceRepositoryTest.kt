@@ -48,7 +48,7 @@ class InvoiceRepositoryTest {
     fun invoicesOfAYearUnpaidAndRefreshedToAnotherYear() {
         send(InvoiceAction.GetUserInvoices(2025))
         assertEquals(listOf("2025000388", "2025000245", "2025000112"), state.invoices.data().map { it.invoiceNumber })
-        send(InvoiceAction.LoadUserInvoices)
+        send(InvoiceAction.GetUserUnpaidInvoices)
         assertEquals(listOf("inv-4", "inv-3"), state.unpaidInvoices.data().map { it.id.id })
         send(InvoiceAction.RefreshUserInvoices(2024))
         assertEquals(listOf("2024000731"), state.invoices.data().map { it.invoiceNumber })
@@ -62,7 +62,7 @@ class InvoiceRepositoryTest {
         assertEquals(404, state.invoiceDetail.getValue(InvoiceId("inv-9")).httpCode())
         send(InvoiceAction.GetInvoicePDF(InvoiceId("inv-3"), ReportType.INVOICE))
         assertTrue(String(state.pdf.data().readBytes()).startsWith("%PDF-"))
-        send(InvoiceAction.LoadInvoicePdf)
+        send(InvoiceAction.ResetInvoicePdf)
         assertEquals(Result2.Idle, state.pdf)
     }
 
@@ -72,7 +72,7 @@ class InvoiceRepositoryTest {
         assertTrue(state.startPayment.data().url.startsWith(rule.backend.baseUrl))
         // Paid once the user pays at the gateway's page.
         URL(state.startPayment.data().url).readText()
-        send(InvoiceAction.LoadAutomaticPayments)
+        send(InvoiceAction.ResetStartPayment)
         send(InvoiceAction.StartPayment(InvoiceId("inv-3")))
         assertEquals(409, state.startPayment.httpCode())
     }

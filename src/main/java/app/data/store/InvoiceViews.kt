@@ -88,7 +88,7 @@ private fun showError(view: View, err: ApiError) {
     view.findViewById<TextView>(R.id.empty_screen_action).text = ViewUtils.getString(view, R.string.try_again)
     view.findViewById<TextView>(R.id.empty_screen_action).setOnClickListener {
         // Retry sends the same two loads as the first attach.
-        view.dispatchEvent(InvoiceAction.LoadUserInvoices)
+        view.dispatchEvent(InvoiceAction.GetUserUnpaidInvoices)
         view.dispatchEvent(InvoiceAction.GetUserInvoices())
     }
 }
@@ -241,7 +241,7 @@ private fun createUnpaidItem(invoice: Invoice, paymentState: Async<ApiError, Dat
 fun View.attachInvoices(parentView: View) {
     whenAttached {
         fun refreshInvoices(view: View) {
-            view.dispatchEvent(InvoiceAction.LoadUserUnpaidInvoices)
+            view.dispatchEvent(InvoiceAction.RefreshUserUnpaidInvoices)
             view.dispatchEvent(InvoiceAction.RefreshUserInvoices(yearSubject.value))
         }
 
@@ -249,7 +249,7 @@ fun View.attachInvoices(parentView: View) {
         // so a year picked on an earlier visit does not carry over.
         yearSubject.onNext(Calendar.getInstance().get(Calendar.YEAR))
         modalVisibleSubject.onNext(ViewUtils.getSharedPreferences(this@attachInvoices).getAutoPaymentDialogVisible())
-        dispatchEvent(InvoiceAction.LoadUserInvoices)
+        dispatchEvent(InvoiceAction.GetUserUnpaidInvoices)
         dispatchEvent(InvoiceAction.GetUserInvoices())
         dispatchEvent(UserAction.GetProfile)
         dispatchEvent(TermsEvents.Clear)
@@ -308,13 +308,13 @@ fun View.attachInvoices(parentView: View) {
                             })
                     // Payment methods are reloaded after both failure and success of enabling
                     // automatic payments.
-                    dispatchEvent(InvoiceAction.LoadPaymentMethods)
+                    dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
                 is Async.Success -> {
                     // Goes through the same call as the cancel and cross buttons, so a successful
                     // enable also stores the dismissal through the bind above.
                     modalVisibleSubject.onNext(false)
-                    dispatchEvent(InvoiceAction.LoadPaymentMethods)
+                    dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
                 else -> Unit
             }
@@ -323,7 +323,7 @@ fun View.attachInvoices(parentView: View) {
                 is Async.Failure -> {
                     ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
                             paymentErrorText(paymentState.error))
-                    dispatchEvent(InvoiceAction.LoadAutomaticPayments)
+                    dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // A payment that the invoice detail started is the detail's to open.
                 is Async.Success -> if (ViewUtils.getSharedPreferences(this@attachInvoices).getLastVisitedScreen()?.screen != Screen.INVOICE_DETAIL) {
@@ -333,7 +333,7 @@ fun View.attachInvoices(parentView: View) {
                         ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
                                 ViewUtils.getString(this@attachInvoices, R.string.payment_no_browser))
                     }
-                    dispatchEvent(InvoiceAction.LoadAutomaticPayments)
+                    dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 else -> Unit
             }
@@ -350,7 +350,7 @@ fun View.attachInvoices(parentView: View) {
                 // An idle invoice state starts both loads again. This is the same pair dispatched
                 // on attach and on retry.
                 Async.Idle -> {
-                    dispatchEvent(InvoiceAction.LoadUserInvoices)
+                    dispatchEvent(InvoiceAction.GetUserUnpaidInvoices)
                     dispatchEvent(InvoiceAction.GetUserInvoices())
                 }
 

@@ -167,14 +167,14 @@ class InvoiceDetailActivity : ComposeActivity() {
                     dispatchEvent(SnackBarMessage.ShowSnackBar(if (isCollision) getStringResource(R.string.automatic_payments_collided) else pdfError.logError().describeError(context).orEmpty()))
                     // Payment methods are reloaded after every automatic payment result, failed or
                     // not.
-                    dispatchEvent(InvoiceAction.LoadPaymentMethods)
+                    dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
 
                 pdfState is Result.Success -> {
                     // Closes the open modal; only a success does this, a failure leaves it
                     // visible.
                     modalVisibleSubject.onNext(false)
-                    dispatchEvent(InvoiceAction.LoadPaymentMethods)
+                    dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
             }
 
@@ -186,12 +186,12 @@ class InvoiceDetailActivity : ComposeActivity() {
                     // Automatic payments are reloaded whether the gateway url opened or failed to
                     // load.
                     LaunchedEffect(invoiceListState) { context.openUrl(invoiceListState.dataState.data.url) }
-                    dispatchEvent(InvoiceAction.LoadAutomaticPayments)
+                    dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // Handle error of loading the payment url
                 invoiceListState is Result.Failure -> {
                     dispatchEvent(SnackBarMessage.ShowSnackBar(paymentErrorMessage(invoiceListState.error)))
-                    dispatchEvent(InvoiceAction.LoadAutomaticPayments)
+                    dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // Idle state
                 else -> {}
@@ -225,7 +225,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                         context.showToast(getStringResource(R.string.invoice_file_error))
                         // Same dispatch as after a save, so failure and success both leave the
                         // file state to this action.
-                        dispatchEvent(InvoiceAction.LoadInvoicePdf)
+                        dispatchEvent(InvoiceAction.ResetInvoicePdf)
                     }
                     // Save and open the downloaded file
                     invoiceFileState is Result.Success -> {
@@ -245,7 +245,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                             }
 
                             // Clear file state
-                            dispatchEvent(InvoiceAction.LoadInvoicePdf)
+                            dispatchEvent(InvoiceAction.ResetInvoicePdf)
                         }
                     }
                     // Show loader

@@ -83,7 +83,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
                 is DataState.Success -> {
                     // The remember-card result carries a URL, which is opened externally.
-                    val uriHandler = LocalUriHandler.current; LaunchedEffect(rememberCardState) { (rememberCardState.value.data as? RememberedState.Remembered)?.let { uriHandler.openUri(it.url) }; AppHelpers.dispatchEvent(context, InvoiceAction.LoadRememberCard) }
+                    val uriHandler = LocalUriHandler.current; LaunchedEffect(rememberCardState) { (rememberCardState.value.data as? RememberedState.Remembered)?.let { uriHandler.openUri(it.url) }; AppHelpers.dispatchEvent(context, InvoiceAction.ResetRememberCard) }
                 }
 
                 is DataState.Failure -> {
@@ -118,7 +118,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                 is DataState.Success -> {
                     // Closes the modal before the payment methods are reloaded.
                     modalVisibleSubject.onNext(false)
-                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.LoadPaymentMethods)
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.ResetAutomaticPayments)
                 }
                 is DataState.Failure -> {
                     // HTTP 409 gets its own message. Every other error goes through describeError.
@@ -130,7 +130,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                     AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, SnackBarMessage.ShowSnackBar(message))
                     // Payment methods are reloaded after a failure too, so the list stays in step
                     // with the server.
-                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.LoadPaymentMethods)
+                    AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.ResetAutomaticPayments)
                 }
 
                 else -> {

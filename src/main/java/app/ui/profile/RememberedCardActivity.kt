@@ -132,13 +132,13 @@ class RememberedCardActivity : ComposeActivity() {
                 Result2.Pending -> VerticalSpacer()
                 is Result2.Success -> {
                     // Only a Remembered state opens its url; every success, and
-                    // every failure too, then dispatches LoadRememberCard.
+                    // every failure too, then dispatches ResetRememberCard.
                     if (rememberedResult.value.data is RememberedState.Remembered) {
                         val remembered = rememberedResult.value.data as RememberedState.Remembered
                         val uriHandler = LocalUriHandler.current
                         LaunchedEffect(rememberedResult) { uriHandler.openUri(remembered.url) }
                     }
-                    dispatchEvent(context, InvoiceAction.LoadRememberCard)
+                    dispatchEvent(context, InvoiceAction.ResetRememberCard)
                 }
                 is Result2.Failure -> {
                     dispatchEvent(
@@ -147,7 +147,7 @@ class RememberedCardActivity : ComposeActivity() {
                             this@RememberedCardActivity.getStringResource(R.string.remember_card_error)
                         )
                     )
-                    dispatchEvent(context, InvoiceAction.LoadRememberCard)
+                    dispatchEvent(context, InvoiceAction.ResetRememberCard)
                 }
                 else -> {
 
