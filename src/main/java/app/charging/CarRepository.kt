@@ -15,7 +15,7 @@ import app.http.Result
 import app.http.Result2
 import app.http.child
 import app.http.reloadIfNeeded
-import app.http.startLoadingMore
+import app.http.startRefresh
 import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.http.withResult
@@ -47,7 +47,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
     is CarAction.GetManufacturersFinished -> state.copy(manufacturers = msg.result.toLoadState()) to noIo()
     // The add-car screen sends this when it opens and on back from the models: a fresh start.
     is CarAction.RefreshManufacturers -> {
-        val (manufacturers, io) = state.manufacturers.startLoadingMore(singleIo { CarAction.RefreshManufacturersFinished(fetchManufacturers(http, state.carToken())) })
+        val (manufacturers, io) = state.manufacturers.startRefresh(singleIo { CarAction.RefreshManufacturersFinished(fetchManufacturers(http, state.carToken())) })
         val fresh = state.copy(addCarState = AddCarModelAction.Idle, addCar = Result2.Idle)
         if (state.manufacturers is Result2.Success) fresh.copy(manufacturers = manufacturers) to io else reduceState(http, fresh, CarAction.GetManufacturers)
     }
@@ -63,7 +63,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
     }
     is CarAction.GetCarsFinished -> state.copy(cars = state.cars + (msg.manufacturer.id to msg.result.toLoadState())) to noIo()
     is CarAction.RefreshCars -> {
-        val (cars, io) = (state.cars[msg.manufacturer.id] ?: Result2.Idle).startLoadingMore(singleIo {
+        val (cars, io) = (state.cars[msg.manufacturer.id] ?: Result2.Idle).startRefresh(singleIo {
             CarAction.RefreshCarsFinished(msg.manufacturer, fetchCars(http, state.carToken(), msg.manufacturer))
         })
         state.copy(cars = state.cars + (msg.manufacturer.id to cars)) to io

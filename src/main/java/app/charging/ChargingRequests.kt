@@ -17,7 +17,7 @@ import app.http.Result2
 import app.http.buildJsonBody
 import app.http.child
 import app.http.reloadIfNeeded
-import app.http.startLoadingMore
+import app.http.startRefresh
 import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.http.withResult
@@ -101,7 +101,7 @@ object ChargingRequests {
         is ChargingEvent.GetChargingHistoryFinished ->
             state.copy(chargingHistory = state.chargingHistory + (msg.date to msg.result.toLoadState())) to noIo()
         is ChargingEvent.RefreshChargingHistory -> state.withToken { token ->
-            val (history, io) = state.chargingHistory[msg.date].orIdle().startLoadingMore(singleIo {
+            val (history, io) = state.chargingHistory[msg.date].orIdle().startRefresh(singleIo {
                 ChargingEvent.RefreshChargingHistoryFinished(msg.date, fetchChargingHistory(http, token, msg.date))
             })
             state.copy(chargingHistory = state.chargingHistory + (msg.date to history)) to io

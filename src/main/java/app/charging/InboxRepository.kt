@@ -97,7 +97,7 @@ fun reduceState(
                         })
                 ) to noIo()
             is InboxAction.RefreshInboxStart -> {
-                val next = state.inbox.startLoadingMore(
+                val next = state.inbox.startRefresh(
                     fetchInbox(token, http, 0) { result ->
                         InboxAction.RefreshInboxFinished(
                             result

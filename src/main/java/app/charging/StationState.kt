@@ -15,7 +15,7 @@ import app.http.Result2
 import app.http.noIo
 import app.http.reloadIfFlag
 import app.http.singleIo
-import app.http.startLoadingMore
+import app.http.startRefresh
 import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.http.withResult
@@ -98,7 +98,7 @@ fun reduceStationState(
         is StationListAction.UpdateHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResultFlag(result = msg.result)) to noIo()
         // Pull to refresh.
         is StationListAction.RefreshHomeStations -> {
-            val (home, io) = state.homeStations.startLoadingMore(homeStations(msg.area, msg.filter) { StationListAction.RefreshHomeStationsFinished(msg.filter, it) })
+            val (home, io) = state.homeStations.startRefresh(homeStations(msg.area, msg.filter) { StationListAction.RefreshHomeStationsFinished(msg.filter, it) })
             state.copy(homeStations = home) to io
         }
         is StationListAction.RefreshHomeStationsFinished -> state.copy(homeStations = state.homeStations.withResult(result = msg.result)) to noIo()
@@ -139,7 +139,7 @@ fun reduceStationState(
         is StationListAction.GetConnectorTypesFinished -> state.copy(connectorTypes = msg.result.toLoadState()) to noIo()
         // Pull to refresh.
         is StationListAction.RefreshConnectorTypes -> {
-            val (types, io) = state.connectorTypes.startLoadingMore(connectorTypes { StationListAction.RefreshConnectorTypesFinished(it) })
+            val (types, io) = state.connectorTypes.startRefresh(connectorTypes { StationListAction.RefreshConnectorTypesFinished(it) })
             state.copy(connectorTypes = types) to io
         }
         is StationListAction.RefreshConnectorTypesFinished -> state.copy(connectorTypes = state.connectorTypes.withResult(result = msg.result)) to noIo()

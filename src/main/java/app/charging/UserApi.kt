@@ -38,7 +38,7 @@ import app.http.isNotNull
 import app.http.jsonBody
 import app.http.reloadIfNeeded as loadIfNeeded
 import app.http.noIo
-import app.http.startLoadingMore as refresh
+import app.http.startRefresh as refresh
 import app.http.withResult as refreshed
 import app.http.reloadIfFlag as reload
 import app.http.withResultFlag as reloaded

@@ -89,7 +89,7 @@ fun <A, B> Result2<A, DataState<B>>.refreshIfAllowed(updateIf: (DataState<B>) ->
 /**
  * Only refresh is marked Loading here. The loader is skipped while a refresh is already running.
  */
-fun <A, B> Result2<A, DataState<B>>.startLoadingMore(loader: Loader<Action>): Pair<Result2<A, DataState<B>>, Loader<Action>> = when(this) {
+fun <A, B> Result2<A, DataState<B>>.startRefresh(loader: Loader<Action>): Pair<Result2<A, DataState<B>>, Loader<Action>> = when(this) {
     is Result2.Success -> if (value.refresh !is Async.Loading) copy(
         value = value.copy(
             refresh = Async.Loading

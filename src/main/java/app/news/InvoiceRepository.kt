@@ -24,7 +24,7 @@ import app.http.getString
 import app.http.getStringOrNull
 import app.http.noIo
 import app.http.singleIo
-import app.http.startLoadingMore
+import app.http.startRefresh
 import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.http.withResult
@@ -141,7 +141,7 @@ object InvoiceRepository {
     // A refresh keeps loaded data on screen while it runs; anything else loads afresh, so a failed
     // load can be retried by a refresh.
     private fun <V> Result2<ApiError, DataState<V>>.refreshOrLoad(refresh: Loader<Action>, load: Loader<Action>) =
-        if (this is Result2.Success) startLoadingMore(refresh) else updateIfNeeded(loader = load)
+        if (this is Result2.Success) startRefresh(refresh) else updateIfNeeded(loader = load)
 
     private fun refreshProfileAfter(result: Result<ApiError, *>): Loader<Action> =
         if (result is Result.Value) singleIo { UserAction.UpdateProfile } else noIo()

@@ -23,7 +23,7 @@ import app.http.getString
 import app.http.loadIfNotLoading
 import app.http.noIo
 import app.http.singleIo
-import app.http.startLoadingMore
+import app.http.startRefresh
 import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.http.withResult
@@ -53,7 +53,7 @@ fun updateState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
             }
             is NewsAction.RefreshNews -> {
                 // A refresh reloads from offset 0 rather than the stored offset.
-                val (n, c) = state.news.startLoadingMore(
+                val (n, c) = state.news.startRefresh(
                         fetchNews(token, http, offset = 0, msg.location) { NewsAction.RefreshNewsFinished(it) })
                 state.copy(news = n) to c
             }
