@@ -10,7 +10,7 @@ import app.api.authHeaders
 import app.action.Action
 import app.action.AppState
 import app.action.SubscriptionAction
-import app.http.Result2 as DataState
+import app.http.Result2
 import app.http.Loader
 import app.http.NetworkError
 import app.http.Request
@@ -18,7 +18,7 @@ import app.http.Result
 import app.http.jsonBody
 import app.http.noIo
 import app.http.singleIo
-import app.http.toLoadState as toDataState
+import app.http.toLoadState
 import app.http.updateIfNeeded
 import app.ui2.getStringResource
 import sk.zse.drive.R
@@ -131,15 +131,15 @@ fun reduceState(
         }
 
         is SubscriptionAction.SubscribeFinished ->
-            state.copy(subscribePushNotifications = msg.result.toDataState()) to singleIo {
+            state.copy(subscribePushNotifications = msg.result.toLoadState()) to singleIo {
                 // sent becomes true only when the subscribe request succeeded.
-                SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toDataState() is DataState.Success))
+                SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toLoadState() is Result2.Success))
             }
 
         is SubscriptionAction.UnsubscribeFinished ->
-            state.copy(unsubscribePushNotifications = msg.result.toDataState()) to singleIo {
+            state.copy(unsubscribePushNotifications = msg.result.toLoadState()) to singleIo {
                 // The token stays marked as sent unless the unsubscribe request succeeded.
-                SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toDataState() !is DataState.Success))
+                SubscriptionAction.UpdateFirebaseToken(state.firebaseToken.copy(sent = msg.result.toLoadState() !is Result2.Success))
             }
 
         is SubscriptionAction.UpdateFirebaseToken -> state.copy(firebaseToken = msg.token) to noIo()

@@ -41,7 +41,7 @@ import app.charging3.startChargingService
 import app.charging3.stopChargingService
 import app.charging3.timer
 import app.history.decimalFormat
-import app.http.Result2 as DataState
+import app.http.Result2
 import app.http.combineLatestPair
 import app.http.describeParsingError
 import app.http.hasHttpCode
@@ -115,14 +115,14 @@ fun View.chargePublic() {
 
         bind(state.chargingStatus()) { maybeStatus ->
             when (maybeStatus) {
-                is DataState.Success -> {
+                is Result2.Success -> {
                     hostActivity().scheduleChargingAlarm(
                         maybeStatus.value.data!!.charging.startOfCharging,
                         maybeStatus.value.data!!.notificationDelay,
                     )
                 }
 
-                is DataState.Failure -> if (!maybeStatus.error.hasHttpCode(HttpURLConnection.HTTP_NOT_FOUND)) {
+                is Result2.Failure -> if (!maybeStatus.error.hasHttpCode(HttpURLConnection.HTTP_NOT_FOUND)) {
                     findViewById<CoordinatorLayout>(R.id.charge_coordinator).showSnackbar(
                         maybeStatus.error.logError()
                             .describeParsingError(context, resString(R.string.error_charging_status))
@@ -131,7 +131,7 @@ fun View.chargePublic() {
 
                 else -> {}
             }
-            findViewById<ProgressBar>(R.id.status_progress).visible(maybeStatus is DataState.Pending)
+            findViewById<ProgressBar>(R.id.status_progress).visible(maybeStatus is Result2.Pending)
         }
 
         // switchMap drops the previous validation, so only the result for the latest text is
@@ -140,7 +140,7 @@ fun View.chargePublic() {
             .switchMap { state.validateStation(EvseConID(evseID = EvseID(it))) }
         bind(validateEvseId) { evseValid ->
             when (evseValid) {
-                is DataState.Success -> {
+                is Result2.Success -> {
                     val evse = evseValid.value.data!!
                     // Roaming is checked before canUserCharge, so a roaming station always gets
                     // the roaming dialog.
@@ -150,7 +150,7 @@ fun View.chargePublic() {
                         else -> openChargingPreview(null, evse)
                     }
                 }
-                is DataState.Failure -> {
+                is Result2.Failure -> {
                     when {
                         // A 404 means the connector was not found, and a 409 means the station is
                         // already charging.
@@ -177,7 +177,7 @@ fun View.chargePublic() {
 
         bind(state.stopStatus()) {
             when (it) {
-                is DataState.Failure -> when {
+                is Result2.Failure -> when {
                     it.error.hasHttpCode(HttpURLConnection.HTTP_PAYMENT_REQUIRED) -> {
                         findViewById<CoordinatorLayout>(R.id.charge_coordinator).showSnackbar(resString(R.string.station_payment_not_found))
                     }
