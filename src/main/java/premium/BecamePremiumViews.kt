@@ -100,7 +100,7 @@ fun View.loadPremiumPage() {
         findViewById<Toolbar>(became_premium_toolbar).title = getString(R.string.became_premium_title)
         // The error state's retry dispatches this same event, so a failed load is retried exactly
         // as it was first started.
-        dispatchEvent(UserAction.GetPrograms)
+        dispatchEvent(UserAction.GetUserPrograms)
 
         if (currentScreen != null) with(currentScreen) {
             // This block runs again for every programsState emission, so cards, borders and click
@@ -217,7 +217,7 @@ fun View.loadPremiumPage() {
                 } else if (state is Result2.Failure)
                     findViewById<RecyclerListView>(program_error).apply {
                         showErrorState(state.error,
-                            false) { this@loadPremiumPage.dispatchEvent(UserAction.GetPrograms) }
+                            false) { this@loadPremiumPage.dispatchEvent(UserAction.GetUserPrograms) }
                     }
                 // Exactly one of content, error list or progress is visible, following the state.
                 findViewById<NestedScrollView>(program_success).setVisible(isSuccess)

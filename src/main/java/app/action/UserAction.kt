@@ -112,7 +112,7 @@ sealed class UserAction : Action() {
     data class UnregisterDeviceFinish(val result: Result<ApiError, Unit>) : UserAction()
 
     object ResetUnregisterDevice: UserAction()
-    object GetPrograms: UserAction()
+    object GetUserPrograms: UserAction()
 
     data class UserProgramsFinish(val result: Result<ApiError, Programs>) : UserAction()
 

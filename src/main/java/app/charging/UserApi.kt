@@ -395,7 +395,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: Ap
         listOf(UserAction.GetDevices, UserAction.ResetUnregisterDevice)
     }
     is UserAction.ResetUnregisterDevice -> state.copy(unregisterDevice = DataState.NotAsked) to noIo()
-    is UserAction.GetPrograms -> state.withOptionalToken { token ->
+    is UserAction.GetUserPrograms -> state.withOptionalToken { token ->
         val update = state.programs.updateIfNeeded(cmd = fetchPrograms(http, token))
         state.copy(programs = update.first) to update.second
     }
