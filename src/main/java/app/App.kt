@@ -46,7 +46,7 @@ import okhttp3.Response
 /**
  * The application and the app's store: one AppState, changed only by `reduce` in the feedback loop,
  * whose effects run on IO threads and feed their actions back in. Screens send actions through
- * sendError and read the state through the accessors below, each one field on the main thread.
+ * dispatch and read the state through the accessors below, each one field on the main thread.
  */
 open class App : Application() {
 	private val events = PublishSubject.create<Action>().toSerialized()
@@ -103,12 +103,12 @@ open class App : Application() {
 	}
 
 	/** Sends an action into the loop. */
-	fun sendError(action: Action) = events.onNext(action)
+	fun dispatch(action: Action) = events.onNext(action)
 
 	private fun <T : Any> select(field: (AppState) -> T): Observable<T> =
 		state.map { field(it) }.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
 
-	// One accessor for each name the screens use, each projecting one AppState field.
+	// Each accessor projects one AppState field.
 	fun observeSession() = select { it.session }
 	val session get() = observeSession()
 	fun sessionState() = observeSession()
@@ -117,27 +117,23 @@ open class App : Application() {
 	fun authorizationState() = authState
 	fun loginState() = select { it.login }
 	fun registrationStates() = select { it.register }
-	val registrationResult get() = loginState()
-	val registrationLoading get() = loginState()
 	fun profileState() = select { it.profile }
 	fun profileStream() = profileState()
 	fun userProfile() = profileState()
 	val userEvents get() = profileState()
 	fun user() = profileState()
 	val profile get() = profileState()
-	val userState get() = profileState()
-	fun eventStream() = profileState()
 	fun unloggedProfileState() = select { it.unloggedProfile }
 	fun editStates() = select { it.updateProfile }
 	fun changePasswordState() = select { it.resetPassword }
 	fun forgotPasswordState() = select { it.forgotPassword }
 	val logoutState get() = select { it.logout }
 	fun logoutState() = logoutState
-	fun actionState() = select { it.unregisterCard }
+	fun unregisterCardState() = select { it.unregisterCard }
 	fun forYouState() = select { it.actions }
 	fun deleteAccountState() = select { it.disableAccount }
 	fun devicesState() = select { it.devices }
-	fun infoState() = select { it.unregisterDevice }
+	fun unregisterDeviceState() = select { it.unregisterDevice }
 	val programsState get() = select { it.programs }
 	val submitState get() = select { it.changeProgram }
 	val rfidState get() = select { it.requestRDIF }
@@ -149,12 +145,10 @@ open class App : Application() {
 	val termsEvents get() = termsAcceptance
 	val privacyAcceptance get() = select { it.acceptPrivacy }
 	val acceptPrivacy get() = privacyAcceptance
-	val updateState get() = privacyAcceptance
 	fun manufacturers() = select { it.manufacturers }
 	fun cars(manufacturerId: String) = select { it.cars[manufacturerId] ?: Result2.Idle }
 	fun addCarState() = select { it.addCarState }
 	fun addCarResult() = select { it.addCar }
-	val addCarState get() = addCarResult()
 	fun removeCarState() = select { it.removeCar }
 	val carDetailState get() = removeCarState()
 	val connectorsState get() = select { it.connectorTypes }
@@ -171,14 +165,12 @@ open class App : Application() {
 	fun stationDetail(id: StationId) = select { it.stationDetails[id] ?: Result2.Idle }
 	fun validateStation(id: EvseConnectorId) = select { it.validateStation[id] ?: Result2.Idle }
 	fun validateConnector(id: EvseConnectorId) = validateStation(id)
-	fun tariffsFor(id: EvseConnectorId) = validateStation(id)
 	fun chargingState() = select { it.chargingState }
 	fun chargingStatus() = select { it.chargingStatus }
 	fun history(key: HistoryKey) = select { it.chargingHistory[key] ?: Result2.Idle }
 	fun chargingHistory(month: HistoryKey) = history(month)
 	fun stopStatus() = select { it.stopCharging }
 	fun chargeSummaryState() = stopStatus()
-	fun chargingHistory() = stopStatus()
 	fun startCharging() = select { it.startCharging }
 	fun chargingInitState() = startCharging()
 	fun startChargingState() = startCharging()
@@ -186,7 +178,7 @@ open class App : Application() {
 	fun wallboxState() = select { it.changeLowTariff }
 	fun chargePreview() = select { it.chargingPreview }
 	fun paymentState() = select { it.initPayment }
-	val stateFlow get() = select { it.rateStation }
+	val rateStationState get() = select { it.rateStation }
 	fun helpState() = select { it.help }
 	fun reportIncidentState() = select { it.reportIncident }
 	fun photoUploads() = select { it.photosState }
@@ -203,13 +195,9 @@ open class App : Application() {
 	fun automaticPayment() = select { it.automaticPayments }
 	val paymentEvents get() = automaticPayment()
 	val autoPayments get() = automaticPayment()
-	val enableAutomaticPaymentsState get() = automaticPayment()
 	fun infoBarState() = select { it.snackBarState }
 	// The StartPayment result: the payment gateway's page to open.
 	fun paymentUrl() = select { it.startPayment }
-	val paymentState get() = paymentUrl()
 	/** The remember-card answer (the gateway URL) as the automatic payments screen reads it. */
 	val invoiceEvents get() = rememberedState()
-	/** The privacy consent answer, which the remembered card screen waits for. */
-	fun rememberCardResult() = privacyAcceptance
 }

@@ -277,7 +277,7 @@ fun View.bindProfileScreen() {
                             else -> {}
                         }
                     }
-                    bind(v.appOf().actionState()) { state ->
+                    bind(v.appOf().unregisterCardState()) { state ->
                         when (state) {
                             is Result2.Failure -> v.findViewById<CoordinatorLayout>(R.id.profile_coordinator).showSnackbar(
                                 state.error.logError()
@@ -292,7 +292,7 @@ fun View.bindProfileScreen() {
                     // next line fetches fresh data, and its success replaces the cards.
                     v.showUnloggedProfile(session.cards)
                     v.dispatchEvent(UserAction.GetUnLoggedProfile)
-                    bind(v.appOf().actionState()) { state ->
+                    bind(v.appOf().unregisterCardState()) { state ->
                         when (state) {
                             is Result2.Failure -> v.findViewById<CoordinatorLayout>(R.id.profile_coordinator).showSnackbar(
                                 state.error.logError()
@@ -327,7 +327,7 @@ fun View.bindProfileScreen() {
                     v.appOf().removeCarState(),
                     v.appOf().profileState(),
                     v.appOf().unloggedProfileState(),
-                    v.appOf().actionState()
+                    v.appOf().unregisterCardState()
                 )
             )
         }

@@ -37,7 +37,7 @@ class AppTest {
         logIn()
         val profile = app.profileState().latest()
         waitUntil { (profile() as? Result2.Success)?.value?.data?.firstName == "Jana" }
-        app.sendError(UserAction.EditProfile(register("Eva")))
+        app.dispatch(UserAction.EditProfile(register("Eva")))
         waitUntil { (profile() as? Result2.Success)?.value?.data?.firstName == "Eva" }
         assertEquals("Eva", rule.backend.table("users")["driver@example.com"]!!["firstName"].asString)
     }

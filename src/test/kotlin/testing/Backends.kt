@@ -65,6 +65,6 @@ fun <T : Any> Observable<T>.latest(): () -> T? {
 /** Logs the app in as the login screen does, and waits until the session holds the user. */
 fun logIn(email: String = "driver@example.com", password: String = "secret12") {
     val session = app.observeSession().latest()
-    app.sendError(UserAction.Login(LoginType.CustomSignIn(email, password)))
+    app.dispatch(UserAction.Login(LoginType.CustomSignIn(email, password)))
     waitUntil { session() is SessionState.Logged }
 }

@@ -104,7 +104,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 		findViewById<TextView>(R.id.connectors_error).hide()
 	}
 
-	observe(appOf().addCarState) { state ->
+	observe(appOf().addCarResult()) { state ->
 		when (state) {
 			is Result2.Success -> {
 				this@setupAddCarView.closeScreen()
@@ -117,7 +117,7 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	}
 
 	// The spinner covers both the connector list load and the add request.
-	showLoading(findViewById(R.id.add_car_progress), listOf(appOf().addCarState, appOf().connectorsState))
+	showLoading(findViewById(R.id.add_car_progress), listOf(appOf().addCarResult(), appOf().connectorsState))
 
 	// Add car button click handler
 	findViewById<CardView>(R.id.add_car).setOnClickListener {

@@ -47,10 +47,10 @@ fun appOf(view: View) = activityOf(view).application as App
 
 /**
  * Goes through applicationContext, so any Context works; both overloads pass the action to
- * App.sendError.
+ * App.dispatch.
  */
-fun dispatchEvent(context: Context, action: Action) = (context.applicationContext as App).sendError(action)
-fun dispatchEvent(view: View, action: Action) = appOf(view).sendError(action)
+fun dispatchEvent(context: Context, action: Action) = (context.applicationContext as App).dispatch(action)
+fun dispatchEvent(view: View, action: Action) = appOf(view).dispatch(action)
 
 /**
  * The same helpers, for the callers that reach them through the AppHelpers object.

@@ -95,7 +95,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
         v.findViewById<ProgressBar>(ViewIds.status_progress).setVisible(result is Result2.Pending)
     }
 
-    observeWhileAttached(AppHelpers.appOf(v).chargingHistory()) { result ->
+    observeWhileAttached(AppHelpers.appOf(v).stopStatus()) { result ->
         when (result) {
             is Result2.Failure -> if (result.error.hasHttpCode(HttpURLConnection.HTTP_PAYMENT_REQUIRED)) {
                 v.findViewById<CoordinatorLayout>(ViewIds.private_charge_coordinator)
@@ -376,7 +376,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
     // These five flows drive the shared charge_progress view through observeFlows.
     val loadingsLoading = listOf(
         AppHelpers.appOf(v).startCharging(),
-        AppHelpers.appOf(v).chargingHistory(),
+        AppHelpers.appOf(v).stopStatus(),
         AppHelpers.appOf(v).privateStation(),
         AppHelpers.appOf(v).wallboxState(),
         AppHelpers.appOf(v).user()

@@ -79,7 +79,7 @@ fun View.bindSummary() {
 
         if (charging != null) {
             bind(
-                appOf().stateFlow,
+                appOf().rateStationState,
                 SummaryStateBinder(dialogBuilder, this@bindSummary)
             )
 

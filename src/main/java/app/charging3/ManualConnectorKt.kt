@@ -100,7 +100,7 @@ fun View.bindManualScreen() {
 				.switchMap { evseConn ->
 					// Validate the EVSE.
 					AppHelpers.appOf(v)
-							.tariffsFor(EvseConnectorId(EvseId(evseConn.first), ConnectorId(evseConn.second)))
+							.validateStation(EvseConnectorId(EvseId(evseConn.first), ConnectorId(evseConn.second)))
 							.map { evseConn to it }
 				}
 				.observeWhileAttached { (evseConnIds, result) ->

@@ -80,7 +80,7 @@ fun attach(view: View) {
         }
         // Runs on each attach, so the data is requested again whenever the screen is shown.
         view.dispatch(UserAction.GetDevices)
-        bind(view.stateOf().infoState()) {
+        bind(view.stateOf().unregisterDeviceState()) {
             // An info failure is logged and shown as a snackbar; the device list is left as it is.
             if (it is Result2.Failure)
                 showSnackbar(

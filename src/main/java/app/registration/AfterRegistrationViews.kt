@@ -50,7 +50,7 @@ fun View.afterRegistrationView() {
         findViewById<Toolbar>(ViewIds.afterLoginToolbar).title =
             stringOf(R.string.registration_confirmations_email)
 
-        bind(appOf().registrationResult) { registrationResult ->
+        bind(appOf().loginState()) { registrationResult ->
             if (registrationResult is Result2.Success) {
                 // On success every notification of the app is cleared before success is recorded
                 // and the add-car flow opens.
@@ -94,9 +94,9 @@ fun View.afterRegistrationView() {
         showProgressWhileLoading(
             findViewById<View>(ViewIds.registrationProgress),
             listOf(
-                appOf().registrationLoading,
+                appOf().loginState(),
                 appOf().authorizationState,
-                appOf().registrationResult
+                appOf().loginState()
             )
         )
 

@@ -81,7 +81,7 @@ class ChargingStartTest {
     private fun validated(evse: String): ValidateStationDetail {
         val id = EvseConnectorId(EvseId(evse))
         val result = app.validateStation(id).latest()
-        app.sendError(StationAction.ValidateStation(id))
+        app.dispatch(StationAction.ValidateStation(id))
         waitUntil { result() is Result2.Success }
         return (result() as Result2.Success).value.data!!
     }
@@ -211,7 +211,7 @@ class ChargingStartTest {
             bad(422) to R.string.station_connector_not_connected,
             bad(500) to R.string.error_start_charging
         ).forEach { (error, message) ->
-            app.sendError(ChargingEvent.StartChargingFinished(Result.Failure(error)))
+            app.dispatch(ChargingEvent.StartChargingFinished(Result.Failure(error)))
             init.waitForText(app.getString(message))
         }
         assertEquals(0, init.findViewById<NoSwipePager>(R.id.chargeInitPager).currentItem)
@@ -232,7 +232,7 @@ class ChargingStartTest {
         assertTrue(awaitStarted(ChargingInitActivity::class.java).getStringExtra("START_PREVIEW_INFO")!!.contains("SK*EVC*E0004"))
 
         val station = validated("SK*EVC*E0004")
-        app.sendError(ChargingEvent.SelectConnectorCharging(station.connectors.first()))
+        app.dispatch(ChargingEvent.SelectConnectorCharging(station.connectors.first()))
         start<StartActivity>(Intent(app, StartActivity::class.java)
             .setData(Uri.parse("drive://payment?result=false&evseID=SK*EVC*E0004&connectorID=1")))
         val failure = start<TransactionResultActivity>(awaitStarted(TransactionResultActivity::class.java))

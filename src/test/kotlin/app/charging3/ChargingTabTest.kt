@@ -79,7 +79,7 @@ class ChargingTabTest {
         waitUntil { status() is Result2.Success && (status() as Result2.Success).value.update !is Async.Loading }
         // An hour on: the next status shows the hour's energy.
         rule.backend.table("chargingSessions").values.single().addProperty("startOfCharging", System.currentTimeMillis() - 3_600_000)
-        app.sendError(ChargingEvent.GetChargingHistoryRequest)
+        app.dispatch(ChargingEvent.GetChargingHistoryRequest)
         // The energy and the timer are two binds of the charging state, each updated in its own turn.
         waitUntil { public.findViewById<TextView>(R.id.tvCreditValue).isShown && public.findViewById<TextView>(R.id.tvHours).text == "1" }
         assertTrue(public.findViewById<TextView>(R.id.tvCreditValue).text.startsWith("11"))
@@ -162,9 +162,9 @@ class ChargingTabTest {
         waitUntil { System.currentTimeMillis() > end && (station() as? Result2.Success)?.value?.update !is Async.Loading }
         // A profile loaded anew shows the switch off meanwhile, and leaves the stored choice as it is.
         val profile = app.profileState().latest()
-        app.sendError(UserAction.ResetUser)
+        app.dispatch(UserAction.ResetUser)
         waitUntil { profile() !is Result2.Success }
-        app.sendError(UserAction.GetProfile)
+        app.dispatch(UserAction.GetProfile)
         val loaded = System.currentTimeMillis() + 1000
         waitUntil { System.currentTimeMillis() > loaded && profile() is Result2.Success }
         assertTrue(user["isLowerTariffChargingOnly"].asBoolean)
@@ -172,11 +172,11 @@ class ChargingTabTest {
         // No wallbox yet: waiting for one, then none at all (the onboarding card).
         user.remove("privateStation")
         user.addProperty("isWaitingForWallboxAssignment", true)
-        app.sendError(ChargingEvent.GetChargingHistoryRequest)
+        app.dispatch(ChargingEvent.GetChargingHistoryRequest)
         main.waitForText(app.getString(R.string.private_charging_desc_waiting_desc))
         assertFalse(private.findViewById<View>(R.id.private_new_wallbox).isShown)
         user.addProperty("isWaitingForWallboxAssignment", false)
-        app.sendError(ChargingEvent.GetChargingHistoryRequest)
+        app.dispatch(ChargingEvent.GetChargingHistoryRequest)
         main.waitForText(app.getString(R.string.private_charging_desc_nowallbox))
         assertTrue(private.findViewById<View>(R.id.private_new_wallbox).isShown)
     }

@@ -31,7 +31,7 @@ fun BackendRule.driverWithCar(): JsonObject = user().apply {
 /** Starts a charging as the start screen does, and waits until the app holds it. */
 fun chargeAt(evse: String, connector: String = "1", car: String? = null) {
     val charging = app.chargingState().latest()
-    app.sendError(ChargingEvent.StartCharging(EvseId(evse), ConnectorId(connector), car?.let(::CarId)))
+    app.dispatch(ChargingEvent.StartCharging(EvseId(evse), ConnectorId(connector), car?.let(::CarId)))
     waitUntil { charging() is ChargingState.Charging }
 }
 
@@ -57,7 +57,7 @@ fun awaitBrowser() = awaitIntent { it.action == Intent.ACTION_VIEW && it.compone
 /** A guest: the device's session without a user. */
 fun guest() {
     val session = app.observeSession().latest()
-    app.sendError(UserAction.Start)
+    app.dispatch(UserAction.Start)
     waitUntil { session() is SessionState.NotLogged }
 }
 

@@ -29,7 +29,7 @@ class FilterTest {
     @Test
     fun theEditedFilterIsResetOrAppliedAndTheScreenCloses() {
         val filter = app.filter.latest()
-        app.sendError(StationListAction.ResetFilter)
+        app.dispatch(StationListAction.ResetFilter)
         val screen = start<FilterActivity>()
         val dc = screen.findViewById<CheckBox>(R.id.accumulatorFilterCheckboxDcDc)
         screen.findViewById<android.view.View>(R.id.dc).performClick()
@@ -46,7 +46,7 @@ class FilterTest {
 
     @Test
     fun connectorTypesPickedComeBackToTheFilterScreen() {
-        app.sendError(StationListAction.ResetFilter)
+        app.dispatch(StationListAction.ResetFilter)
         val filterScreen = start<FilterActivity>()
         filterScreen.findViewById<android.view.View>(R.id.filter_by_connector).performClick()
         val connectors = start<ConnectorActivity>(nextStarted())

@@ -82,10 +82,10 @@ class MainScreenTest {
         rule.user("payer@example.com")
         logIn("payer@example.com")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app.sendError(StationListAction.ChangeCurrentLocation(GeoLocation(48.1486, 17.1077)))
+        app.dispatch(StationListAction.ChangeCurrentLocation(GeoLocation(48.1486, 17.1077)))
         // The news as a refresh left them: the placeholders of a load wait for no later answer.
         val news = app.news.latest()
-        app.sendError(NewsAction.GetNews(GeoLocation(48.1486, 17.1077)))
+        app.dispatch(NewsAction.GetNews(GeoLocation(48.1486, 17.1077)))
         waitUntil { news() is Result2.Success }
         val main = start<MainActivity>()
         val home = main.findViewById<View>(R.id.home_refresh)
@@ -137,9 +137,9 @@ class MainScreenTest {
         val inbox = rule.backend.table("inbox").toMap()
         rule.backend.table("inbox").clear()
         rule.backend.table("news").clear()
-        app.sendError(StationListAction.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
+        app.dispatch(StationListAction.ChangeCurrentLocation(GeoLocation(0.0, 0.0)))
         val news = app.news.latest()
-        app.sendError(NewsAction.GetNews(GeoLocation(0.0, 0.0)))
+        app.dispatch(NewsAction.GetNews(GeoLocation(0.0, 0.0)))
         waitUntil { news() is Result2.Success }
         val home = start<MainActivity>().findViewById<View>(R.id.home_refresh)
         waitUntil(30) { home.texts().containsAll(listOf(app.getString(R.string.home_for_you_empty), app.getString(R.string.home_news_empty))) }

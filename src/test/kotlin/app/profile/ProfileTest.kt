@@ -61,7 +61,7 @@ class ProfileTest {
     @Test
     fun unloggedProfileAsksToLogIn() {
         val session = app.observeSession().latest()
-        app.sendError(UserAction.Start)
+        app.dispatch(UserAction.Start)
         waitUntil { session() is SessionState.NotLogged }
         val main = profileTab()
         val toolbar = main.findViewById<Toolbar>(R.id.profile_toolbar)

@@ -45,7 +45,7 @@ class StationTest {
 
     @Test
     fun detailShowsTheStationWithDistanceDirectionsAndRefresh() {
-        app.sendError(StationListAction.ChangeCurrentLocation(GeoLocation(48.15, 17.11)))
+        app.dispatch(StationListAction.ChangeCurrentLocation(GeoLocation(48.15, 17.11)))
         val activity = open("st1")
         waitUntil { "0.7 km" in activity.texts() }
         assertTrue(activity.texts().containsAll(listOf("Open all day", "(12)", "Type 2", "SK*EVC*E0001", "CCS", "Corner café")))

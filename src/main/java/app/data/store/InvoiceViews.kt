@@ -273,8 +273,8 @@ fun View.attachInvoices(parentView: View) {
         // dispatch below can fire again on an unrelated change.
         bind(
             combineLatestSeptuple(
-                appState.invoicesState, appState.userState, appState.unpaidInvoicesState, appState.paymentState,
-                modalVisibleSubject.distinctUntilChanged(), appState.updateState, appState.enableAutomaticPaymentsState
+                appState.invoicesState, appState.profileState(), appState.unpaidInvoicesState, appState.paymentUrl(),
+                modalVisibleSubject.distinctUntilChanged(), appState.privacyAcceptance, appState.automaticPayment()
             )
         ) { (invoicesState, userState, unpaidState, paymentState, modalVisible, termState, automaticPayment) ->
             val invoices = invoicesState.rightOrNull?.data ?: listOf<Invoice>()

@@ -63,9 +63,9 @@ class RememberedCardActivity : ComposeActivity() {
             gson.fromJson(intent.getStringExtra(Boolean::class.javaObjectType.name), Boolean::class.javaObjectType)
         val isSavedInCacheByUser = rememberStateHolder(isSavedInCache)
         val context = LocalContext.current
-        val appState = appOf(this).eventStream().collectAsValue(Result2.Idle)
+        val appState = appOf(this).profileState().collectAsValue(Result2.Idle)
         val rememberedState = appOf(this).rememberedState().collectAsValue(Result2.Idle)
-        val rememberCardResult = appOf(this).rememberCardResult().collectAsValue(Result2.Idle)
+        val rememberCardResult = appOf(this).privacyAcceptance.collectAsValue(Result2.Idle)
         val showDialog = rememberStateHolder(false)
         val showRememberAgree = rememberStateHolder(false)
 
