@@ -120,7 +120,6 @@ open class App : Application() {
 	fun profileState() = select { it.profile }
 	fun profileStream() = profileState()
 	fun userProfile() = profileState()
-	val userEvents get() = profileState()
 	fun user() = profileState()
 	val profile get() = profileState()
 	fun unloggedProfileState() = select { it.unloggedProfile }
@@ -142,7 +141,6 @@ open class App : Application() {
 	val privacyState get() = select { it.privacy }
 	val termsAcceptance get() = select { it.acceptTerms }
 	fun termsAcceptance() = termsAcceptance
-	val termsEvents get() = termsAcceptance
 	val privacyAcceptance get() = select { it.acceptPrivacy }
 	val acceptPrivacy get() = privacyAcceptance
 	fun manufacturers() = select { it.manufacturers }
@@ -193,11 +191,8 @@ open class App : Application() {
 	val initComfortPayment get() = select { it.initComfortPayment }
 	fun rememberedState() = select { it.rememberCard }
 	fun automaticPayment() = select { it.automaticPayments }
-	val paymentEvents get() = automaticPayment()
 	val autoPayments get() = automaticPayment()
 	fun infoBarState() = select { it.snackBarState }
 	// The StartPayment result: the payment gateway's page to open.
 	fun paymentUrl() = select { it.startPayment }
-	/** The remember-card answer (the gateway URL) as the automatic payments screen reads it. */
-	val invoiceEvents get() = rememberedState()
 }

@@ -15,7 +15,7 @@ import app.action.TermsEvents
 import app.base.AppHelpers
 import app.base.ComposeActivity
 import app.data.store.modalVisibleSubject
-import app.http.Result2 as DataState
+import app.http.Result2
 import app.http.describeError
 import app.http.hasHttpCode
 import app.http.logError
@@ -38,10 +38,10 @@ class AutomaticPaymentsActivity : ComposeActivity() {
         val context = LocalContext.current
 
         // Each stream starts as Idle, so nothing below reacts until its first event arrives.
-        val rememberCardState = rememberValue(AppHelpers.appOf(this).invoiceEvents, DataState.Idle)
-        val user = rememberValue(AppHelpers.appOf(this).userEvents, DataState.Idle)
-        val termsState = rememberValue(AppHelpers.appOf(this).termsEvents, DataState.Idle)
-        val paymentsState = rememberValue(AppHelpers.appOf(this).paymentEvents, DataState.Idle)
+        val rememberCardState = rememberValue(AppHelpers.appOf(this).rememberedState(), Result2.Idle)
+        val user = rememberValue(AppHelpers.appOf(this).profileState(), Result2.Idle)
+        val termsState = rememberValue(AppHelpers.appOf(this).termsAcceptance, Result2.Idle)
+        val paymentsState = rememberValue(AppHelpers.appOf(this).automaticPayment(), Result2.Idle)
 
         // Requests a fresh profile so the toggle and card check below reflect the current account.
         EffectSend(this, UserAction.RefreshProfile)
@@ -50,15 +50,15 @@ class AutomaticPaymentsActivity : ComposeActivity() {
             // Only a loaded user shows the screen. Pending leaves a spacer, and any other state
             // shows nothing.
             when (user) {
-                DataState.Idle -> {
+                Result2.Idle -> {
                     EffectSend(this@AutomaticPaymentsActivity, UserAction.GetProfile)
                 }
 
-                DataState.Pending -> {
+                Result2.Pending -> {
                     VerticalSpacer()
                 }
 
-                is DataState.Success -> {
+                is Result2.Success -> {
                     val user = user.value.data!!
                     val isChecked = user.isAutomaticPayments
                     // The second argument is true when the user has at least one saved card.
@@ -77,16 +77,16 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
 
             when (rememberCardState) {
-                DataState.Pending -> {
+                Result2.Pending -> {
                     VerticalSpacer()
                 }
 
-                is DataState.Success -> {
+                is Result2.Success -> {
                     // The remember-card result carries a URL, which is opened externally.
                     val uriHandler = LocalUriHandler.current; LaunchedEffect(rememberCardState) { (rememberCardState.value.data as? RememberedState.Remembered)?.let { uriHandler.openUri(it.url) }; AppHelpers.dispatchEvent(context, InvoiceAction.ResetRememberCard) }
                 }
 
-                is DataState.Failure -> {
+                is Result2.Failure -> {
 
                     AppHelpers.dispatchEvent(
                         context,
@@ -98,7 +98,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
             }
 
             when (termsState) {
-                is DataState.Failure -> {
+                is Result2.Failure -> {
                     AppHelpers.dispatchEvent(
                         context,
                         SnackBarMessage.ShowSnackBar(describeError(termsState.error.logError(), context))
@@ -107,7 +107,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                     // either way.
                     AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, TermsEvents.Accepted)
                 }
-                is DataState.Success -> {
+                is Result2.Success -> {
                     AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, TermsEvents.Accepted)
                 }
                 else -> {}
@@ -115,12 +115,12 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
             // Once per answer, not on every recomposition.
             LaunchedEffect(paymentsState) { when (paymentsState) {
-                is DataState.Success -> {
+                is Result2.Success -> {
                     // Closes the modal before the payment methods are reloaded.
                     modalVisibleSubject.onNext(false)
                     AppHelpers.dispatchEvent(this@AutomaticPaymentsActivity, InvoiceAction.ResetAutomaticPayments)
                 }
-                is DataState.Failure -> {
+                is Result2.Failure -> {
                     // HTTP 409 gets its own message. Every other error goes through describeError.
                     val message = if (paymentsState.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
                         getStringResource(R.string.automatic_payments_collided)
