@@ -19,7 +19,7 @@ import app.data.prefs.showErrorState
 import app.http.Async
 import app.http.DataState
 import app.http.ListItem
-import app.http.Result2 as Result
+import app.http.Result2
 import app.http.describeError as describe
 import app.http.fromHtmlCompat as fromHtml
 import app.http.setToolbar
@@ -53,9 +53,9 @@ fun View.news() {
                 dispatchEvent(NewsAction.RefreshNews(it.second.location))
             }
             when (val result = it.first) {
-                is Result.Idle -> dispatchEvent(NewsAction.GetNews(it.second.location))
-                is Result.Success -> renderNews(result.value, it.second.location)
-                is Result.Failure -> findViewById<RecyclerListView>(R.id.inbox_recycler)
+                is Result2.Idle -> dispatchEvent(NewsAction.GetNews(it.second.location))
+                is Result2.Success -> renderNews(result.value, it.second.location)
+                is Result2.Failure -> findViewById<RecyclerListView>(R.id.inbox_recycler)
                         .showErrorState(result.error) {
                             dispatchEvent(NewsAction.GetNews(it.second.location))
                         }
@@ -63,12 +63,12 @@ fun View.news() {
             }
             // Pull-to-refresh works only once data has loaded. The first load shows inbox_progress
             // instead of the refresh spinner.
-            findViewById<SwipeRefreshLayout>(R.id.inbox_refresh).isEnabled = it.first is Result.Success
+            findViewById<SwipeRefreshLayout>(R.id.inbox_refresh).isEnabled = it.first is Result2.Success
             findViewById<SwipeRefreshLayout>(R.id.inbox_refresh).isRefreshing = when (val first = it.first) {
-                is Result.Success -> first.value.refresh is Async.Loading
+                is Result2.Success -> first.value.refresh is Async.Loading
                 else -> false
             }
-            findViewById<View>(R.id.inbox_progress).setVisible(it.first is Result.Pending)
+            findViewById<View>(R.id.inbox_progress).setVisible(it.first is Result2.Pending)
         }
     }
 }
