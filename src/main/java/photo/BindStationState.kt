@@ -12,7 +12,7 @@ import app.http.Empty
 import app.http.DataState
 import app.http.Result2
 import app.http.hasHttpCode
-import app.http.describeParsingErrorOrDefault as describeParsingError
+import app.http.describeParsingError
 import app.http.logError
 import app.ui2.clearErrors
 import app.ui2.getString

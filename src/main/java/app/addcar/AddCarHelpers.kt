@@ -5,7 +5,7 @@ import android.view.View
 import app.api.ApiError
 import app.charging.ConnectorId
 import app.http.AttachedViewObserver
-import app.http.describeParsingErrorOrDefault
+import app.http.describeParsingError
 import app.http.showAs
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -22,7 +22,7 @@ internal fun <T> AttachedViewObserver.observe(source: Observable<T>, action: (T)
 
 /** The positional form of describeParsingError, with default when it gives no text. */
 internal fun describeParsingError(error: ApiError, context: Context, default: String): String =
-	error.describeParsingErrorOrDefault(context, default)
+	error.describeParsingError(context, default)
 
 /** The add-car screen under the name its activity binds. */
 fun addCarView(view: View) = view.showAddCarScreen()

@@ -16,7 +16,7 @@ import app.charging.Car
 import app.charging.Manufacturer
 import app.data.prefs.showErrorState
 import app.http.Result2
-import app.http.describeParsingErrorOrDefault as describeParsingError
+import app.http.describeParsingError
 import app.http.logError
 import app.http.of
 import app.http.setToolbar

@@ -33,7 +33,7 @@ import app.http.Result2
 import app.http.combineLatestPair
 import app.http.combineLatestTriple
 import app.http.errorMessage as describeDetail
-import app.http.describeParsingErrorOrDefault as describeParsingError
+import app.http.describeParsingError
 import app.http.errorTitle as describeTitle
 import app.http.hasHttpCode
 import app.http.logError

@@ -13,7 +13,7 @@ import app.charging2.StartChargingData
 import app.data.prefs.searchSubject
 import app.data.prefs.tabSubject
 import app.http.Result2
-import app.http.describeParsingErrorOrDefault as describeParsingError
+import app.http.describeParsingError
 import app.http.hasHttpCode
 import app.http.logError
 import app.http.setToolbar

@@ -22,7 +22,7 @@ import common.HorizontalListView
 import app.http.ListItem
 import app.http.Result
 import app.http.Result2 as State
-import app.http.describeParsingErrorOrDefault as describeParsingError
+import app.http.describeParsingError
 import app.http.isValidEmail
 import app.http.logError
 import app.http.setToolbar
