@@ -8,7 +8,6 @@ import app.api.apiUrl
 import app.api.authHeaders
 import app.http.JsonNode
 import app.http.Loader
-import app.http.Result2 as RemoteData
 import app.http.Request
 import app.http.Result2
 import app.http.child
@@ -19,7 +18,7 @@ import app.http.jsonBody
 import app.http.noIo
 import app.http.singleIo
 import app.http.updateIfNeeded
-import app.http.toLoadState as withResultOrNull
+import app.http.toLoadState
 import app.network.executeJson as performJsonRequest
 import app.network.execute as performRequest
 import app.charging.BearerToken as AuthToken
@@ -117,7 +116,7 @@ fun reduceState(
             }
 
             is HelpAction.GetHelpFinished ->
-                state.copy(help = msg.result.withResultOrNull()) to noIo()
+                state.copy(help = msg.result.toLoadState()) to noIo()
 
             is HelpAction.ReportIncident -> {
                 // The report request runs only when updateIfNeeded starts it for the current
@@ -142,11 +141,11 @@ fun reduceState(
             }
 
             is HelpAction.ReportIncidentFinished ->
-                state.copy(reportIncident = msg.result.withResultOrNull()) to singleIo {
+                state.copy(reportIncident = msg.result.toLoadState()) to singleIo {
                     HelpAction.ReportIncidentReset
                 }
 
             is HelpAction.ReportIncidentReset ->
-                state.copy(reportIncident = RemoteData.Idle) to noIo()
+                state.copy(reportIncident = Result2.Idle) to noIo()
         }
     }

@@ -39,7 +39,7 @@ import app.history.openHistory
 import app.history.precision
 import app.history.monthSubject as selectedMonthObs
 import app.http.Result2 as State
-import app.http.Async as Update
+import app.http.Async
 import app.http.bind
 import app.http.combineLatestPair
 import app.http.showAs
@@ -284,7 +284,7 @@ fun View.historySummary(type: ConsumptionType) {
             val data = (slot as? State.Success)?.value
 
             with(findViewById<SwipeRefreshLayout>(R.id.history_swipe)) {
-                isRefreshing = data?.refresh is Update.Loading
+                isRefreshing = data?.refresh is Async.Loading
                 // Pull-to-refresh is only allowed once data exists, and the spinner follows a
                 // refresh already running.
                 isEnabled = data != null
@@ -302,7 +302,7 @@ fun View.historySummary(type: ConsumptionType) {
             state.chargingHistory(month)
                     .filter { it is State.Success }
                     .map { (it as State.Success) }
-                    .filter { it.value.refresh == Update.Uninitialized }
+                    .filter { it.value.refresh == Async.Uninitialized }
                     .map { it.value.data }
         }) { _, history ->
             // Share of the prepaid credit that is left, used to turn the gauge needle
@@ -333,7 +333,7 @@ fun View.historySummary(type: ConsumptionType) {
                     state.chargingHistory(month)
                             .filter { it is State.Success }
                             .map { (it as State.Success) }
-                            .filter { it.value.refresh == Update.Uninitialized }
+                            .filter { it.value.refresh == Async.Uninitialized }
                             .map { it.value.data },
                     selectedType
             )
