@@ -21,7 +21,7 @@ import app.http.DataState
 import common.HorizontalListView
 import app.http.ListItem
 import app.http.Result
-import app.http.Result2 as State
+import app.http.Result2
 import app.http.describeParsingError
 import app.http.isValidEmail
 import app.http.logError
@@ -193,7 +193,7 @@ fun View.reportProblemView() = whenAttached {
                             // compressing, uploading or failed are dropped from the report without
                             // notice.
                             val imageUrls = images.mapNotNull {
-                                (it.value as? PhotoEvent.FinishUploading)?.photoData?.toLoadState() as? State.Success<DataState<UploadedPhoto>>
+                                (it.value as? PhotoEvent.FinishUploading)?.photoData?.toLoadState() as? Result2.Success<DataState<UploadedPhoto>>
                             }.map { it.value.data!!.id }
                             AppHelpers.dispatchEvent(this@reportProblemView, HelpAction.ReportIncident(stationId, name, surname, email, phone, message, desc, imageUrls))
                         }
@@ -228,11 +228,11 @@ fun View.reportProblemView() = whenAttached {
     // On success, shows a toast and closes the screen. On failure, shows a snackbar and the form
     // stays open for another try. The progress view is visible only while pending.
     bind(app.reportIncidentState()) { state ->
-        if (state is State.Success) {
+        if (state is Result2.Success) {
             context.showToast(getString(R.string.report_success))
             finish()
         }
-        else if (state is State.Failure) {
+        else if (state is Result2.Failure) {
             findViewById<CoordinatorLayout>(ViewIds.reportCoordinator).showSnackbar(
                 state.error.logError().describeParsingError(
                     context,
@@ -240,7 +240,7 @@ fun View.reportProblemView() = whenAttached {
                 )
             )
         }
-        findViewById<View>(ViewIds.reportProgress).setVisible(state is State.Pending)
+        findViewById<View>(ViewIds.reportProgress).setVisible(state is Result2.Pending)
     }
     // The add tile is always first, followed by one item per upload event, so the list is rebuilt
     // on every change.
@@ -256,7 +256,7 @@ fun View.sendReportIncident(stationId: StationId) {
         val desc = findViewById<AppCompatEditText>(ViewIds.reportDescEdit).textValue()
         val imageUrls = images.mapNotNull {
             when (val type = it.value) {
-                is PhotoEvent.FinishUploading -> type.photoData?.toLoadState() as? State.Success<DataState<UploadedPhoto>>
+                is PhotoEvent.FinishUploading -> type.photoData?.toLoadState() as? Result2.Success<DataState<UploadedPhoto>>
                 else -> null
             }
         }.map { it.value.data!!.id }

@@ -38,7 +38,7 @@ import app.history.SortOrder
 import app.history.openHistory
 import app.history.precision
 import app.history.monthSubject as selectedMonthObs
-import app.http.Result2 as State
+import app.http.Result2
 import app.http.Async
 import app.http.bind
 import app.http.combineLatestPair
@@ -271,8 +271,8 @@ fun View.historySummary(type: ConsumptionType) {
             }
         }) { (month, slot) ->
             when (slot) {
-                is State.Idle -> dispatch(ChargingEvent.GetChargingHistory(month))
-                is State.Failure -> {
+                is Result2.Idle -> dispatch(ChargingEvent.GetChargingHistory(month))
+                is Result2.Failure -> {
                     // The month title is set here as well, because the title in the data bind
                     // below is never reached when the load fails.
                     rootOf(this@historySummary).findViewById<TextView>(R.id.historyMonthTitle).text = "${resources.getStringArray(R.array.history_months)[month.month - 1]} ${month.year}"
@@ -281,7 +281,7 @@ fun View.historySummary(type: ConsumptionType) {
                 else -> {}
             }
 
-            val data = (slot as? State.Success)?.value
+            val data = (slot as? Result2.Success)?.value
 
             with(findViewById<SwipeRefreshLayout>(R.id.history_swipe)) {
                 isRefreshing = data?.refresh is Async.Loading
@@ -290,8 +290,8 @@ fun View.historySummary(type: ConsumptionType) {
                 isEnabled = data != null
             }
 
-            findViewById<RecyclerListView>(R.id.history_recycler_error).visible(slot is State.Failure)
-            findViewById<View>(R.id.history_progress).visible(slot is State.Pending)
+            findViewById<RecyclerListView>(R.id.history_recycler_error).visible(slot is Result2.Failure)
+            findViewById<View>(R.id.history_progress).visible(slot is Result2.Pending)
             findViewById<SwipeRefreshLayout>(R.id.history_swipe).visible(data != null)
             findViewById<RecyclerListView>(R.id.history_recycler_empty).visible(data != null && data.data.consumption.isEmpty())
         }
@@ -300,8 +300,8 @@ fun View.historySummary(type: ConsumptionType) {
         // Only settled values pass, so the gauge does not restart while a refresh is running.
         bind(selectedMonthObs, { month ->
             state.chargingHistory(month)
-                    .filter { it is State.Success }
-                    .map { (it as State.Success) }
+                    .filter { it is Result2.Success }
+                    .map { (it as Result2.Success) }
                     .filter { it.value.refresh == Async.Uninitialized }
                     .map { it.value.data }
         }) { _, history ->
@@ -331,8 +331,8 @@ fun View.historySummary(type: ConsumptionType) {
         bind(selectedMonthObs, { month ->
             combineLatestPair(
                     state.chargingHistory(month)
-                            .filter { it is State.Success }
-                            .map { (it as State.Success) }
+                            .filter { it is Result2.Success }
+                            .map { (it as Result2.Success) }
                             .filter { it.value.refresh == Async.Uninitialized }
                             .map { it.value.data },
                     selectedType
