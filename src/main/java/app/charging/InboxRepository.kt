@@ -8,14 +8,14 @@ import app.api.apiUrl
 import app.api.authHeaders
 import app.network.executeJson as fetchJson
 import app.http.*
-import okhttp3.Response as c0_2
+import okhttp3.Response
 import app.charging.BearerToken as AuthToken
 import app.http.JsonNode as Json
 import app.http.updateIfNeeded as updateIfStale
 
 fun fetchInbox(
     token: AuthToken,
-    http: (Request) -> Result<NetworkError, c0_2>,
+    http: (Request) -> Result<NetworkError, Response>,
     offset: Long,
     message: (Result<ApiError, List<InboxItem>>) -> AppMessage
 ): Loader<AppMessage> =
@@ -68,7 +68,7 @@ fun parseAttachment(json: Json): Attachment =
 
 // A full page of 10 items means more may follow; the loaded size is the next offset.
 fun reduceState(
-    http: (Request) -> Result<NetworkError, c0_2>,
+    http: (Request) -> Result<NetworkError, Response>,
     state: AppState,
     msg: InboxAction
 ): Pair<AppState, Loader<AppMessage>> =
