@@ -7,7 +7,7 @@ data class HistoryStation(
     val id: StationId,
     val name: String,
     val evseID: EvseId?,
-    val address: Address2,
+    val address: StationAddress,
     val location: GeoLocation,
     val contractor: String,
     val connectors: List<HistoryConnector>

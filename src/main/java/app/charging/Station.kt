@@ -9,7 +9,7 @@ data class Station(
     val id: StationId,
     val name: String,
     val location: GeoLocation,
-    val address: Address2,
+    val address: StationAddress,
     val available: Int,
     val contractor: ProviderType
 ) {

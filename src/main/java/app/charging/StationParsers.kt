@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng
 fun parseGeoLocation(json: JsonNode): GeoLocation =
     GeoLocation(json.child("latitude").getDouble(), json.child("longitude").getDouble())
 
-fun parseStationAddress(json: JsonNode): Address2 = Address2(
+fun parseStationAddress(json: JsonNode): StationAddress = StationAddress(
     json.child("street").getStringOrNull(),
     json.child("houseNumber").getStringOrNull(),
     json.child("city").getStringOrNull(),

@@ -8,7 +8,7 @@ data class ValidateStationDetail(
     val name: String,
     val location: GeoLocation,
     val contractor: ProviderType,
-    val address: Address2,
+    val address: StationAddress,
     val connectors: List<ConnectorDetail>,
     val canUserCharge: Boolean,
 )

@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
 import android.widget.Button
-import app.charging.Address2
+import app.charging.StationAddress
 import app.charging.ChargingState
 import app.charging.EvseId
 import app.charging.GeoLocation
@@ -44,7 +44,7 @@ class ChargingNotificationsTest {
 
     @Test
     fun foregroundServiceShowsTheChargingTimeEachMinuteAndItsTapOpensTheTab() {
-        val station = ValidateStationDetail(StationId("s1"), "Main", GeoLocation(48.1, 17.1), ProviderType.EON, Address2("Main", "1", "Bratislava", null, "SK"), emptyList(), true)
+        val station = ValidateStationDetail(StationId("s1"), "Main", GeoLocation(48.1, 17.1), ProviderType.EON, StationAddress("Main", "1", "Bratislava", null, "SK"), emptyList(), true)
         host().startChargingService(ChargingState.Charging(station, null, null, System.currentTimeMillis() - 5 * 60_000, EvseId("E1"), null, false))
         val intent = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(ChargingForegroundService::class.java, intent).create().startCommand(0, 1).get()

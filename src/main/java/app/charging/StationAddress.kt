@@ -1,6 +1,6 @@
 package app.charging
 
-data class Address2(val street: String?,
+data class StationAddress(val street: String?,
                     val houseNumber: String?,
                     val city: String?,
                     val region: String?,
