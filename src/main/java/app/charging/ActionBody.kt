@@ -2,7 +2,7 @@ package app.charging
 
 import app.http.JsonBuilder
 
-class ActionBody(private val action: String) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<JsonBuilder, Unit> {
+class ActionBody(private val action: String) : (JsonBuilder) -> Unit {
     override fun invoke(jsonBody: JsonBuilder) {
         // The action string is sent as given under the "action" key.
         jsonBody.putJson("action", action)

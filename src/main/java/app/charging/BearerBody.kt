@@ -2,7 +2,7 @@ package app.charging
 
 import app.http.JsonBuilder
 
-class BearerBody(private val token: FirebaseToken) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<JsonBuilder, Unit> {
+class BearerBody(private val token: FirebaseToken) : (JsonBuilder) -> Unit {
     override fun invoke(jsonBody: JsonBuilder) {
         // A null token value leaves the body without any "bearer" key.
         token.value?.also {

@@ -2,7 +2,7 @@ package app.charging
 
 import app.http.JsonBuilder
 
-class CredentialsBody(private val loginType: LoginType) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<JsonBuilder, Unit> {
+class CredentialsBody(private val loginType: LoginType) : (JsonBuilder) -> Unit {
     override fun invoke(jsonBody: JsonBuilder) {
         // Custom sign-in sends email and password, while Facebook and Google both send only
         // "token", so the body alone cannot tell them apart.

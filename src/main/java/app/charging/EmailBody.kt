@@ -2,7 +2,7 @@ package app.charging
 
 import app.http.JsonBuilder
 
-class EmailBody(private val email: String) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<JsonBuilder, Unit> {
+class EmailBody(private val email: String) : (JsonBuilder) -> Unit {
     override fun invoke(jsonBody: JsonBuilder) {
         // Puts the email exactly as given; nothing here trims or validates it.
         jsonBody.putJson("email", email)

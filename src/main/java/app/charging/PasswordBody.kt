@@ -2,7 +2,7 @@ package app.charging
 
 import app.http.JsonBuilder
 
-class PasswordBody(private val password: String) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<JsonBuilder, Unit> {
+class PasswordBody(private val password: String) : (JsonBuilder) -> Unit {
     override fun invoke(jsonBody: JsonBuilder) {
         // Adds the single "password" entry to the request body builder.
         jsonBody.putJson("password", password)

@@ -2,7 +2,7 @@ package app.charging
 
 import app.http.JsonBuilder
 
-class PasswordChangeBody(private val oldPassword: String, private val newPassword: String) : kotlin.jvm.internal.Lambda<Unit>(1), kotlin.jvm.functions.Function1<JsonBuilder, Unit> {
+class PasswordChangeBody(private val oldPassword: String, private val newPassword: String) : (JsonBuilder) -> Unit {
     override fun invoke(jsonBody: JsonBuilder) {
         // Both values are Strings, so swapping the constructor arguments silently swaps the keys.
         jsonBody.putJson("oldPassword", oldPassword)

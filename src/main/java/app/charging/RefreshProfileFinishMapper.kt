@@ -5,7 +5,7 @@ import app.action.UserAction
 import app.error.ApiError
 import app.http.Result
 
-object StatusMapper : kotlin.jvm.internal.Lambda<Action>(1), kotlin.jvm.functions.Function1<Result<ApiError, User>, Action> {
+object RefreshProfileFinishMapper : (Result<ApiError, User>) -> Action {
     override fun invoke(it: Result<ApiError, User>): Action {
         // Any result, error or user, is wrapped unchanged in RefreshProfileFinish.
         return UserAction.RefreshProfileFinish(it)

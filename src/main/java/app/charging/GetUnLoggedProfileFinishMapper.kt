@@ -5,7 +5,7 @@ import app.action.UserAction
 import app.error.ApiError
 import app.http.Result
 
-object LoggedPlugMapper : kotlin.jvm.internal.Lambda<Action>(1), kotlin.jvm.functions.Function1<Result<ApiError, UserProfile>, Action> {
+object GetUnLoggedProfileFinishMapper : (Result<ApiError, UserProfile>) -> Action {
     override fun invoke(it: Result<ApiError, UserProfile>): Action {
         // Wraps any result, error or profile alike, in GetUnLoggedProfileFinish without inspecting
         // it.

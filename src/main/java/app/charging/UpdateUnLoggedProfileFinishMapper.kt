@@ -5,7 +5,7 @@ import app.action.UserAction
 import app.error.ApiError
 import app.http.Result
 
-object PlugMapper : kotlin.jvm.internal.Lambda<Action>(1), kotlin.jvm.functions.Function1<Result<ApiError, UserProfile>, Action> {
+object UpdateUnLoggedProfileFinishMapper : (Result<ApiError, UserProfile>) -> Action {
     override fun invoke(it: Result<ApiError, UserProfile>): Action {
         // Every result, error or profile, is passed unchanged into UpdateUnLoggedProfileFinish.
         return UserAction.UpdateUnLoggedProfileFinish(it)

@@ -4,7 +4,7 @@ import app.action.Action
 import app.action.SubscriptionAction
 import app.action.UserAction
 
-object DefaultFilterListB : kotlin.jvm.internal.Lambda<kotlin.collections.List<Action>>(0), kotlin.jvm.functions.Function0<kotlin.collections.List<Action>> {
+object LoadingAndSubscribeActions : () -> List<Action> {
     override fun invoke(): List<Action> {
         // Combines a user action and a subscription action, so the element type is Action.
         return listOf(UserAction.ClearData, SubscriptionAction.Subscribe)
