@@ -1,6 +1,6 @@
 package app.charging
 
-import app.charging.ValidateStationDetail as StationDetail2
+import app.charging.ValidateStationDetail
 
 /**
  * Sealed, so a when over Idle and Charging is exhaustive.
@@ -10,7 +10,7 @@ sealed class ChargingState {
     object Idle : ChargingState()
 
     data class Charging(
-        val station: StationDetail2,
+        val station: ValidateStationDetail,
         val connector: ConnectorDetail?,
         val car: HistoryCar?,
         val startOfCharging: Long,
