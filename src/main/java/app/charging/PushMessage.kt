@@ -3,7 +3,7 @@ package app.charging
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import core.AuthorizationData
-import app.network.execute as dispatch
+import app.network.execute
 import app.api.ApiError
 import app.api.apiUrl
 import app.api.authHeaders
@@ -103,7 +103,7 @@ fun loadData(
     val headers = authHeaders(token)
     // The dispatch result goes to message unchanged, so both success and ApiError produce an
     // Action.
-    val result = dispatch(Request.PostRequest(url, headers, body), http)
+    val result = execute(Request.PostRequest(url, headers, body), http)
     message(result)
 }
 
