@@ -51,7 +51,7 @@ import app.http.updateIfNeeded
 import okhttp3.Headers
 import okhttp3.Headers.Companion.headersOf
 import okhttp3.RequestBody
-import okhttp3.Response as ResponseBody
+import okhttp3.Response
 import sk.zse.drive.R
 import app.charging.BearerToken as Token
 import app.charging.ConnectorKind as ProgramType
@@ -68,7 +68,7 @@ private val gson = Gson()
  * Sent without authentication. The bearer in the response becomes the session token through
  * RegisterDeviceFinished.
  */
-fun registerDevice(http: (Request) -> Result<NetworkError, ResponseBody>, authorizationData: AuthorizationData): Loader<Action> = singleIo {
+fun registerDevice(http: (Request) -> Result<NetworkError, Response>, authorizationData: AuthorizationData): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/devices")
     val json = gson.toJson(authorizationData)
     val body = toJsonBody(json)
@@ -77,12 +77,12 @@ fun registerDevice(http: (Request) -> Result<NetworkError, ResponseBody>, author
     UserAction.AuthenticateDeviceFinished(result)
 }
 
-fun fetchUser(token: Token, http: (Request) -> Result<NetworkError, ResponseBody>, message: (Result<ApiError, User>) -> Action): Loader<Action> = singleIo {
+fun fetchUser(token: Token, http: (Request) -> Result<NetworkError, Response>, message: (Result<ApiError, User>) -> Action): Loader<Action> = singleIo {
     val result = executeJson(Request.GetRequest(apiUrl("v4.3/me"), authHeaders(token)), http, ::parseUser)
     message(result)
 }
 
-fun registerUser(http: (Request) -> Result<NetworkError, ResponseBody>, userData: RegisterUser, token: Token?): Loader<Action> = singleIo {
+fun registerUser(http: (Request) -> Result<NetworkError, Response>, userData: RegisterUser, token: Token?): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/register")
     // With a token the request carries a bearer Authorization header. Without one it carries only
     // the user-agent header.
@@ -94,7 +94,7 @@ fun registerUser(http: (Request) -> Result<NetworkError, ResponseBody>, userData
     UserAction.RegisterFinish(result)
 }
 
-fun addRfidCard(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, email: String, program: ProgramType): Loader<Action> = singleIo {
+fun addRfidCard(http: (Request) -> Result<NetworkError, Response>, token: Token, email: String, program: ProgramType): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/me/rfid")
     val body = jsonBody {
         putJson("email", email)
@@ -105,7 +105,7 @@ fun addRfidCard(http: (Request) -> Result<NetworkError, ResponseBody>, token: To
     UserAction.RequestRFIDFinish(result)
 }
 
-fun changePassword(token: Token, http: (Request) -> Result<NetworkError, ResponseBody>, oldPass: String, newPassword: String): Loader<Action> = singleIo {
+fun changePassword(token: Token, http: (Request) -> Result<NetworkError, Response>, oldPass: String, newPassword: String): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/me/password/reset")
     val body = jsonBody {
         putJson("oldPassword", oldPass)
@@ -200,12 +200,12 @@ fun RegisterUser.toRegisterBody(): RequestBody {
     }
 }
 
-fun fetchUnloggedUser(token: Token, http: (Request) -> Result<NetworkError, ResponseBody>, message: (Result<ApiError, UnloggedUser>) -> Action): Loader<Action> = singleIo {
+fun fetchUnloggedUser(token: Token, http: (Request) -> Result<NetworkError, Response>, message: (Result<ApiError, UnloggedUser>) -> Action): Loader<Action> = singleIo {
     val result = executeJson(Request.GetRequest(apiUrl("v4.3/me"), authHeaders(token)), http, ::parseUnloggedUser)
     message(result)
 }
 
-fun deleteCard(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, cardId: String): Loader<Action> = singleIo {
+fun deleteCard(http: (Request) -> Result<NetworkError, Response>, token: Token, cardId: String): Loader<Action> = singleIo {
     // cardId is appended as is, so it has to be a single path segment.
     val url = apiUrl("v4.3/payment/cards/" + cardId)
     // An empty JSON object is sent as the body of the DELETE.
@@ -215,7 +215,7 @@ fun deleteCard(http: (Request) -> Result<NetworkError, ResponseBody>, token: Tok
     UserAction.UnregisterCardFinish(result)
 }
 
-fun deleteDevice(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, deviceId: String): Loader<Action> = singleIo {
+fun deleteDevice(http: (Request) -> Result<NetworkError, Response>, token: Token, deviceId: String): Loader<Action> = singleIo {
     // deviceId is appended as is, so it has to be a single path segment.
     val url = apiUrl("v4.3/devices/" + deviceId)
     val body = jsonBody { }
@@ -224,7 +224,7 @@ fun deleteDevice(http: (Request) -> Result<NetworkError, ResponseBody>, token: T
     UserAction.UnregisterDeviceFinish(result)
 }
 
-fun reduceState(http: (Request) -> Result<NetworkError, ResponseBody>, state: AppState, msg: UserAction): Pair<AppState, Loader<Action>> = when (msg) {
+fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppState, msg: UserAction): Pair<AppState, Loader<Action>> = when (msg) {
     is UserAction.Start -> {
         // The request is issued only when the authorization state allows it.
         val update = state.authorization.updateIfNeeded(cmd = registerDevice(http, state.authorizationData()))
@@ -469,7 +469,7 @@ fun SessionState.applyUnloggedResult(result: Result<ApiError, UnloggedUser>): Se
     }
 }
 
-fun updateUserData(token: Token, http: (Request) -> Result<NetworkError, ResponseBody>, userData: RegisterUser): Loader<Action> = singleIo {
+fun updateUserData(token: Token, http: (Request) -> Result<NetworkError, Response>, userData: RegisterUser): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/me")
     val body = userData.toRegisterBody()
     val headers = authHeaders(token)
@@ -477,7 +477,7 @@ fun updateUserData(token: Token, http: (Request) -> Result<NetworkError, Respons
     UserAction.EditProfileFinish(result)
 }
 
-fun sendAction(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, action: String): Loader<Action> = singleIo {
+fun sendAction(http: (Request) -> Result<NetworkError, Response>, token: Token, action: String): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/action")
     val body = jsonBody {
         putJson("action", action)
@@ -487,7 +487,7 @@ fun sendAction(http: (Request) -> Result<NetworkError, ResponseBody>, token: Tok
     UserAction.ActionUsed(result)
 }
 
-fun fetchPrograms(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token?): Loader<Action> = singleIo {
+fun fetchPrograms(http: (Request) -> Result<NetworkError, Response>, token: Token?): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/program")
     // With no token the request goes out with no headers at all.
     val headers = token?.let { authHeaders(it) } ?: headersOf()
@@ -510,7 +510,7 @@ fun AppState.withUserToken(action: (Token) -> Pair<AppState, Loader<Action>>): P
  */
 fun String.stripNonNumeric(): String = replace("[^\\d.]".toRegex(), "")
 
-fun updateProgram(token: Token, http: (Request) -> Result<NetworkError, ResponseBody>, program: ProgramType): Loader<Action> = singleIo {
+fun updateProgram(token: Token, http: (Request) -> Result<NetworkError, Response>, program: ProgramType): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/me/program")
     val body = jsonBody {
         putJson("program", program.programCode())
@@ -520,7 +520,7 @@ fun updateProgram(token: Token, http: (Request) -> Result<NetworkError, Response
     UserAction.ChangeProgramFinished(result)
 }
 
-fun disableAccount(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, password: String): Loader<Action> = singleIo {
+fun disableAccount(http: (Request) -> Result<NetworkError, Response>, token: Token, password: String): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/me/disable-account")
     val body = jsonBody {
         putJson("password", password)
@@ -530,7 +530,7 @@ fun disableAccount(http: (Request) -> Result<NetworkError, ResponseBody>, token:
     UserAction.DisableAccountFinish(result)
 }
 
-fun forgotPassword(token: Token?, http: (Request) -> Result<NetworkError, ResponseBody>, email: String): Loader<Action> = singleIo {
+fun forgotPassword(token: Token?, http: (Request) -> Result<NetworkError, Response>, email: String): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/me/password/forgot")
     val body = jsonBody {
         putJson("email", email)
@@ -546,12 +546,12 @@ fun forgotPassword(token: Token?, http: (Request) -> Result<NetworkError, Respon
  */
 fun AppState.authorizationData(): AuthorizationData = AuthorizationData(deviceId, "ANDROID", "RELEASE", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" "))
 
-fun fetchCountries(http: (Request) -> Result<NetworkError, ResponseBody>): Loader<Action> = singleIo {
+fun fetchCountries(http: (Request) -> Result<NetworkError, Response>): Loader<Action> = singleIo {
     val result = executeJson(Request.GetRequest(apiUrl("v4.3/countries")), http, ::parseCountry)
     UserAction.GetCountriesFinished(result)
 }
 
-fun fetchDevices(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token): Loader<Action> = singleIo {
+fun fetchDevices(http: (Request) -> Result<NetworkError, Response>, token: Token): Loader<Action> = singleIo {
     val result = executeJson(Request.GetRequest(apiUrl("v4.3/devices"), authHeaders(token)), http, ::parseDevices)
     UserAction.DevicesFinish(result)
 }
@@ -669,7 +669,7 @@ fun deviceHeaders(): Headers = headersOf().newBuilder()
     .add("Device-Name", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" "))
     .build()
 
-fun loginWithType(http: (Request) -> Result<NetworkError, ResponseBody>, type: UserLoginType): Loader<Action> = singleIo {
+fun loginWithType(http: (Request) -> Result<NetworkError, Response>, type: UserLoginType): Loader<Action> = singleIo {
     // Custom sign-in posts to "v4.3/login"; social sign-in appends the provider, for example
     // "v4.3/login/FACEBOOK".
     val path = when (type) {
@@ -697,7 +697,7 @@ fun loginWithType(http: (Request) -> Result<NetworkError, ResponseBody>, type: U
     UserAction.LoginFinish(result)
 }
 
-fun logout(http: (Request) -> Result<NetworkError, ResponseBody>, token: Token, firebaseToken: FirebaseToken): Loader<Action> = singleIo {
+fun logout(http: (Request) -> Result<NetworkError, Response>, token: Token, firebaseToken: FirebaseToken): Loader<Action> = singleIo {
     val url = apiUrl("v4.3/logout")
     val body = jsonBody {
         firebaseToken.value?.let { putJson("firebaseToken", it) }
