@@ -5,6 +5,6 @@ import android.content.SharedPreferences
 /**
  * Applied by popAutoPayment, so later calls return false.
  */
-object SetAutoPaymentFalse : Function1<SharedPreferences.Editor, SharedPreferences.Editor> {
+object SetAutoPaymentFalse : (SharedPreferences.Editor) -> SharedPreferences.Editor {
   public override fun invoke(it: SharedPreferences.Editor): SharedPreferences.Editor = it.putBoolean("AUTO_PAYMENT", false)
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 /**
  * Used by enablePaymentVinculation through editPref; returns the editor for chaining.
  */
-object SetPaymentVinculationTrue : Function1<SharedPreferences.Editor, SharedPreferences.Editor> {
+object SetPaymentVinculationTrue : (SharedPreferences.Editor) -> SharedPreferences.Editor {
   public override fun invoke(it: SharedPreferences.Editor): SharedPreferences.Editor =
       it.putBoolean("PAYMENT_VINCULATION", true)
 }

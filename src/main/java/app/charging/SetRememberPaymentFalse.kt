@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 /**
  * Applied by popRememberPayment, so later calls return false.
  */
-object SetRememberPaymentFalse : Function1<SharedPreferences.Editor, SharedPreferences.Editor> {
+object SetRememberPaymentFalse : (SharedPreferences.Editor) -> SharedPreferences.Editor {
   public override fun invoke(it: SharedPreferences.Editor): SharedPreferences.Editor =
       it.putBoolean("REMEMBER_PAYMENT", false)
 }
