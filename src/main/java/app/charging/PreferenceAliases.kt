@@ -8,14 +8,12 @@ import app.news.LastPayment
  */
 
 var SharedPreferences.lastPayment: LastPayment?
-    get() = getLastVisitedScreen()
+    get() = getLastPayment()
     set(value) {
-        value?.let { setLastVisitedScreen(it) }
+        value?.let { saveLastPayment(it) }
     }
 
 val SharedPreferences.payByCard: Boolean get() = getPaymentVinculation()
-
-fun SharedPreferences.saveLastPayment(payment: LastPayment) = setLastVisitedScreen(payment)
 
 /** Whether to offer remembering the card; reading the flag clears it. */
 fun SharedPreferences.shouldAskToRememberCard(): Boolean = popRememberPayment()

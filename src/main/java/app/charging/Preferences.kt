@@ -39,7 +39,7 @@ fun SharedPreferences.getFirebaseToken() =
 /**
  * Unreadable stored JSON gives null instead of an exception.
  */
-fun SharedPreferences.getLastVisitedScreen(): LastPayment? =
+fun SharedPreferences.getLastPayment(): LastPayment? =
     try {
         AppHelpers.gson.fromJson(getString("LAST_VISITED_SCREEN", null), LastPayment::class.java)
     } catch (e: Exception) {
@@ -104,8 +104,8 @@ fun SharedPreferences.setFirebaseToken(firebaseToken: FirebaseToken) =
         editPref { putString("FIREBASE_TOKEN", AppHelpers.gson.toJson(firebaseToken)) }
     }
 
-fun SharedPreferences.setLastVisitedScreen(screen: LastPayment) =
-    editPref { putString("LAST_VISITED_SCREEN", AppHelpers.gson.toJson(screen)) }
+fun SharedPreferences.saveLastPayment(payment: LastPayment) =
+    editPref { putString("LAST_VISITED_SCREEN", AppHelpers.gson.toJson(payment)) }
 
 fun SharedPreferences.setUserPassword(pass: List<Int>) =
     edit().putString("USER_PASSWORD", AppHelpers.gson.toJson(pass)).apply()

@@ -8,7 +8,7 @@ import app.charging.CarId
 import app.charging.ConnectorId
 import app.charging.EvseId
 import app.charging.SessionState
-import app.charging.getLastVisitedScreen
+import app.charging.getLastPayment
 import app.charging.popWalkthrough
 import app.charging2.startResultActivity
 import app.charging3.startManualConnectorActivity
@@ -98,7 +98,7 @@ class StartActivity : AppCompatActivity() {
                                             val invoiceId = InvoiceId(deeplink.getQueryParameter("invoiceID")!!)
                                             // The target depends on the last visited screen. Any
                                             // other screen, or none, opens the main screen.
-                                            when (getDefaultPreferences().getLastVisitedScreen()?.screen) {
+                                            when (getDefaultPreferences().getLastPayment()?.screen) {
                                                 Screen.INVOICES_LIST -> {
                                                     startMainActivity(
                                                         3,
@@ -126,7 +126,7 @@ class StartActivity : AppCompatActivity() {
                                             startMainActivity(
                                                 4
                                             )
-                                            when (getDefaultPreferences().getLastVisitedScreen()?.screen) {
+                                            when (getDefaultPreferences().getLastPayment()?.screen) {
                                                 Screen.REMEMBER_CARD -> openRememberedCard(success)
                                                 Screen.AUTOMATIC_PAYMENT -> this@StartActivity.startAutomaticPayments()
                                                 else -> Unit

@@ -9,7 +9,7 @@ import app.http.Result2
 import app.news.InvoiceId
 import app.ui.history.InvoiceDetailActivity
 import app.ui2.getDefaultPreferences
-import app.charging.setLastVisitedScreen
+import app.charging.saveLastPayment
 import app.news.LastPayment
 import app.news.Screen
 import app.profile.settle
@@ -97,7 +97,7 @@ class InvoiceDetailTest {
     fun paymentDeeplinkShowsTheResultWhoseSwitchTurnsOnAutomaticPayments() {
         user.add("cards", JsonArray().apply { add(json("id" to "card-1", "number" to "4111 11** **** 1111")) })
         logIn()
-        app.getDefaultPreferences().setLastVisitedScreen(LastPayment(Screen.INVOICE_DETAIL, InvoiceId("a")))
+        app.getDefaultPreferences().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, InvoiceId("a")))
         start<StartActivity>(Intent(app, StartActivity::class.java).setData(Uri.parse("app://invoice?result=true&invoiceID=a")))
         val started = mutableListOf<Intent>()
         val isDetail = { intent: Intent -> intent.component?.className == InvoiceDetailActivity::class.java.name }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.semantics.SemanticsProperties
-import app.charging.getLastVisitedScreen
+import app.charging.getLastPayment
 import app.http.Result2
 import app.news.Screen
 import app.ui.profile.AutomaticPaymentsActivity
@@ -59,7 +59,7 @@ class PaymentsTest {
         waitUntil { screen.switch() != null && addCard !in screen.composeTexts() }
         assertEquals(1, cards)
         // The gateway comes back through the launcher, which opens the screen that was visited last.
-        assertEquals(Screen.AUTOMATIC_PAYMENT, app.getDefaultPreferences().getLastVisitedScreen()?.screen)
+        assertEquals(Screen.AUTOMATIC_PAYMENT, app.getDefaultPreferences().getLastPayment()?.screen)
 
         assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
         screen.switch()!!.click()

@@ -2,7 +2,7 @@ package ui.intro
 
 import android.content.Intent
 import android.net.Uri
-import app.charging.setLastVisitedScreen
+import app.charging.saveLastPayment
 import app.news.LastPayment
 import app.news.Screen
 import app.ui2.getDefaultPreferences
@@ -58,21 +58,21 @@ class StartActivityTest {
         assertEquals(true, result.getBooleanExtra("TRANSACTION_RESULT", false))
         assertEquals("""{"evseId":{"id":"E1"},"connectorId":{"id":"1"},"carId":{"id":"c1"}}""", result.getStringExtra("TRANSACTION_RESULT_DATA"))
 
-        app.getDefaultPreferences().setLastVisitedScreen(LastPayment(Screen.INVOICES_LIST, null))
+        app.getDefaultPreferences().saveLastPayment(LastPayment(Screen.INVOICES_LIST, null))
         val list = open("sk.zse.drive://invoice?result=false&invoiceID=i7").single()
         assertEquals(listOf(3, """{"tab":3}""", "false"), listOf(list.getIntExtra("SCROLL_TO_POSITION", -1), list.getStringExtra("app.data.prefs.TabPosition"), list.getStringExtra("java.lang.Boolean")))
-        app.getDefaultPreferences().setLastVisitedScreen(LastPayment(Screen.INVOICE_DETAIL, null))
+        app.getDefaultPreferences().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, null))
         assertEquals("""{"id":"i7"}""", open("sk.zse.drive://invoice?result=true&invoiceID=i7")[1].getStringExtra("app.news.InvoiceId"))
         // an invoice link without its id falls back to the main screen
         assertEquals(listOf("ui.MainActivity"), open("sk.zse.drive://invoice?result=true").map { it.component!!.className })
 
-        app.getDefaultPreferences().setLastVisitedScreen(LastPayment(Screen.REMEMBER_CARD, null))
+        app.getDefaultPreferences().saveLastPayment(LastPayment(Screen.REMEMBER_CARD, null))
         // so does one whose payment no invoice screen started
         assertEquals(listOf("ui.MainActivity"), open("sk.zse.drive://invoice?result=true&invoiceID=i7").map { it.component!!.className })
         val (cardTab, card) = open("sk.zse.drive://remember-card?result=true")
         assertEquals(4, cardTab.getIntExtra("SCROLL_TO_POSITION", -1))
         assertEquals(listOf("app.ui.profile.RememberedCardActivity", "true"), listOf(card.component!!.className, card.getStringExtra("java.lang.Boolean")))
-        app.getDefaultPreferences().setLastVisitedScreen(LastPayment(Screen.AUTOMATIC_PAYMENT, null))
+        app.getDefaultPreferences().saveLastPayment(LastPayment(Screen.AUTOMATIC_PAYMENT, null))
         assertEquals("app.ui.profile.AutomaticPaymentsActivity", open("sk.zse.drive://remember-card?result=false")[1].component!!.className)
     }
 

@@ -19,7 +19,7 @@ import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
 import app.charging.popAutoPayment
-import app.charging.setLastVisitedScreen
+import app.charging.saveLastPayment
 import app.http.fromHtmlCompat
 import app.http.rightOrNull
 import app.http.subscribeOnce
@@ -172,7 +172,7 @@ fun View.showRememberCardDialog(invoiceId: InvoiceId, lastVisitedScreen: Screen)
     val dialogView = View.inflate(alertDialog.context, R.layout.remember_card_dialog, null)
     dialogView.findViewById<CardView>(ViewIds.remember_card_pay).setOnClickListener {
         // The screen and invoice are stored before the payment event goes out.
-        dialogView.context.getDefaultPreferences().setLastVisitedScreen(
+        dialogView.context.getDefaultPreferences().saveLastPayment(
             LastPayment(
                 lastVisitedScreen,
                 invoiceId

@@ -15,10 +15,10 @@ import app.action.InvoiceAction
 import app.action.TermsEvents
 import app.charging.User
 import app.charging.getAutoPaymentDialogVisible
-import app.charging.getLastVisitedScreen
+import app.charging.getLastPayment
 import app.charging.popRememberPayment
 import app.charging.setAutoPaymentDialogVisible
-import app.charging.setLastVisitedScreen
+import app.charging.saveLastPayment
 import app.data.prefs.showGdprDialog
 import app.data.prefs.showRememberCardDialog
 import app.dates.DateFormatter
@@ -168,7 +168,7 @@ private fun createGeneralItem(invoice: Invoice, paymentState: Async<ApiError, Da
                         // The invoice id is stored before StartPayment, because the loading check
                         // below compares against it.
                         context.also { context ->
-                            context.getDefaultPreferences().setLastVisitedScreen(
+                            context.getDefaultPreferences().saveLastPayment(
                                     LastPayment(Screen.INVOICES_LIST, invoice.id))
                             context.dispatchEvent(InvoiceAction.StartPayment(invoice.id))
                         }
@@ -179,7 +179,7 @@ private fun createGeneralItem(invoice: Invoice, paymentState: Async<ApiError, Da
             // paymentState is shared by every row; matching the stored invoice id keeps the
             // spinner on the tapped row only.
             setLoadingState(findViewById<CardView>(R.id.invoice_item_unpaid_button),
-                    paymentState is Async.Pending && ViewUtils.getSharedPreferences(this).getLastVisitedScreen()?.invoiceId == invoice.id,
+                    paymentState is Async.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
                     findViewById<TextView>(R.id.invoice_item_unpaid_text), findViewById<ProgressBar>(R.id.invoice_item_unpaid_process))
         }
 
@@ -210,7 +210,7 @@ private fun createUnpaidItem(invoice: Invoice, paymentState: Async<ApiError, Dat
                             }
 
                             context.also { context ->
-                                context.getDefaultPreferences().setLastVisitedScreen(
+                                context.getDefaultPreferences().saveLastPayment(
                                         LastPayment(Screen.INVOICES_LIST, invoice.id))
                                 context.dispatchEvent(InvoiceAction.StartPayment(invoice.id))
                             }
@@ -222,7 +222,7 @@ private fun createUnpaidItem(invoice: Invoice, paymentState: Async<ApiError, Dat
             }
 
             setLoadingState(findViewById<CardView>(R.id.invoice_item_pay),
-                    paymentState is Async.Pending && ViewUtils.getSharedPreferences(this).getLastVisitedScreen()?.invoiceId == invoice.id,
+                    paymentState is Async.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
                     findViewById<TextView>(R.id.invoice_item_pay_text), findViewById<ProgressBar>(R.id.invoice_item_payment_process))
 
             ViewUtils.setVisible(findViewById<LinearLayout>(R.id.invoice_item_header), first)
@@ -326,7 +326,7 @@ fun View.attachInvoices(parentView: View) {
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // A payment that the invoice detail started is the detail's to open.
-                is Async.Success -> if (ViewUtils.getSharedPreferences(this@attachInvoices).getLastVisitedScreen()?.screen != Screen.INVOICE_DETAIL) {
+                is Async.Success -> if (ViewUtils.getSharedPreferences(this@attachInvoices).getLastPayment()?.screen != Screen.INVOICE_DETAIL) {
                     // The lambda shows the no-browser message; automatic payments are reloaded
                     // whether or not the URL opened.
                     context.openUrl(paymentState.value.data.url) {

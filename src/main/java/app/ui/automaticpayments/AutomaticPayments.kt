@@ -25,7 +25,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.action.InvoiceAction
 import app.base.AppHelpers
-import app.charging.setLastVisitedScreen
+import app.charging.saveLastPayment
 import app.news.LastPayment
 import app.news.Screen
 import app.ui.dialog.CardRequiredDialog
@@ -103,7 +103,7 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
                     if (!hasCard) {
                         userAttemptedToAllowAutomaticPayments.value = true
                     } else {
-                        setLastVisitedScreen(context.getDefaultPreferences(), LastPayment(Screen.AUTOMATIC_PAYMENT, null))
+                        saveLastPayment(context.getDefaultPreferences(), LastPayment(Screen.AUTOMATIC_PAYMENT, null))
                         AppHelpers.dispatchEvent(context, InvoiceAction.RememberCard(true))
                     }
                 },

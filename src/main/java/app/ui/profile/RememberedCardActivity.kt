@@ -24,7 +24,7 @@ import app.base.appOf
 import app.base.dispatchEvent
 import app.base.gson
 
-import app.charging.setLastVisitedScreen
+import app.charging.saveLastPayment
 
 import app.http.Result2
 import app.http.describeError
@@ -95,7 +95,7 @@ class RememberedCardActivity : ComposeActivity() {
                             } else {
                                 // The remembering path and both removal paths store the same last
                                 // screen before dispatching RememberCard.
-                                setLastVisitedScreen(
+                                saveLastPayment(
                                     context.getDefaultPreferences(),
                                     LastPayment(Screen.REMEMBER_CARD, null)
                                 )
@@ -185,7 +185,7 @@ class RememberedCardActivity : ComposeActivity() {
                             stringResource(R.string.automatic_payments_remove_card_text), onDismiss = {
                                 showDialog.value = false
                             }) {
-                            setLastVisitedScreen(
+                            saveLastPayment(
                                 context.getDefaultPreferences(),
                                 LastPayment(Screen.REMEMBER_CARD, null)
                             )
@@ -200,7 +200,7 @@ class RememberedCardActivity : ComposeActivity() {
                             stringResource(R.string.remembered_card_remove_text), onDismiss = {
                                 showDialog.value = false
                             }) {
-                            setLastVisitedScreen(
+                            saveLastPayment(
                                 context.getDefaultPreferences(),
                                 LastPayment(Screen.REMEMBER_CARD, null)
                             )
