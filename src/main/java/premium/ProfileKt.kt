@@ -73,7 +73,6 @@ import ui.authorization.NewPin
 import ui.authorization.PinType
 import ui.authorization.startSetPasswordActivity
 import ui.station.openHelp
-import app.charging.isAccepted
 import app.charging.isOwnWallbox
 
 fun View.bindOnboarding() {
@@ -451,7 +450,7 @@ fun View.showProfile(
     findViewById<LinearLayout>(R.id.profile_device).setOnClickListener { openDevicesScreen(this) }
     // The terms screen opens if either terms or privacy is unanswered. Both approvals are passed
     // along. This check runs on every successful profile emission.
-    if (!profile.terms.isAccepted || !profile.privacy.isAccepted) {
+    if (!profile.terms.seen || !profile.privacy.seen) {
         startTerms(true, true, profile.privacy.approved, profile.terms.approved)
     }
     // A null authorizationRepository means no PIN is set. Only "new" is offered then; "change" and

@@ -27,7 +27,6 @@ import app.ui2.getStringResource
 import java.net.HttpURLConnection
 import sk.zse.drive.R
 import app.action.UserAction
-import app.charging.enabled
 import app.charging.isAutomaticPayments
 import app.news.RememberedState
 
@@ -65,7 +64,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                     AutomaticPaymentsScreen(
                         isChecked, user.cards.firstOrNull() != null,
                         onBack = this@AutomaticPaymentsActivity::finish,
-                        user.privacy.enabled
+                        user.privacy.approved
                     )
                 }
 
