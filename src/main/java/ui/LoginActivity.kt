@@ -10,7 +10,7 @@ import app.ui2.getStringResource
 import extensions.showMessage
 import androidx.appcompat.app.AppCompatActivity
 import sk.zse.drive.R.id as ViewIds
-import app.context.ContextWrapping as RegistrationJson
+import app.context.ContextWrapping
 import app.data.prefs.ActivityResult
 import app.data.prefs.authSubject
 import app.data.prefs.loginView
@@ -21,7 +21,7 @@ class LoginActivity : AppCompatActivity() {
 	override fun attachBaseContext(newBase: Context) {
 		// The base context is wrapped before attaching, so this activity's resources come through
 		// ContextWrapping.wrap.
-		super.attachBaseContext(RegistrationJson.wrap(newBase))
+		super.attachBaseContext(ContextWrapping.wrap(newBase))
 	}
 
 	override fun onActivityResult(

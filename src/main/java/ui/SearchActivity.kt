@@ -4,14 +4,14 @@ import android.content.Context
 import android.os.Bundle
 import app.base.BaseActivity
 import extensions.contentView
-import app.context.ContextWrapping as RegistrationJson
+import app.context.ContextWrapping
 import app.data.prefs.bindSearchView as search
 import sk.zse.drive.R
 
 class SearchActivity : BaseActivity() {
 
 	override fun attachBaseContext(newBase: Context) {
-		super.attachBaseContext(RegistrationJson.wrap(newBase))
+		super.attachBaseContext(ContextWrapping.wrap(newBase))
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {

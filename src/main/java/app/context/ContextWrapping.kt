@@ -16,7 +16,4 @@ object ContextWrapping {
 		configuration.setLocale(appLocale(configuration.locales[0]))
 		return base.createConfigurationContext(configuration)
 	}
-
-	/** The same wrapper, under the name AfterRegistrationActivity calls. */
-	fun wrapContext(base: Context): Context = wrap(base)
 }

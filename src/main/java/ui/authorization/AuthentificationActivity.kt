@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.security.keystore.KeyProperties
-import app.context.ContextWrapping as RegistrationJson
+import app.context.ContextWrapping
 import java.security.KeyStore
 import javax.crypto.KeyGenerator
 import sk.zse.drive.R
@@ -71,5 +71,5 @@ class AuthentificationActivity : AppCompatActivity() {
   private val keyStore = KeyStore.getInstance("AndroidKeyStore")
   private val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
 
-  override fun attachBaseContext(newBase: Context) = super.attachBaseContext(RegistrationJson.wrap(newBase))
+  override fun attachBaseContext(newBase: Context) = super.attachBaseContext(ContextWrapping.wrap(newBase))
 }

@@ -2,7 +2,7 @@ package ui.authorization
 
 import android.content.Context
 import android.os.Bundle
-import app.context.ContextWrapping as RegistrationJson
+import app.context.ContextWrapping
 import sk.zse.drive.R
 import app.ui2.setLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -22,6 +22,6 @@ class AuthentificationOldActivity : AppCompatActivity() {
   }
 
   override fun attachBaseContext(newBase: Context) =
-      super.attachBaseContext(RegistrationJson.wrap(newBase))
+      super.attachBaseContext(ContextWrapping.wrap(newBase))
 
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity as HostActivity
-import app.context.ContextWrapping as RegistrationJson
+import app.context.ContextWrapping
 import app.registration.afterRegistrationView
 import sk.zse.drive.R
 import ui2.bindLayout
@@ -15,7 +15,7 @@ class AfterRegistrationActivity : HostActivity() {
      * gets its resources from the wrapped context.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(RegistrationJson.wrapContext(newBase))
+        super.attachBaseContext(ContextWrapping.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
