@@ -17,7 +17,6 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.action.UserAction
 import app.addcar.startAddCarFirstLogin
-import app.auth.GoogleAuth
 import app.base.AppHelpers
 import app.charging.LoginResult
 import app.charging.LoginType
@@ -32,7 +31,6 @@ import app.registration.EditState
 import app.registration.openRegistration
 import app.registration.startAfterRegistration
 import io.reactivex.subjects.PublishSubject
-import app.signin.SignInResult
 import app.ui2.*
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -43,7 +41,9 @@ import com.facebook.FacebookGraphResponseException
 import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult as FacebookLoginResult
+import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInResult
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -105,10 +105,10 @@ private fun onLoginButtonClick(view: View) {
  * A null result is reported as a canceled login. Every branch except a success with a null token
  * ends by calling logOutOfGoogle, after any Login dispatch.
  */
-private fun onGoogleSignInResult(view: View, r: SignInResult?) {
+private fun onGoogleSignInResult(view: View, r: GoogleSignInResult?) {
     if (r != null) {
-        if (r.isSuccess()) {
-            val account = r.signInAccount()
+        if (r.isSuccess) {
+            val account = r.signInAccount
             val token = account?.idToken
             if (token != null) {
                 // The login action is dispatched before the Google sign-out, so the token is
@@ -117,11 +117,11 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
                 logOutOfGoogle(view)
             }
         } else {
-            if (r.status().isCanceled) {
+            if (r.status.isCanceled) {
                 val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                 snackBarContainer.showError(view.getString(R.string.error_login_canceled))
                 logOutOfGoogle(view)
-            } else if (r.status().isInterrupted) {
+            } else if (r.status.isInterrupted) {
                 val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
                 snackBarContainer.showError(view.getString(R.string.error_login_canceled))
                 logOutOfGoogle(view)
@@ -129,7 +129,7 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
                 val snackBarContainer = view.findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
 
                 // status codes reported by Google Play services
-                val errorMessage = when (r.status().statusCode) {
+                val errorMessage = when (r.status.statusCode) {
                     7 -> view.getString(R.string.error_connection_problem)
 
                     8 -> {
@@ -148,7 +148,7 @@ private fun onGoogleSignInResult(view: View, r: SignInResult?) {
                     12501 -> view.getString(R.string.error_login_canceled)
 
                     else -> {
-                        recordNonFatal("Google -> Code: ${r.status().statusCode}; Message: ${r.status().statusMessage}")
+                        recordNonFatal("Google -> Code: ${r.status.statusCode}; Message: ${r.status.statusMessage}")
                         view.getString(R.string.error_parsing)
                     }
                 }
@@ -241,7 +241,7 @@ private fun startGoogleLogin(view: View) {
 
     if (isGoogleServicesAvailable) {
         googleApiClient = GoogleApiClient.Builder(view.activity())
-                .addApi(GoogleAuth.SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .requestIdToken(view.getString(R.string.google_web_app_token_id))
                         .build())
@@ -249,7 +249,7 @@ private fun startGoogleLogin(view: View) {
                     override fun onConnected(connectionHint: Bundle?) {
                         // 10000 must match the request code tested in the activity-result binding
                         // in setupLoginView, or the result is passed to Facebook instead.
-                        view.activity().startActivityForResult(GoogleAuth.signInApi.signInIntent(googleApiClient), 10000)
+                        view.activity().startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient!!), 10000)
                     }
 
                     override fun onConnectionSuspended(cause: Int) {
@@ -544,7 +544,7 @@ fun View.setupLoginView() {
         bind(authSubject.filterNotNull()) { result ->
             // 10000 is the request code of the Google sign-in activity
             if (result.requestCode == 10000) {
-                onGoogleSignInResult(view, GoogleAuth.signInApi.signInResult(result.data))
+                onGoogleSignInResult(view, result.data?.let(Auth.GoogleSignInApi::getSignInResultFromIntent))
             } else {
                 facebookCallbackManager?.onActivityResult(result.requestCode, result.resultCode, result.data)
             }
@@ -696,7 +696,7 @@ private fun logOutOfGoogle(view: View) {
         signOutGoogle()
     } else {
         googleApiClient = GoogleApiClient.Builder(view.activity())
-                .addApi(GoogleAuth.SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build())
+                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build())
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                     override fun onConnected(connectionHint: Bundle?) {
                         signOutGoogle()
@@ -731,7 +731,7 @@ private fun resolveGoogleLogoutResult(view: View, result: ConnectionResult) {
 }
 
 private fun signOutGoogle() {
-    GoogleAuth.signInApi.signOut(googleApiClient)
+    Auth.GoogleSignInApi.signOut(googleApiClient!!)
 }
 
 /**
