@@ -44,7 +44,9 @@ import com.facebook.login.LoginResult as FacebookLoginResult
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInResult
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
@@ -130,22 +132,22 @@ private fun onGoogleSignInResult(view: View, r: GoogleSignInResult?) {
 
                 // status codes reported by Google Play services
                 val errorMessage = when (r.status.statusCode) {
-                    7 -> view.getString(R.string.error_connection_problem)
+                    CommonStatusCodes.NETWORK_ERROR -> view.getString(R.string.error_connection_problem)
 
-                    8 -> {
+                    CommonStatusCodes.INTERNAL_ERROR -> {
                         recordNonFatal("Google -> 8")
                         view.getString(R.string.error_parsing)
                     }
 
-                    10 -> {
+                    CommonStatusCodes.DEVELOPER_ERROR -> {
                         recordNonFatal("Google -> 10")
                         view.getString(R.string.error_parsing)
                     }
 
-                    17 -> view.getString(R.string.error_parsing)
+                    CommonStatusCodes.API_NOT_CONNECTED -> view.getString(R.string.error_parsing)
 
                     // 12501 maps to the same canceled message as the two status checks above.
-                    12501 -> view.getString(R.string.error_login_canceled)
+                    GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> view.getString(R.string.error_login_canceled)
 
                     else -> {
                         recordNonFatal("Google -> Code: ${r.status.statusCode}; Message: ${r.status.statusMessage}")
