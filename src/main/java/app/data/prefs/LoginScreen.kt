@@ -362,7 +362,7 @@ fun View.setupLoginView() {
                         }
 
                         is LoginResult.FacebookLogin -> {
-                            // Custom and Social results are handled identically. A 201 or 200
+                            // Facebook and Google results are handled identically. A 201 or 200
                             // without a registration token, or any other status code, leaves the
                             // screen unchanged.
                             val statCode = userAuth.response.statusCode
@@ -413,7 +413,7 @@ fun View.setupLoginView() {
                                 }
 
                                 // Notifications are cleared before opening the main screen, as in
-                                // the LoginResult.Success branch.
+                                // the LoginResult.UserLogin branch.
                                 statCode == 200 && registrationToken != null -> {
                                     view.activity().getNotificationManager().cancelAll()
                                     view.openMainActivity()

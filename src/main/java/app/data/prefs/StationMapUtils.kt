@@ -160,7 +160,7 @@ fun bindStationMap(
         }
 
         // switchMap drops the distance stream of the old selection. With no selection it emits
-        // Result2.Null, so the combined binding still gets a value.
+        // Result2.Idle, so the combined binding still gets a value.
         val distance = selectedStations.switchMap { selected ->
             selected.first?.let { v.state.distance(it.id) } ?: Observable.just(Result2.Idle)
         }
@@ -172,7 +172,7 @@ fun bindStationMap(
             }
         }
 
-        // Results are stored per filter. A filter with no entry yet is treated as Result2.Null.
+        // Results are stored per filter. A filter with no entry yet is treated as Result2.Idle.
         val chargeSpotsState = v.state.filter.switchMap { filter ->
             v.state.chargeSpots.map { it[filter] ?: Result2.Idle }
         }
