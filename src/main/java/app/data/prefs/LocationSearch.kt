@@ -29,7 +29,7 @@ import app.ui2.getActivity
 import app.ui2.getDrawable
 import app.ui2.getStringRes
 import app.ui2.getTagString
-import app.ui2.finishActivity as hide
+import app.ui2.finishActivity
 import app.ui2.setTextValue
 import app.ui2.setVisible
 import app.ui2.textChanges
@@ -56,7 +56,7 @@ fun bindSearchView(itemView: View) {
         } catch (e: Throwable) {
             null
         } ?: run {
-            itemView.hide()
+            itemView.finishActivity()
             GeoLocation(0.0, 0.0)
         }
 
@@ -79,12 +79,12 @@ fun bindSearchView(itemView: View) {
         }
 
         itemView.findViewById<FrameLayout>(ViewIds.up).setOnClickListener {
-            itemView.hide()
+            itemView.finishActivity()
         }
 
         observeWhileAttached(searchSubject) {
 
-            itemView.hide()
+            itemView.finishActivity()
         }
 
         val editText = itemView.findViewById<EditText>(ViewIds.search_text)
@@ -163,7 +163,7 @@ fun placeItem(place: Place): ListItem {
         setOnClickListener {
             boundsSubject.onNext(place.viewPort)
 
-            hide()
+            finishActivity()
         }
     }
 }
