@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.base.BaseActivity
 import extensions.contentView
 import app.context.ContextWrapping
-import app.data.prefs.bindSearchView as search
+import app.data.prefs.bindSearchView
 import sk.zse.drive.R
 
 class SearchActivity : BaseActivity() {
@@ -16,7 +16,7 @@ class SearchActivity : BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		contentView(R.layout.search, ::search)
+		contentView(R.layout.search, ::bindSearchView)
 	}
 
 	override fun onPause() {
