@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import extensions.contentView
 import app.ui2.getStringResource
@@ -13,7 +14,7 @@ import sk.zse.drive.R.id as ViewIds
 import app.context.ContextWrapping
 import app.data.prefs.ActivityResult
 import app.data.prefs.authSubject
-import app.data.prefs.loginView
+import app.data.prefs.setupLoginView
 import sk.zse.drive.R
 
 class LoginActivity : AppCompatActivity() {
@@ -43,6 +44,6 @@ class LoginActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		contentView(R.layout.login, ::loginView)
+		contentView(R.layout.login, View::setupLoginView)
 	}
 }

@@ -1,6 +1,7 @@
 package ui
 
 import android.os.Bundle
+import android.view.View
 import app.base.BaseActivity
 import extensions.contentView
 import app.data.prefs.events
@@ -12,7 +13,7 @@ class TermsActivity : BaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		contentView(R.layout.terms, ::termsAndConditions)
+		contentView(R.layout.terms, View::termsAndConditions)
 	}
 
 	/**
