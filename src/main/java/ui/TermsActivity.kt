@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import app.base.BaseActivity
 import extensions.contentView
-import app.data.prefs.events
+import app.data.prefs.termsBackPressSubject
 import app.data.prefs.termsAndConditions
 import sk.zse.drive.R
 
@@ -17,9 +17,9 @@ class TermsActivity : BaseActivity() {
 	}
 
 	/**
-	 * Back never finishes this activity and only emits on events.
+	 * Back never finishes this activity and only emits on termsBackPressSubject.
 	 */
 	override fun onBackPressed() {
-		events.onNext(Unit)
+		termsBackPressSubject.onNext(Unit)
 	}
 }

@@ -40,7 +40,7 @@ import java.util.Locale
  * Top-level stream shared by every terms screen. Each emission runs the handler bound below, which
  * closes the screen or, when an answer is required, shows a dialog instead.
  */
-val events: PublishSubject<Unit> = PublishSubject.create()
+val termsBackPressSubject: PublishSubject<Unit> = PublishSubject.create()
 
 fun View.startTerms(
     isLogged: Boolean,
@@ -120,7 +120,7 @@ fun View.termsAndConditions() {
             }
         }
 
-        bind(events) {
+        bind(termsBackPressSubject) {
             if (termsAndConditions.isMustAnswer) {
                     v.context.createAlertDialog(
                         title = v.viewString(R.string.terms_answer_dialog_title),
