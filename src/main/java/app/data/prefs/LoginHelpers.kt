@@ -10,12 +10,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.charging.BearerToken
 import app.charging.FacebookUser
 import app.charging.GoogleUser
-import app.http.recordNonFatal as recordMessage
+import app.http.recordNonFatal
 import app.ui2.getDimensionPx
 import app.ui2.getSecuredPreferences
 import app.ui2.showSnackbar
 import app.ui2.showSnackbarText
-import app.ui2.getConnectivityManager as connectivityManager
+import app.ui2.getConnectivityManager
 import ui.intro.StartActivity
 
 /*
@@ -27,9 +27,9 @@ fun View.userPreferences(): SharedPreferences = context.getSecuredPreferences()
 
 fun Context.dimension(@DimenRes resId: Int): Float = getDimensionPx(resId)
 
-fun getConnectivityManager(context: Context) = context.connectivityManager()
+fun getConnectivityManager(context: Context) = context.getConnectivityManager()
 
-fun recordNonFatal(message: String) = message.recordMessage()
+fun recordNonFatal(message: String) = message.recordNonFatal()
 
 fun CoordinatorLayout.showMessage(message: String?) = showSnackbarText(message.orEmpty())
 fun CoordinatorLayout.showError(message: String) = showSnackbarText(message)
