@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import app.charging3.setupChargingScreen
 import app.devices.home
-import app.history.bindHistory as history
+import app.history.bindHistory
 import app.ui2.inflate
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -34,9 +34,9 @@ internal class MainPagerAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): View {
         val view = when (position) {
             0 -> container.inflate(R.layout.home).apply { home(locationPermissionGranted) }
-            1 -> container.inflate(R.layout.map).apply { map(locationPermissionGranted, resumed) }
+            1 -> container.inflate(R.layout.map).apply { bindStationMap(this, locationPermissionGranted, resumed) }
             2 -> container.inflate(R.layout.charge).apply { setupChargingScreen() }
-            3 -> container.inflate(R.layout.history).apply { history(tabPosition)}
+            3 -> container.inflate(R.layout.history).apply { bindHistory(tabPosition)}
             4 -> container.inflate(R.layout.profile).apply { bindProfileScreen() }
             else -> throw RuntimeException("No more pages here in ${MainPagerAdapter::class.java.simpleName}")
         }
@@ -55,6 +55,3 @@ internal class MainPagerAdapter(
      */
     override fun isViewFromObject(view: View, obj: Any) = view === obj
 }
-
-private fun View.map(locationPermissionGranted: Observable<Boolean>, resumed: Observable<Unit>) =
-    bindStationMap(this, locationPermissionGranted, resumed)
