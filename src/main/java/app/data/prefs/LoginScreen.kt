@@ -377,8 +377,8 @@ fun View.setupLoginView() {
                                     val overlay = view.findViewById<View>(ViewIds.terms_background)
                                     overlay.setOnClickListener { bottomsheet.state = BottomSheetBehavior.STATE_HIDDEN }
 
-                                    val registrationReal = view.findViewById<TextView>(ViewIds.terms_individual)
-                                    registrationReal.setOnClickListener {
+                                    val individualRegistration = view.findViewById<TextView>(ViewIds.terms_individual)
+                                    individualRegistration.setOnClickListener {
                                         // Both registration choices open after 300 ms and differ
                                         // only in the EditState passed.
                                         view.postDelayed({
@@ -393,8 +393,8 @@ fun View.setupLoginView() {
                                         }, 300)
                                     }
 
-                                    val registrationFake = view.findViewById<TextView>(ViewIds.terms_company)
-                                    registrationFake.setOnClickListener {
+                                    val companyRegistration = view.findViewById<TextView>(ViewIds.terms_company)
+                                    companyRegistration.setOnClickListener {
                                         view.postDelayed({
                                             openRegistration(
                                                     view,
@@ -432,8 +432,8 @@ fun View.setupLoginView() {
                                     val overlay = view.findViewById<View>(ViewIds.terms_background)
                                     overlay.setOnClickListener { bottomsheet.state = BottomSheetBehavior.STATE_HIDDEN }
 
-                                    val registrationReal = view.findViewById<TextView>(ViewIds.terms_individual)
-                                    registrationReal.setOnClickListener {
+                                    val individualRegistration = view.findViewById<TextView>(ViewIds.terms_individual)
+                                    individualRegistration.setOnClickListener {
                                         view.postDelayed({
                                             openRegistration(
                                                     view,
@@ -446,8 +446,8 @@ fun View.setupLoginView() {
                                         }, 300)
                                     }
 
-                                    val registrationFake = view.findViewById<TextView>(ViewIds.terms_company)
-                                    registrationFake.setOnClickListener {
+                                    val companyRegistration = view.findViewById<TextView>(ViewIds.terms_company)
+                                    companyRegistration.setOnClickListener {
                                         view.postDelayed({
                                             openRegistration(
                                                     view,
