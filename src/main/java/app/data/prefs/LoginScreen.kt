@@ -301,7 +301,6 @@ fun View.setupLoginView() {
 
         view.findViewById<AppCompatEditText>(ViewIds.login_email_edittext).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(text: Editable) {
-                text.toString()
                 // Typing in a field clears that field's validation error.
                 view.findViewById<TextInputLayout>(ViewIds.login_email_layout).setError(null)
             }
@@ -312,7 +311,6 @@ fun View.setupLoginView() {
 
         view.findViewById<AppCompatEditText>(ViewIds.login_password_edittext).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(text: Editable) {
-                text.toString()
                 view.findViewById<TextInputLayout>(ViewIds.login_password_layout).setError(null)
             }
 
