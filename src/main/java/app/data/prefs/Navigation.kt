@@ -63,8 +63,8 @@ fun View.attachMainScreen(
         val tabPosition: TabPosition? = gson.fromJson(getActivity().intent.getStringExtra(TabPosition::class.java.name), TabPosition::class.java)
         // The dialog waits for the first profile result. A failed result counts as automatic
         // payments being off.
-        appOf().profileStream().subscribeOnce { it1 ->
-            val isAutomaticPayments = it1.rightOrNull?.data?.automaticPayments == true
+        appOf().profileStream().subscribeOnce { profile ->
+            val isAutomaticPayments = profile.rightOrNull?.data?.automaticPayments == true
             parsedIsPayment?.let{
                 if (it == true){
                     showPaymentSuccess(getPreferences().popAutoPayment(), isAutomaticPayments)
