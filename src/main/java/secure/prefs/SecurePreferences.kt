@@ -260,7 +260,7 @@ class SecurePreferences(
                 for (key in all.keys) {
                     try {
                         result[key] = decrypt(KEY_NAME, all[key].toString())
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
