@@ -127,11 +127,11 @@ private fun buildChargingNotification(context: Context, notification: Notificati
 
         // Keeps only notifications in this type's group and leaves out the summary, which is
         // posted under the id toPriority().
-        val f = notificationsList.filter({ typeName == it.notification.group }).filter { it.id != notification.type.toPriority() }
+        val groupNotifications = notificationsList.filter({ typeName == it.notification.group }).filter { it.id != notification.type.toPriority() }
 
         // A summary appears only from two notifications up; a lone notification stays as it is.
         // For example, three StopCharging notifications give a summary reading "3 x …".
-        if (f.size > 1) {
+        if (groupNotifications.size > 1) {
 
             val summaryTaskStackBuilder = TaskStackBuilder.create(context)
             summaryTaskStackBuilder.addParentStack(MainActivity::class.java)
@@ -159,16 +159,16 @@ private fun buildChargingNotification(context: Context, notification: Notificati
             summaryNotificationBuilder.setColor(context.getColorResource(R.color.colorPrimary))
 
             // One inbox line per notification that has a title; untitled ones are skipped, so
-            // there can be fewer lines than f.size.
-            val summaryBigStyle = f.filter({ it.notification.extras[Notification.EXTRA_TITLE] != null }).fold(NotificationCompat.InboxStyle()) { bigStyle, it ->
+            // there can be fewer lines than groupNotifications.size.
+            val summaryBigStyle = groupNotifications.filter({ it.notification.extras[Notification.EXTRA_TITLE] != null }).fold(NotificationCompat.InboxStyle()) { bigStyle, it ->
                 bigStyle.addLine(
                     (it.notification.extras[Notification.EXTRA_TITLE]).toString()
                 )
             }
 
-            // The count is f.size, which includes notifications that were skipped above for having
-            // no title.
-            summaryBigStyle.setSummaryText("${f.size} x ${getNotificationText(notification.type, context)}")
+            // The count is groupNotifications.size, which includes notifications that were skipped
+            // above for having no title.
+            summaryBigStyle.setSummaryText("${groupNotifications.size} x ${getNotificationText(notification.type, context)}")
 
             summaryNotificationBuilder.setStyle(summaryBigStyle)
             summaryNotificationBuilder.setGroup(typeName)
