@@ -24,10 +24,10 @@ import app.charging.Station
 import app.charging.lastPayment
 import app.charging.payByCard
 import app.data.prefs.CurrentLocation
-import app.data.prefs.openAddCard
-import app.data.prefs.openTerms
+import app.data.prefs.showRememberCardDialog
+import app.data.prefs.showGdprDialog
 import app.data.prefs.scrollSubject
-import app.data.prefs.selectedTab
+import app.data.prefs.tabSubject
 import app.dates.format
 import app.http.Result2 as Async
 import app.http.DataState
@@ -222,13 +222,13 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                                 // Only an explicit false blocks payment. A missing profile or
                                 // privacy consent falls through to the payment path.
                                 if (profile.valueOrNull()?.data?.privacy?.approved == false) {
-                                    openTerms()
+                                    showGdprDialog()
                                 } else {
                                     // With pay-by-card on and an empty card list, the user is sent
                                     // to add a card and no payment starts. A null card list does
                                     // not redirect.
                                     if (preferences.payByCard && profile.valueOrNull()?.data?.cards?.isEmpty() == true) {
-                                        openAddCard(invoice.id, Screen.HOME)
+                                        showRememberCardDialog(invoice.id, Screen.HOME)
                                         return@setOnClickListener
                                     }
                                     // Records which screen and invoice started the payment before
@@ -452,7 +452,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
         findViewById<LinearLayout>(R.id.home_news_more).setOnClickListener { openNewsList() }
         // Both subjects receive the same index.
         findViewById<LinearLayout>(R.id.home_invoices_more).setOnClickListener {
-            selectedTab.onNext(3)
+            tabSubject.onNext(3)
             scrollSubject.onNext(3)
         }
     }

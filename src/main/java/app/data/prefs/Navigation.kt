@@ -220,13 +220,4 @@ fun View.openMainActivityFirstLogin(scrollToPosition: Int? = null) {
     context.startActivity(intent)
 }
 
-/** The home screen's name for tabSubject. */
-val selectedTab: PublishSubject<Int> get() = tabSubject
-
-/** Pay-by-card without a card: the dialog that offers to remember the card with this payment. */
-fun View.openAddCard(invoiceId: InvoiceId, lastVisitedScreen: Screen) = showRememberCardDialog(invoiceId, lastVisitedScreen)
-
-/** The consent asked for before a payment from the home screen. */
-fun View.openTerms() = showGdprDialog()
-
 private fun Context.dispatchEvent(action: Action) = dispatchEvent(this, action)
