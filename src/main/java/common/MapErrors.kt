@@ -9,7 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
 /*
- * The map's names for recording an error, its text, and a one-off read of a stream.
+ * Error handling and one-off stream reads of the station map.
  */
 
 /** Records the error (see logError) and hands it on. */

@@ -19,7 +19,7 @@ import app.ui2.getConnectivityManager
 import ui.intro.StartActivity
 
 /*
- * The helpers the login and terms screens call under their own names.
+ * Small helpers of the login and terms screens: secured preferences, messages and navigation.
  */
 
 /** The store of the user's secrets (the PIN among them). */
