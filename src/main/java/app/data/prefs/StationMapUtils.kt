@@ -350,12 +350,12 @@ private fun initMap(
             if (googleMap.mapType == GoogleMap.MAP_TYPE_SATELLITE) R.drawable.ic_map_select_02 else R.drawable.ic_map_select_01
         )
         v.findViewById<FloatingActionButton>(ViewIds.layer_satellite).setOnClickListener {
-            // The icon is set for the type that follows the toggle. Type 1 shows icon 02 and then
-            // becomes 2.
+            // The icon is set for the type that follows the toggle. Normal shows icon 02 and then
+            // becomes satellite.
             v.findViewById<FloatingActionButton>(ViewIds.layer_satellite).setImageResource(
                 if (googleMap.mapType == GoogleMap.MAP_TYPE_NORMAL) R.drawable.ic_map_select_02 else R.drawable.ic_map_select_01
             )
-            // Any type other than 2 switches to 2, and 2 switches to 1.
+            // Any type other than satellite switches to satellite, and satellite switches to normal.
             googleMap.mapType = if (googleMap.mapType != GoogleMap.MAP_TYPE_SATELLITE) GoogleMap.MAP_TYPE_SATELLITE else GoogleMap.MAP_TYPE_NORMAL
         }
     }
