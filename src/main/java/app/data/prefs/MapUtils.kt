@@ -8,6 +8,6 @@ import com.google.maps.android.clustering.ClusterManager
  */
 internal data class MapUtils(
         val map: GoogleMap,
-        val clusterManager: ClusterManager<StationItem>,
+        val clusterManager: ClusterManager<StationClusterItem>,
         val spotRenderer: StationClusterRenderer
 )

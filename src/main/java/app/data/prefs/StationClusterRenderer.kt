@@ -23,9 +23,9 @@ import sk.zse.drive.R
 internal class StationClusterRenderer(
     private val context: Context,
     map: GoogleMap,
-    clusterManager: ClusterManager<StationItem>,
+    clusterManager: ClusterManager<StationClusterItem>,
 ) :
-    DefaultClusterRenderer<StationItem>(context, map, clusterManager) {
+    DefaultClusterRenderer<StationClusterItem>(context, map, clusterManager) {
 
     private val groupIconGenerator: IconGenerator = IconGenerator(context)
     private val pinIconGenerator: IconGenerator = IconGenerator(context)
@@ -55,7 +55,7 @@ internal class StationClusterRenderer(
      * The count and image must be set before makeIcon(), which renders the view's current state.
      * For example, 3 stations that all have available == 0 give a grey badge reading "3".
      */
-    override fun onBeforeClusterRendered(cluster: Cluster<StationItem>, markerOptions: MarkerOptions) {
+    override fun onBeforeClusterRendered(cluster: Cluster<StationClusterItem>, markerOptions: MarkerOptions) {
         groupCountView.text = cluster.items.size.toString()
 
         // The badge is grey only when no grouped station has anything available. It turns red if
@@ -71,7 +71,7 @@ internal class StationClusterRenderer(
      * The single shared pin view is refilled for every item, so the icon must be made right after
      * the drawable is set.
      */
-    override fun onBeforeClusterItemRendered(clusterItem: StationItem, markerOptions: MarkerOptions) {
+    override fun onBeforeClusterItemRendered(clusterItem: StationClusterItem, markerOptions: MarkerOptions) {
         pinImage.setImageDrawable(pinImage.getDrawable(clusterItem.station.iconRes))
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(pinIconGenerator.makeIcon()))
     }
@@ -79,6 +79,6 @@ internal class StationClusterRenderer(
     /**
      * Two or more stations draw as a group, and a lone station keeps its own pin.
      */
-    override fun shouldRenderAsCluster(cluster: Cluster<StationItem>) = cluster.size > 1
+    override fun shouldRenderAsCluster(cluster: Cluster<StationClusterItem>) = cluster.size > 1
 
 }

@@ -49,8 +49,6 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
 import ui.station.openStation
-import app.data.prefs.StationItem as StationClusterItem
-import app.data.prefs.StationClusterRenderer as SpotRenderer
 import app.ui2.activity
 import app.ui2.dp
 import util.drawable
@@ -293,7 +291,7 @@ private fun initMap(
 ) {
     if (googleMap != null) {
         val clusterManager = ClusterManager<StationClusterItem>(v.context, googleMap)
-        val spotRenderer = SpotRenderer(v.context, googleMap, clusterManager)
+        val spotRenderer = StationClusterRenderer(v.context, googleMap, clusterManager)
         mapUtils.onNext(MapUtils(googleMap, clusterManager, spotRenderer))
         clusterManager.setRenderer(spotRenderer)
         // The cluster manager re-clusters when the camera stops moving, and it sends marker clicks
@@ -382,7 +380,7 @@ private fun refreshMarker(
     iconGenerator: IconGenerator,
     clusterManager: ClusterManager<StationClusterItem>,
     selected: Pair<Station?, Station?>,
-    spotRenderer: SpotRenderer
+    spotRenderer: StationClusterRenderer
 ) {
     val previous = selected.second
     if (previous != null) {
@@ -442,7 +440,7 @@ private fun bindFilterPanel(
     iconGenerator: IconGenerator,
     clusterManager: ClusterManager<StationClusterItem>,
     selected: Pair<Station?, Station?>,
-    spotRenderer: SpotRenderer,
+    spotRenderer: StationClusterRenderer,
     distanceState: Result2<ApiError, DataState<Distance>>
 ) {
     // This swaps which filter card is shown. resetPanel swaps them back.

@@ -7,7 +7,7 @@ import com.google.maps.android.clustering.ClusterItem
 /**
  * Adapts a station to the clustering library. Equality and hashing follow the wrapped station.
  */
-data class StationItem(val station: Station) : ClusterItem {
+data class StationClusterItem(val station: Station) : ClusterItem {
     override fun getPosition(): LatLng =
         LatLng(station.location.latitude, station.location.longitude)
 }
