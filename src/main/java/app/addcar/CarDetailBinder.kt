@@ -26,7 +26,7 @@ import sk.zse.drive.R.id as ViewIds
 import app.ui2.createAlertDialog
 import app.ui2.getStoredString
 import app.ui2.getString
-import app.ui2.finishActivity as hide
+import app.ui2.finishActivity
 import app.ui2.loadImage
 import app.ui2.setResourceImage
 import app.ui2.setVisible
@@ -99,7 +99,7 @@ class CarDetailSetup(private val view : View) : (AttachedViewObserver) -> Unit {
             }
 
         } else {
-            view.hide()
+            view.finishActivity()
         }
     }
 }
@@ -147,7 +147,7 @@ class CarStateBinder(private val view : View) : (Empty, Result2<ApiError, DataSt
 
     override fun invoke(empty: Empty, renderState: Result2<ApiError, DataState<Unit>>) {
         when(renderState){
-            is Result2.Success -> view.hide()
+            is Result2.Success -> view.finishActivity()
 
             is Result2.Failure -> {
                 // The parsing-error text is shown, with error_remove_car as the fallback message.

@@ -28,7 +28,7 @@ import app.http.record
 import app.http.subscribeOnce
 import app.http.whenAttached
 import app.ui2.getSecuredPreferences
-import app.ui2.finishActivity as hide
+import app.ui2.finishActivity
 import app.ui2.shake
 import app.ui2.showToast
 import app.ui2.tint
@@ -109,7 +109,7 @@ internal fun View.fingerPrintView() =
           if (matches) {
             passIndicators.setIndicatorImages(R.drawable.circle_green)
             authState.setMode(AuthMode.Secure)
-            hide()
+            finishActivity()
           } else {
             passIndicators.setIndicatorImages(R.drawable.circle_red)
 

@@ -32,7 +32,7 @@ import app.ui2.createAlertDialog
 import app.ui2.dp
 import app.ui2.getString
 import app.ui2.getStringExtra
-import app.ui2.finishActivity as hideView
+import app.ui2.finishActivity
 import app.ui2.loadImage
 import app.ui2.screenWidth
 import app.ui2.setVisible
@@ -145,7 +145,7 @@ fun View.setupForYouBanner() {
                             message = view.getString(R.string.for_you_activation),
                             positiveButtonText = view.getString(R.string.ok),
                             onDismiss = {
-                                view.hideView()
+                                view.finishActivity()
                             }
                         )
                     }
@@ -162,7 +162,7 @@ fun View.setupForYouBanner() {
 
             view.bindInboxItem(item)
         } else {
-            view.hideView()
+            view.finishActivity()
         }
     }
 }

@@ -24,7 +24,7 @@ import app.base.dispatchEvent
 import app.base.state
 import app.ui2.children
 import app.ui2.findActivity
-import app.ui2.finishActivity as hide
+import app.ui2.finishActivity
 import app.ui2.inflate
 import androidx.core.view.isVisible
 import app.ui2.loadImage
@@ -224,7 +224,7 @@ fun View.bindFilterScreen() {
     findViewById<CardView>(R.id.filter_btn).setOnClickListener {
       dispatchEvent(StationListAction.ApplyFilter)
 
-      hide()
+      finishActivity()
     }
   }
 }
