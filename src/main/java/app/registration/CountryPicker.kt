@@ -20,7 +20,7 @@ import sk.zse.drive.R.id as ViewIds
 import app.ui2.activityOf
 import app.ui2.finishActivity
 import app.ui2.getPreference
-import app.ui2.setVisibleIf as isVisible
+import app.ui2.setVisibleIf
 import app.ui2.resultOK
 import app.ui2.stringOf
 import common.RecyclerListView
@@ -34,7 +34,7 @@ import ui.registration.CountryPickerActivity
 private fun Country.createCountryItem(selected: Boolean) = R.layout.country_item.showAs {
     findViewById<TextView>(ViewIds.countryName).text = name
 
-    findViewById<ImageView>(ViewIds.countryCheck).isVisible(selected)
+    findViewById<ImageView>(ViewIds.countryCheck).setVisibleIf(selected)
 
     setOnClickListener {
         resultOK { putExtra("PICK_COUNTRY_KEY", gson.toJson(this@createCountryItem)) }
@@ -80,7 +80,7 @@ fun View.bindCountryPicker() {
                 }
             }
             // This runs for every result, so the spinner shows only while the result is Pending.
-            findViewById<View>(ViewIds.countryProgress).isVisible(result is Result2.Pending)
+            findViewById<View>(ViewIds.countryProgress).setVisibleIf(result is Result2.Pending)
 
         }
 

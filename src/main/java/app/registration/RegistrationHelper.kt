@@ -27,7 +27,7 @@ import app.ui2.getColor
 import app.ui2.getFormattedString
 import app.ui2.getString
 import app.ui2.hide
-import app.ui2.setGoneIf as setGone
+import app.ui2.setGoneIf
 import app.ui2.setTextValue
 import app.ui2.setVisible
 import extensions.showEmpty
@@ -307,13 +307,13 @@ fun attachRegistration(rootView: View) {
                     // The company fields are the reverse of the name fields: gone for a person,
                     // shown for a company.
                     rootView.findViewById<TextInputLayout>(R.id.registration_item_ico_textinput)
-                        .setGone(state.user.firstName != null && state.user.lastName != null)
+                        .setGoneIf(state.user.firstName != null && state.user.lastName != null)
                     rootView.findViewById<TextInputLayout>(R.id.registration_item_vat_textinput)
-                        .setGone(state.user.firstName != null && state.user.lastName != null)
+                        .setGoneIf(state.user.firstName != null && state.user.lastName != null)
                     rootView.findViewById<TextInputLayout>(R.id.registration_item_dic_textinput)
-                        .setGone(state.user.firstName != null && state.user.lastName != null)
+                        .setGoneIf(state.user.firstName != null && state.user.lastName != null)
                     rootView.findViewById<TextInputLayout>(R.id.registration_item_company_textinput)
-                        .setGone(state.user.firstName != null && state.user.lastName != null)
+                        .setGoneIf(state.user.firstName != null && state.user.lastName != null)
                     // Matches the delivery checkbox that the prefill below sets from the same
                     // deliveryAddress.
                     rootView.findViewById<LinearLayout>(R.id.registration_address_delivery)
