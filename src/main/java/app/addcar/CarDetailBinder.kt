@@ -24,7 +24,7 @@ import app.http.setToolbar
 import app.http.whenAttached
 import sk.zse.drive.R.id as ViewIds
 import app.ui2.createAlertDialog
-import app.ui2.getStoredString
+import app.ui2.getStringExtra
 import app.ui2.getString
 import app.ui2.finishActivity
 import app.ui2.loadImage
@@ -40,7 +40,7 @@ class CarDetailSetup(private val view : View) : (AttachedViewObserver) -> Unit {
         // A missing or unparsable "CAR_DETAIL" extra gives null, and the screen is then closed
         // rather than the error being raised.
         val car: Car? = try {
-            AppHelpers.gson.fromJson(view.getStoredString("CAR_DETAIL"), Car::class.java)
+            AppHelpers.gson.fromJson(view.getStringExtra("CAR_DETAIL"), Car::class.java)
         } catch (e : Throwable){
             null
         }

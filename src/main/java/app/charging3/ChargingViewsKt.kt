@@ -22,6 +22,7 @@ import app.http.observeWhileAttached
 import app.ui2.ActivityLayoutHelper
 import app.ui2.ViewUtils
 import app.ui2.getDimensionPx
+import app.ui2.getStringExtra
 import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.charging.ChargingInitActivity
@@ -66,7 +67,7 @@ fun View.setupChargeInitView() {
         // a null input string, so a missing value reaches the null check below.
         AppHelpers.gson
             .fromJson(
-                ViewUtils.getStoredString(this@setupChargeInitView, "START_PREVIEW_INFO", null),
+                this@setupChargeInitView.getStringExtra("START_PREVIEW_INFO", null),
                 StartChargingData::class.java,
             ).let { startData ->
                 if (startData?.evseId != null && startData.connectorId != null) {

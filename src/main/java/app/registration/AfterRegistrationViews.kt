@@ -25,7 +25,7 @@ import app.onboarding.startWelcomeFromView
 import app.ui2.activityOf
 import app.ui2.getDimensionPx
 import app.ui2.getNotificationManager
-import app.ui2.getPreference
+import app.ui2.getStringExtra
 import app.ui2.screenHeight
 import app.ui2.setOnDoneAction
 import app.ui2.setPasswordVisibility
@@ -102,7 +102,7 @@ fun View.afterRegistrationView() {
 
         // With no stored email this is an empty string, so the screen shows no address and login
         // sends an empty email.
-        val email: String = getPreference("USER_EMAIL") ?: ""
+        val email: String = getStringExtra("USER_EMAIL") ?: ""
         // Split the height left over by the status bar and the login card between the top and bottom spaces
         val params = findViewById<View>(ViewIds.registrationTopSpace).layoutParams
         val screenHeight = activityOf().screenHeight()
@@ -154,7 +154,7 @@ fun View.afterRegistrationView() {
 }
 
 /**
- * The email travels under "USER_EMAIL", the same key string the screen reads with getPreference.
+ * The email travels under "USER_EMAIL", the same key string the screen reads with getStringExtra.
  */
 fun View.startAfterRegistration(email: String) {
     context.startActivity(

@@ -19,7 +19,7 @@ import app.http.whenAttached
 import sk.zse.drive.R.id as ViewIds
 import app.ui2.activityOf
 import app.ui2.finishActivity
-import app.ui2.getPreference
+import app.ui2.getStringExtra
 import app.ui2.setVisibleIf
 import app.ui2.resultOK
 import app.ui2.stringOf
@@ -53,7 +53,7 @@ fun View.bindCountryPicker() {
         setToolbar(findViewById<Toolbar>(ViewIds.countryToolbar))
 
         // A row counts as selected when its name equals this stored value.
-        val selectedCountry = getPreference("SELECTED_COUNTRY")
+        val selectedCountry = getStringExtra("SELECTED_COUNTRY")
 
         bind(appOf().countries) { result ->
             if (result is Result2.Success) {

@@ -19,7 +19,7 @@ import app.ui2.setVisible
 import app.ui2.setGoneIf
 import app.ui2.stringOf
 import app.ui2.textOf
-import app.ui2.token
+import app.ui2.getStringExtra
 import com.google.android.material.textfield.TextInputLayout
 import core.Address
 import core.RegisterMarketingConsent
@@ -200,7 +200,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                 // stored.
                                 if (state is EditState.EditUser) {
                                     view.dispatchEvent(UserAction.EditProfile(user))
-                                } else view.dispatchEvent(UserAction.Register(user, view.token("REGISTRATION_BEARER", null)?.let(::BearerToken)))
+                                } else view.dispatchEvent(UserAction.Register(user, view.getStringExtra("REGISTRATION_BEARER", null)?.let(::BearerToken)))
                             }
                         }
                     }

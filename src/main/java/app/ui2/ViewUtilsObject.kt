@@ -18,7 +18,6 @@ object ViewUtils {
     fun getString(view: View, @StringRes resId: Int) = view.getStringRes(resId)
     fun getStringRes(view: View, @StringRes resId: Int) = view.getStringRes(resId)
     fun getFormattedString(view: View, @StringRes resId: Int, vararg params: Any) = view.getFormattedString(resId, *params)
-    fun getStoredString(view: View, key: String, fallback: String? = null) = view.getStringExtra(key, fallback)
     fun getSharedPreferences(view: View): SharedPreferences = view.getPreferences()
     fun dpToPx(view: View, dp: Int) = view.dpToPx(dp)
     fun getNavigationBarHeight(view: View) = view.navigationBarHeight()

@@ -3,8 +3,7 @@ package ui.authorization
 import android.os.Bundle
 import app.base.BaseActivity
 import app.base.gson
-import helpers.readPref
-import helpers.setLayout
+import app.ui2.setLayout
 import sk.zse.drive.R
 
 class SetPasswordActivity : BaseActivity() {
@@ -18,7 +17,7 @@ class SetPasswordActivity : BaseActivity() {
             val wrapper: PinTypeWrapper? =
                 try {
                     gson.fromJson(
-                        readPref("AUTHETIFICATION_TYPE"),
+                        intent.getStringExtra("AUTHETIFICATION_TYPE"),
                         PinTypeWrapper::class.java
                     )
                 } catch (t: Throwable) {

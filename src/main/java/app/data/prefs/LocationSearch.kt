@@ -28,7 +28,7 @@ import app.http.observeWhileAttached
 import app.ui2.getActivity
 import app.ui2.getDrawable
 import app.ui2.getStringRes
-import app.ui2.getTagString
+import app.ui2.getStringExtra
 import app.ui2.finishActivity
 import app.ui2.setTextValue
 import app.ui2.setVisible
@@ -52,7 +52,7 @@ fun bindSearchView(itemView: View) {
     itemView.whenAttached {
         // Falls back to 0,0 when no usable location was passed in
         val location = try {
-            gson.fromJson(itemView.getTagString("location", null), GeoLocation::class.java)
+            gson.fromJson(itemView.getStringExtra("location", null), GeoLocation::class.java)
         } catch (e: Throwable) {
             null
         } ?: run {
