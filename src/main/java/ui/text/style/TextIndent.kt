@@ -1,7 +1,7 @@
 package ui.text.style
 
-import units.TextLength
-import units.textLength
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 
 /**
  * Specifies the text indentation.
@@ -13,8 +13,8 @@ import units.textLength
  * first line.
  */
 class TextIndent(
-    val firstLine: TextLength = textLength(0),
-    val restLine: TextLength = textLength(0),
+    val firstLine: TextUnit = 0.sp,
+    val restLine: TextUnit = 0.sp,
 ) {
     /**
      * None equals any TextIndent built with default lengths, because equality compares the lengths
