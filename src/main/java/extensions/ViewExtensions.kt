@@ -41,7 +41,6 @@ import util.startSpinning
 /** Sets the activity's content to layout and binds it with binder; see app.ui2.setContentLayout. */
 fun Activity.contentView(@LayoutRes layout: Int, binder: (View) -> Unit) = setContentLayout(layout, binder)
 
-fun Activity.getBoolean(key: String, fallback: Boolean): Boolean = intent.getBooleanExtra(key, fallback)
 fun View.requireActivity() = getHostActivity()
 fun View.intentExtra(key: String, fallback: String? = null): String? = getStringExtra(key, fallback)
 

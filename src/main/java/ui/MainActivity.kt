@@ -6,7 +6,6 @@ import android.os.Bundle
 import app.base.BaseActivity
 import io.reactivex.Observable
 import extensions.contentView
-import extensions.getBoolean
 import app.ui.getStringResource
 import app.ui2.showAlertDialog
 import app.data.prefs.attachMainScreen
@@ -31,22 +30,22 @@ class MainActivity : BaseActivity() {
 	private val resumeSignal = PublishSubject.create<Unit>()
 
 	/**
-	 * loginState starts false until the permission stream delivers a value.
+	 * locationPermissionGranted starts false until the permission stream delivers a value.
 	 */
-	private val loginState = BehaviorSubject.createDefault(false)
+	private val locationPermissionGranted = BehaviorSubject.createDefault(false)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		contentView(R.layout.main) {
 			it.attachMainScreen(
-				loginState,
+				locationPermissionGranted,
 				resumeSignal,
 				savedInstanceState == null
 			)
 		}
 
 		// Prompt about the old password after the first login.
-		if (savedInstanceState == null && getBoolean("FIRST_LOGIN", false)) {
+		if (savedInstanceState == null && intent.getBooleanExtra("FIRST_LOGIN", false)) {
 			showAlertDialog(
 				getStringResource(this, R.string.old_password_title),
 				getStringResource(this, R.string.old_password_message),
@@ -70,8 +69,8 @@ class MainActivity : BaseActivity() {
 		// Subscribes again on every start. stopSignal, emitted in onStop, is handed to this chain.
 		locationPermission
 			.takeUntil(stopSignal)
-			.subscribe { visible ->
-				loginState.onNext(visible)
+			.subscribe { granted ->
+				locationPermissionGranted.onNext(granted)
 			}
 	}
 
