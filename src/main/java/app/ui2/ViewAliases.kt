@@ -23,7 +23,6 @@ import com.google.android.material.textfield.TextInputLayout
 val View.activity: AppCompatActivity get() = getHostActivity()
 fun View.activity(): AppCompatActivity = getHostActivity()
 fun View.activityOf(): AppCompatActivity = getHostActivity()
-fun View.findActivity(): AppCompatActivity = getHostActivity()
 fun View.hostActivity(): AppCompatActivity = getHostActivity()
 val View.parentActivity: AppCompatActivity get() = getHostActivity()
 fun View.contextOf(): Context = context

@@ -21,7 +21,7 @@ import app.http.whenAttached
 import sk.zse.drive.R.id as ViewIds
 import app.data.prefs.showErrorState
 import sk.zse.drive.R
-import app.ui2.findActivity
+import app.ui2.getHostActivity
 import app.ui2.showAlertDialog
 import ui2.showIf
 import app.ui2.string
@@ -35,7 +35,7 @@ fun faqItem(faq: Faq) = R.layout.faq_item.showAs {
 }
 
 fun View.help() = whenAttached {
-  findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { findActivity().finish() }
+  findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { getHostActivity().finish() }
   // Loading starts each time the view attaches; retry on failure dispatches the same action.
   dispatchEvent(HelpAction.GetHelpStart)
   bind(appOf().helpState()) { state ->

@@ -23,7 +23,7 @@ import app.store.dispatchActivityEvent
 import app.base.dispatchEvent
 import app.base.state
 import app.ui2.children
-import app.ui2.findActivity
+import app.ui2.getHostActivity
 import app.ui2.finishActivity
 import app.ui2.inflate
 import androidx.core.view.isVisible
@@ -80,7 +80,7 @@ private fun View.buildConnectorChip(connectorType: ConnectorType) = findViewById
 
 fun View.bindFilterScreen() {
   whenAttached {
-    findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { findActivity().finish() }
+    findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { getHostActivity().finish() }
 
     state.session.bind { session ->
       val cars: List<Car> = when (session) {
@@ -161,11 +161,11 @@ fun View.bindFilterScreen() {
       }
 
     findViewById<FrameLayout>(R.id.edit_connectors).setOnClickListener {
-      openConnectorScreen(findActivity())
+      openConnectorScreen(getHostActivity())
     }
 
     findViewById<FrameLayout>(R.id.filter_by_connector).setOnClickListener {
-      openConnectorScreen(findActivity())
+      openConnectorScreen(getHostActivity())
     }
 
     state.tempFilter.bind { filter ->
