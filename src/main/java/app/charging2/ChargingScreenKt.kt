@@ -43,7 +43,7 @@ import app.http.observeWhileAttached
 import sk.zse.drive.R.id as ViewIds
 import app.ui2.bottomInset
 import app.ui2.dpToPx
-import app.ui2.getColorRes
+import app.ui2.getColor
 import app.ui2.getDimensionPx
 import app.ui2.getStringRes
 import app.ui2.hide
@@ -221,17 +221,17 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                         wallbox.hostActivity().findViewById<TextView>(ViewIds.private_start_charging_text).text =
                             wallbox.context.getString(R.string.private_charging_button_late, tariff?.lowTariffFrom.orEmpty())
                         wallbox.hostActivity().findViewById<TextView>(ViewIds.private_start_charging_text)
-                            .setTextColor(wallbox.getColorRes(R.color.textBlack))
+                            .setTextColor(wallbox.getColor(R.color.textBlack))
                         wallbox.hostActivity().findViewById<CardView>(ViewIds.private_start_charging_btn)
-                            .setCardBackgroundColor(wallbox.getColorRes(R.color.divider))
+                            .setCardBackgroundColor(wallbox.getColor(R.color.divider))
                         // Replaces the start listener an earlier emission may have set. Otherwise
                         // a greyed button could still start charging.
                         wallbox.hostActivity().findViewById<CardView>(ViewIds.private_start_charging_btn).setOnClickListener {}
                     } else {
                         wallbox.hostActivity().findViewById<TextView>(ViewIds.private_start_charging_text)
-                            .setTextColor(wallbox.getColorRes(R.color.white))
+                            .setTextColor(wallbox.getColor(R.color.white))
                         wallbox.hostActivity().findViewById<CardView>(ViewIds.private_start_charging_btn)
-                            .setCardBackgroundColor(wallbox.getColorRes(R.color.colorAccent))
+                            .setCardBackgroundColor(wallbox.getColor(R.color.colorAccent))
                         wallbox.hostActivity().findViewById<CardView>(ViewIds.private_start_charging_btn).isEnabled = true
                         wallbox.hostActivity().findViewById<TextView>(ViewIds.private_start_charging_text).text =
                             wallbox.getStringRes(R.string.private_charge_charging_start)

@@ -30,7 +30,7 @@ import app.news.InvoiceId
 import app.news.LastPayment
 import app.news.Screen
 import app.ui2.getActivity
-import app.ui2.getColorRes
+import app.ui2.getColor
 import app.ui2.getDefaultPreferences
 import app.ui2.getIntExtra
 import app.ui2.getPreferences
@@ -154,7 +154,7 @@ fun View.showGdprDialog() {
     gdprText.setText(completetext.fromHtmlCompat())
     // Without this movement method the HTML link would be styled but not tappable.
     gdprText.movementMethod = LinkMovementMethod.getInstance()
-    gdprText.setLinkTextColor(dialogView.getColorRes(R.color.grey_400))
+    gdprText.setLinkTextColor(dialogView.getColor(R.color.grey_400))
     dialogView.findViewById<CardView>(ViewIds.gdpr_modal_agree).setOnClickListener {
         // Only agreeing sends an event. Disagreeing just closes the dialog.
         dialogView.context.dispatchEvent(TermsEvents.Accept(privacy = true))
