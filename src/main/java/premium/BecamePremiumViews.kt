@@ -39,7 +39,7 @@ import app.ui2.isVisible
 import app.ui2.resultOK
 import app.ui2.rotate
 import app.ui2.setVisible
-import app.ui2.setVisibleState
+import app.ui2.setVisibleIf
 import app.ui2.show
 import app.ui2.showSnackbar
 import app.ui2.showToast
@@ -347,7 +347,7 @@ private fun View.setProgramSelection(
  * Switches the check mark and both borders between the primary and grey drawables.
  */
 fun View.setProgramBorder(selected: Boolean) {
-    findViewById<ImageView>(premium_check).setVisibleState(selected)
+    findViewById<ImageView>(premium_check).setVisibleIf(selected)
     findViewById<LinearLayout>(premium_container).setBackgroundResource(
         if (selected) R.drawable.border_primary_thin
         else R.drawable.border_grey_thin

@@ -73,7 +73,7 @@ import app.ui2.showLoading
 import app.ui2.showSnackbar
 import app.ui2.showSnackbarRes
 import app.ui2.staticMapUrl
-import app.ui2.visibleWhen
+import app.ui2.setVisibleIf
 import com.facebook.drawee.view.SimpleDraweeView
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.subjects.BehaviorSubject
@@ -198,7 +198,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
             } else if (invoices is Async.Success) {
                 // An empty invoice list hides the whole section. A failure hides it through
                 // goneWhen above.
-                findViewById<LinearLayout>(R.id.home_invoices_section).visibleWhen(invoices.value.data.orEmpty().isNotEmpty())
+                findViewById<LinearLayout>(R.id.home_invoices_section).setVisibleIf(invoices.value.data.orEmpty().isNotEmpty())
 
                 findViewById<HorizontalListView>(R.id.home_invoices_list).setItems(listOf(R.layout.home_news_loading.showAs {
                     val params = layoutParams

@@ -44,10 +44,6 @@ var View.visible: Boolean
     get() = isVisible
     set(value) = setVisibleIf(value)
 fun View.visibleIf(visible: Boolean) = setVisibleIf(visible)
-fun View.visibleWhen(visible: Boolean) = setVisibleIf(visible)
-fun View.visibleOrGone(visible: Boolean) = setVisibleIf(visible)
-fun View.setShown(visible: Boolean) = setVisibleIf(visible)
-fun View.setVisibleState(visible: Boolean) = setVisibleIf(visible)
 fun View.goneIf(gone: Boolean) = setGoneIf(gone)
 fun View.goneWhen(gone: Boolean) = setGoneIf(gone)
 fun View.setHidden(hidden: Boolean) = setGoneIf(hidden)

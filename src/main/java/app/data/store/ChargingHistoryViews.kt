@@ -48,11 +48,10 @@ import app.http.whenAttached
 import app.ui2.colorOf
 import app.ui2.dp
 import app.ui2.rootOf
-import app.ui2.setShown
 import app.ui2.stringOf
 import app.ui2.tint
 import app.ui2.visible
-import app.ui2.visibleOrGone
+import app.ui2.setVisibleIf
 import com.github.mikephil.charting.animation.Easing
 import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.data.Entry
@@ -371,7 +370,7 @@ fun View.historySummary(type: ConsumptionType) {
             findViewById<TextView>(R.id.eurLabel).setTextColor(colorOf(if (selected == SortOrder.CAPACITY) R.color.colorPrimary else R.color.white))
             findViewById<View>(R.id.bar_chart).visible(selected == SortOrder.CAPACITY)
             findViewById<View>(R.id.pie_chart).visible(selected == SortOrder.PRICE)
-            findViewById<LinearLayout>(R.id.history_linear_legend).visibleOrGone(selected == SortOrder.CAPACITY)
+            findViewById<LinearLayout>(R.id.history_linear_legend).setVisibleIf(selected == SortOrder.CAPACITY)
 
             // Without prepaid data the amount reads 0.0 €, and it is formatted without precision.
             findViewById<TextView>(R.id.prepaidAmount).text = "${(history.prepaid?.balance ?: 0L) / 100.0} €"
@@ -389,8 +388,8 @@ fun View.historySummary(type: ConsumptionType) {
                 OVERALL -> consumption
             }
 
-            findViewById<RecyclerListView>(R.id.history_recycler_empty).setShown(shownItems.isEmpty())
-            findViewById<RecyclerListView>(R.id.historyRecycler).setShown(shownItems.isNotEmpty())
+            findViewById<RecyclerListView>(R.id.history_recycler_empty).setVisibleIf(shownItems.isEmpty())
+            findViewById<RecyclerListView>(R.id.historyRecycler).setVisibleIf(shownItems.isNotEmpty())
 
             if (shownItems.isNotEmpty()) {
                 // The "more" header takes its month from the first item in the order given, while
