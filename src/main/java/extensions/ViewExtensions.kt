@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.SharedPreferences
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,7 +16,6 @@ import app.ui2.createAlertDialog
 import app.ui2.dpToPx
 import app.ui2.getChildViews
 import app.ui2.getHostActivity
-import app.ui2.getSecondaryPreferences
 import app.ui2.getStringExtra
 import app.ui2.getTextString
 import app.ui2.isVisible
@@ -32,7 +30,6 @@ import app.ui2.showToast
 import com.facebook.drawee.view.SimpleDraweeView
 import io.reactivex.Observable
 import ui.LoginActivity
-import util.startSpinning
 
 /*
  * The helpers of app.ui2 under the names the screens import from this package.
@@ -50,7 +47,6 @@ fun View.isVisible(): Boolean = isVisible
 fun View.isDisplayed(): Boolean = isVisible
 val ViewGroup.childViews: List<View> get() = getChildViews()
 fun View.sizeOf(dp: Int): Int = dpToPx(dp)
-val View.sharedPreferences: SharedPreferences get() = getSecondaryPreferences()
 fun EditText.textValue(): String = getTextString()
 
 fun SimpleDraweeView.load(url: String, widthDp: Int?, heightDp: Int) = loadImage(url, widthDp, heightDp)
@@ -58,7 +54,6 @@ fun SimpleDraweeView.loadResource(@DrawableRes resId: Int) = setResourceImage(re
 fun SimpleDraweeView.loadUrl(link: String) = setImageLink(link)
 
 fun CoordinatorLayout.snack(message: String) = showSnackbarText(message)
-fun CoordinatorLayout.showMessage(message: String) = showSnackbarText(message)
 fun View.showViewToast(message: String) = showToast(message)
 
 fun Context.showAlert(
@@ -89,8 +84,6 @@ fun View.fadeOut() {
 }
 
 fun View.showAnimated() = fadeIn()
-
-fun View.loading() = startSpinning()
 
 /** Stops running animations and puts the view back at rest. */
 fun View.stopAnimations() {

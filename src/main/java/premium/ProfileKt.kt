@@ -44,7 +44,7 @@ import app.ui2.openUrl
 import app.ui2.setResourceImage
 import app.ui2.setVisible
 import extensions.setVisibleOrGone
-import extensions.sharedPreferences
+import app.ui2.getSecondaryPreferences
 import app.ui2.showSnackbar
 import app.ui2.showUnloggedDialog
 import extensions.showViewToast
@@ -140,7 +140,7 @@ fun View.bindProfileScreen() {
         // The PIN data is read once, when the view attaches. Every later profile emission passes
         // this same value to showProfile, so a PIN set or removed meanwhile is not reflected until
         // the next attach.
-        val authorizationRepository = getUserPassword(v.sharedPreferences)
+        val authorizationRepository = getUserPassword(v.getSecondaryPreferences())
 
         v.findViewById<Toolbar>(R.id.profile_toolbar).setTitle(v.getString(R.string.profile_title))
         v.findViewById<LinearLayout>(R.id.profile_contact).setOnClickListener { v.openHelp() }

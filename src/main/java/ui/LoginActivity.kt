@@ -8,7 +8,7 @@ import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import extensions.contentView
 import app.ui2.getStringResource
-import extensions.showMessage
+import app.ui2.showSnackbarText
 import androidx.appcompat.app.AppCompatActivity
 import sk.zse.drive.R.id as ViewIds
 import app.context.ContextWrapping
@@ -37,7 +37,7 @@ class LoginActivity : AppCompatActivity() {
 			Activity.RESULT_OK -> authSubject.onNext(ActivityResult(requestCode, resultCode, data))
 			Activity.RESULT_CANCELED -> {
 				val loginCoordinator = findViewById<CoordinatorLayout>(ViewIds.login_coordinator)
-				loginCoordinator.showMessage(getStringResource(R.string.error_login_canceled))
+				loginCoordinator.showSnackbarText(getStringResource(R.string.error_login_canceled))
 			}
 		}
 	}

@@ -50,7 +50,7 @@ import extensions.isVisible
 import extensions.load
 import extensions.loadResource
 import extensions.loadUrl
-import extensions.loading
+import util.startSpinning
 import app.ui2.openDirections
 import extensions.openLogin
 import app.ui2.openUrl
@@ -242,7 +242,7 @@ fun View.station(){
                 }
                 val distanceState = distance
                 when(distanceState){
-                    is Result.Pending -> findViewById<ImageView>(R.id.distance_image).loading()
+                    is Result.Pending -> findViewById<ImageView>(R.id.distance_image).startSpinning()
                     is Result.Success -> findViewById<ImageView>(R.id.distance_image).stopAnimations()
                     is Result.Failure -> findViewById<ImageView>(R.id.distance_image).stopAnimations()
                     else -> {}
