@@ -24,9 +24,6 @@ fun Activity.setLayout(@LayoutRes layoutId: Int, builder: (View) -> Unit) = setC
 object ActivityLayoutHelper {
     fun setContent(activity: Activity, @LayoutRes layoutId: Int, builder: (View) -> Unit) = activity.setContentLayout(layoutId, builder)
 
-    /** The width, in pixels, an image spanning the screen is decoded to: the screen width itself. */
-    fun scale(px: Int): Int = px
-
     fun screenHeight(activity: Activity): Int = activity.screenHeight()
 
     fun getScreenHeight(activity: Activity): Int = activity.screenHeight()

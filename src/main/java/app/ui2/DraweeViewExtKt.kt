@@ -34,7 +34,7 @@ fun SimpleDraweeView.loadImage(url: String, widthDp: Int?, heightDp: Int) {
     request.setProgressiveRenderingEnabled(true)
 
     // Without an explicit width the fallback is already in pixels
-    val width = widthDp?.let { context.dpToPx(it) } ?: ActivityLayoutHelper.scale(displayWidth())
+    val width = widthDp?.let { context.dpToPx(it) } ?: displayWidth()
     val resizeOptions = ResizeOptions(width, context.dpToPx(heightDp))
     request = request.setResizeOptions(resizeOptions)
 
