@@ -10,7 +10,6 @@ import androidx.annotation.DrawableRes
 import androidx.core.location.LocationManagerCompat
 import app.ui2.getDrawable
 import app.ui2.openDirections
-import app.ui2.setGone
 import app.ui2.setVisible
 
 /*
@@ -18,7 +17,6 @@ import app.ui2.setVisible
  */
 
 fun View.drawable(@DrawableRes id: Int) = getDrawable(id)
-fun View.hideView() = setGone()
 fun View.showView() = setVisible()
 fun Context.navigate(latitude: Double, longitude: Double) = openDirections(latitude, longitude)
 

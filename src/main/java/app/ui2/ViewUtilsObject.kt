@@ -25,7 +25,6 @@ object ViewUtils {
     fun toggledVisibility(view: View) = !view.isVisible
     fun setVisible(view: View, visible: Boolean) = view.setVisibleIf(visible)
     fun setDividerVisible(view: View, visible: Boolean) = view.setVisibleIf(visible)
-    fun showView(view: View) = view.setVisible()
     fun hide(view: View) = view.setGone()
     fun setText(editText: EditText, text: String) = editText.setTextEditable(text)
     fun readText(editText: EditText) = editText.getTextString()
