@@ -12,7 +12,7 @@ import app.ui2.setVisibleIf
 import app.ui2.staticMapUrl
 
 /*
- * The helpers of app.ui2 under the names the screens import from this package.
+ * Short forms of app.ui2 helpers, and a few helpers of this package's own.
  */
 
 /** Sets the activity's content to layout and binds it with binder; see app.ui2.setContentLayout. */

@@ -13,7 +13,7 @@ import app.ui2.openDirections
 import app.ui2.setVisible
 
 /*
- * The helpers of app.ui2 under the names the screens import from this package.
+ * Short forms of app.ui2 helpers, and a few helpers of this package's own.
  */
 
 fun View.drawable(@DrawableRes id: Int) = getDrawable(id)

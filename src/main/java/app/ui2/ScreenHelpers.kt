@@ -88,11 +88,10 @@ fun CoordinatorLayout.showPersistentSnackbar(message: String, isIndefinite: Bool
     Snackbar.make(this, message, if (isIndefinite) Snackbar.LENGTH_INDEFINITE else Snackbar.LENGTH_LONG).show()
 }
 
-// Dialogs: createAlertDialog under the other names and parameter names the screens use.
+// Dialogs.
 /**
- * The first createAlertDialog under the other parameter names the screens pass. Its title and
- * message are CharSequence and its callbacks nullable, so a call that fits both forms takes the
- * first one.
+ * createAlertDialog with more names for its parameters. Its title and message are CharSequence and
+ * its callbacks nullable, so a call that fits both forms takes the one in ContextUtilsKt.kt.
  */
 fun Context.createAlertDialog(
     title: CharSequence? = null,

@@ -15,8 +15,8 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.textfield.TextInputLayout
 
 /*
- * The names the screens call the helpers of ViewUtils.kt, ContextUtilsKt.kt and ViewGroupExtKt.kt
- * under; each forwards to the helper it names.
+ * Short forms of the helpers of ViewUtils.kt, ContextUtilsKt.kt and ViewGroupExtKt.kt; each
+ * forwards to the helper it names.
  */
 
 // The host activity and closing it.

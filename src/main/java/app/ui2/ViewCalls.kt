@@ -9,7 +9,8 @@ import androidx.annotation.ColorRes
 import androidx.annotation.LayoutRes
 
 /*
- * The call forms the helpers of this package are called under elsewhere in the tree.
+ * Forms of this package's helpers that take the context, parent or view as an argument, and two
+ * small view helpers.
  */
 
 fun View.getColorResource(@ColorRes resId: Int): Int = context.getColorResource(resId)
