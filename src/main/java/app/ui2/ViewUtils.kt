@@ -25,7 +25,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.snackbar.Snackbar
-import io.reactivex.Observable as EventStream
+import io.reactivex.Observable
 import app.http.AttachedViewObserver
 import app.http.Result2
 import app.api.ApiError
@@ -181,10 +181,10 @@ fun EditText.setOnImeDoneAction(action: () -> Unit) {
 }
 
 /** Combines all the [states] into one using [combineLatest] and updates [loadingView]'s visibility. */
-fun <A> AttachedViewObserver.bindLoadingState(loadingView: View, states: List<EventStream<out Result2<ApiError, A>>>) {
+fun <A> AttachedViewObserver.bindLoadingState(loadingView: View, states: List<Observable<out Result2<ApiError, A>>>) {
   // The loading view shows while any stream's latest value is Pending and hides once none is.
   bind(
-    EventStream.combineLatest(states) { it.toList() }
+    Observable.combineLatest(states) { it.toList() }
   ) { statesList ->
     loadingView.setVisibleIf(statesList.any { it is Result2.Pending })
   }
@@ -247,8 +247,8 @@ fun View.dpToPx(dp: Int): Int {
   return (dp * (displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
 }
 
-val TextView.textChanges: EventStream<String>
-  get() = EventStream.create { emitter ->
+val TextView.textChanges: Observable<String>
+  get() = Observable.create { emitter ->
     val watcher = object : TextWatcher {
       override fun afterTextChanged(editable: Editable) {
         // Emits the whole current text after each edit, not the changed range.
