@@ -270,7 +270,7 @@ fun Context.openMap(lat: Double, lng: Double, title: String) {
                 Uri.parse("geo:$lat,$lng?q=$lat,$lng($title)")
             )
         )
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         startActivity(
             Intent(
                 Intent.ACTION_VIEW,
