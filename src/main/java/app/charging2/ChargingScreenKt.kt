@@ -48,7 +48,7 @@ import app.ui2.getDimensionPx
 import app.ui2.getStringRes
 import app.ui2.hide
 import app.ui2.hostActivity
-import app.ui2.observeFlows
+import app.ui2.bindProgress
 import app.ui2.screenHeight
 import app.ui2.setVisible
 import app.ui2.show
@@ -373,7 +373,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
         }
     }
 
-    // These five flows drive the shared charge_progress view through observeFlows.
+    // These five flows drive the shared charge_progress view through bindProgress.
     val loadingsLoading = listOf(
         AppHelpers.appOf(v).startCharging(),
         AppHelpers.appOf(v).stopStatus(),
@@ -381,7 +381,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
         AppHelpers.appOf(v).wallboxState(),
         AppHelpers.appOf(v).user()
     )
-    observeFlows(v.findViewById<View>(ViewIds.charge_progress), loadingsLoading)
+    bindProgress(v.findViewById<View>(ViewIds.charge_progress), loadingsLoading)
 }
 
 /**

@@ -194,7 +194,6 @@ fun AttachedViewObserver.bindProgress(loadingView: View, states: List<Observable
     }
 
 fun AttachedViewObserver.bindVisibility(loadingView: View, states: List<Observable<*>>) = bindProgress(loadingView, states)
-fun AttachedViewObserver.observeFlows(loadingView: View, states: List<Observable<*>>) = bindProgress(loadingView, states)
 fun AttachedViewObserver.showLoading(loadingView: View, states: List<Observable<*>>) = bindProgress(loadingView, states)
 fun AttachedViewObserver.showProgressWhileLoading(loadingView: View, states: List<Observable<*>>) = bindProgress(loadingView, states)
 
