@@ -24,7 +24,6 @@ val View.activity: AppCompatActivity get() = getHostActivity()
 fun View.activity(): AppCompatActivity = getHostActivity()
 fun View.activityOf(): AppCompatActivity = getHostActivity()
 fun View.hostActivity(): AppCompatActivity = getHostActivity()
-val View.parentActivity: AppCompatActivity get() = getHostActivity()
 fun View.contextOf(): Context = context
 fun View.closeScreen() = finishActivity()
 fun View.dismissScreen() = finishActivity()

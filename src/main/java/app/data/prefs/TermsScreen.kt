@@ -27,7 +27,7 @@ import app.ui2.createAlertDialog
 import app.ui2.dismissScreen
 import app.ui2.intentString
 import app.ui2.openUrl
-import app.ui2.parentActivity
+import app.ui2.getHostActivity
 import app.ui2.setVisible
 import app.ui2.showSnackbar
 import app.ui2.viewString
@@ -100,7 +100,7 @@ fun View.termsAndConditions() {
             v.findViewById<Toolbar>(R.id.terms_toolbar).navigationIcon = null
         } else {
             v.findViewById<Toolbar>(R.id.terms_toolbar).let {
-                it.setNavigationOnClickListener { v.parentActivity.onBackPressed() }
+                it.setNavigationOnClickListener { v.getHostActivity().onBackPressed() }
                 it.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
             }
         }
