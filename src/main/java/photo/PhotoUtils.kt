@@ -15,7 +15,7 @@ import android.view.View
 import androidx.core.content.FileProvider
 
 import app.data.prefs.recordNonFatal
-import app.ui2.activityOf as activity
+import app.ui2.activityOf
 import app.util.formatDate
 
 import java.io.File
@@ -160,7 +160,7 @@ object PhotoUtils {
 
     fun View.requestCameraPhoto() {
         // Permission errors are ignored. The camera opens only when permission is granted.
-        b_2(activity(this)).request(Manifest.permission.CAMERA)
+        b_2(activityOf(this)).request(Manifest.permission.CAMERA)
                 .subscribe({ onCameraPermission(this, it) }, ::ignoreError)
     }
 
@@ -174,7 +174,7 @@ object PhotoUtils {
     private fun launchCamera(view: View) {
         val file = view.context.filesDir.createImageFile()
         // The authority must match a provider declared as packageName + ".provider".
-        val newPhotoUri: Uri = FileProvider.getUriForFile(activity(view), activity(view).packageName + ".provider", file)
+        val newPhotoUri: Uri = FileProvider.getUriForFile(activityOf(view), activityOf(view).packageName + ".provider", file)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, newPhotoUri)
         // The camera app needs write access to fill the output uri.
@@ -183,17 +183,17 @@ object PhotoUtils {
         // Stored before launch because the capture result returns no uri. PhotoPickerActivity
         // reads it back.
         resultSubject.onNext(UriWrapper(Uri.fromFile(file)))
-        activity(view).startActivityForResult(intent, REQUEST_CODE_CAMERA)
+        activityOf(view).startActivityForResult(intent, REQUEST_CODE_CAMERA)
     }
 
     fun View.pickFromGallery() {
         val file = context.filesDir.createImageFile()
-        val photoUri: Uri = FileProvider.getUriForFile(activity(this), activity(this).packageName + ".provider", file)
+        val photoUri: Uri = FileProvider.getUriForFile(activityOf(this), activityOf(this).packageName + ".provider", file)
         val intent = Intent(Intent.ACTION_PICK)
         intent.setDataAndType(photoUri, "image/*")
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
 
-        activity(this).startActivityForResult(intent, REQUEST_CODE_PICK)
+        activityOf(this).startActivityForResult(intent, REQUEST_CODE_PICK)
     }
 
     fun File.deleteOldPhotos() {
