@@ -54,7 +54,7 @@ fun SimpleDraweeView.loadResource(@DrawableRes resId: Int) = setResourceImage(re
 fun SimpleDraweeView.loadUrl(link: String) = setImageLink(link)
 
 fun CoordinatorLayout.snack(message: String) = showSnackbarText(message)
-fun View.showViewToast(message: String) = showToast(message)
+fun View.showViewToast(message: String?) = showToast(message.orEmpty())
 
 fun Context.showAlert(
     title: String? = null,

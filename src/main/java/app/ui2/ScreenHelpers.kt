@@ -78,7 +78,8 @@ fun EditText.setPasswordVisibility(visible: Boolean) {
 }
 
 // Snackbars.
-fun CoordinatorLayout.showSnackbar(message: String, isLong: Boolean = true) = showSnackbarText(message, isLong)
+/** A snackbar for a message that may be missing (the error descriptions): missing shows empty. */
+fun CoordinatorLayout.showSnackbar(message: String?, isLong: Boolean = true) = showSnackbarText(message.orEmpty(), isLong)
 fun CoordinatorLayout.showSnackBar(message: String, isLong: Boolean = true) = showSnackbarText(message, isLong)
 fun CoordinatorLayout.snackbar(message: String, isLong: Boolean = true) = showSnackbarText(message, isLong)
 fun CoordinatorLayout.showSnackbarRes(@StringRes messageId: Int, isLong: Boolean = true) = showSnackbar(messageId, isLong)
