@@ -4,7 +4,7 @@ import app.action.Action
 import app.action.InboxAction
 import app.action.UserAction
 
-object ClearAndLoadMoreInboxActions : () -> List<Action> {
+object ResetUseActionAndLoadMoreInboxActions : () -> List<Action> {
     override fun invoke(): List<Action> {
         // Mixes a user action and an inbox action, hence the broader Action type.
         return listOf(UserAction.ResetUseAction, InboxAction.LoadMoreInboxStart)

@@ -4,7 +4,7 @@ import app.action.Action
 import app.action.SubscriptionAction
 import app.action.UserAction
 
-object LoadingAndSubscribeActions : () -> List<Action> {
+object ClearDataAndSubscribeActions : () -> List<Action> {
     override fun invoke(): List<Action> {
         // Combines a user action and a subscription action, so the element type is Action.
         return listOf(UserAction.ClearData, SubscriptionAction.Subscribe)
