@@ -15,14 +15,14 @@ import app.network.executeJson
 import app.network.executeJsonWithStatus
 import app.ui.getStringResource
 import app.http.BindFirstLambda2
-import app.http.Result2 as DataState
+import app.http.Result2
 import app.http.JsonNode as Json
 import app.http.JsonBuilder
 import app.http.Loader
 import app.http.after
 import app.action.SubscriptionAction
 import app.http.NetworkError
-import app.http.DataState as Refreshable
+import app.http.DataState
 import app.http.Request
 import app.http.Result
 import app.http.listIo as batchIo
@@ -242,21 +242,21 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
             singleIo { UserAction.ResetAuthorization }
         }
     }
-    is UserAction.ResetAuthorization -> state.copy(authorization = DataState.NotAsked) to noIo()
+    is UserAction.ResetAuthorization -> state.copy(authorization = Result2.Idle) to noIo()
     is UserAction.SetNotLogged -> state.copy(session = SessionState.NotLogged(msg.token, emptyList())) to noIo()
     is UserAction.Register -> {
         val update = state.register.updateIfNeeded(cmd = registerUser(http, msg.user, msg.token))
         state.copy(register = update.first) to update.second
     }
     is UserAction.RegisterFinish -> state.copy(register = msg.result.toRefreshableState()) to singleIo { UserAction.ResetRegister }
-    is UserAction.ResetRegister -> state.copy(register = DataState.NotAsked) to noIo()
+    is UserAction.ResetRegister -> state.copy(register = Result2.Idle) to noIo()
     is UserAction.Login -> {
         val update = state.login.updateIfNeeded(cmd = loginWithType(http, msg.type))
         state.copy(login = update.first) to update.second
     }
     is UserAction.LoginFinish -> {
         // AppState.login declares a non-null token, but a social sign-in answers without one.
-        @Suppress("UNCHECKED_CAST") val login = msg.result.toRefreshableState() as DataState<ApiError, Refreshable<Pair<Token, LoginResult>>>
+        @Suppress("UNCHECKED_CAST") val login = msg.result.toRefreshableState() as Result2<ApiError, DataState<Pair<Token, LoginResult>>>
         // FetchUser follows even when login failed. withUserToken turns it into a no-op if the
         // session is still EmptyState; otherwise it uses whichever token the session now holds.
         state.copy(session = state.session.applyChargeResult(msg.result), login = login) to batchIo {
@@ -273,7 +273,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
         // resolveChargeState changes the session only when it is Logged and the fetch succeeded.
         state.copy(session = resolveChargeState(msg.result.toRefreshableState(), state), profile = user) to noIo()
     }
-    is UserAction.ResetUser -> state.copy(profile = DataState.NotAsked) to noIo()
+    is UserAction.ResetUser -> state.copy(profile = Result2.Idle) to noIo()
     is UserAction.UpdateProfile -> state.withUserToken { token ->
         val cmd = fetchUser(token, http, UserAction::UpdateProfileFinish)
         val update = state.profile.reload(cmd, true)
@@ -291,7 +291,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
         val user = state.profile.refreshed(result = msg.result)
         // The session picks up the user only on success. On failure the previous session is kept
         // while user records the failed refresh.
-        state.copy(session = if (msg.result.toRefreshableState() is DataState.Success) {
+        state.copy(session = if (msg.result.toRefreshableState() is Result2.Success) {
             resolveChargeState(msg.result.toRefreshableState(), state)
         } else {
             state.session
@@ -320,13 +320,13 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
         state.copy(resetPassword = update.first) to update.second
     }
     is UserAction.ChangePasswordFinished -> state.copy(resetPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ResetChangePassword }
-    is UserAction.ResetChangePassword -> state.copy(resetPassword = DataState.NotAsked) to noIo()
+    is UserAction.ResetChangePassword -> state.copy(resetPassword = Result2.Idle) to noIo()
     is UserAction.ForgotPassword -> state.withOptionalToken { token ->
         val update = state.forgotPassword.updateIfNeeded(cmd = forgotPassword(token, http, msg.email))
         state.copy(forgotPassword = update.first) to update.second
     }
     is UserAction.ForgotPasswordFinished -> state.copy(forgotPassword = msg.result.toRefreshableState()) to singleIo { UserAction.ResetForgotPassword }
-    is UserAction.ResetForgotPassword -> state.copy(forgotPassword = DataState.NotAsked) to noIo()
+    is UserAction.ResetForgotPassword -> state.copy(forgotPassword = Result2.Idle) to noIo()
     is UserAction.EditProfile -> state.withUserToken { token ->
         val update = state.updateProfile.updateIfNeeded(cmd = updateUserData(token, http, msg.user))
         state.copy(updateProfile = update.first) to update.second
@@ -336,7 +336,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
         // reset.
         listOf(UserAction.UpdateProfile, UserAction.ResetEditProfile)
     }
-    is UserAction.ResetEditProfile -> state.copy(updateProfile = DataState.NotAsked) to noIo()
+    is UserAction.ResetEditProfile -> state.copy(updateProfile = Result2.Idle) to noIo()
     is UserAction.ChangeProgram -> state.withUserToken { token ->
         val update = state.changeProgram.updateIfNeeded(cmd = updateProgram(token, http, msg.program))
         state.copy(changeProgram = update.first) to update.second
@@ -344,7 +344,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
     is UserAction.ChangeProgramFinished -> state.copy(changeProgram = msg.result.toRefreshableState()) to batchIo {
         listOf(UserAction.UpdateProfile, UserAction.ResetChangeProgram)
     }
-    is UserAction.ResetChangeProgram -> state.copy(changeProgram = DataState.NotAsked) to noIo()
+    is UserAction.ResetChangeProgram -> state.copy(changeProgram = Result2.Idle) to noIo()
     is UserAction.GetUnLoggedProfile -> state.withUserToken { token ->
         val update = state.unloggedProfile.updateIfNeeded(cmd = fetchUnloggedUser(token, http, UserAction::GetUnLoggedProfileFinish))
         state.copy(unloggedProfile = update.first) to update.second
@@ -379,7 +379,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
     is UserAction.ActionUsed -> state.copy(actions = msg.result.toRefreshableState()) to batchIo {
         listOf(UserAction.UpdateProfile, UserAction.ResetUseAction)
     }
-    is UserAction.ResetUseAction -> state.copy(actions = DataState.NotAsked) to noIo()
+    is UserAction.ResetUseAction -> state.copy(actions = Result2.Idle) to noIo()
     is UserAction.GetDevices -> state.withUserToken { token ->
         val update = state.devices.updateIf({ true }, fetchDevices(http, token))
         state.copy(devices = update.first) to update.second
@@ -394,7 +394,7 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
         // state.
         listOf(UserAction.GetDevices, UserAction.ResetUnregisterDevice)
     }
-    is UserAction.ResetUnregisterDevice -> state.copy(unregisterDevice = DataState.NotAsked) to noIo()
+    is UserAction.ResetUnregisterDevice -> state.copy(unregisterDevice = Result2.Idle) to noIo()
     is UserAction.GetUserPrograms -> state.withOptionalToken { token ->
         val update = state.programs.updateIfNeeded(cmd = fetchPrograms(http, token))
         state.copy(programs = update.first) to update.second
@@ -408,24 +408,24 @@ fun reduceState(http: (Request) -> Result<NetworkError, Response>, state: AppSta
         // The profile updates re-fetch the cards, of a NotLogged session and of a logged user.
         listOf(UserAction.ResetUnregisterCard, UserAction.UpdateUnLoggedProfile, UserAction.UpdateProfile)
     }
-    is UserAction.ResetUnregisterCard -> state.copy(unregisterCard = DataState.NotAsked) to noIo()
+    is UserAction.ResetUnregisterCard -> state.copy(unregisterCard = Result2.Idle) to noIo()
     is UserAction.RequestRFID -> state.withUserToken { token ->
         val update = state.requestRDIF.updateIfNeeded(cmd = addRfidCard(http, token, msg.email, msg.program))
         state.copy(requestRDIF = update.first) to update.second
     }
     is UserAction.RequestRFIDFinish -> state.copy(requestRDIF = msg.result.toRefreshableState()) to singleIo { UserAction.ResetRequestRFID }
-    is UserAction.ResetRequestRFID -> state.copy(requestRDIF = DataState.NotAsked) to noIo()
+    is UserAction.ResetRequestRFID -> state.copy(requestRDIF = Result2.Idle) to noIo()
     is UserAction.DisableAccount -> state.withUserToken { token ->
         val update = state.disableAccount.updateIfNeeded(cmd = disableAccount(http, token, msg.password))
         state.copy(disableAccount = update.first) to update.second
     }
     is UserAction.DisableAccountFinish -> state.copy(disableAccount = msg.result.toRefreshableState()) to noIo()
-    UserAction.ResetDisableAccount -> state.copy(disableAccount = DataState.NotAsked) to noIo()
+    UserAction.ResetDisableAccount -> state.copy(disableAccount = Result2.Idle) to noIo()
 }
 
 // Puts the freshly loaded user into a logged-in session; any other session stays as it is.
-private fun resolveChargeState(userState: DataState<ApiError, Refreshable<User>>, state: AppState): SessionState {
-    return if (userState is DataState.Success && state.session is SessionState.Logged) {
+private fun resolveChargeState(userState: Result2<ApiError, DataState<User>>, state: AppState): SessionState {
+    return if (userState is Result2.Success && state.session is SessionState.Logged) {
         (state.session as SessionState.Logged).copy(user = userState.value.data!!)
     } else {
         state.session

@@ -8,9 +8,4 @@ sealed class Result2<out E, out V> {
     object Pending : Result2<Nothing,Nothing>()
     data class Failure<E>(val error: E) : Result2<E, Nothing>()
     data class Success<V>(val value: V) : Result2<Nothing, V>()
-
-    companion object {
-        /** The request was never made: Idle under the name the account reducer uses. */
-        val NotAsked: Result2<Nothing, Nothing> get() = Idle
-    }
 }
