@@ -37,7 +37,7 @@ import app.ui2.stringOf
 import sk.zse.drive.R.id as ViewIds
 import com.facebook.drawee.view.SimpleDraweeView
 import common.RecyclerListView
-import io.reactivex.Observable as e_2
+import io.reactivex.Observable
 import sk.zse.drive.R
 import ui.car.AddCarActivity
 
@@ -86,7 +86,7 @@ fun View.bindCarModels(
           when (addState) {
             is AddCarModelAction.AddCarModel -> appOf(view).cars(addState.manufacturer.id)
                 .map { result -> result to addState.manufacturer }
-            is AddCarModelAction.Idle -> e_2.empty()
+            is AddCarModelAction.Idle -> Observable.empty()
           }
         }
 
