@@ -50,7 +50,6 @@ import com.google.android.material.textfield.TextInputLayout
 import sk.zse.drive.R
 import ui.car.AddCarManually
 import io.reactivex.subjects.BehaviorSubject
-import io.reactivex.subjects.BehaviorSubject as Subject
 
 /**
  * Sets up the complete Add Car view behavior including:
@@ -234,7 +233,7 @@ fun View.showValidationErrors(selectedConnectorTypes: BehaviorSubject<List<Conne
  * @param selectedConnectors Subject holding the selected connectors
  * @return The inflated connector type view
  */
-private fun View.inflateConnectorView(connectorType: ConnectorType, selectedConnectors: Subject<List<ConnectorId>>): View {
+private fun View.inflateConnectorView(connectorType: ConnectorType, selectedConnectors: BehaviorSubject<List<ConnectorId>>): View {
 	val connectorView = findViewById<LinearLayout>(R.id.connectors_linear).inflate(R.layout.connector_item)
 	// The tag is the key the selection observer uses to find this row's checkbox.
 	connectorView.tag = connectorType.id
