@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.action.ChargingEvent
-import app.base.state as appOf
+import app.base.state
 import app.base.dispatchEvent
 import app.base.gson
 import app.charging.CarId
@@ -61,7 +61,7 @@ fun View.bindTransactionResult() {
             tabSubject.emit(2)
         }
 
-        bind(appOf.paymentState()) { paymentState ->
+        bind(state.paymentState()) { paymentState ->
             when(paymentState) {
                 is Result2.Success -> {
                     // This data is the payment outcome and shadows the StartChargingData above.
@@ -95,7 +95,7 @@ fun View.bindTransactionResult() {
             // Each tap reads one preview value. On success it starts charging again with the same
             // IDs and closes the screen; on failure it starts payment for the selected connector,
             // and does nothing if none is selected.
-            appOf.chargePreview().subscribeOnce { preview ->
+            state.chargePreview().subscribeOnce { preview ->
                 if (result) {
                     startChargingInit(data)
                     finishActivity()
