@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import app.base.BaseActivity
-import app.charging2.bindTransactionResult as transactionResultView
+import app.charging2.bindTransactionResult
 import sk.zse.drive.R
 import app.ui2.ActivityLayoutHelper
 
@@ -12,8 +12,8 @@ class TransactionResultActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // super.onCreate runs first; the layout is bound through the View.transactionResultView
+        // super.onCreate runs first; the layout is bound through the View.bindTransactionResult
         // extension reference.
-        ActivityLayoutHelper.setContent(this, R.layout.transaction_result, View::transactionResultView)
+        ActivityLayoutHelper.setContent(this, R.layout.transaction_result, View::bindTransactionResult)
     }
 }
