@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.api.ApiError
-import app.http.Empty as BindScope
+import app.http.Empty
 import app.http.DataState
 import app.http.Result2
 import app.http.describeError
@@ -21,9 +21,9 @@ import app.ui2.showSnackbar
 class SummaryStateBinder(
     private val dialog: AlertDialog,
     private val fragment: View
-) : (BindScope, Result2<ApiError, DataState<Unit>>) -> Unit {
+) : (Empty, Result2<ApiError, DataState<Unit>>) -> Unit {
     override fun invoke(
-        scope: BindScope,
+        scope: Empty,
         state: Result2<ApiError, DataState<Unit>>
     ) {
         fragment.run {
