@@ -10,7 +10,7 @@ import app.http.whenAttached
 import app.ui2.createAlertDialog
 import app.ui2.getString
 import com.google.android.material.tabs.TabLayout
-import io.reactivex.Observable as EventStream
+import io.reactivex.Observable
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import sk.zse.drive.R.id as ViewIds
@@ -19,7 +19,7 @@ import sk.zse.drive.R
 /**
  * One shared stream that ticks once per second.
  */
-val tickFlow: EventStream<Long> = EventStream.interval(1L, TimeUnit.SECONDS)
+val tickFlow: Observable<Long> = Observable.interval(1L, TimeUnit.SECONDS)
 
 internal fun View.setupChargingScreen() {
     whenAttached {
