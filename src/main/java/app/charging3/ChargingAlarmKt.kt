@@ -13,7 +13,7 @@ import app.base.AppHelpers
 import app.charging.ChargingState
 import app.charging.getExactAlarmDialogShown
 import app.charging.setExactAlarmDialogShown
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.ui2.getDefaultPreferences
 import app.ui2.getNotificationManager
 import app.ui2.getStringResource
@@ -93,7 +93,7 @@ fun Context.cancelChargingAlarm() {
  */
 private var alarmDialog: AlertDialog? = null
 
-fun HostActivity.scheduleChargingAlarm(
+fun AppCompatActivity.scheduleChargingAlarm(
     startTime: Long?,
     delaySeconds: Long?,
 ) {

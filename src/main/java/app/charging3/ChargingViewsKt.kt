@@ -71,8 +71,8 @@ fun View.setupChargeInitView() {
                 StartChargingData::class.java,
             ).let { startData ->
                 if (startData?.evseId != null && startData.connectorId != null) {
-                    // scheduleChargingAlarm below is a HostActivity extension, so getActivity must
-                    // return a HostActivity here.
+                    // scheduleChargingAlarm below is an AppCompatActivity extension, so getActivity
+                    // must return an AppCompatActivity here.
                     val data = AppHelpers.appOf(this@setupChargeInitView)
                     // This runs on every emission of the start-charging state, including Pending.
                     // The click listener at the end is therefore attached again each time.
