@@ -13,7 +13,7 @@ import app.ui2.setContentLayout
 import app.ui2.showToast
 import sk.zse.drive.R.id as ViewIds
 import photo.CodeScanner
-import photo.attachScanner as scanner
+import photo.attachScanner
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
@@ -24,7 +24,7 @@ class ScannerActivity: BaseActivity() {
     var codeScanner: CodeScanner? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentLayout(R.layout.scanner, ::scanner)
+        setContentLayout(R.layout.scanner, ::attachScanner)
     }
 
 
