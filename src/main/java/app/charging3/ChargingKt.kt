@@ -40,7 +40,7 @@ internal fun View.setupChargingScreen() {
 
         findViewById<ViewPager>(ViewIds.chargingPager).clearOnPageChangeListeners()
         findViewById<TabLayout>(ViewIds.chargingTabs).setupWithViewPager(findViewById<ViewPager>(ViewIds.chargingPager))
-        findViewById<ViewPager>(ViewIds.chargingPager).adapter = ChargingPagerAdapter2(this@setupChargingScreen.context)
+        findViewById<ViewPager>(ViewIds.chargingPager).adapter = ChargingTabsPagerAdapter(this@setupChargingScreen.context)
         findViewById<ViewPager>(ViewIds.chargingPager).addOnPageChangeListener(ChargePageChangeListener(this@setupChargingScreen))
     }
 }

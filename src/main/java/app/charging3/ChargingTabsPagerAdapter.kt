@@ -13,7 +13,7 @@ import sk.zse.drive.R
 /**
  * Pager adapter for the public and private charging pages.
  */
-class ChargingPagerAdapter2(private val context: Context) : PagerAdapter() {
+class ChargingTabsPagerAdapter(private val context: Context) : PagerAdapter() {
 	/**
 	 * The page view returned by instantiateItem is its own key, so it can be removed directly.
 	 */
@@ -33,7 +33,7 @@ class ChargingPagerAdapter2(private val context: Context) : PagerAdapter() {
 			when (position) {
 				0 -> inflate(R.layout.charging_public).also { it.chargePublic() }
 				1 -> inflate(R.layout.charging_private).also { bindChargingScreen(it) }
-				else -> throw RuntimeException("No more pages here in ${ChargingPagerAdapter2::class.java.simpleName}")
+				else -> throw RuntimeException("No more pages here in ${ChargingTabsPagerAdapter::class.java.simpleName}")
 			}
 		}
 		container.addView(view)
