@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import app.appOf
-import app.http.TimeQuadraple
+import app.http.TimeQuadruple
 import app.http.combineLatestPair
 import app.http.whenAttached
 import app.ui2.createAlertDialog
@@ -63,12 +63,12 @@ internal fun View.showRoamingDialog() {
  * Splits the time elapsed from time to startTime into days, hours, minutes and seconds. A time
  * after startTime gives all zeros. Example: a difference of 90061000 ms gives 1, 1, 1, 1.
  */
-internal fun durationParts(startTime: Long = Date().time, time: Long): TimeQuadraple<Int, Int, Int, Int> {
+internal fun durationParts(startTime: Long = Date().time, time: Long): TimeQuadruple<Int, Int, Int, Int> {
     val dateThen = Date(time)
     val dateNow = Date(startTime)
 
     if (dateThen.after(dateNow))
-        return TimeQuadraple(0, 0, 0, 0)
+        return TimeQuadruple(0, 0, 0, 0)
 
     var different = dateNow.time - dateThen.time
 
@@ -87,5 +87,5 @@ internal fun durationParts(startTime: Long = Date().time, time: Long): TimeQuadr
 
     val elapsedSeconds = unit.toSeconds(different)
 
-    return TimeQuadraple(elapsedDays.toInt(), elapsedHours.toInt(), elapsedMinutes.toInt(), elapsedSeconds.toInt())
+    return TimeQuadruple(elapsedDays.toInt(), elapsedHours.toInt(), elapsedMinutes.toInt(), elapsedSeconds.toInt())
 }

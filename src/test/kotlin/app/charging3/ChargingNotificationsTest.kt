@@ -14,7 +14,7 @@ import app.charging.ProviderType
 import app.charging.StationId
 import app.charging.ValidateStationDetail
 import app.charging.getExactAlarmDialogShown
-import app.http.TimeQuadraple
+import app.http.TimeQuadruple
 import app.ui2.getDefaultPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -96,8 +96,8 @@ class ChargingNotificationsTest {
     /** The running timer's parts, and the notification's words for them. */
     @Test
     fun timerText() {
-        assertEquals(TimeQuadraple(1, 1, 1, 1), durationParts(90_061_000L, 0L))
-        assertEquals(TimeQuadraple(0, 0, 0, 0), durationParts(0L, 1_000L))
+        assertEquals(TimeQuadruple(1, 1, 1, 1), durationParts(90_061_000L, 0L))
+        assertEquals(TimeQuadruple(0, 0, 0, 0), durationParts(0L, 1_000L))
         val now = System.currentTimeMillis()
         assertEquals("Charging for less than a minute", app.formatRemainingTime(now - 30_000))
         assertEquals("Charging for 1 hour and 5 minutes", app.formatRemainingTime(now - 65 * 60_000))
