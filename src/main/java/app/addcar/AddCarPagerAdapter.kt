@@ -10,7 +10,7 @@ import sk.zse.drive.R
 /**
  * Always exactly two pages, both built from the add_car_list layout and bound differently.
  */
-class AddCarPagerAdapter(val manualMode: Boolean, val callbacks: Car?) : PagerAdapter() {
+class AddCarPagerAdapter(val openForResult: Boolean, val selectedCar: Car?) : PagerAdapter() {
 	/**
 	 * Return the number of views available.
 	 */
@@ -43,12 +43,12 @@ class AddCarPagerAdapter(val manualMode: Boolean, val callbacks: Car?) : PagerAd
 		button = when (position) {
 			0 -> {
 				container.inflate(R.layout.add_car_list).apply {
-					bindAddCarState(manualMode, callbacks)
+					bindAddCarState(openForResult, selectedCar)
 				}
 			}
 			1 -> {
 				container.inflate(R.layout.add_car_list).apply {
-					bindCarModels(manualMode, callbacks)
+					bindCarModels(openForResult, selectedCar)
 				}
 			}
 			else -> throw RuntimeException("No more pages here in ${AddCarPagerAdapter::class.java.simpleName}")
