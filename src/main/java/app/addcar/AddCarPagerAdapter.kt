@@ -37,10 +37,9 @@ class AddCarPagerAdapter(val openForResult: Boolean, val selectedCar: Car?) : Pa
 	 */
 	override fun instantiateItem(container: ViewGroup,
 	                             position: Int): View {
-		val button: View
 		// Position 0 binds the add-car state and position 1 binds the car models. Any other
 		// position is out of range for getCount.
-		button = when (position) {
+		val page = when (position) {
 			0 -> {
 				container.inflate(R.layout.add_car_list).apply {
 					bindAddCarState(openForResult, selectedCar)
@@ -55,8 +54,8 @@ class AddCarPagerAdapter(val openForResult: Boolean, val selectedCar: Car?) : Pa
 		}
 		// The returned key must be the added view itself, because isViewFromObject compares by
 		// identity.
-		container.addView(button)
-		return button
+		container.addView(page)
+		return page
 	}
 
 	/**
