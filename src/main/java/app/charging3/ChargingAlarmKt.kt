@@ -24,9 +24,9 @@ import ui.charging.ChargingForegroundService
 import java.util.Date
 
 /**
- * 123_000 ms is 123 seconds, or 2 min 3 s.
+ * The id of the notification the charging alarm posts.
  */
-val alarmDelayMillis = 123_000
+val alarmNotificationId = 123_000
 
 /**
  * Extra key for delaySeconds on the alarm broadcast Intent.

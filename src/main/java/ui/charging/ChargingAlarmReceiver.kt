@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import app.charging3.alarmDelayMillis
+import app.charging3.alarmNotificationId
 import app.charging3.cancelChargingAlarm
 import app.charging3.notificationTimeKey
 import app.ui2.getColorResource
@@ -75,9 +75,9 @@ class ChargingAlarmReceiver : BroadcastReceiver() {
                     flag
                 )
             ).setAutoCancel(false)
-            // alarmDelayMillis is also the notification id, so a repeat post with the same value
-            // replaces the earlier notification instead of adding one.
-            context.getNotificationManager().notify(alarmDelayMillis, builder.build())
+            // A repeat post with the same id replaces the earlier notification instead of adding
+            // one.
+            context.getNotificationManager().notify(alarmNotificationId, builder.build())
         } catch (ex: Exception) {
             // Failures are only logged, and the alarm stays cancelled.
             ex.printStackTrace()
