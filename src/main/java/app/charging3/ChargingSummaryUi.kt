@@ -74,13 +74,13 @@ fun View.bindSummary() {
 
         // The same dialog instance is passed to the state binder and to the rating dialog, so a
         // successful rate result can dismiss it.
-        val dialogBuilder = AlertDialog.Builder(context).create()
+        val ratingDialog = AlertDialog.Builder(context).create()
         setToolbar(findViewById<Toolbar>(R.id.charge_summary_title))
 
         if (charging != null) {
             bind(
                 appOf().rateStationState,
-                SummaryStateBinder(dialogBuilder, this@bindSummary)
+                SummaryStateBinder(ratingDialog, this@bindSummary)
             )
 
             // The extra bottom padding uses the same condition that shows the full-version card,
@@ -180,7 +180,7 @@ fun View.bindSummary() {
             // The rating prompt is shown only when the screen was opened right after charging and
             // the session is not private.
             if (getBooleanExtra("CHARGING_AFTER_CHARGING", false) && !charging.isPrivate) {
-                showRatingDialog(dialogBuilder, charging.station)
+                showRatingDialog(ratingDialog, charging.station)
             }
 
             // One contractor value is shown under a different display name. The same value also
