@@ -47,8 +47,8 @@ object ChargePreviewViews {
     /** Emits once a charging has started or its payment went through: an open preview closes then. */
     val events: PublishSubject<Unit> = PublishSubject.create()
 
-    fun openChargingPreview(view: View, connectorId: ConnectorId?, tariff: ValidateStationDetail?) =
-        view.openChargingPreview(connectorId, tariff)
+    fun openChargingPreview(view: View, connectorId: ConnectorId?, station: ValidateStationDetail?) =
+        view.openChargingPreview(connectorId, station)
 }
 
 val events get() = ChargePreviewViews.events

@@ -114,7 +114,7 @@ fun View.bindManualScreen() {
 							ChargePreviewViews.openChargingPreview(
 									view = v,
 									connectorId = ConnectorId(connectorId),
-									tariff = result.value.data)
+									station = result.value.data)
 
 							v.hideKeyboard()
 						}
