@@ -1,5 +1,6 @@
 package app.charging3
 
+import android.text.format.DateUtils
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
@@ -77,13 +78,13 @@ internal fun durationParts(startTime: Long = Date().time, time: Long): TimeQuadr
     val elapsedDays = unit.toDays(different)
     // Each step subtracts the whole units already counted, so the next conversion sees only the
     // remainder.
-    different -= 86400000 * elapsedDays
+    different -= DateUtils.DAY_IN_MILLIS * elapsedDays
 
     val elapsedHours = unit.toHours(different)
-    different -= 3600000 * elapsedHours
+    different -= DateUtils.HOUR_IN_MILLIS * elapsedHours
 
     val elapsedMinutes = unit.toMinutes(different)
-    different -= 60000 * elapsedMinutes
+    different -= DateUtils.MINUTE_IN_MILLIS * elapsedMinutes
 
     val elapsedSeconds = unit.toSeconds(different)
 
