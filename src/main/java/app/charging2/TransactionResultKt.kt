@@ -36,6 +36,7 @@ import app.ui2.prefs
 import app.ui2.showSnackbar
 import app.ui2.stringExtra
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 import ui.station.subject
 
 fun Context.startResultActivity(result: Boolean, evseId: EvseId?, connectorId: ConnectorId?, carId: CarId?) {
@@ -77,7 +78,7 @@ fun View.bindTransactionResult() {
                         findViewById<CoordinatorLayout>(ViewIds.transaction_coordinator).showSnackbar(getString(R.string.error_payment))
                     }
                 }
-                is Result2.Failure -> if (paymentState.error.hasHttpCode(409)) {
+                is Result2.Failure -> if (paymentState.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
                     findViewById<CoordinatorLayout>(ViewIds.transaction_coordinator).showSnackbar(paymentState.error.describeParsingError(context, getString(R.string.station_already_charging)))
                 } else {
                     findViewById<CoordinatorLayout>(ViewIds.transaction_coordinator).showSnackbar(paymentState.error.logError().describeParsingError(context, getString(R.string.error_init_payment)))

@@ -41,6 +41,7 @@ import app.ui2.textOf
 import com.google.android.material.textfield.TextInputLayout
 import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 import ui.charging.ChargingPreviewActivity
 
 object ChargePreviewViews {
@@ -153,7 +154,7 @@ fun View.bindChargingPreview() {
                     }
                 }
                 is Result2.Failure -> coordinator.showSnackbar(
-                    if (payment.error.hasHttpCode(409)) getString(R.string.station_already_charging)
+                    if (payment.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) getString(R.string.station_already_charging)
                     else payment.error.logError().describeParsingError(context, getString(R.string.error_init_payment))
                 )
                 else -> {}

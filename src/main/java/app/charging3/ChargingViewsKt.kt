@@ -25,6 +25,7 @@ import app.ui2.getDimensionPx
 import app.ui2.getStringExtra
 import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 import ui.charging.ChargingInitActivity
 import ui.station.subject
 
@@ -83,7 +84,7 @@ fun View.setupChargeInitView() {
                                     // Each HTTP status listed here gets its own message. Any other
                                     // error goes to the else branch.
                                     when {
-                                        hasHttpCode(this, 402) -> {
+                                        hasHttpCode(this, HttpURLConnection.HTTP_PAYMENT_REQUIRED) -> {
                                             findViewById<CoordinatorLayout>(ViewIds.chargeInitCoordinator).apply {
                                                 ViewUtils.showSnackbar(
                                                     this,
@@ -95,7 +96,7 @@ fun View.setupChargeInitView() {
                                             }
                                         }
 
-                                        hasHttpCode(this, 403) -> {
+                                        hasHttpCode(this, HttpURLConnection.HTTP_FORBIDDEN) -> {
                                             findViewById<CoordinatorLayout>(ViewIds.chargeInitCoordinator).apply {
                                                 ViewUtils.showSnackbar(
                                                     this,
@@ -107,7 +108,7 @@ fun View.setupChargeInitView() {
                                             }
                                         }
 
-                                        hasHttpCode(this, 404) -> {
+                                        hasHttpCode(this, HttpURLConnection.HTTP_NOT_FOUND) -> {
                                             findViewById<CoordinatorLayout>(ViewIds.chargeInitCoordinator).apply {
                                                 ViewUtils.showSnackbar(
                                                     this,
@@ -131,7 +132,7 @@ fun View.setupChargeInitView() {
                                             }
                                         }
 
-                                        hasHttpCode(this, 409) -> {
+                                        hasHttpCode(this, HttpURLConnection.HTTP_CONFLICT) -> {
                                             findViewById<CoordinatorLayout>(ViewIds.chargeInitCoordinator).apply {
                                                 ViewUtils.showSnackbar(
                                                     this,

@@ -32,6 +32,7 @@ import app.ui2.visibleIf
 import com.google.android.material.textfield.TextInputLayout
 import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 import ui.charging.ManualConnectorIdActivity
 
 /** When `true` the screen will try to auto-fill the input fields with the extras it received, if any. */
@@ -123,9 +124,9 @@ fun View.bindManualScreen() {
 							// 404 means the station or connector was not found, and 409 means it
 							// is already charging. Any other error is logged and described, with a
 							// generic validation message as the fallback.
-							result.error.hasHttpCode(404) -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
+							result.error.hasHttpCode(HttpURLConnection.HTTP_NOT_FOUND) -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
 									.showSnackbar(v.stringResourceOf(R.string.station_station_connector_not_found))
-							result.error.hasHttpCode(409) -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
+							result.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT) -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
 									.showSnackbar(v.stringResourceOf(R.string.station_already_charging))
 							else -> v.findViewById<CoordinatorLayout>(ViewIds.manual_coordinator)
 									.showSnackbar(logError(result.error).describeParsingError(v.context, v.stringResourceOf(R.string.error_validate_station)))
