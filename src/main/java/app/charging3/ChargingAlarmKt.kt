@@ -124,7 +124,7 @@ fun AppCompatActivity.scheduleChargingAlarm(
                     },
                 ).also { pendingIntent ->
                     (getSystemService(Context.ALARM_SERVICE) as AlarmManager).also { alarmManager ->
-                        if (Build.VERSION.SDK_INT <= 30 || alarmManager.canScheduleExactAlarms()) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || alarmManager.canScheduleExactAlarms()) {
                             // The same PendingIntent serves as the alarm clock's show intent and
                             // as the operation fired at the trigger time.
                             alarmManager.setAlarmClock(
