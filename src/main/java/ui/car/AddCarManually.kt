@@ -4,7 +4,6 @@ import android.os.Bundle
 import app.addcar.addCarManually
 import app.base.BaseActivity
 import app.charging.ConnectorId
-import app.http.BindLastLambda1
 import app.ui2.setContentLayout
 import sk.zse.drive.R
 import io.reactivex.subjects.BehaviorSubject
@@ -12,8 +11,8 @@ import io.reactivex.subjects.BehaviorSubject
 class AddCarManually : BaseActivity() {
 
     /**
-     * Starts empty, so a fresh screen has no connectors selected. The same subject is bound into
-     * the view through BindLastLambda1.
+     * Starts empty, so a fresh screen has no connectors selected. The same subject is handed to
+     * the view through addCarManually.
      */
     private val selectedConnectors: BehaviorSubject<List<ConnectorId>> = BehaviorSubject.createDefault(emptyList())
 
