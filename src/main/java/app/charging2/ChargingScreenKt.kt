@@ -169,7 +169,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                 }
 
                 // Private charging takes priority. The return skips the wallbox and no-wallbox
-                // branches, and the button was already hidden at 139.
+                // branches, and the button was already hidden above.
                 if (chargingState is ChargingState.Charging && chargingState.isPrivate) {
                     v.findViewById<FrameLayout>(ViewIds.private_charge_content).showChildOnly(R.id.private_charge_charging)
                     // Hidden for both null and 0. The value is in kWh: 12500 Wh gives 12500 /
@@ -249,7 +249,7 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                             AppHelpers.dispatchEvent(wallbox, ChargingEvent.ChangeLowTariff(isChecked))
                         }
                     }
-                    // Null when there is no tariff. The card holding these fields is hidden at 215
+                    // Null when there is no tariff. The card holding these fields is hidden below
                     // in that case.
                     wallbox.findViewById<TextView>(ViewIds.private_new_wallbox_tariff_from).text = tariff?.lowTariffFrom
                     wallbox.findViewById<TextView>(ViewIds.private_new_wallbox_tariff_to).text = tariff?.lowTariffTo
