@@ -294,7 +294,6 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                         // that height. A 0×0 size means no layout yet, so the check waits for the
                         // first pre-draw.
                         if (vto.width != 0 && vto.height != 0) {
-                            vto.width
                             val height = vto.height
                             v.findViewById<LinearLayout>(ViewIds.charging_top_layout).layoutParams =
                                 v.findViewById<LinearLayout>(ViewIds.charging_top_layout).layoutParams.apply {
@@ -316,7 +315,6 @@ fun bindChargingScreen(v: View) = v.whenAttached {
                                     // pre-draw. It returns true so that frame still draws.
                                     override fun onPreDraw(): Boolean {
                                         if (vto.width != 0 || vto.height != 0) {
-                                            vto.width
                                             val height = vto.height
                                             v.findViewById<LinearLayout>(ViewIds.charging_top_layout).layoutParams =
                                                 v.findViewById<LinearLayout>(ViewIds.charging_top_layout).layoutParams.apply {
