@@ -143,7 +143,6 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	// showValidationErrors never clears errors itself.
 	findViewById<AppCompatEditText>(R.id.manufacturer_edit).addTextChangedListener(object : TextWatcher {
 		override fun afterTextChanged(s: Editable) {
-			s.toString()
 			findViewById<TextInputLayout>(R.id.manufacturer_layout).error = null
 		}
 
@@ -152,7 +151,6 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	})
 	findViewById<AppCompatEditText>(R.id.model_edit).addTextChangedListener(object : TextWatcher {
 		override fun afterTextChanged(s: Editable) {
-			s.toString()
 			findViewById<TextInputLayout>(R.id.model_layout).error = null
 		}
 
@@ -161,7 +159,6 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	})
 	findViewById<AppCompatEditText>(R.id.range_edit).addTextChangedListener(object : TextWatcher {
 		override fun afterTextChanged(s: Editable) {
-			s.toString()
 			findViewById<TextInputLayout>(R.id.range_layout).error = null
 		}
 
@@ -170,7 +167,6 @@ fun View.setupAddCarView(selectedConnectorTypes: BehaviorSubject<List<ConnectorI
 	})
 	findViewById<AppCompatEditText>(R.id.consumption_edit).addTextChangedListener(object : TextWatcher {
 		override fun afterTextChanged(s: Editable) {
-			s.toString()
 			findViewById<TextInputLayout>(R.id.consumption_layout).error = null
 		}
 

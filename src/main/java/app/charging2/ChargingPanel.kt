@@ -79,7 +79,6 @@ fun View.chargePublic() {
         validateStationView.findViewById<AppCompatEditText>(R.id.station_id_edittext)
             .addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(text: Editable) {
-                    text.toString()
                     // Clearing the error and then disabling it also removes the space reserved for
                     // the error text.
                     validateStationView.findViewById<TextInputLayout>(R.id.tilEvseId).error = null

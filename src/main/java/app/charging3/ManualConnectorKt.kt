@@ -48,7 +48,6 @@ fun View.bindManualScreen() {
 			override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 			override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 			override fun afterTextChanged(s: Editable) {
-				s.toString()
 				v.findViewById<TextInputLayout>(ViewIds.evse_station_id_input).error = null
 			}
 		})
@@ -60,7 +59,6 @@ fun View.bindManualScreen() {
 						override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 						override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 						override fun afterTextChanged(s: Editable) {
-							s.toString()
 							v.findViewById<TextInputLayout>(ViewIds.connector_id_input).error = null
 						}
 					})
