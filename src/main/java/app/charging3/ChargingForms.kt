@@ -33,6 +33,4 @@ fun chargingInit(view: View) = view.attachPagerAdapter()
 
 fun chargingSummary(view: View) = view.bindSummary()
 
-fun manual(view: View) = view.bindManualScreen()
-
 fun chargingPreviewView(view: View) = view.bindChargingPreview()
