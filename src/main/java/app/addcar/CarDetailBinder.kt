@@ -136,11 +136,10 @@ fun View.setupCarDetail(){
 }
 
 fun View.openCarDetail(car : Car){
-    val c = this.context
     val intent = Intent(context, CarDetailActivity::class.java)
     // The key and the Gson format must match what CarDetailSetup reads back.
     intent.putExtra("CAR_DETAIL", AppHelpers.gson.toJson(car))
-    c.startActivity(intent)
+    context.startActivity(intent)
 }
 
 class CarStateBinder(private val view : View) : (Empty, Result2<ApiError, DataState<Unit>>) -> Unit {
