@@ -36,9 +36,9 @@ class ChargingForegroundService : Service() {
      * Reposts under the foreground id 654321, which updates the ongoing notification in place. The
      * text is recomputed from startOfCharging, not from the tick value.
      */
-    private fun pushChargingNotification(builder: NotificationCompat.Builder, context: Context, it: ChargingState.Charging, elapsedTime: Long) {
-        builder.setContentText(context.formatRemainingTime(it.startOfCharging).fromHtmlCompat())
-            .setStyle(NotificationCompat.BigTextStyle().bigText(context.formatRemainingTime(it.startOfCharging).fromHtmlCompat()))
+    private fun pushChargingNotification(builder: NotificationCompat.Builder, context: Context, charging: ChargingState.Charging, elapsedTime: Long) {
+        builder.setContentText(context.formatRemainingTime(charging.startOfCharging).fromHtmlCompat())
+            .setStyle(NotificationCompat.BigTextStyle().bigText(context.formatRemainingTime(charging.startOfCharging).fromHtmlCompat()))
             .let { context.getNotificationManager().notify(654321, builder.build()) }
     }
 
