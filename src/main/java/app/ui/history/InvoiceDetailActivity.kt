@@ -36,7 +36,7 @@ import app.ui.invoice.InvoiceDetailScreen
 import app.ui.invoice.PaymentFailedDialog
 import app.ui.invoice.PaymentSuccessDialog as PaymentSucceededDialog
 import app.ui.preview.EffectSend
-import app.ui.preview.VerticalSpacer
+import app.ui.preview.LoadingIndicator
 import app.ui.preview.collectAsResult
 import app.ui.preview.rememberStateHolder
 import app.ui.preview.showErrorState
@@ -106,7 +106,7 @@ class InvoiceDetailActivity : ComposeActivity() {
             when {
                 // Handle loading state
                 profileState is Result.Pending || invoiceState is Result.Pending -> {
-                    VerticalSpacer()
+                    LoadingIndicator()
                 }
                 // Handle error state
                 invoiceState is Result.Failure -> {
@@ -180,7 +180,7 @@ class InvoiceDetailActivity : ComposeActivity() {
 
             when {
                 // Show loading of the payment url
-                invoiceListState == Result.Pending -> VerticalSpacer()
+                invoiceListState == Result.Pending -> LoadingIndicator()
                 // Open url of the payment gateway
                 invoiceListState is Result.Success -> {
                     // Automatic payments are reloaded whether the gateway url opened or failed to
@@ -249,7 +249,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                         }
                     }
                     // Show loader
-                    invoiceFileState == Result.Pending -> VerticalSpacer()
+                    invoiceFileState == Result.Pending -> LoadingIndicator()
                 }
             }
         }

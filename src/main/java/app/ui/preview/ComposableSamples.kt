@@ -75,7 +75,7 @@ object ComposableSamples {
 
             tinyText("Body XS", fontWeight = FontWeight.Normal)
 
-            VerticalSpacer()
+            LoadingIndicator()
 
             // Same button rendered with the third argument false here and true below, so both
             // variants appear.

@@ -388,7 +388,7 @@ fun smallBoldText(
 }
 
 @Composable
-fun VerticalSpacer() {
+fun LoadingIndicator() {
     CircularProgressIndicator(
         modifier = Modifier.size(50.dp)
     )

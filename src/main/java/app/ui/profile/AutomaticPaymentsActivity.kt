@@ -21,7 +21,7 @@ import app.http.hasHttpCode
 import app.http.logError
 import app.ui.automaticpayments.AutomaticPaymentsScreen
 import app.ui.preview.EffectSend
-import app.ui.preview.VerticalSpacer
+import app.ui.preview.LoadingIndicator
 import app.ui.preview.rememberValue
 import app.ui2.getStringResource
 import java.net.HttpURLConnection
@@ -54,7 +54,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
                 }
 
                 Result2.Pending -> {
-                    VerticalSpacer()
+                    LoadingIndicator()
                 }
 
                 is Result2.Success -> {
@@ -77,7 +77,7 @@ class AutomaticPaymentsActivity : ComposeActivity() {
 
             when (rememberCardState) {
                 Result2.Pending -> {
-                    VerticalSpacer()
+                    LoadingIndicator()
                 }
 
                 is Result2.Success -> {

@@ -39,7 +39,7 @@ import app.news.RememberedState
 import app.news.Screen
 
 import app.ui.preview.EffectSend
-import app.ui.preview.VerticalSpacer
+import app.ui.preview.LoadingIndicator
 import app.ui.preview.collectAsValue
 import app.ui.preview.rememberStateHolder
 import app.ui.preview.showSimpleDialog
@@ -77,7 +77,7 @@ class RememberedCardActivity : ComposeActivity() {
                     EffectSend(this@RememberedCardActivity, UserAction.GetProfile)
                 }
                 Result2.Pending -> {
-                    VerticalSpacer()
+                    LoadingIndicator()
                 }
                 else -> {
                     val data = state.rightOrNull()
@@ -129,7 +129,7 @@ class RememberedCardActivity : ComposeActivity() {
             }
 
             when (val rememberedResult = rememberedState) {
-                Result2.Pending -> VerticalSpacer()
+                Result2.Pending -> LoadingIndicator()
                 is Result2.Success -> {
                     // Only a Remembered state opens its url; every success, and
                     // every failure too, then dispatches ResetRememberCard.
