@@ -33,7 +33,7 @@ object ComposableSamples {
         )
     }
 
-    val typographyPreview: @Composable () -> Unit = {
+    val arrowIconPreview: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_arrow_back_black_24dp),
             ""
@@ -43,7 +43,7 @@ object ComposableSamples {
     /**
      * Keeps 8 dp between each sample so the styles can be compared side by side.
      */
-    val errorPreview: @Composable () -> Unit = {
+    val componentsPreview: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -116,7 +116,7 @@ object ComposableSamples {
     /**
      * Both callbacks are no-ops, so only the layout of the error state is shown.
      */
-    val paymentPreview: @Composable () -> Unit = {
+    val errorStatePreview: @Composable () -> Unit = {
         showErrorState(
             "Error",
             "Error error",
