@@ -12,12 +12,12 @@ import ui2.pxToDp
 import app.ui2.screenWidth
 import ui2.sizeInPx
 
-class MapImagePreDrawListener(private val fragment: View, private val charging: HistoryItem) : ViewTreeObserver.OnPreDrawListener {
+class MapImagePreDrawListener(private val summaryView: View, private val charging: HistoryItem) : ViewTreeObserver.OnPreDrawListener {
     /**
      * Loads the map once on the first pre-draw pass and then unregisters itself, so later frames
      * do not reload it.
      */
-    override fun onPreDraw(): Boolean = fragment.run {
+    override fun onPreDraw(): Boolean = summaryView.run {
         if (width != 0 || height != 0) {
             findViewById<SimpleDraweeView>(R.id.charge_summary_map_image).loadImage(
                 mapImageUrl(

@@ -11,7 +11,7 @@ import app.ui2.openUrl
  * Tries to open the receipt link as a PDF. On any failure it opens the link through an online
  * document viewer instead.
  */
-class ReceiptOpenListener(private val charging: HistoryItem, private val fragment: View) : View.OnClickListener {
+class ReceiptOpenListener(private val charging: HistoryItem, private val summaryView: View) : View.OnClickListener {
     override fun onClick(view: View?) {
         try {
             Intent(Intent.ACTION_VIEW).apply {
@@ -20,10 +20,10 @@ class ReceiptOpenListener(private val charging: HistoryItem, private val fragmen
                 // user leaves it.
                 flags = Intent.FLAG_ACTIVITY_NO_HISTORY
             }.run {
-                ContextCompat.startActivity(fragment.context, this, null)
+                ContextCompat.startActivity(summaryView.context, this, null)
             }
         } catch (e: Throwable) {
-            fragment.run {
+            summaryView.run {
                 context.openUrl("https://docs.google.com/gview?embedded=true&url=${charging.link}")
             }
         }

@@ -7,9 +7,9 @@ import ui2.openMap
 /**
  * Opens a map at the station coordinates, using the station name as the label.
  */
-class StationMapClickListener(private val fragment: View, private val charging: HistoryItem) : View.OnClickListener {
+class StationMapClickListener(private val summaryView: View, private val charging: HistoryItem) : View.OnClickListener {
     override fun onClick(view: View?) {
-        fragment.run {
+        summaryView.run {
             openMap(context, charging.station.location.latitude, charging.station.location.longitude, charging.station.name)
         }
     }

@@ -20,13 +20,13 @@ import app.ui2.showSnackbar
  */
 class SummaryStateBinder(
     private val dialog: AlertDialog,
-    private val fragment: View
+    private val summaryView: View
 ) : (Empty, Result2<ApiError, DataState<Unit>>) -> Unit {
     override fun invoke(
         scope: Empty,
         state: Result2<ApiError, DataState<Unit>>
     ) {
-        fragment.run {
+        summaryView.run {
             when (state) {
                 is Result2.Success -> {
                     dialog.dismiss()
