@@ -3,11 +3,9 @@ package app.charging2
 import android.view.View
 import app.charging.ChargingState
 import app.charging.PrivateStationInfo
-import io.reactivex.subjects.Subject
 
 /*
- * The charging pages' functions under the names and forms the private page and the payment result
- * call them.
+ * The charging pages' functions under the names and forms the private page calls them.
  */
 
 fun resetChargeImage(view: View) = view.resetChargeImage()
@@ -17,6 +15,3 @@ fun View.showChargingState(chargingState: ChargingState.Charging) = runningCharg
 val PrivateStationInfo.connectors get() = connectorsItem
 
 typealias StartChargingRequest = StartChargingData
-
-/** onNext under the name the payment result calls it. */
-fun <T : Any> Subject<T>.emit(value: T) = onNext(value)

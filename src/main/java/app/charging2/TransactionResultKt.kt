@@ -57,9 +57,9 @@ fun View.bindTransactionResult() {
 
         // Subscribers are notified and tab 2 selected only after a successful start.
         if (result) {
-            subject.emit(Unit)
-            ChargePreviewViews.events.emit(Unit)
-            tabSubject.emit(2)
+            subject.onNext(Unit)
+            ChargePreviewViews.events.onNext(Unit)
+            tabSubject.onNext(2)
         }
 
         bind(state.paymentState()) { paymentState ->
