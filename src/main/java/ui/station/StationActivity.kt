@@ -5,14 +5,14 @@ import android.view.View
 import app.base.BaseActivity
 import sk.zse.drive.R
 import ui2.bindLayout
-import io.reactivex.subjects.BehaviorSubject as a_2
+import io.reactivex.subjects.BehaviorSubject
 
 class StationActivity : BaseActivity() {
 
   /**
    * Created per activity instance, so a recreated activity starts with a fresh one.
    */
-  val selectedConnector: a_2<EvseIdWithConnectorIdWrapper> = a_2.create()
+  val selectedConnector: BehaviorSubject<EvseIdWithConnectorIdWrapper> = BehaviorSubject.create()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -34,7 +34,7 @@ import app.http.subscribeOnce as observeOnce
 import app.http.showAs
 import app.http.whenAttached
 import app.http.combineLatestPair as zip
-import io.reactivex.Observable as e_2
+import io.reactivex.Observable
 import app.ui2.activity
 import app.ui2.animateRotation
 import app.ui2.bindProgress
@@ -63,7 +63,7 @@ import app.ui2.staticMapUrl
 import extensions.stopAnimations
 import app.ui2.visible
 import format.formatDistance
-import androidx.core.content.ContextCompat as a_2
+import androidx.core.content.ContextCompat
 import app.charging.ConnectorDetail
 import app.charging.ConnectorStatus
 import app.charging.EvseConnectorId
@@ -81,14 +81,14 @@ import sk.zse.drive.R
 import store.action
 import app.base.AppHelpers.gson as json
 import app.base.state
-import io.reactivex.subjects.PublishSubject as b_2
+import io.reactivex.subjects.PublishSubject
 import kotlin.math.abs
 
 /**
  * Shared by every station view. Each view that binds it in station() closes its screen whenever it
  * emits.
  */
-val subject: b_2<Unit> = b_2.create()
+val subject: PublishSubject<Unit> = PublishSubject.create()
 
 private fun createConnectorItem(view:View, connector: ConnectorDetail, providerType: ProviderType, canCharge:Boolean):View{
     return view.findViewById<LinearLayout>(R.id.connectors_linear).inflate(R.layout.detail_connector_item).apply {
@@ -259,14 +259,14 @@ fun View.station(){
             val validateStation = (activity() as StationActivity).selectedConnector.switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
                     state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).skipWhile { it !is Result.Pending }.map { it to evseConn }
-                } ?: e_2.empty()
+                } ?: Observable.empty()
             }
             // A wrapper with a null evseId is never validated and stands for Result.Idle. The
             // progress stream starts from the empty wrapper, so the indicator begins idle.
             val validateProgress = (activity() as StationActivity).selectedConnector.startWith(EvseIdWithConnectorIdWrapper(null,null)).switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
                     state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId))
-                } ?: e_2.just(Result.Idle)
+                } ?: Observable.just(Result.Idle)
             }
             bind(validateStation){ (preStart, wrapper) ->
                 when(preStart){
@@ -359,7 +359,7 @@ private fun View.initToolbar(name:String, stationId: StationId) {
         }
         true
     }
-    findViewById<Toolbar>(R.id.detail_toolbar).navigationIcon = a_2.getDrawable(context, R.drawable.ic_arrow_back_black_24dp)
+    findViewById<Toolbar>(R.id.detail_toolbar).navigationIcon = ContextCompat.getDrawable(context, R.drawable.ic_arrow_back_black_24dp)
     // If screenWidth() is 1080 and sizeOf(29) is 87, each title gets a top padding of (1080 - 87)
     // / 2 = 496.
     val padding = (screenWidth() - sizeOf(29))/2
