@@ -29,10 +29,10 @@ import app.data.prefs.showGdprDialog
 import app.data.prefs.scrollSubject
 import app.data.prefs.tabSubject
 import app.dates.format
-import app.http.Result2 as Async
+import app.http.Result2
 import app.http.DataState
 import app.http.ListItem
-import app.http.Async as LoadState
+import app.http.Async
 import app.http.describeError
 import app.http.fromHtmlCompat
 import app.http.hasHttpCode
@@ -146,7 +146,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                         // is refreshed in place; otherwise it is fetched from scratch. Every
                         // station request here passes Int.MAX_VALUE as the Area's second argument.
                         state.stations.take(1).subscribe { stations ->
-                            if (stations is Async.Success) {
+                            if (stations is Result2.Success) {
                                 send(StationListAction.RefreshHomeStations(Area(position, Int.MAX_VALUE), filter))
                             } else {
                                 send(StationListAction.GetHomeStations(Area(position, Int.MAX_VALUE), filter))
@@ -164,14 +164,14 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
 
         // Handle auto payments result
         bind(state.autoPayments) { autoPayments ->
-            if (autoPayments is Async.Failure) {
+            if (autoPayments is Result2.Failure) {
                 // A 409 gets its own "collided" message; other errors use the API description.
                 // Failure and success both reload payment methods.
                 activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(
                         if (autoPayments.error.hasHttpCode(409)) getString(R.string.automatic_payments_collided)
                         else autoPayments.error.resolved().describeError(context).orEmpty())
                 send(InvoiceMsg.ResetAutomaticPayments)
-            } else if (autoPayments is Async.Success) {
+            } else if (autoPayments is Result2.Success) {
                 // A successful auto payment closes the payment modal.
                 modalVisibleSubject.onNext(false)
                 send(InvoiceMsg.ResetAutomaticPayments)
@@ -181,21 +181,21 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
         // distinctUntilChanged on the comfort payment stream and on the combined tuple stops
         // identical emissions from rebuilding the invoice list.
         bind(latestToQuadruple(state.homeInvoices, state.profile, state.initComfortPayment.distinctUntilChanged(), state.acceptPrivacy).distinctUntilChanged()) { (invoices, profile, comfortPayment, acceptPrivacy) ->
-            findViewById<LinearLayout>(R.id.home_invoices_section).goneWhen(invoices is Async.Failure)
+            findViewById<LinearLayout>(R.id.home_invoices_section).goneWhen(invoices is Result2.Failure)
 
             // Any resolved privacy-acceptance value shows the terms again.
             if (acceptPrivacy.valueOrNull() != null) {
                 send(TermsEvents.Show)
             }
 
-            if (invoices == Async.Pending) {
+            if (invoices == Result2.Pending) {
                 findViewById<HorizontalListView>(R.id.home_invoices_list).setItems(listOf(R.layout.home_news_loading.showAs {
                     val params = layoutParams
                     params.width = (activity.screenWidth() * 0.8).toInt()
                     layoutParams = params
                     showLoading()
                 }))
-            } else if (invoices is Async.Success) {
+            } else if (invoices is Result2.Success) {
                 // An empty invoice list hides the whole section. A failure hides it through
                 // goneWhen above.
                 findViewById<LinearLayout>(R.id.home_invoices_section).setVisibleIf(invoices.value.data.orEmpty().isNotEmpty())
@@ -247,24 +247,24 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                         // spinner, and only while the comfort payment is Pending. Every other card
                         // keeps its text.
                         findViewById<CardView>(R.id.invoice_home_item_pay).setLoadingState(
-                                comfortPayment is Async.Pending && preferences.lastPayment?.invoiceId == invoice.id,
+                                comfortPayment is Result2.Pending && preferences.lastPayment?.invoiceId == invoice.id,
                                 findViewById<TextView>(R.id.invoice_item_home_pay_text),
                                 findViewById<ProgressBar>(R.id.invoice_item_home_payment_process))
 
-                        if (acceptPrivacy is Async.Failure) {
+                        if (acceptPrivacy is Result2.Failure) {
                             activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(acceptPrivacy.error.resolved().describeError(context).orEmpty())
                             send(TermsEvents.Show)
-                        } else if (acceptPrivacy is Async.Success) {
+                        } else if (acceptPrivacy is Result2.Success) {
                             send(TermsEvents.Show)
                         }
 
                         // Both outcomes end with ResetComfortPayment after being handled, once, by
                         // the card of the invoice being paid.
                         val paying = preferences.lastPayment?.invoiceId == invoice.id
-                        if (comfortPayment is Async.Failure && paying) {
+                        if (comfortPayment is Result2.Failure && paying) {
                             activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(paymentErrorText(comfortPayment.error))
                             send(InvoiceMsg.ResetComfortPayment)
-                        } else if (comfortPayment is Async.Success && paying) {
+                        } else if (comfortPayment is Result2.Success && paying) {
                             // Open invoice url
                             context.openUrl(comfortPayment.value.data!!.url) {
                                 // Inside showAs, "this" is the invoice item view, so this@home
@@ -297,7 +297,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                 findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(errorItems(getString(R.string.location_disable)) {
                     RxPermissions(activity).request("android.permission.ACCESS_FINE_LOCATION").take(1).subscribe { locationPermissionGranted.onNext(it) }
                 })
-            } else if (stations is Async.Pending || location.location == null) {
+            } else if (stations is Result2.Pending || location.location == null) {
                 // The location stream starts with CurrentLocation(null) and then takes the first
                 // non-null fix only. A null location here means no fix has arrived yet, so two
                 // loading cards are shown.
@@ -320,10 +320,10 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
         // Should refresh recycler views
         bind(latestToQuadruple(state.stations, state.news, state.inbox, state.homeInvoices)) { (stations, news, inbox, invoice) ->
             findViewById<SwipeRefreshLayout>(R.id.home_refresh).isRefreshing =
-                    stations.valueOrNull()?.refresh is LoadState.Loading ||
-                    news.valueOrNull()?.refresh is LoadState.Loading ||
-                    inbox.valueOrNull()?.refresh is LoadState.Loading ||
-                    invoice.valueOrNull()?.refresh is LoadState.Loading
+                    stations.valueOrNull()?.refresh is Async.Loading ||
+                    news.valueOrNull()?.refresh is Async.Loading ||
+                    inbox.valueOrNull()?.refresh is Async.Loading ||
+                    invoice.valueOrNull()?.refresh is Async.Loading
         }
 
         // Load nearest stations
@@ -337,7 +337,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                 // first known location. It picks Update or Get from the current stations state, in
                 // the same way as pull-to-refresh.
                 state.stations.take(1).subscribe { stations ->
-                    if (stations is Async.Success) {
+                    if (stations is Result2.Success) {
                         send(StationListAction.UpdateHomeStations(Area(location.location, Int.MAX_VALUE), filter))
                     } else {
                         send(StationListAction.GetHomeStations(Area(location.location, Int.MAX_VALUE), filter))
@@ -348,21 +348,21 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
 
         // Distances are looked up by station id. Stations without an entry get a null distance.
         bind(latestToPair(state.stations, state.stationDistances)) { (stations, distances) ->
-            if (stations is Async.Success) {
+            if (stations is Result2.Success) {
                 findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(
                         if (stations.value.data.orEmpty().isEmpty())
                             emptyItems(R.drawable.img_no_searches, getString(R.string.home_nearest_station_empty))
                         else
                             stations.value.data.orEmpty().take(5).map { station -> stationCard(station, distances[station.id]) }
                 )
-            } else if (stations is Async.Failure) {
+            } else if (stations is Result2.Failure) {
                 findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(errorItems(stations.error.resolved().describeError(context)) {
                     // The retry waits for the first non-null location, so the !! below cannot meet
                     // a null.
                     subscribeOnce(state.filter) { filter ->
                         subscribeOnce(state.currentLocation.filter { it.location != null }) { location ->
                             state.stations.take(1).subscribe { result ->
-                                if (result is Async.Success) {
+                                if (result is Result2.Success) {
                                     send(StationListAction.UpdateHomeStations(Area(location.location!!, Int.MAX_VALUE), filter))
                                 } else {
                                     send(StationListAction.GetHomeStations(Area(location.location!!, Int.MAX_VALUE), filter))
@@ -376,16 +376,16 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
 
         // Idle means the inbox was never requested, so the first bind starts the fetch.
         bind(state.inbox) { inbox ->
-            if (inbox is Async.Idle) {
+            if (inbox is Result2.Idle) {
                 send(InboxMsg.GetInbox)
-            } else if (inbox is Async.Success) {
+            } else if (inbox is Result2.Success) {
                 findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(
                         if (inbox.value.data.orEmpty().isEmpty())
                             emptyItems(R.drawable.img_empty_no_messages, getString(R.string.home_for_you_empty))
                         else
                             inbox.value.data.orEmpty().take(5).map { forYouCard(it) }
                 )
-            } else if (inbox is Async.Pending) {
+            } else if (inbox is Result2.Pending) {
                 findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(listOf(
                         R.layout.home_for_you_loading.showAs {
                             val params = layoutParams
@@ -399,7 +399,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                     layoutParams = params
                     showLoading()
                 })
-            } else if (inbox is Async.Failure) {
+            } else if (inbox is Result2.Failure) {
                 findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(errorItems(inbox.error.resolved().describeError(context)) {
                     send(InboxMsg.GetInbox)
                 })
@@ -410,7 +410,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
         // The combine keeps that last value, so news placeholders show only while there is no
         // location or news is Pending.
         bind(latestToPair(state.currentLocation.takeUntil { it.location != null }, state.news)) { (location, news) ->
-            if (news is Async.Pending || location.location == null) {
+            if (news is Result2.Pending || location.location == null) {
                 findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(listOf(
                         R.layout.home_news_loading.showAs {
                             val params = layoutParams
@@ -434,14 +434,14 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                 .switchMap { location ->
                     state.news.map { it to location }
                 }) { (news, location) ->
-            if (news is Async.Success) {
+            if (news is Result2.Success) {
                 findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(
                         if (news.value.data.orEmpty().isEmpty())
                             emptyItems(R.drawable.img_empty_no_messages, getString(R.string.home_news_empty))
                         else
                             news.value.data.orEmpty().take(5).map { newsCard(it) }
                 )
-            } else if (news is Async.Failure) {
+            } else if (news is Result2.Failure) {
                 findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(errorItems(news.error.resolved().describeError(context)) {
                     send(NewsMsg.GetNews(location.location))
                 })
@@ -479,14 +479,14 @@ fun View.paymentErrorText(error: ApiError): String {
 /**
  * Every time the card binds, it asks for this station's distance once a location is known.
  */
-fun stationCard(station: Station, distance: Async<ApiError, DataState<Distance>>?): ListItem {
+fun stationCard(station: Station, distance: Result2<ApiError, DataState<Distance>>?): ListItem {
     return R.layout.home_station.showAs {
         subscribeOnce(state.currentLocation.filter { it.location != null }) {
             send(StationAction.GetDistance(station.id, it.location!!, station.location, getString(R.string.geo_web_key)))
         }
 
         // Shows "?? km" until the distance request succeeds.
-        findViewById<TextView>(R.id.home_map_distance).text = if (distance is Async.Success) distance.value.data?.distance else "?? km"
+        findViewById<TextView>(R.id.home_map_distance).text = if (distance is Result2.Success) distance.value.data?.distance else "?? km"
 
         val params = layoutParams
         params.width = (activity.screenWidth() * 0.8).toInt()
