@@ -25,10 +25,10 @@ import app.dates.DateFormatter
 import app.devices.paymentErrorText
 import app.api.ApiError
 import app.history.HistoryScreen
-import app.http.Result2 as Async
+import app.http.Result2
 import app.http.DataState
 import app.http.ListItem
-import app.http.Async as RefreshState
+import app.http.Async
 import app.http.combineLatestSeptuple
 import app.http.describeError
 import app.http.describeParsingError
@@ -96,7 +96,7 @@ private fun showError(view: View, err: ApiError) {
 /**
  * The caller passes the activity as context.
  */
-private fun createAutoPayAlertItem(context: Context, enableState: Async<ApiError, DataState<Unit>>): ListItem =
+private fun createAutoPayAlertItem(context: Context, enableState: Result2<ApiError, DataState<Unit>>): ListItem =
     R.layout.invoice_auto_pay_alert_item.showAs {
         findViewById<CardView>(R.id.invoice_item_activate).setOnClickListener {
             context.dispatchEvent(
@@ -112,7 +112,7 @@ private fun createAutoPayAlertItem(context: Context, enableState: Async<ApiError
             modalVisibleSubject.onNext(false)
         }
 
-        setLoadingState(findViewById<CardView>(R.id.invoice_item_activate), enableState is Async.Pending,
+        setLoadingState(findViewById<CardView>(R.id.invoice_item_activate), enableState is Result2.Pending,
                 findViewById<TextView>(R.id.activate_text), findViewById<ProgressBar>(R.id.activate_progress))
     }
 
@@ -126,7 +126,7 @@ private fun createFilterButtonItem(view: View) =
         }
 
 @SuppressLint("SetTextI18n")
-private fun createGeneralItem(invoice: Invoice, paymentState: Async<ApiError, DataState<PaymentUrl>>, user: User?) =
+private fun createGeneralItem(invoice: Invoice, paymentState: Result2<ApiError, DataState<PaymentUrl>>, user: User?) =
         R.layout.invoice_general_item.showAs {
             ViewUtils.setVisible(findViewById<TextView>(R.id.invoice_item_status), invoice.isPaid)
             ViewUtils.setVisible(findViewById<ImageView>(R.id.invoice_item_arrow_center), invoice.isPaid)
@@ -179,12 +179,12 @@ private fun createGeneralItem(invoice: Invoice, paymentState: Async<ApiError, Da
             // paymentState is shared by every row; matching the stored invoice id keeps the
             // spinner on the tapped row only.
             setLoadingState(findViewById<CardView>(R.id.invoice_item_unpaid_button),
-                    paymentState is Async.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
+                    paymentState is Result2.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
                     findViewById<TextView>(R.id.invoice_item_unpaid_text), findViewById<ProgressBar>(R.id.invoice_item_unpaid_process))
         }
 
 @SuppressLint("SetTextI18n")
-private fun createUnpaidItem(invoice: Invoice, paymentState: Async<ApiError, DataState<PaymentUrl>>, first: Boolean, last: Boolean, size: Int, user: User?) =
+private fun createUnpaidItem(invoice: Invoice, paymentState: Result2<ApiError, DataState<PaymentUrl>>, first: Boolean, last: Boolean, size: Int, user: User?) =
         R.layout.invoice_unpaid_item.showAs {
             findViewById<TextView>(R.id.invoice_item_number).text =
                     ViewUtils.getString(this, R.string.invoice) + " " + invoice.invoiceNumber
@@ -222,7 +222,7 @@ private fun createUnpaidItem(invoice: Invoice, paymentState: Async<ApiError, Dat
             }
 
             setLoadingState(findViewById<CardView>(R.id.invoice_item_pay),
-                    paymentState is Async.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
+                    paymentState is Result2.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
                     findViewById<TextView>(R.id.invoice_item_pay_text), findViewById<ProgressBar>(R.id.invoice_item_payment_process))
 
             ViewUtils.setVisible(findViewById<LinearLayout>(R.id.invoice_item_header), first)
@@ -280,13 +280,13 @@ fun View.attachInvoices(parentView: View) {
             val invoices = invoicesState.rightOrNull?.data ?: listOf<Invoice>()
             val unpaidInvoices = unpaidState.rightOrNull?.data ?: listOf<Invoice>()
             val user = userState.rightOrNull?.data
-            val loading = invoicesState.rightOrNull?.refresh is RefreshState.Loading
+            val loading = invoicesState.rightOrNull?.refresh is Async.Loading
             // The progress bar covers both lists, while the swipe spinner only follows the refresh
             // flag inside a loaded invoice state.
-            val inProgress = invoicesState is Async.Pending || unpaidState is Async.Pending
+            val inProgress = invoicesState is Result2.Pending || unpaidState is Result2.Pending
 
             when (termState) {
-                is Async.Failure -> {
+                is Result2.Failure -> {
                     // Snackbars go to the activity's main coordinator, not to this view.
                     ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
                             termState.error.logError().describeParsingError(context).orEmpty())
@@ -294,12 +294,12 @@ fun View.attachInvoices(parentView: View) {
                     // so the same term result is not handled again on the next emission.
                     dispatchEvent(TermsEvents.Clear)
                 }
-                is Async.Success -> dispatchEvent(TermsEvents.Clear)
+                is Result2.Success -> dispatchEvent(TermsEvents.Clear)
                 else -> Unit
             }
 
             when (automaticPayment) {
-                is Async.Failure -> {
+                is Result2.Failure -> {
                     ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
                             if (automaticPayment.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
                                 ViewUtils.getString(this@attachInvoices, R.string.automatic_payments_collided)
@@ -310,7 +310,7 @@ fun View.attachInvoices(parentView: View) {
                     // automatic payments.
                     dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
-                is Async.Success -> {
+                is Result2.Success -> {
                     // Goes through the same call as the cancel and cross buttons, so a successful
                     // enable also stores the dismissal through the bind above.
                     modalVisibleSubject.onNext(false)
@@ -320,13 +320,13 @@ fun View.attachInvoices(parentView: View) {
             }
 
             when (paymentState) {
-                is Async.Failure -> {
+                is Result2.Failure -> {
                     ViewUtils.showSnackbar(ViewUtils.getActivity(this@attachInvoices).findViewById<CoordinatorLayout>(R.id.main_coordinator),
                             paymentErrorText(paymentState.error))
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // A payment that the invoice detail started is the detail's to open.
-                is Async.Success -> if (ViewUtils.getSharedPreferences(this@attachInvoices).getLastPayment()?.screen != Screen.INVOICE_DETAIL) {
+                is Result2.Success -> if (ViewUtils.getSharedPreferences(this@attachInvoices).getLastPayment()?.screen != Screen.INVOICE_DETAIL) {
                     // The lambda shows the no-browser message; automatic payments are reloaded
                     // whether or not the URL opened.
                     context.openUrl(paymentState.value.data.url) {
@@ -341,20 +341,20 @@ fun View.attachInvoices(parentView: View) {
             ViewUtils.setVisible(findViewById<ProgressBar>(R.id.invoice_progress), inProgress)
             // The list and the error layout are never visible together: the list needs Success and
             // the error layout needs Failure.
-            ViewUtils.setVisible(findViewById<RecyclerListView>(R.id.invoice_recycler), invoicesState is Async.Success)
-            ViewUtils.setVisible(findViewById<View>(R.id.error_layout), invoicesState is Async.Failure)
+            ViewUtils.setVisible(findViewById<RecyclerListView>(R.id.invoice_recycler), invoicesState is Result2.Success)
+            ViewUtils.setVisible(findViewById<View>(R.id.error_layout), invoicesState is Result2.Failure)
             findViewById<SwipeRefreshLayout>(R.id.invoice_swipe_refresh).isRefreshing = loading
 
 
             when (invoicesState) {
                 // An idle invoice state starts both loads again. This is the same pair dispatched
                 // on attach and on retry.
-                Async.Idle -> {
+                Result2.Idle -> {
                     dispatchEvent(InvoiceAction.GetUserUnpaidInvoices)
                     dispatchEvent(InvoiceAction.GetUserInvoices())
                 }
 
-                is Async.Failure -> showError(findViewById<View>(R.id.error_layout), invoicesState.error)
+                is Result2.Failure -> showError(findViewById<View>(R.id.error_layout), invoicesState.error)
 
                 else -> {
                     val invoiceItems = if (invoices.isNotEmpty()) {
