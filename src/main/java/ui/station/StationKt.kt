@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.HorizontalListView
 import app.http.DataState
 import app.http.ListItem
-import app.http.Result2 as Result
+import app.http.Result2
 import app.http.errorMessage as errorDescription
 import app.http.errorMessage
 import app.http.errorTitle
@@ -198,27 +198,27 @@ fun View.station(){
             // Success and Failure hide the overlay the same way. Only Pending shows it. Content
             // and title appear only on Success.
             bind(state.stationDetail(id)){ stateDetail ->
-                val loading = stateDetail is Result.Pending
+                val loading = stateDetail is Result2.Pending
                 when{
                     loading -> findViewById<FrameLayout>(R.id.station_big_progress).showAnimated()
-                    stateDetail is Result.Success -> {findViewById<FrameLayout>(R.id.station_big_progress).stopAnimations()
+                    stateDetail is Result2.Success -> {findViewById<FrameLayout>(R.id.station_big_progress).stopAnimations()
                         findViewById<FrameLayout>(R.id.station_big_progress).alpha = 0f
                         findViewById<FrameLayout>(R.id.station_big_progress).gone()
                     }
-                    stateDetail is Result.Failure -> {findViewById<FrameLayout>(R.id.station_big_progress).stopAnimations()
+                    stateDetail is Result2.Failure -> {findViewById<FrameLayout>(R.id.station_big_progress).stopAnimations()
                         findViewById<FrameLayout>(R.id.station_big_progress).alpha = 0f
                         findViewById<FrameLayout>(R.id.station_big_progress).gone()}
                 }
                 findViewById<View>(R.id.station_big_progress_progress).visible(loading)
-                findViewById<FrameLayout>(R.id.station_content).visible(stateDetail is Result.Success)
-                findViewById<FrameLayout>(R.id.title_layout).visible(stateDetail is Result.Success)
+                findViewById<FrameLayout>(R.id.station_content).visible(stateDetail is Result2.Success)
+                findViewById<FrameLayout>(R.id.title_layout).visible(stateDetail is Result2.Success)
             }
 
             bind(zip(state.stationDetail(id), state.distance(id))
             ){ (result,distance) ->
                 val state = result
                 when(state){
-                    is Result.Success -> {
+                    is Result2.Success -> {
                         // Waits for the first location that has a fix. The filter is what makes
                         // location!! non-null here.
                         this@station.state.currentLocation.filter { it.location != null }.observeOnce{location->
@@ -229,7 +229,7 @@ fun View.station(){
                         findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).isRefreshing = false
                         renderStation(this@station, state.value.data!!, distance)
                     }
-                    is Result.Failure ->{
+                    is Result2.Failure ->{
                         findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).isRefreshing = false
                         findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.titleError).text = state.error.normalized().errorTitle(context)
                         findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.descriptionError).text = state.error.normalized().errorDescription(context)
@@ -242,15 +242,15 @@ fun View.station(){
                 }
                 val distanceState = distance
                 when(distanceState){
-                    is Result.Pending -> findViewById<ImageView>(R.id.distance_image).startSpinning()
-                    is Result.Success -> findViewById<ImageView>(R.id.distance_image).stopAnimations()
-                    is Result.Failure -> findViewById<ImageView>(R.id.distance_image).stopAnimations()
+                    is Result2.Pending -> findViewById<ImageView>(R.id.distance_image).startSpinning()
+                    is Result2.Success -> findViewById<ImageView>(R.id.distance_image).stopAnimations()
+                    is Result2.Failure -> findViewById<ImageView>(R.id.distance_image).stopAnimations()
                     else -> {}
                 }
                 // The content and the error view are exclusive. While the detail is Pending or
                 // Idle, both are hidden.
-                findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).visible(state is Result.Success)
-                findViewById<View>(R.id.detail_error).visible(state is Result.Failure)
+                findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).visible(state is Result2.Success)
+                findViewById<View>(R.id.detail_error).visible(state is Result2.Failure)
             }
 
             // Each selection is validated, and the result is paired with the wrapper that caused
@@ -258,25 +258,25 @@ fun View.station(){
             // The answer stored from an earlier check is skipped until this check's Pending.
             val validateStation = (activity() as StationActivity).selectedConnector.switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
-                    state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).skipWhile { it !is Result.Pending }.map { it to evseConn }
+                    state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId)).skipWhile { it !is Result2.Pending }.map { it to evseConn }
                 } ?: Observable.empty()
             }
-            // A wrapper with a null evseId is never validated and stands for Result.Idle. The
+            // A wrapper with a null evseId is never validated and stands for Result2.Idle. The
             // progress stream starts from the empty wrapper, so the indicator begins idle.
             val validateProgress = (activity() as StationActivity).selectedConnector.startWith(EvseIdWithConnectorIdWrapper(null,null)).switchMap{ evseConn ->
                 evseConn.evseId?.let { evseId ->
                     state.validateConnector(EvseConnectorId(evseId, evseConn.connectorId))
-                } ?: Observable.just(Result.Idle)
+                } ?: Observable.just(Result2.Idle)
             }
             bind(validateStation){ (preStart, wrapper) ->
                 when(preStart){
-                    is Result.Success -> {
+                    is Result2.Success -> {
                         // After either outcome the selection goes back to the empty wrapper. The
                         // progress stream then falls back to Idle.
                         if(wrapper.evseId != null && wrapper.connectorId != null) showChargePreview(wrapper.connectorId, preStart.value.data!!)
                         (activity() as StationActivity).selectedConnector.onNext(EvseIdWithConnectorIdWrapper(null,null))
                     }
-                    is Result.Failure ->{
+                    is Result2.Failure ->{
                         when {
                             // 404 means the connector is no longer known. The station detail is
                             // reloaded so the list matches.
@@ -306,9 +306,9 @@ fun View.station(){
  * When the distance result is anything but Success, the fields show placeholders instead of stale
  * values.
  */
-private fun renderStation(view: View, detail: StationDetail, result: Result<ApiError, DataState<SearchMapper>>){
+private fun renderStation(view: View, detail: StationDetail, result: Result2<ApiError, DataState<SearchMapper>>){
     view.initToolbar(detail.name, detail.id)
-    if (result is Result.Success) {
+    if (result is Result2.Success) {
         view.findViewById<TextView>(R.id.distance).text = result.value.data!!.distance
         view.findViewById<TextView>(R.id.duration).text = result.value.data!!.duration
     } else {
