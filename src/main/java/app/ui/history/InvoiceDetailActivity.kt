@@ -24,7 +24,7 @@ import app.base.gson
 import app.data.store.modalVisibleSubject
 import app.devices.paymentErrorMessage
 import app.http.Async
-import app.http.Result2 as Result
+import app.http.Result2
 import app.http.describeError
 import app.http.describeParsingError
 import app.http.hasHttpCode
@@ -77,15 +77,15 @@ class InvoiceDetailActivity : ComposeActivity() {
         )
 
         // Collect all relevant data states
-        val invoiceFileState = appOf(this).invoiceFile().collectAsResult(Result.Idle)  // For invoice PDF/file download
-        val invoiceState = appOf(this).invoiceDetail(invoiceId).collectAsResult(Result.Idle)  // Single invoice details
-        val invoiceListState = appOf(this).paymentUrl().collectAsResult(Result.Idle)  // Payment gateway url
-        val termsState = appOf(this).termsAcceptance().collectAsResult(Result.Idle)  // Terms acceptance
-        val profileState = appOf(this).userProfile().collectAsResult(Result.Idle)  // User profile
-        val pdfState = appOf(this).automaticPayment().collectAsResult(Result.Idle)  // Automatic payment update
+        val invoiceFileState = appOf(this).invoiceFile().collectAsResult(Result2.Idle)  // For invoice PDF/file download
+        val invoiceState = appOf(this).invoiceDetail(invoiceId).collectAsResult(Result2.Idle)  // Single invoice details
+        val invoiceListState = appOf(this).paymentUrl().collectAsResult(Result2.Idle)  // Payment gateway url
+        val termsState = appOf(this).termsAcceptance().collectAsResult(Result2.Idle)  // Terms acceptance
+        val profileState = appOf(this).userProfile().collectAsResult(Result2.Idle)  // User profile
+        val pdfState = appOf(this).automaticPayment().collectAsResult(Result2.Idle)  // Automatic payment update
 
         // Make sure we have user profile data loaded
-        if (profileState is Result.Idle) {
+        if (profileState is Result2.Idle) {
             // Sent only while the profile is still Idle, so it requests the profile once rather
             // than again after a load or a failure.
             EffectSend(UserAction.RefreshProfile)
@@ -95,7 +95,7 @@ class InvoiceDetailActivity : ComposeActivity() {
         // refreshed, as the cached invoice may predate the payment.
         if (paymentSuccess.value != null) {
             EffectSend(InvoiceAction.RefreshInvoice(invoiceId))
-        } else if (invoiceState is Result.Idle) {
+        } else if (invoiceState is Result2.Idle) {
             // Same Idle guard as the profile: the load is sent only before the first request.
             EffectSend(InvoiceAction.LoadInvoice(invoiceId))
         }
@@ -105,11 +105,11 @@ class InvoiceDetailActivity : ComposeActivity() {
             // detail waits for both.
             when {
                 // Handle loading state
-                profileState is Result.Pending || invoiceState is Result.Pending -> {
+                profileState is Result2.Pending || invoiceState is Result2.Pending -> {
                     LoadingIndicator()
                 }
                 // Handle error state
-                invoiceState is Result.Failure -> {
+                invoiceState is Result2.Failure -> {
                     val error = invoiceState.error
                     showErrorState(
                         title = error.describeError(context).orEmpty(),
@@ -119,7 +119,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                     )
                 }
                 // Handle success state (show invoice details)
-                invoiceState is Result.Success -> {
+                invoiceState is Result2.Success -> {
                     // The swipe indicator shows while the refresh part of the data is
                     // Async.Loading.
                     val refreshing = invoiceState.dataState.refresh == Async.Loading
@@ -132,7 +132,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                     ) {
                         InvoiceDetailScreen(
                             onBack = { finish() },  // Finish activity on back
-                            invoice = (invoiceState as Result.Success).dataState.data,  // Show invoice details
+                            invoice = (invoiceState as Result2.Success).dataState.data,  // Show invoice details
                             automaticPayment = profileState.right()?.data?.cards?.isNotEmpty() ?: false,
                             automaticPaymentExist = profileState.right()?.data?.privacy?.approved == true,
                             onInvoiceDownload = { reportType ->
@@ -141,7 +141,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                                     // Request permissions on older Android versions
                                     storagePermissionState.launchMultiplePermissionRequest()
                                 }
-                                context.dispatchEvent(InvoiceAction.GetInvoicePDF(invoiceId = (invoiceState as Result.Success).dataState.data.id, reportType = reportType))
+                                context.dispatchEvent(InvoiceAction.GetInvoicePDF(invoiceId = (invoiceState as Result2.Success).dataState.data.id, reportType = reportType))
                             }
                         )
                     }
@@ -150,15 +150,15 @@ class InvoiceDetailActivity : ComposeActivity() {
 
             // Both outcomes dispatch TermsEvents.Accepted, so the terms flow ends even when the
             // request fails; a failure only adds a logged snackbar.
-            if (termsState is Result.Failure) {
+            if (termsState is Result2.Failure) {
                 dispatchEvent(SnackBarMessage.ShowSnackBar(termsState.error.logError().describeError(context).orEmpty()))
                 dispatchEvent(TermsEvents.Accepted)
-            } else if (termsState is Result.Success) {
+            } else if (termsState is Result2.Success) {
                 dispatchEvent(TermsEvents.Accepted)
             }
 
             when {
-                pdfState is Result.Failure -> {
+                pdfState is Result2.Failure -> {
                     val pdfError = pdfState.error
                     // HTTP 409 gets its own collision message; any other error is logged and
                     // described generically.
@@ -170,7 +170,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                     dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
 
-                pdfState is Result.Success -> {
+                pdfState is Result2.Success -> {
                     // Closes the open modal; only a success does this, a failure leaves it
                     // visible.
                     modalVisibleSubject.onNext(false)
@@ -180,16 +180,16 @@ class InvoiceDetailActivity : ComposeActivity() {
 
             when {
                 // Show loading of the payment url
-                invoiceListState == Result.Pending -> LoadingIndicator()
+                invoiceListState == Result2.Pending -> LoadingIndicator()
                 // Open url of the payment gateway
-                invoiceListState is Result.Success -> {
+                invoiceListState is Result2.Success -> {
                     // Automatic payments are reloaded whether the gateway url opened or failed to
                     // load.
                     LaunchedEffect(invoiceListState) { context.openUrl(invoiceListState.dataState.data.url) }
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // Handle error of loading the payment url
-                invoiceListState is Result.Failure -> {
+                invoiceListState is Result2.Failure -> {
                     dispatchEvent(SnackBarMessage.ShowSnackBar(paymentErrorMessage(invoiceListState.error)))
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
@@ -221,14 +221,14 @@ class InvoiceDetailActivity : ComposeActivity() {
             } else {
                 when {
                     // Show error
-                    invoiceFileState is Result.Failure -> {
+                    invoiceFileState is Result2.Failure -> {
                         context.showToast(getStringResource(R.string.invoice_file_error))
                         // Same dispatch as after a save, so failure and success both leave the
                         // file state to this action.
                         dispatchEvent(InvoiceAction.ResetInvoicePdf)
                     }
                     // Save and open the downloaded file
-                    invoiceFileState is Result.Success -> {
+                    invoiceFileState is Result2.Success -> {
                         val invoiceDetail = invoiceState.right()
 
                         // The file is saved only when the invoice detail is loaded, because its
@@ -249,7 +249,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                         }
                     }
                     // Show loader
-                    invoiceFileState == Result.Pending -> LoadingIndicator()
+                    invoiceFileState == Result2.Pending -> LoadingIndicator()
                 }
             }
         }
