@@ -25,11 +25,10 @@ import common.HorizontalListView
 import app.http.DataState
 import app.http.ListItem
 import app.http.Result2
-import app.http.errorMessage as errorDescription
 import app.http.errorMessage
 import app.http.errorTitle
 import app.http.hasHttpCode as isCode
-import app.http.logError as normalized
+import app.http.logError
 import app.http.subscribeOnce as observeOnce
 import app.http.showAs
 import app.http.whenAttached
@@ -231,8 +230,8 @@ fun View.station(){
                     }
                     is Result2.Failure ->{
                         findViewById<SwipeRefreshLayout>(R.id.station_swipe_to_refresh).isRefreshing = false
-                        findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.titleError).text = state.error.normalized().errorTitle(context)
-                        findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.descriptionError).text = state.error.normalized().errorDescription(context)
+                        findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.titleError).text = state.error.logError().errorTitle(context)
+                        findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.descriptionError).text = state.error.logError().errorMessage(context)
                         findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.empty_screen_action).text = getString(R.string.try_again)
                         findViewById<View>(R.id.detail_error).findViewById<TextView>(R.id.empty_screen_action).setOnClickListener{
                             action(StationAction.GetStationDetail(id))
@@ -290,7 +289,7 @@ fun View.station(){
                                 action( StationAction.UpdateStationDetail(id))
                                 findViewById<CoordinatorLayout>(R.id.station_coordinator).snack(getString(R.string.station_already_charging))
                             }
-                            else -> findViewById<CoordinatorLayout>(R.id.station_coordinator).snack(preStart.error.normalized().errorMessage(context, getString(R.string.error_validate_station)))
+                            else -> findViewById<CoordinatorLayout>(R.id.station_coordinator).snack(preStart.error.logError().errorMessage(context, getString(R.string.error_validate_station)))
                         }
                         (activity() as StationActivity).selectedConnector.onNext(EvseIdWithConnectorIdWrapper(null, null))
                     }
