@@ -27,12 +27,12 @@ import app.http.ListItem
 import app.http.Result2
 import app.http.errorMessage
 import app.http.errorTitle
-import app.http.hasHttpCode as isCode
+import app.http.hasHttpCode
 import app.http.logError
-import app.http.subscribeOnce as observeOnce
+import app.http.subscribeOnce
 import app.http.showAs
 import app.http.whenAttached
-import app.http.combineLatestPair as zip
+import app.http.combineLatestPair
 import io.reactivex.Observable
 import app.ui2.activity
 import app.ui2.animateRotation
@@ -134,7 +134,7 @@ private fun createConnectorItem(view:View, connector: ConnectorDetail, providerT
             }else{
                 // Reads the session once per tap. Any state other than Logged or NotLogged sends
                 // the user to login instead of acting on the connector.
-                state.session.observeOnce{ session ->
+                state.session.subscribeOnce{ session ->
                     if (session !is SessionState.Logged && session !is SessionState.NotLogged){
                         context.openLogin()
                     }else when(connector.state){
@@ -213,14 +213,14 @@ fun View.station(){
                 findViewById<FrameLayout>(R.id.title_layout).visible(stateDetail is Result2.Success)
             }
 
-            bind(zip(state.stationDetail(id), state.distance(id))
+            bind(combineLatestPair(state.stationDetail(id), state.distance(id))
             ){ (result,distance) ->
                 val state = result
                 when(state){
                     is Result2.Success -> {
                         // Waits for the first location that has a fix. The filter is what makes
                         // location!! non-null here.
-                        this@station.state.currentLocation.filter { it.location != null }.observeOnce{location->
+                        this@station.state.currentLocation.filter { it.location != null }.subscribeOnce{location->
                             action(StationAction.GetDistance(state.value.data!!.id, location.location!!, state.value.data!!.location, getString(R.string.geo_web_key)))
                         }
                         // The refresh spinner is stopped on both outcomes, or a failed
@@ -279,13 +279,13 @@ fun View.station(){
                         when {
                             // 404 means the connector is no longer known. The station detail is
                             // reloaded so the list matches.
-                            preStart.error.isCode(404) ->{
+                            preStart.error.hasHttpCode(404) ->{
                                 action(StationAction.UpdateStationDetail(id))
                                 findViewById<CoordinatorLayout>(R.id.station_coordinator).snack(getString(R.string.station_station_connector_not_found))
                             }
                             // 409 means a charge is already running. The detail is reloaded so
                             // connector states are current.
-                            preStart.error.isCode(409) -> {
+                            preStart.error.hasHttpCode(409) -> {
                                 action( StationAction.UpdateStationDetail(id))
                                 findViewById<CoordinatorLayout>(R.id.station_coordinator).snack(getString(R.string.station_already_charging))
                             }
