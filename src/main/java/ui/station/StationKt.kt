@@ -68,7 +68,7 @@ import app.charging.ConnectorStatus
 import app.charging.EvseConnectorId
 import app.charging.GeoLocation
 import app.charging.ProviderType
-import app.charging.Distance as SearchMapper
+import app.charging.Distance
 import app.charging.SessionState
 import app.charging.StationDetail
 import app.charging.StationId
@@ -305,7 +305,7 @@ fun View.station(){
  * When the distance result is anything but Success, the fields show placeholders instead of stale
  * values.
  */
-private fun renderStation(view: View, detail: StationDetail, result: Result2<ApiError, DataState<SearchMapper>>){
+private fun renderStation(view: View, detail: StationDetail, result: Result2<ApiError, DataState<Distance>>){
     view.initToolbar(detail.name, detail.id)
     if (result is Result2.Success) {
         view.findViewById<TextView>(R.id.distance).text = result.value.data!!.distance
