@@ -39,7 +39,7 @@ import app.http.hasHttpCode
 import app.http.latestToPair
 import app.http.latestToQuadruple
 import app.http.latestToTriple
-import app.http.logError as resolved
+import app.http.logError
 import app.http.setLoadingState
 import app.http.showAs
 import app.http.subscribeOnce
@@ -169,7 +169,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                 // Failure and success both reload payment methods.
                 activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(
                         if (autoPayments.error.hasHttpCode(409)) getString(R.string.automatic_payments_collided)
-                        else autoPayments.error.resolved().describeError(context).orEmpty())
+                        else autoPayments.error.logError().describeError(context).orEmpty())
                 send(InvoiceMsg.ResetAutomaticPayments)
             } else if (autoPayments is Result2.Success) {
                 // A successful auto payment closes the payment modal.
@@ -252,7 +252,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                                 findViewById<ProgressBar>(R.id.invoice_item_home_payment_process))
 
                         if (acceptPrivacy is Result2.Failure) {
-                            activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(acceptPrivacy.error.resolved().describeError(context).orEmpty())
+                            activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(acceptPrivacy.error.logError().describeError(context).orEmpty())
                             send(TermsEvents.Show)
                         } else if (acceptPrivacy is Result2.Success) {
                             send(TermsEvents.Show)
@@ -356,7 +356,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                             stations.value.data.orEmpty().take(5).map { station -> stationCard(station, distances[station.id]) }
                 )
             } else if (stations is Result2.Failure) {
-                findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(errorItems(stations.error.resolved().describeError(context)) {
+                findViewById<HorizontalListView>(R.id.home_stations_recycler).setItems(errorItems(stations.error.logError().describeError(context)) {
                     // The retry waits for the first non-null location, so the !! below cannot meet
                     // a null.
                     subscribeOnce(state.filter) { filter ->
@@ -400,7 +400,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                     showLoading()
                 })
             } else if (inbox is Result2.Failure) {
-                findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(errorItems(inbox.error.resolved().describeError(context)) {
+                findViewById<HorizontalListView>(R.id.home_for_you_recycler).setItems(errorItems(inbox.error.logError().describeError(context)) {
                     send(InboxMsg.GetInbox)
                 })
             }
@@ -442,7 +442,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                             news.value.data.orEmpty().take(5).map { newsCard(it) }
                 )
             } else if (news is Result2.Failure) {
-                findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(errorItems(news.error.resolved().describeError(context)) {
+                findViewById<HorizontalListView>(R.id.home_news_recycler).setItems(errorItems(news.error.logError().describeError(context)) {
                     send(NewsMsg.GetNews(location.location))
                 })
             }
