@@ -1,7 +1,7 @@
 package app.news
 
 /**
- * parseInbox maps any type string outside these constants to OTHER.
+ * parseNews maps any type string outside these constants to OTHER.
  */
 enum class NewsCategory {
     OTHER, TECHNICAL,

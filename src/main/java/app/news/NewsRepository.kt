@@ -93,12 +93,12 @@ fun fetchNews(token: BearerToken, http: (Request) -> Result<NetworkError, Respon
         val url = url("v4.3/news?offset=$offset&limit=10$queryString")
         val headers = headers(token)
         val request = Request.GetRequest(url, headers)
-        val result = executeJson(request, http, ::parseInbox)
+        val result = executeJson(request, http, ::parseNews)
         message(result)
     }
 }
 
-fun parseInbox(json: JsonNode): List<NewsItem> {
+fun parseNews(json: JsonNode): List<NewsItem> {
     // A missing "news" list gives an empty result, not an error.
     return json.child("news").getListOrNull()?.map { obj ->
         val id = NewsItemId(obj.child("id").getString())
