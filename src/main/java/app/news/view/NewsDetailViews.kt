@@ -10,7 +10,7 @@ import app.dates.DateFormatter
 import app.http.fromHtmlCompat as fromHtml
 import app.http.whenAttached
 import app.news.NewsItem
-import androidx.core.content.ContextCompat as DrawableLoader
+import androidx.core.content.ContextCompat
 import app.ui2.activity
 import app.ui2.dp
 import app.ui2.readExtra
@@ -43,7 +43,7 @@ fun View.bindNewsDetail() {
 }
 
 fun View.initToolbar(title: String) {
-    val navigationIcon = DrawableLoader.getDrawable(context, R.drawable.ic_arrow_back_black_24dp)
+    val navigationIcon = ContextCompat.getDrawable(context, R.drawable.ic_arrow_back_black_24dp)
     findViewById<Toolbar>(R.id.toolbar).navigationIcon = navigationIcon
     findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackClick() }
     // With dp(19 + 10) at 87, a 1080 screen width gives a top padding of (1080 - 87) / 2 = 496.
