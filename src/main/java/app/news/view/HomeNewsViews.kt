@@ -20,7 +20,7 @@ import app.http.Async
 import app.http.DataState
 import app.http.ListItem
 import app.http.Result2
-import app.http.describeError as describe
+import app.http.describeError
 import app.http.fromHtmlCompat as fromHtml
 import app.http.setToolbar
 import app.http.showAs
@@ -122,7 +122,7 @@ private fun createLoadMoreItem(state: DataState<List<NewsItem>>,
             }
             is Async.Fail -> {
                 findViewById<TextView>(R.id.load_more_text)
-                        .setText((state.loadMore as Async.Fail).error.describe(context))
+                        .setText(state.loadMore.error.describeError(context))
                 findViewById<CardView>(R.id.load_more_refresh)
                         .setOnClickListener {
                             dispatchEvent(NewsAction.LoadMoreNews(location))
