@@ -14,7 +14,7 @@ import app.http.DataState
 import app.http.Result2
 import app.http.fromHtmlCompat
 import app.http.loadMoreView
-import app.http.showAs as of
+import app.http.showAs
 import app.http.setToolbar
 import app.http.whenAttached
 import app.http.observeWhileAttached
@@ -32,7 +32,7 @@ import app.ui2.setVisible
 /**
  * Create an inbox item row; clicking it opens the item's detail.
  */
-fun createInboxRow(item: InboxItem) = R.layout.home_for_you.of {
+fun createInboxRow(item: InboxItem) = R.layout.home_for_you.showAs {
     findViewById<SimpleDraweeView>(ViewIds.for_you_image).loadImage(item.cover, null, 180)
     // toString drops the HTML spans, so rows show plain text without links or styling.
     findViewById<TextView>(ViewIds.for_you_title).text = item.title.fromHtmlCompat().toString()
