@@ -16,8 +16,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiError
 import app.charging3.showChargePreview
-import app.charging3.showChargeableDialog as showNoEmobilityPrice
-import app.charging3.showRoamingDialog as startOperator
+import app.charging3.showChargeableDialog
+import app.charging3.showRoamingDialog
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -127,10 +127,10 @@ private fun createConnectorItem(view:View, connector: ConnectorDetail, providerT
         }
 
         setOnClickListener{
-            // Roaming connectors always go to the operator, even when canCharge is false. Only
+            // Roaming connectors always show the roaming dialog, even when canCharge is false. Only
             // non-roaming ones check canCharge and then the session.
-            if(providerType == ProviderType.ROAMING) startOperator() else if(!canCharge){
-                showNoEmobilityPrice()
+            if(providerType == ProviderType.ROAMING) showRoamingDialog() else if(!canCharge){
+                showChargeableDialog()
             }else{
                 // Reads the session once per tap. Any state other than Logged or NotLogged sends
                 // the user to login instead of acting on the connector.
