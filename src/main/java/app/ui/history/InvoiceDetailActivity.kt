@@ -132,7 +132,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                     ) {
                         InvoiceDetailScreen(
                             onBack = { finish() },  // Finish activity on back
-                            invoice = (invoiceState as Result2.Success).dataState.data,  // Show invoice details
+                            invoice = invoiceState.dataState.data,  // Show invoice details
                             automaticPayment = profileState.right()?.data?.cards?.isNotEmpty() ?: false,
                             automaticPaymentExist = profileState.right()?.data?.privacy?.approved == true,
                             onInvoiceDownload = { reportType ->
@@ -141,7 +141,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                                     // Request permissions on older Android versions
                                     storagePermissionState.launchMultiplePermissionRequest()
                                 }
-                                context.dispatchEvent(InvoiceAction.GetInvoicePDF(invoiceId = (invoiceState as Result2.Success).dataState.data.id, reportType = reportType))
+                                context.dispatchEvent(InvoiceAction.GetInvoicePDF(invoiceId = invoiceState.dataState.data.id, reportType = reportType))
                             }
                         )
                     }
