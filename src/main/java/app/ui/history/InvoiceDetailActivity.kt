@@ -122,7 +122,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                 invoiceState is Result2.Success -> {
                     // The swipe indicator shows while the refresh part of the data is
                     // Async.Loading.
-                    val refreshing = invoiceState.dataState.refresh == Async.Loading
+                    val refreshing = invoiceState.value.refresh == Async.Loading
                     SwipeRefresh(
                         state = rememberSwipeRefreshState(refreshing),
                         onRefresh = {
@@ -132,7 +132,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                     ) {
                         InvoiceDetailScreen(
                             onBack = { finish() },  // Finish activity on back
-                            invoice = invoiceState.dataState.data,  // Show invoice details
+                            invoice = invoiceState.value.data,  // Show invoice details
                             automaticPayment = profileState.right()?.data?.cards?.isNotEmpty() ?: false,
                             automaticPaymentExist = profileState.right()?.data?.privacy?.approved == true,
                             onInvoiceDownload = { reportType ->
@@ -141,7 +141,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                                     // Request permissions on older Android versions
                                     storagePermissionState.launchMultiplePermissionRequest()
                                 }
-                                context.dispatchEvent(InvoiceAction.GetInvoicePDF(invoiceId = invoiceState.dataState.data.id, reportType = reportType))
+                                context.dispatchEvent(InvoiceAction.GetInvoicePDF(invoiceId = invoiceState.value.data.id, reportType = reportType))
                             }
                         )
                     }
@@ -185,7 +185,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                 invoiceListState is Result2.Success -> {
                     // Automatic payments are reloaded whether the gateway url opened or failed to
                     // load.
-                    LaunchedEffect(invoiceListState) { context.openUrl(invoiceListState.dataState.data.url) }
+                    LaunchedEffect(invoiceListState) { context.openUrl(invoiceListState.value.data.url) }
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // Handle error of loading the payment url
@@ -236,7 +236,7 @@ class InvoiceDetailActivity : ComposeActivity() {
                         invoiceDetail?.let {
                             // Save file
                             val invoiceFile = "${getStringResource(R.string.invoice_file_name)}_" + invoiceDetail.data.invoiceNumber + ".pdf"
-                            context.saveAndOpenPdf(invoiceFileState.dataState.data, invoiceFile) { exception ->
+                            context.saveAndOpenPdf(invoiceFileState.value.data, invoiceFile) { exception ->
                                 val errorMessage = when (exception) {
                                     is NotActiveException -> R.string.invoice_file_no_app
                                     else -> R.string.invoice_file_error
