@@ -79,10 +79,10 @@ class InvoiceDetailActivity : ComposeActivity() {
         // Collect all relevant data states
         val invoiceFileState = appOf(this).invoiceFile().collectAsResult(Result2.Idle)  // For invoice PDF/file download
         val invoiceState = appOf(this).invoiceDetail(invoiceId).collectAsResult(Result2.Idle)  // Single invoice details
-        val invoiceListState = appOf(this).paymentUrl().collectAsResult(Result2.Idle)  // Payment gateway url
+        val paymentUrlState = appOf(this).paymentUrl().collectAsResult(Result2.Idle)  // Payment gateway url
         val termsState = appOf(this).termsAcceptance().collectAsResult(Result2.Idle)  // Terms acceptance
         val profileState = appOf(this).userProfile().collectAsResult(Result2.Idle)  // User profile
-        val pdfState = appOf(this).automaticPayment().collectAsResult(Result2.Idle)  // Automatic payment update
+        val automaticPaymentState = appOf(this).automaticPayment().collectAsResult(Result2.Idle)  // Automatic payment update
 
         // Make sure we have user profile data loaded
         if (profileState is Result2.Idle) {
@@ -158,19 +158,19 @@ class InvoiceDetailActivity : ComposeActivity() {
             }
 
             when {
-                pdfState is Result2.Failure -> {
-                    val pdfError = pdfState.error
+                automaticPaymentState is Result2.Failure -> {
+                    val automaticPaymentError = automaticPaymentState.error
                     // HTTP 409 gets its own collision message; any other error is logged and
                     // described generically.
-                    val isCollision = pdfError.hasHttpCode(409)
+                    val isCollision = automaticPaymentError.hasHttpCode(409)
 
-                    dispatchEvent(SnackBarMessage.ShowSnackBar(if (isCollision) getStringResource(R.string.automatic_payments_collided) else pdfError.logError().describeError(context).orEmpty()))
+                    dispatchEvent(SnackBarMessage.ShowSnackBar(if (isCollision) getStringResource(R.string.automatic_payments_collided) else automaticPaymentError.logError().describeError(context).orEmpty()))
                     // Payment methods are reloaded after every automatic payment result, failed or
                     // not.
                     dispatchEvent(InvoiceAction.ResetAutomaticPayments)
                 }
 
-                pdfState is Result2.Success -> {
+                automaticPaymentState is Result2.Success -> {
                     // Closes the open modal; only a success does this, a failure leaves it
                     // visible.
                     modalVisibleSubject.onNext(false)
@@ -180,17 +180,17 @@ class InvoiceDetailActivity : ComposeActivity() {
 
             when {
                 // Show loading of the payment url
-                invoiceListState == Result2.Pending -> LoadingIndicator()
+                paymentUrlState == Result2.Pending -> LoadingIndicator()
                 // Open url of the payment gateway
-                invoiceListState is Result2.Success -> {
+                paymentUrlState is Result2.Success -> {
                     // Automatic payments are reloaded whether the gateway url opened or failed to
                     // load.
-                    LaunchedEffect(invoiceListState) { context.openUrl(invoiceListState.value.data.url) }
+                    LaunchedEffect(paymentUrlState) { context.openUrl(paymentUrlState.value.data.url) }
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // Handle error of loading the payment url
-                invoiceListState is Result2.Failure -> {
-                    dispatchEvent(SnackBarMessage.ShowSnackBar(paymentErrorMessage(invoiceListState.error)))
+                paymentUrlState is Result2.Failure -> {
+                    dispatchEvent(SnackBarMessage.ShowSnackBar(paymentErrorMessage(paymentUrlState.error)))
                     dispatchEvent(InvoiceAction.ResetStartPayment)
                 }
                 // Idle state
