@@ -1,7 +1,6 @@
 package ui.station
 
 import android.view.View
-import app.charging.ConnectorType
 import app.charging.StationDetail
 import photo.PhotoUtils
 
@@ -11,9 +10,6 @@ import photo.PhotoUtils
 
 /** The pin drawable of the station. */
 val StationDetail.markerIcon: Int get() = pinIcon()
-
-/** The image of the connector type. */
-val ConnectorType.icon: String? get() = scheme
 
 /** Asks for the camera permission and takes a photo for the report. */
 fun PhotoUtils.photoFromCamera(view: View) = with(this) { view.requestCameraPhoto() }

@@ -91,7 +91,7 @@ val subject: PublishSubject<Unit> = PublishSubject.create()
 
 private fun createConnectorItem(view:View, connector: ConnectorDetail, providerType: ProviderType, canCharge:Boolean):View{
     return view.findViewById<LinearLayout>(R.id.connectors_linear).inflate(R.layout.detail_connector_item).apply {
-        connector.type.icon?.let {
+        connector.type.scheme?.let {
             findViewById<SimpleDraweeView>(R.id.scheme).load(it, 32, 32)
         } ?: findViewById<SimpleDraweeView>(R.id.scheme).loadResource(R.drawable.img_conector_placeholder)
 
