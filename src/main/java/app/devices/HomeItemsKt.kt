@@ -247,7 +247,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
                         // spinner, and only while the comfort payment is Pending. Every other card
                         // keeps its text.
                         findViewById<CardView>(R.id.invoice_home_item_pay).setLoadingState(
-                                comfortPayment is Result2.Pending && preferences.lastPayment?.invoiceId == invoice.id,
+                                comfortPayment is Result2.Pending && preferences.lastPayment?.invoiceID == invoice.id,
                                 findViewById<TextView>(R.id.invoice_item_home_pay_text),
                                 findViewById<ProgressBar>(R.id.invoice_item_home_payment_process))
 
@@ -260,7 +260,7 @@ fun View.home(locationPermissionGranted: BehaviorSubject<Boolean>) {
 
                         // Both outcomes end with ResetComfortPayment after being handled, once, by
                         // the card of the invoice being paid.
-                        val paying = preferences.lastPayment?.invoiceId == invoice.id
+                        val paying = preferences.lastPayment?.invoiceID == invoice.id
                         if (comfortPayment is Result2.Failure && paying) {
                             activity.findViewById<CoordinatorLayout>(R.id.main_coordinator).showSnackbar(paymentErrorText(comfortPayment.error))
                             send(InvoiceMsg.ResetComfortPayment)
@@ -510,4 +510,3 @@ private val InboxItem.imageUrl: String get() = cover
 private val InboxItem.text: String get() = content
 private val NewsItem.category: NewsCategory get() = type
 private val NewsItem.text: String get() = content
-private val LastPayment.invoiceId get() = invoiceID

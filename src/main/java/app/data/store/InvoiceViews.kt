@@ -179,7 +179,7 @@ private fun createGeneralItem(invoice: Invoice, paymentState: Result2<ApiError, 
             // paymentState is shared by every row; matching the stored invoice id keeps the
             // spinner on the tapped row only.
             setLoadingState(findViewById<CardView>(R.id.invoice_item_unpaid_button),
-                    paymentState is Result2.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
+                    paymentState is Result2.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceID == invoice.id,
                     findViewById<TextView>(R.id.invoice_item_unpaid_text), findViewById<ProgressBar>(R.id.invoice_item_unpaid_process))
         }
 
@@ -222,7 +222,7 @@ private fun createUnpaidItem(invoice: Invoice, paymentState: Result2<ApiError, D
             }
 
             setLoadingState(findViewById<CardView>(R.id.invoice_item_pay),
-                    paymentState is Result2.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceId == invoice.id,
+                    paymentState is Result2.Pending && ViewUtils.getSharedPreferences(this).getLastPayment()?.invoiceID == invoice.id,
                     findViewById<TextView>(R.id.invoice_item_pay_text), findViewById<ProgressBar>(R.id.invoice_item_payment_process))
 
             ViewUtils.setVisible(findViewById<LinearLayout>(R.id.invoice_item_header), first)
