@@ -505,7 +505,7 @@ fun stationCard(station: Station, distance: Result2<ApiError, DataState<Distance
     }
 }
 
-// The card fields under the names the home cards read.
+// The image and text of an inbox item and the category and text of a news item, as the cards show them.
 private val InboxItem.imageUrl: String get() = cover
 private val InboxItem.text: String get() = content
 private val NewsItem.category: NewsCategory get() = type

@@ -2,5 +2,5 @@ package app.history
 
 import java.text.DecimalFormat
 
-/** The numbers format of the history screens, under the name the summary uses. */
+/** The number format of the amounts in the history summary. */
 val precision: DecimalFormat get() = decimalFormat

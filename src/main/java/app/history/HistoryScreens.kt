@@ -2,7 +2,7 @@ package app.history
 
 import android.view.View
 
-/** The history helpers under the names the invoices page and the summaries call them by. */
+/** The number format of the history screens and their year (and month) picker. */
 object HistoryScreen {
     val decimalFormat get() = app.history.decimalFormat
 

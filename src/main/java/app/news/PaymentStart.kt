@@ -6,6 +6,6 @@ package app.news
 data class PaymentStart(val url: String)
 
 /**
- * The name the invoice list reads it under.
+ * The started payment as the invoice list reads it: the url of the gateway.
  */
 typealias PaymentUrl = PaymentStart

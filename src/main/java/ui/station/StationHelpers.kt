@@ -5,7 +5,7 @@ import app.charging.StationDetail
 import photo.PhotoUtils
 
 /*
- * The names the station and report screens use for members that exist under another name.
+ * The station's pin drawable and the photo pickers of the report screen.
  */
 
 /** The pin drawable of the station. */

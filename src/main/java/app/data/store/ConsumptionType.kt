@@ -5,7 +5,7 @@ import android.view.View
 /** Which charging a history page shows: all of it, at public stations, or at home. */
 enum class ConsumptionType { OVERALL, PUBLIC, PRIVATE }
 
-/** The name the pager and the month list give it. */
+/** The consumption type as the filter of a history page and of the month list. */
 typealias HistoryFilter = ConsumptionType
 
 /** Binds a history page of this type: the summary of the selected month. */
