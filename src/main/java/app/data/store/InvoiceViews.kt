@@ -42,7 +42,7 @@ import app.http.toTwoDecimals
 import app.http.whenAttached
 import app.news.Invoice
 import app.news.LastPayment
-import app.news.PaymentUrl
+import app.news.PaymentStart
 import app.news.Screen
 import app.state.appState
 import base.dispatchEvent
@@ -126,7 +126,7 @@ private fun createFilterButtonItem(view: View) =
         }
 
 @SuppressLint("SetTextI18n")
-private fun createGeneralItem(invoice: Invoice, paymentState: Result2<ApiError, DataState<PaymentUrl>>, user: User?) =
+private fun createGeneralItem(invoice: Invoice, paymentState: Result2<ApiError, DataState<PaymentStart>>, user: User?) =
         R.layout.invoice_general_item.showAs {
             ViewUtils.setVisible(findViewById<TextView>(R.id.invoice_item_status), invoice.isPaid)
             ViewUtils.setVisible(findViewById<ImageView>(R.id.invoice_item_arrow_center), invoice.isPaid)
@@ -184,7 +184,7 @@ private fun createGeneralItem(invoice: Invoice, paymentState: Result2<ApiError, 
         }
 
 @SuppressLint("SetTextI18n")
-private fun createUnpaidItem(invoice: Invoice, paymentState: Result2<ApiError, DataState<PaymentUrl>>, first: Boolean, last: Boolean, size: Int, user: User?) =
+private fun createUnpaidItem(invoice: Invoice, paymentState: Result2<ApiError, DataState<PaymentStart>>, first: Boolean, last: Boolean, size: Int, user: User?) =
         R.layout.invoice_unpaid_item.showAs {
             findViewById<TextView>(R.id.invoice_item_number).text =
                     ViewUtils.getString(this, R.string.invoice) + " " + invoice.invoiceNumber
