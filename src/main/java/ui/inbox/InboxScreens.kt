@@ -22,7 +22,6 @@ import common.RecyclerListView
 import app.charging.InboxItem
 import app.data.prefs.showEmptyState
 import app.data.prefs.showErrorState
-import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
 import ui.forYou.ForYouActivity
 import app.ui2.getString
@@ -33,10 +32,10 @@ import app.ui2.setVisible
  * Create an inbox item row; clicking it opens the item's detail.
  */
 fun createInboxRow(item: InboxItem) = R.layout.home_for_you.showAs {
-    findViewById<SimpleDraweeView>(ViewIds.for_you_image).loadImage(item.cover, null, 180)
+    findViewById<SimpleDraweeView>(R.id.for_you_image).loadImage(item.cover, null, 180)
     // toString drops the HTML spans, so rows show plain text without links or styling.
-    findViewById<TextView>(ViewIds.for_you_title).text = item.title.fromHtmlCompat().toString()
-    findViewById<TextView>(ViewIds.for_you_text).text = item.content.fromHtmlCompat().toString()
+    findViewById<TextView>(R.id.for_you_title).text = item.title.fromHtmlCompat().toString()
+    findViewById<TextView>(R.id.for_you_text).text = item.content.fromHtmlCompat().toString()
     setOnClickListener {
         openInboxDetail(item)
     }
@@ -52,13 +51,13 @@ private fun renderItems(
     // An empty list shows the empty state even when hasMore is set. Otherwise a load-more row is
     // appended after the items while hasMore holds.
     if (state.data.isEmpty()) {
-        view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).showEmptyState(
+        view.findViewById<RecyclerListView>(R.id.inbox_recycler).showEmptyState(
             drawable = R.drawable.img_empty_no_messages,
             title = view.getString(R.string.home_for_you_empty)
         )
     } else {
         // Map items to rows and add load-more indicator if needed
-        view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).setItems(
+        view.findViewById<RecyclerListView>(R.id.inbox_recycler).setItems(
             state.data.map { item ->
                 createInboxRow(item)
             } + if (state.canLoadMore) loadMoreView(state, InboxAction.LoadMoreInboxStart) else emptyList()
@@ -72,10 +71,10 @@ private fun renderItems(
 fun View.bindInboxScreen() {
     val view = this
     view.whenAttached {
-        val toolbar = view.findViewById<Toolbar>(ViewIds.inbox_toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.inbox_toolbar)
         view.setToolbar(toolbar)
-        view.findViewById<Toolbar>(ViewIds.inbox_toolbar).title = view.getString(R.string.home_for_you)
-        view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).setOnRefreshListener {
+        view.findViewById<Toolbar>(R.id.inbox_toolbar).title = view.getString(R.string.home_for_you)
+        view.findViewById<SwipeRefreshLayout>(R.id.inbox_refresh).setOnRefreshListener {
             view.dispatchEvent(InboxAction.RefreshInboxStart)
         }
 
@@ -92,7 +91,7 @@ fun View.bindInboxScreen() {
                 }
                 is Result2.Failure -> {
                     // The retry action restarts the full load rather than a refresh.
-                    view.findViewById<RecyclerListView>(ViewIds.inbox_recycler).showErrorState(
+                    view.findViewById<RecyclerListView>(R.id.inbox_recycler).showErrorState(
                         update.error
                     ) { view.dispatchEvent(InboxAction.GetInboxStart) }
                 }
@@ -101,10 +100,10 @@ fun View.bindInboxScreen() {
 
             // Pull-to-refresh is enabled only once data has loaded. Its spinner follows the
             // refresh of existing data, while the full-screen progress shows only while Pending.
-            view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).isEnabled = update is Result2.Success
-            view.findViewById<SwipeRefreshLayout>(ViewIds.inbox_refresh).isRefreshing = update is Result2.Success &&
+            view.findViewById<SwipeRefreshLayout>(R.id.inbox_refresh).isEnabled = update is Result2.Success
+            view.findViewById<SwipeRefreshLayout>(R.id.inbox_refresh).isRefreshing = update is Result2.Success &&
                 update.value.refresh is Async.Loading
-            view.findViewById<View>(ViewIds.inbox_progress).setVisible(update is Result2.Pending)
+            view.findViewById<View>(R.id.inbox_progress).setVisible(update is Result2.Pending)
         }
     }
 }
