@@ -170,14 +170,14 @@ fun View.bindWelcome() {
             // The sheet is told to hide at once; registration opens 300 ms later. The company
             // option differs only in the registration type.
             postDelayed({
-                openRegistration(type = EditState.Idle)
+                openRegistration(type = EditState.Individual)
             }, 300)
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
         }
 
         findViewById<TextView>(ViewIds.terms_company).setOnClickListener {
             postDelayed({
-                openRegistration(type = EditState.Submitted)
+                openRegistration(type = EditState.Company)
             }, 300)
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
         }

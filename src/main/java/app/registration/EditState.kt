@@ -7,6 +7,6 @@ import app.charging.User
  */
 sealed class EditState {
     data class EditUser(val user: User) : EditState()
-    object Submitted : EditState()
-    object Idle : EditState()
+    object Company : EditState()
+    object Individual : EditState()
 }

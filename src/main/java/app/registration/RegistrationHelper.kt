@@ -78,7 +78,7 @@ var carType: VehicleType = VehicleType.NONE
 
 /**
  * Configures the whole form once rootView is attached. The OPEN_REGISTRATION_TYPE extra decides
- * the mode. Idle gives an individual registration, Submitted a company one, and EditUser edits a
+ * the mode. Individual gives an individual registration, Company a company one, and EditUser edits a
  * stored profile. Without a usable extra only the empty view is shown.
  */
 fun attachRegistration(rootView: View) {
@@ -210,7 +210,7 @@ fun attachRegistration(rootView: View) {
 
                 // Individual registration. Company fields and the post invoice option are hidden,
                 // and invoicing by email is preselected.
-                if (state is EditState.Idle) {
+                if (state is EditState.Individual) {
                     rootView.findViewById<Toolbar>(R.id.registration_toolbar).title =
                         rootView.getString(R.string.registration_individual)
 
@@ -238,7 +238,7 @@ fun attachRegistration(rootView: View) {
                     rootView.findViewById<AppCompatEditText>(R.id.registration_item_gender_edittext)
                         .setTextValue(gender?.getGenderLabel(rootView.context) ?: "")
 
-                } else if (state is EditState.Submitted) {
+                } else if (state is EditState.Company) {
                     // Company registration. Personal fields are hidden and invoicing by email is
                     // preselected.
                     rootView.findViewById<Toolbar>(R.id.registration_toolbar).title =
@@ -529,7 +529,7 @@ fun attachRegistration(rootView: View) {
                         .setTextValue(it)
                 }
 
-                // Email is always required. Company name and ICO are required for Submitted and
+                // Email is always required. Company name and ICO are required for Company and
                 // for an EditUser without both names. Every other case requires name and surname.
                 // For example, EditUser with firstName "A" and lastName null needs email, company
                 // and ICO.
@@ -539,7 +539,7 @@ fun attachRegistration(rootView: View) {
                             R.id.registration_item_email_edittext
                         )
                     ) +
-                            if (state !is EditState.Idle && !(state is EditState.EditUser && state.user.firstName != null && state.user.lastName != null))
+                            if (state !is EditState.Individual && !(state is EditState.EditUser && state.user.firstName != null && state.user.lastName != null))
                                 listOf(
                                     rootView.findViewById<TextInputLayout>(R.id.registration_item_company_textinput) to rootView.findViewById<AppCompatEditText>(
                                         R.id.registration_item_company_edittext
@@ -558,11 +558,11 @@ fun attachRegistration(rootView: View) {
                                     )
                                 )
 
-                // Birthdate is required only for a new individual registration, the Idle case,
+                // Birthdate is required only for a new individual registration, the Individual case,
                 // matching the field being hidden in the other modes.
                 val billingFields: List<Pair<TextInputLayout, AppCompatEditText>> =
                     requiredFields +
-                            if (state is EditState.Idle)
+                            if (state is EditState.Individual)
                                 listOf(
                                     rootView.findViewById<TextInputLayout>(R.id.registration_item_birthdate_textinput) to rootView.findViewById<AppCompatEditText>(
                                         R.id.registration_item_birthdate_edittext

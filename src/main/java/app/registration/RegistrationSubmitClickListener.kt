@@ -67,20 +67,20 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         }
 
         when {
-            // Idle, and editing a user who has an individual profile, check GDPR and terms
+            // Individual, and editing a user who has an individual profile, check GDPR and terms
             // together. Every other state checks the terms checkbox alone.
-            state !is EditState.Idle && (state !is EditState.EditUser || state.user.individualProfile == null) -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf(view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked)
+            state !is EditState.Individual && (state !is EditState.EditUser || state.user.individualProfile == null) -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf(view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked)
             else -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf((view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked))
         }
 
         when {
-            // Idle warns when either consent is unchecked, and Submitted warns when terms is
+            // Individual warns when either consent is unchecked, and Company warns when terms is
             // unchecked. EditUser never gets this dialog.
-            state is EditState.Idle && (!view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked || !view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
+            state is EditState.Individual && (!view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked || !view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
                 view.context.createAlertDialog(view.stringOf(R.string.registration_terms_dialog), view.stringOf(R.string.registration_terms_dialog_message), positiveButton = view.stringOf(R.string.ok))
             }
 
-            state is EditState.Submitted && (!view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
+            state is EditState.Company && (!view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
                 view.context.createAlertDialog(view.stringOf(R.string.registration_terms_dialog), view.stringOf(R.string.registration_terms_dialog_message), positiveButton = view.stringOf(R.string.ok))
             }
         }
@@ -91,9 +91,9 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
 
         view.findViewById<CheckBox>(ViewIds.terms_checkbox).setOnClickListener(TermsErrorTapListener(view))
 
-        // In Idle a blank birth date scrolls the form to that field. The scroll step below can
+        // In Individual a blank birth date scrolls the form to that field. The scroll step below can
         // override this position.
-        if (state is EditState.Idle) {
+        if (state is EditState.Individual) {
             view.findViewById<AppCompatEditText>(ViewIds.registration_item_birthdate_edittext).takeIf { it.textOf().isBlank() }?.let { view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, it.scrollOffset(view.findViewById(ViewIds.register_scrollview))) }
         }
 
@@ -129,24 +129,24 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                     // was already shown above.
                     RegistrationHelper.programType is ConnectorKind.DcKind && (view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).text.isNullOrBlank()) -> Unit
                     else -> {
-                        // EditUser skips the consent check. Idle needs GDPR and terms, and every
+                        // EditUser skips the consent check. Individual needs GDPR and terms, and every
                         // other state needs terms only.
                         val termsMet = when (state) {
-                            is EditState.Idle -> view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked
+                            is EditState.Individual -> view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked
                             is EditState.EditUser -> true
                             else -> view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked
                         }
                         when {
                             termsMet -> {
                                 // Blank optional text becomes null. Birthdate and gender are sent
-                                // only in Idle, and marketing fields are never sent for EditUser.
+                                // only in Individual, and marketing fields are never sent for EditUser.
                                 // The birthdate uses the device time zone, e.g.
                                 // 1990-05-14T00:00:00+0200.
                                 val user = RegisterUser(
                                         firstname = view.findViewById<AppCompatEditText>(ViewIds.registration_item_name_edittext).textOf().takeIf { it.isNotBlank() },
                                         surname = view.findViewById<AppCompatEditText>(ViewIds.registration_item_surname_edittext).textOf().takeIf { it.isNotBlank() },
-                                        birthdate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(RegistrationHelper.birthDate.time).takeIf { state is EditState.Idle },
-                                        gender = RegistrationHelper.gender?.name?.takeIf { state is EditState.Idle },
+                                        birthdate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(RegistrationHelper.birthDate.time).takeIf { state is EditState.Individual },
+                                        gender = RegistrationHelper.gender?.name?.takeIf { state is EditState.Individual },
                                         email = view.findViewById<AppCompatEditText>(ViewIds.registration_item_email_edittext).textOf(),
                                         phoneNumber = view.findViewById<AppCompatEditText>(ViewIds.registration_item_phone_edittext).textOf(),
                                         licensePlate = view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).textOf().takeIf { it.isNotBlank() },

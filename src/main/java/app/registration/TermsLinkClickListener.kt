@@ -7,7 +7,7 @@ import sk.zse.drive.R
 import java.util.Locale
 
 /**
- * Shows the terms in Slovak when the device language is Slovak and in English otherwise. Submitted
+ * Shows the terms in Slovak when the device language is Slovak and in English otherwise. Company
  * users, and edited users without an individual profile, get the legal terms; everyone else gets
  * the individual terms.
  */
@@ -16,13 +16,13 @@ class TermsLinkClickListener(private val view: View, private val state: EditStat
         view.context.showMessageDialog(
                 if (Locale.getDefault().language == Locale("sk").language) view.stringOf(
                         when {
-                            state is EditState.Submitted || (state is EditState.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_sk
+                            state is EditState.Company || (state is EditState.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_sk
                             else -> R.string.terms_link_individual_sk
                         }
                 )
                 else view.stringOf(
                         when {
-                            state is EditState.Submitted || (state is EditState.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_en
+                            state is EditState.Company || (state is EditState.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_en
                             else -> R.string.terms_link_individual_en
                         }
                 )

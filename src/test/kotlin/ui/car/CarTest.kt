@@ -57,7 +57,7 @@ class CarTest {
 
     @Test
     fun inPickModeTheCarGoesBackToTheRegistration() {
-        val form = Intent(app, RegistrationAndEditActivity::class.java).putExtra("OPEN_REGISTRATION_TYPE", gson.toJson(RegistrationJson(EditState.Idle)))
+        val form = Intent(app, RegistrationAndEditActivity::class.java).putExtra("OPEN_REGISTRATION_TYPE", gson.toJson(RegistrationJson(EditState.Individual)))
         val registration = start<RegistrationAndEditActivity>(form)
         registration.findViewById<View>(R.id.registration_item_car_edittext).performClick()
         val request = shadowOf(registration).nextStartedActivityForResult

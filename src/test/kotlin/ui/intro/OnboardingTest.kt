@@ -62,7 +62,7 @@ class OnboardingTest {
         welcome.clickText("Company")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val registration = started().single()
-        assertEquals(EditState.Submitted, gson.fromJson(registration.getStringExtra("OPEN_REGISTRATION_TYPE"), RegistrationJson::class.java).state)
+        assertEquals(EditState.Company, gson.fromJson(registration.getStringExtra("OPEN_REGISTRATION_TYPE"), RegistrationJson::class.java).state)
 
         welcome.clickText("Continue without an account")
         assertEquals("ui.MainActivity", started().single().component!!.className)

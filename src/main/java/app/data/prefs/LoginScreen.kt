@@ -386,7 +386,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Idle
+                                                    EditState.Individual
                                             )
                                         }, 300)
                                     }
@@ -400,7 +400,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Submitted
+                                                    EditState.Company
                                             )
                                         }, 300)
                                     }
@@ -439,7 +439,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Idle
+                                                    EditState.Individual
                                             )
                                         }, 300)
                                     }
@@ -453,7 +453,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Submitted
+                                                    EditState.Company
                                             )
                                         }, 300)
                                     }
