@@ -18,7 +18,7 @@ import app.ui2.string
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import me.relex.circleindicator.CircleIndicator
 import io.reactivex.subjects.BehaviorSubject
-import io.reactivex.subjects.PublishSubject as Subject
+import io.reactivex.subjects.PublishSubject
 import sk.zse.drive.R
 import ui.intro.WalkthroughActivity
 
@@ -31,7 +31,7 @@ private val currentStep = BehaviorSubject.createDefault<WalkthroughStep>(Walkthr
 /**
  * Each emission steps back one page, or hides the walkthrough when already at Start.
  */
-val stepEvents: Subject<Unit> = Subject.create()
+val stepEvents: PublishSubject<Unit> = PublishSubject.create()
 
 /**
  * Saturates at End, so repeated calls past the last page stay on End.

@@ -38,7 +38,7 @@ import pickers.Gender
 import pickers.VehicleType
 import pickers.getGenderLabel
 import pickers.getVehicleTypeLabel
-import io.reactivex.subjects.PublishSubject as Subject
+import io.reactivex.subjects.PublishSubject
 import app.data.prefs.ActivityResult
 import sk.zse.drive.R
 import ui.registration.RegistrationAndEditActivity
@@ -48,7 +48,7 @@ import java.util.Calendar
  * Shared by every registration screen in the process. Each attachRegistration call observes it
  * through ActivityResultBinder only while its root view stays attached.
  */
-val sessionRelay: Subject<ActivityResult> = Subject.create<ActivityResult>()
+val sessionRelay: PublishSubject<ActivityResult> = PublishSubject.create<ActivityResult>()
 
 val defaultCountry = Country("SK", "Slovakia")
 /**
