@@ -7,7 +7,7 @@ import app.api.ApiError
 import app.charging.RegisteredUser
 import app.http.DataState
 import app.http.Empty
-import app.http.NetworkError as HttpError
+import app.http.NetworkError
 import app.http.Result2
 import app.http.describeParsingError
 import app.http.hasHttpCode
@@ -49,11 +49,11 @@ internal fun RegistrationStateBinder.bindState(
             ViewUtils.getStringRes(rootView, R.string.registration_duplicates_email)
           )
         state.error.hasHttpCode(400) -> {
-          // The casts to ApiError.Wrapped and HttpError.BadResponse throw if the error has another
+          // The casts to ApiError.Network and NetworkError.BadResponse throw if the error has another
           // shape. runCatching sends that, like a bad body, to the generic message.
           runCatching {
             val errorResponse = gson.fromJson(
-              ((state.error as ApiError.Network).error as HttpError.BadResponse).body, ValidationResponse::class.java
+              ((state.error as ApiError.Network).error as NetworkError.BadResponse).body, ValidationResponse::class.java
             )
             // The prefix is followed by comma-separated names, e.g. two errors A and B give
             // "<prefix>A, B".
