@@ -27,7 +27,7 @@ import sk.zse.drive.R
 internal class ActivityResultBinder(
   val rootView: View,
 ) : (Empty, ActivityResult?) -> Unit {
-  override fun invoke(p1: Empty, p2: ActivityResult?) = handleResult(p1, p2)
+  override fun invoke(bind: Empty, result: ActivityResult?) = handleResult(bind, result)
 }
 
 internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResult?) {

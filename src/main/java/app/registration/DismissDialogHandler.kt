@@ -7,7 +7,7 @@ import app.ui2.ViewUtils
 internal class DismissDialogHandler(
   val rootView: View,
 ) : (DialogInterface) -> Unit {
-  override fun invoke(p1: DialogInterface) = dismissDialog(p1)
+  override fun invoke(dialog: DialogInterface) = dismissDialog(dialog)
 }
 
 /**

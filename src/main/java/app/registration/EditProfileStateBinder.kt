@@ -16,7 +16,7 @@ import sk.zse.drive.R
 internal class EditProfileStateBinder(
   val rootView: View,
 ) : (Empty, Result2<ApiError, DataState<Unit>>) -> Unit {
-  override fun invoke(p1: Empty, p2: Result2<ApiError, DataState<Unit>>) = bindState(p1, p2)
+  override fun invoke(bind: Empty, state: Result2<ApiError, DataState<Unit>>) = bindState(bind, state)
 }
 
 internal fun EditProfileStateBinder.bindState(bind: Empty, state: Result2<ApiError, DataState<Unit>>) {

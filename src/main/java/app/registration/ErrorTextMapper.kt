@@ -4,5 +4,5 @@ package app.registration
  * Shows each validation error by its enum name.
  */
 internal object ErrorTextMapper : (LoginError) -> CharSequence {
-  override fun invoke(p1: LoginError): CharSequence = p1.name
+  override fun invoke(error: LoginError): CharSequence = error.name
 }

@@ -9,7 +9,7 @@ import app.ui2.animateRotation
 
 class MarketingApprovalsToggleListener(private val rootView: View) : View.OnClickListener {
 
-  override fun onClick(p0: View?) {
+  override fun onClick(v: View?) {
     // The angle comes from visibility before the toggle. An open list turns the arrow back to 0, a
     // closed one turns it to -180.
     animateRotation(

@@ -8,7 +8,7 @@ import java.util.Locale
 
 class MarketingLinkClickListener(private val rootView: View) : View.OnClickListener {
 
-  override fun onClick(p0: View?) {
+  override fun onClick(v: View?) {
     openUrl(
       rootView.context,
       if (Locale.getDefault().language == Locale("sk").language) {

@@ -24,8 +24,8 @@ import sk.zse.drive.R
 internal class RegistrationStateBinder(
   val rootView: View,
 ) : (Empty, Result2<ApiError, DataState<RegisteredUser>>) -> Unit {
-  override fun invoke(p1: Empty, p2: Result2<ApiError, DataState<RegisteredUser>>) =
-    bindState(p1, p2)
+  override fun invoke(bind: Empty, state: Result2<ApiError, DataState<RegisteredUser>>) =
+    bindState(bind, state)
 }
 
 internal fun RegistrationStateBinder.bindState(

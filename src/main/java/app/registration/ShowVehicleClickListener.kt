@@ -5,7 +5,7 @@ import app.addcar.startAddCarForResult
 
 class ShowVehicleClickListener(private val rootView: View) : View.OnClickListener {
 
-  override fun onClick(p0: View?) {
+  override fun onClick(v: View?) {
     // Passes the current car, which is null if none was picked or a type change cleared it.
     rootView.startAddCarForResult(RegistrationHelper.program)
   }
