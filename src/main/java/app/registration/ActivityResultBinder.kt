@@ -39,8 +39,8 @@ internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResu
   when (result.requestCode) {
     12360 -> {
       result.data?.getStringExtra("PICK_VEHICLE_KEY")?.let { vehicleStr ->
-        RegistrationHelper.program = gson.fromJson(vehicleStr, Car::class.java)
-        ViewUtils.setText(view.findViewById(ViewIds.registration_item_car_edittext), RegistrationHelper.program?.name ?: "")
+        RegistrationHelper.car = gson.fromJson(vehicleStr, Car::class.java)
+        ViewUtils.setText(view.findViewById(ViewIds.registration_item_car_edittext), RegistrationHelper.car?.name ?: "")
       }
     }
     12346 -> {
@@ -66,7 +66,7 @@ internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResu
         // The car field is shown only when a vehicle type other than NONE is chosen.
         ViewUtils.setVisible(view.findViewById(ViewIds.registration_item_car_textinput), RegistrationHelper.carType != VehicleType.NONE)
         // Picking a type discards any car chosen earlier.
-        RegistrationHelper.program = null
+        RegistrationHelper.car = null
       }
     }
     12351 -> {

@@ -73,7 +73,7 @@ var programType: ConnectorKind = ConnectorKind.UfcKind
 var addressCountry: Country = defaultCountry
 var deliveryCountry: Country = defaultCountry
 var gender: Gender? = null
-var program: Car? = null
+var car: Car? = null
 var carType: VehicleType = VehicleType.NONE
 
 /**

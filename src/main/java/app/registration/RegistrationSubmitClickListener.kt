@@ -184,7 +184,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                             else -> ContactChannel.EMAIL
                                         },
                                         vehicle = RegistrationHelper.carType.name,
-                                        vehicleId = RegistrationHelper.program?.id?.value.takeIf { RegistrationHelper.carType != VehicleType.NONE },
+                                        vehicleId = RegistrationHelper.car?.id?.value.takeIf { RegistrationHelper.carType != VehicleType.NONE },
                                         marketing = view.findViewById<CheckBox>(ViewIds.contactsCb).isChecked.takeIf { state !is EditState.EditUser },
                                         marketingConsent = RegisterMarketingConsent(
                                                 email = view.findViewById<CheckBox>(ViewIds.marketingEmailCb).isChecked,

@@ -29,7 +29,7 @@ import app.registration.carType as formCarType
 import app.registration.defaultCountry as formDefaultCountry
 import app.registration.deliveryCountry as formDeliveryCountry
 import app.registration.gender as formGender
-import app.registration.program as formProgram
+import app.registration.car as formCar
 import app.registration.programType as formProgramType
 
 /*
@@ -44,7 +44,7 @@ object RegistrationHelper {
     var addressCountry by ::formAddressCountry
     var deliveryCountry by ::formDeliveryCountry
     var gender by ::formGender
-    var program by ::formProgram
+    var car by ::formCar
     var carType by ::formCarType
 
     fun openEditRegistration(view: View, user: User) = view.openEditRegistration(user)
@@ -78,7 +78,7 @@ fun View.openGenderSelector() = openGenderPicker(formGender)
 fun View.openCarTypeSelector() = openVehicleTypePicker(formCarType)
 fun View.openProgramSelector() = openPremiumActivityForResult(ScreenFactory.ProgramSelection(formProgramType))
 fun View.openBirthdateSelector() = BirthdateClickListener(this).onClick(this)
-fun View.openCarSelector() = startAddCarForResult(formProgram)
+fun View.openCarSelector() = startAddCarForResult(formCar)
 
 object CountryPicker {
     fun startCountryPicker(view: View, selected: String?) = view.startCountryPickerWithResult(selected)

@@ -7,6 +7,6 @@ class ShowVehicleClickListener(private val rootView: View) : View.OnClickListene
 
   override fun onClick(v: View?) {
     // Passes the current car, which is null if none was picked or a type change cleared it.
-    rootView.startAddCarForResult(RegistrationHelper.program)
+    rootView.startAddCarForResult(RegistrationHelper.car)
   }
 }

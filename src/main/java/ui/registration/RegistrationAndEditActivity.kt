@@ -14,7 +14,7 @@ import app.registration.defaultCountry
 import app.registration.deliveryCountry
 import app.registration.gender
 import app.registration.prefillEnabled
-import app.registration.program
+import app.registration.car
 import app.registration.programType
 import app.registration.registrationView
 import app.registration.sessionRelay
@@ -43,7 +43,7 @@ class RegistrationAndEditActivity : BaseActivity() {
             deliveryCountry = defaultCountry
             birthDate = defaultBirthDate
             carType = VehicleType.NONE
-            program = null
+            car = null
             gender = null
         }
         bindLayout(R.layout.registration_main, View::registrationView)
