@@ -120,10 +120,10 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         // This uses the same blank-field test as the scroll step, so on a complete form both steps
         // run.
         fieldsToValidate.none { it.second.textOf().isBlank() }.takeIf { it }?.run {
-            val isUk = view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked
-            // isUk is true when either contact radio is checked. UfcKind is accepted here only
+            val invoiceChosen = view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked
+            // invoiceChosen is true when either contact radio is checked. UfcKind is accepted here only
             // when editing a user.
-            if (isUk && (state is EditState.EditUser || RegistrationHelper.programType !is ConnectorKind.UfcKind)) {
+            if (invoiceChosen && (state is EditState.EditUser || RegistrationHelper.programType !is ConnectorKind.UfcKind)) {
                 when {
                     // A DcKind program with a blank plate stops here without submitting; its error
                     // was already shown above.
