@@ -1,5 +1,6 @@
 package app.registration
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
@@ -32,8 +33,7 @@ internal class ActivityResultBinder(
 
 internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResult?) {
   val view = rootView
-  // -1 is Activity.RESULT_OK
-  if (result == null || result.resultCode != -1) return
+  if (result == null || result.resultCode != Activity.RESULT_OK) return
   // The request code picks the field to update. Unknown codes, or a result without the expected
   // extra, leave the form unchanged.
   when (result.requestCode) {
