@@ -618,7 +618,7 @@ fun attachRegistration(rootView: View) {
                 // checks the fields that are visible for this mode.
                 rootView.findViewById<CardView>(R.id.registration_bottom)
                     .setOnClickListener(
-                        RegistrationSubmitListener(state, mandatoryFields, rootView, deliveryFields)
+                        RegistrationSubmitClickListener(state, mandatoryFields, rootView, deliveryFields)
                     )
             } ?: rootView.showEmpty()
     }

@@ -58,8 +58,6 @@ fun RegistrationJson.toEditState(): EditState = state
 /** The body of a 400 answer to a registration: the fields the server refused. */
 data class ValidationResponse(val errors: List<LoginError>)
 
-typealias RegistrationSubmitListener = RegistrationSubmitClickListener
-
 fun View.registrationView() = attachRegistration(this)
 
 fun View.openRegistration(type: EditState) = openRegistration(registrationType = type)
