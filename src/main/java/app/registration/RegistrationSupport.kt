@@ -7,10 +7,8 @@ import android.widget.EditText
 import androidx.annotation.StringRes
 import app.addcar.startAddCarForResult
 import app.charging.CarId
-import app.charging.ConnectorKind
 import app.charging.Country
 import app.charging.User
-import app.charging.programCode
 import app.ui2.openUrl
 import com.google.android.material.textfield.TextInputLayout
 import core.Address
@@ -116,8 +114,6 @@ val User.isReadOnly: Boolean get() = pendingUser
 
 val Country.code: String get() = abbr
 val CarId.value: String get() = id
-
-fun programCode(program: ConnectorKind) = program.programCode()
 
 /** The registration request built from the form's named fields. */
 fun RegisterUser(
