@@ -6,7 +6,7 @@ import pickers.openVehicleTypePicker
 /**
  * Opens the vehicle type picker with the current carType preselected.
  */
-class AccountTypeClickListener(private val view: View) : View.OnClickListener {
+class VehicleTypeClickListener(private val view: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         view.openVehicleTypePicker(RegistrationHelper.carType)
     }

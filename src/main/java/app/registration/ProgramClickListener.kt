@@ -7,7 +7,7 @@ import premium.openPremiumActivityForResult
 /**
  * Opens program selection for a result, seeded with the current program type.
  */
-class ShowScreenClickListener(private val view: View) : View.OnClickListener {
+class ProgramClickListener(private val view: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         view.openPremiumActivityForResult(ScreenFactory.ProgramSelection(RegistrationHelper.programType))
     }

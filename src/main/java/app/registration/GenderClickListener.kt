@@ -6,7 +6,7 @@ import pickers.openGenderPicker
 /**
  * Opens the gender picker with the current gender preselected; that gender may be null.
  */
-class LanguageClickListener(private val view: View) : View.OnClickListener {
+class GenderClickListener(private val view: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         view.openGenderPicker(RegistrationHelper.gender)
     }
