@@ -10,6 +10,6 @@ import sk.zse.drive.R.id as ViewIds
  */
 class CountryClickListener(private val view: View) : View.OnClickListener {
     override fun onClick(v: View?) {
-        CountryPicker.startCountryPicker(view, view.findViewById<AppCompatEditText>(ViewIds.registration_item_country_edittext).textOf())
+        view.startCountryPickerWithResult(view.findViewById<AppCompatEditText>(ViewIds.registration_item_country_edittext).textOf())
     }
 }

@@ -108,7 +108,7 @@ fun View.startCountryPickerWithResult(selectedCountry: String?) {
 }
 
 // Same picker, reported back under a separate request code
-fun View.startCountryPickerWithResult2(selectedCountry: String?) {
+fun View.startDeliveryCountryPickerWithResult(selectedCountry: String?) {
     val activity = activityOf()
     val intent = Intent(
         context, CountryPickerActivity::class.java

@@ -6,10 +6,10 @@ import app.ui2.textOf
 import sk.zse.drive.R.id as ViewIds
 
 /**
- * Opens the alternate country picker, seeded with the delivery country field's current text.
+ * Opens the delivery country picker, seeded with the delivery country field's current text.
  */
 class DeliveryCountryClickListener(private val view: View) : View.OnClickListener {
     override fun onClick(v: View?) {
-        CountryPicker.startCountryPickerAlt(view, view.findViewById<AppCompatEditText>(ViewIds.registration_item_country_edittext_delivery).textOf())
+        view.startDeliveryCountryPickerWithResult(view.findViewById<AppCompatEditText>(ViewIds.registration_item_country_edittext_delivery).textOf())
     }
 }

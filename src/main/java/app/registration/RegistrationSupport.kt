@@ -66,7 +66,7 @@ fun openRegistration(view: View, name: String?, surname: String?, email: String?
 /** The pickers the form's fields open. */
 fun View.openCountrySelector(editCountry: Boolean = false, editDeliveryCountry: Boolean = false) = when {
     editCountry -> startCountryPickerWithResult(formAddressCountry.name)
-    editDeliveryCountry -> startCountryPickerWithResult2(formDeliveryCountry.name)
+    editDeliveryCountry -> startDeliveryCountryPickerWithResult(formDeliveryCountry.name)
     else -> Unit
 }
 
@@ -75,11 +75,6 @@ fun View.openCarTypeSelector() = openVehicleTypePicker(formCarType)
 fun View.openProgramSelector() = openPremiumActivityForResult(ScreenFactory.ProgramSelection(formProgramType))
 fun View.openBirthdateSelector() = BirthdateClickListener(this).onClick(this)
 fun View.openCarSelector() = startAddCarForResult(formCar)
-
-object CountryPicker {
-    fun startCountryPicker(view: View, selected: String?) = view.startCountryPickerWithResult(selected)
-    fun startCountryPickerAlt(view: View, selected: String?) = view.startCountryPickerWithResult2(selected)
-}
 
 object AfterRegistrationViews {
     fun startAfterRegistration(view: View, email: String) = view.startAfterRegistration(email)
