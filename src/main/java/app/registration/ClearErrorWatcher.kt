@@ -17,7 +17,6 @@ class ClearErrorWatcher(private val view: View) :
      * inside the constructor view.
      */
     override fun afterTextChanged(editable: Editable) {
-        editable.toString()
         view.findViewById<TextInputLayout>(ViewIds.text_input_layout).error = null
         view.findViewById<TextInputLayout>(ViewIds.text_input_layout).isErrorEnabled = false
     }

@@ -14,7 +14,6 @@ class ClearInputErrorWatcher(private val inputPair: Pair<*, *>) : TextWatcher {
     override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
     override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
     override fun afterTextChanged(editable: Editable) {
-        editable.toString()
         (inputPair.first as TextInputLayout).error = null
         (inputPair.first as TextInputLayout).isErrorEnabled = false
     }
