@@ -2,7 +2,7 @@ package app.onboarding
 
 import android.view.View
 
-/** The binders of the welcome and walkthrough screens, as their activities pass them. */
+/** The binders the welcome and walkthrough activities pass to their layouts. */
 fun welcomeView(view: View) = view.bindWelcome()
 
 fun walkthrough(view: View) = view.bindWalkthrough()

@@ -31,7 +31,7 @@ import app.registration.car as formCar
 import app.registration.programType as formProgramType
 
 /*
- * The registration form's pieces under the names its files call them.
+ * The registration form's shared values, modes, pickers, links and request builders.
  */
 
 /** The form's shared values, for the callers that reach them through RegistrationHelper. */
@@ -99,7 +99,7 @@ fun View.toClearIssuesWatcher(): TextWatcher = ClearInputErrorWatcher(
     findViewById<TextInputLayout>(R.id.registration_item_lpn_textinput) to findViewById<EditText>(R.id.registration_item_lpn_edittext)
 )
 
-// The user's fields under the names the form reads.
+// What the form reads of a user.
 val User.isPendingUser: Boolean get() = pendingUser
 val User.taxId: String? get() = taxID
 /** The user as a person: null for a company (a profile without both names). */
