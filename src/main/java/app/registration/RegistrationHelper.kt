@@ -15,7 +15,7 @@ import app.appOf
 import app.base.gson
 import app.charging.Car
 import app.charging.ConnectorKind
-import app.charging.DeliveryMethod as ContactChannel
+import app.charging.DeliveryMethod
 import app.charging.Country
 import app.charging.User
 import app.charging.programLabel
@@ -345,7 +345,7 @@ fun attachRegistration(rootView: View) {
                             )
                     // The post option appears only for profiles that already invoice by LETTER.
                     rootView.findViewById<View>(R.id.registration_item_invioce_post)
-                        .setVisible(state.user.invoice == ContactChannel.LETTER)
+                        .setVisible(state.user.invoice == DeliveryMethod.LETTER)
 
                     // Pending users get a different label and a grey button instead of the primary
                     // colour.
@@ -452,11 +452,11 @@ fun attachRegistration(rootView: View) {
                         // neither EMAIL nor LETTER leaves both unchecked.
                         rootView.findViewById<View>(R.id.registration_item_invioce_email)
                             .findViewById<RadioButton>(R.id.invoiceRadioBtn).isChecked =
-                            state.user.invoice == ContactChannel.EMAIL
+                            state.user.invoice == DeliveryMethod.EMAIL
 
                         rootView.findViewById<View>(R.id.registration_item_invioce_post)
                             .findViewById<RadioButton>(R.id.invoiceRadioBtn).isChecked =
-                            state.user.invoice == ContactChannel.LETTER
+                            state.user.invoice == DeliveryMethod.LETTER
                     }
 
                     // Runs after prefill, whether or not any values were filled in.

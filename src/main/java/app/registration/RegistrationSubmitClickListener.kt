@@ -11,7 +11,7 @@ import app.action.UserAction
 import app.base.dispatchEvent
 import app.charging.BearerToken
 import app.charging.ConnectorKind
-import app.charging.DeliveryMethod as ContactChannel
+import app.charging.DeliveryMethod
 import app.charging.programCode
 import app.ui2.createAlertDialog
 import app.ui2.scrollOffset
@@ -180,8 +180,8 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                         contactChannel = when {
                                             // A checked letter radio gives LETTER; every other
                                             // case gives EMAIL.
-                                            view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked -> ContactChannel.LETTER
-                                            else -> ContactChannel.EMAIL
+                                            view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked -> DeliveryMethod.LETTER
+                                            else -> DeliveryMethod.EMAIL
                                         },
                                         vehicle = RegistrationHelper.carType.name,
                                         vehicleId = RegistrationHelper.car?.id?.value.takeIf { RegistrationHelper.carType != VehicleType.NONE },

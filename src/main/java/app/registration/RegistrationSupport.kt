@@ -20,7 +20,7 @@ import premium.ScreenFactory
 import premium.openPremiumActivityForResult
 import sk.zse.drive.R
 import java.util.Locale
-import app.charging.DeliveryMethod as ContactChannel
+import app.charging.DeliveryMethod
 import app.registration.addressCountry as formAddressCountry
 import app.registration.birthDate as formBirthDate
 import app.registration.carType as formCarType
@@ -114,7 +114,7 @@ val CarId.value: String get() = id
 fun RegisterUser(
     firstname: String?, surname: String?, birthdate: String?, gender: String?, email: String, phoneNumber: String,
     licensePlate: String?, companyName: String?, invoiceAddress: Address, deliveryAddress: Address?, vatId: String?,
-    tradeId: String?, vatIdTax: String?, program: String, contactChannel: ContactChannel, vehicle: String,
+    tradeId: String?, vatIdTax: String?, program: String, contactChannel: DeliveryMethod, vehicle: String,
     vehicleId: String?, marketing: Boolean?, marketingConsent: RegisterMarketingConsent?, acceptTos: Boolean,
     acceptPrivPolicy: Boolean,
 ) = RegisterUser(
