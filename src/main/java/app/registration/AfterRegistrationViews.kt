@@ -36,6 +36,7 @@ import app.ui2.stringOf
 import app.ui2.textOf
 import app.ui2.viewDpToPx
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 import ui.registration.AfterRegistrationActivity
 
 /**
@@ -60,9 +61,9 @@ fun View.afterRegistrationView() {
             } else if (registrationResult is Result2.Failure) {
                 // HTTP 404 and 409 both get the fixed wrong-data message. Every other failure is
                 // logged and described, with error_login as the fallback text.
-                if (hasHttpCode(registrationResult.error, 404) || hasHttpCode(
+                if (hasHttpCode(registrationResult.error, HttpURLConnection.HTTP_NOT_FOUND) || hasHttpCode(
                         registrationResult.error,
-                        409
+                        HttpURLConnection.HTTP_CONFLICT
                     )
                 ) {
                     val message = stringOf(R.string.login_wrong_data)

@@ -16,6 +16,7 @@ import app.base.gson
 import sk.zse.drive.R.id as ViewIds
 import app.ui2.ViewUtils
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 
 /**
  * Success hides loading and opens the after-registration flow with the entered email. Failure
@@ -43,12 +44,12 @@ internal fun RegistrationStateBinder.bindState(
     is Result2.Failure ->
       when {
         // A 409 means the email is already registered.
-        state.error.hasHttpCode(409) ->
+        state.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT) ->
           ViewUtils.showSnackbar(
             rootView.findViewById<CoordinatorLayout>(ViewIds.registration_coordinator),
             ViewUtils.getStringRes(rootView, R.string.registration_duplicates_email)
           )
-        state.error.hasHttpCode(400) -> {
+        state.error.hasHttpCode(HttpURLConnection.HTTP_BAD_REQUEST) -> {
           // The casts to ApiError.Network and NetworkError.BadResponse throw if the error has another
           // shape. runCatching sends that, like a bad body, to the generic message.
           runCatching {
