@@ -51,18 +51,18 @@ fun View.afterRegistrationView() {
         findViewById<Toolbar>(ViewIds.afterLoginToolbar).title =
             stringOf(R.string.registration_confirmations_email)
 
-        bind(appOf().loginState()) { registrationResult ->
-            if (registrationResult is Result2.Success) {
+        bind(appOf().loginState()) { loginResult ->
+            if (loginResult is Result2.Success) {
                 // On success every notification of the app is cleared before success is recorded
                 // and the add-car flow opens.
                 activityOf().getNotificationManager().cancelAll()
                 showRegistrationSuccess()
                 startAddCarFirstLogin()
-            } else if (registrationResult is Result2.Failure) {
+            } else if (loginResult is Result2.Failure) {
                 // HTTP 404 and 409 both get the fixed wrong-data message. Every other failure is
                 // logged and described, with error_login as the fallback text.
-                if (hasHttpCode(registrationResult.error, HttpURLConnection.HTTP_NOT_FOUND) || hasHttpCode(
-                        registrationResult.error,
+                if (hasHttpCode(loginResult.error, HttpURLConnection.HTTP_NOT_FOUND) || hasHttpCode(
+                        loginResult.error,
                         HttpURLConnection.HTTP_CONFLICT
                     )
                 ) {
@@ -70,7 +70,7 @@ fun View.afterRegistrationView() {
                     findViewById<CoordinatorLayout>(ViewIds.afterRegistrationCoordinator).showSnackbar(message)
                 } else {
                     val message =
-                        describeParsingError(registrationResult.error.logError(), context, stringOf(R.string.error_login))
+                        describeParsingError(loginResult.error.logError(), context, stringOf(R.string.error_login))
                     findViewById<CoordinatorLayout>(ViewIds.afterRegistrationCoordinator).showSnackbar(message)
                 }
             }
