@@ -3,13 +3,13 @@ package ui.registration
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.context.ContextWrapping
 import app.registration.afterRegistrationView
 import sk.zse.drive.R
 import ui2.bindLayout
 
-class AfterRegistrationActivity : HostActivity() {
+class AfterRegistrationActivity : AppCompatActivity() {
     /**
      * The wrap happens in attachBaseContext, before onCreate, so every view inflated afterwards
      * gets its resources from the wrapped context.
