@@ -37,8 +37,8 @@ internal fun RegistrationStateBinder.bindState(
   when (state) {
     is Result2.Success -> {
       ViewUtils.hideLoading(rootView)
-      AfterRegistrationViews.startAfterRegistration(
-        rootView, ViewUtils.readText(rootView.findViewById<AppCompatEditText>(ViewIds.registration_item_email_edittext))
+      rootView.startAfterRegistration(
+        ViewUtils.readText(rootView.findViewById<AppCompatEditText>(ViewIds.registration_item_email_edittext))
       )
     }
     is Result2.Failure ->

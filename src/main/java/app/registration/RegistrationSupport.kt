@@ -76,10 +76,6 @@ fun View.openProgramSelector() = openPremiumActivityForResult(ScreenFactory.Prog
 fun View.openBirthdateSelector() = BirthdateClickListener(this).onClick(this)
 fun View.openCarSelector() = startAddCarForResult(formCar)
 
-object AfterRegistrationViews {
-    fun startAfterRegistration(view: View, email: String) = view.startAfterRegistration(email)
-}
-
 /** A web page of the terms, privacy or newsletter texts, in Slovak and in English. */
 class TertiarySite(@StringRes val slovak: Int, @StringRes val english: Int)
 
