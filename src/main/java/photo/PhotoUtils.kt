@@ -25,9 +25,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-import io.reactivex.subjects.BehaviorSubject as a_2
+import io.reactivex.subjects.BehaviorSubject
 
-import com.tbruyelle.rxpermissions2.RxPermissions as b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 object PhotoUtils {
     /**
@@ -36,9 +36,9 @@ object PhotoUtils {
     const val REQUEST_CODE_CAMERA = 1234
     const val REQUEST_CODE_PICK = 1235
 
-    private val pickedImages = a_2.create<UriWrapper>()
+    private val pickedImages = BehaviorSubject.create<UriWrapper>()
 
-    val resultSubject: a_2<UriWrapper>
+    val resultSubject: BehaviorSubject<UriWrapper>
         get() = pickedImages
 
     @Suppress("unused")
@@ -160,7 +160,7 @@ object PhotoUtils {
 
     fun View.requestCameraPhoto() {
         // Permission errors are ignored. The camera opens only when permission is granted.
-        b_2(activityOf(this)).request(Manifest.permission.CAMERA)
+        RxPermissions(activityOf(this)).request(Manifest.permission.CAMERA)
                 .subscribe({ onCameraPermission(this, it) }, ::ignoreError)
     }
 

@@ -87,7 +87,7 @@ private fun resolveEvseConnId(view: View, scannedCode: String): ObservableSource
     } catch (ex: Throwable) {
         view.findViewById<CoordinatorLayout>(ViewIds.scanner_coordinator)
             .showSnackBar(getString(view, R.string.scanner_wrong_format))
-        // Null skips validateStation and falls through to e_2.D().
+        // Null skips validateStation and falls through to Observable.empty().
         null
     }?.let { evseConnId ->
         view.appOf().validateStation(evseConnId).map { result ->
