@@ -4,7 +4,7 @@ import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.charging.EvseConnectorId
 import app.charging.ProviderType
-import app.charging.ValidateStationDetail as StationDetail2
+import app.charging.ValidateStationDetail
 import app.charging3.openChargingPreview
 import app.charging3.showChargeableDialog
 import app.charging3.showRoamingDialog
@@ -25,8 +25,8 @@ import sk.zse.drive.R
 /**
  * Reacts to a station validation result for a scanned code with a preview, a dialog or a snackbar.
  */
-internal class BindStationState(private val view: View) : Function2<Empty, Pair<Result2<ApiError, DataState<StationDetail2>>, EvseConnectorId>, Unit> {
-    override fun invoke(p: Empty, result: Pair<Result2<ApiError, DataState<StationDetail2>>, EvseConnectorId>) {
+internal class BindStationState(private val view: View) : Function2<Empty, Pair<Result2<ApiError, DataState<ValidateStationDetail>>, EvseConnectorId>, Unit> {
+    override fun invoke(p: Empty, result: Pair<Result2<ApiError, DataState<ValidateStationDetail>>, EvseConnectorId>) {
         val response = result.first
         val evseConnId = result.second
 

@@ -9,7 +9,7 @@ import app.action.StationAction
 import app.charging.ConnectorId
 import app.charging.EvseConnectorId
 import app.charging.EvseId
-import app.charging.ValidateStationDetail as StationDetail2
+import app.charging.ValidateStationDetail
 import app.http.DataState
 import app.http.Result2
 import app.http.filterNotNull
@@ -72,7 +72,7 @@ fun openScanner(view: View) {
 }
 
 // Reads the connector and EVSE ids from a scanned code and validates the station; a malformed code shows a snackbar.
-private fun resolveEvseConnId(view: View, scannedCode: String): ObservableSource<Pair<Result2<ApiError, DataState<StationDetail2>>, EvseConnectorId>> {
+private fun resolveEvseConnId(view: View, scannedCode: String): ObservableSource<Pair<Result2<ApiError, DataState<ValidateStationDetail>>, EvseConnectorId>> {
     // A missing query parameter makes !! throw, and Uri parsing errors are caught the same way.
     // Both show the wrong-format snackbar instead of crashing.
     return try {
