@@ -25,7 +25,7 @@ import sk.zse.drive.R
 /**
  * Reacts to a station validation result for a scanned code with a preview, a dialog or a snackbar.
  */
-internal class BindStationState(private val view: View) : Function2<Empty, Pair<Result2<ApiError, DataState<ValidateStationDetail>>, EvseConnectorId>, Unit> {
+internal class BindStationState(private val view: View) : (Empty, Pair<Result2<ApiError, DataState<ValidateStationDetail>>, EvseConnectorId>) -> Unit {
     override fun invoke(p: Empty, result: Pair<Result2<ApiError, DataState<ValidateStationDetail>>, EvseConnectorId>) {
         val response = result.first
         val evseConnId = result.second
