@@ -60,7 +60,7 @@ import app.charging.programLabel
 import app.onboarding.startWelcomeFromView
 import app.ui.automaticpayments.NewRfidFormUi
 import app.ui.automaticpayments.openRememberedCardFromView
-import app.ui.automaticpayments.startAutomaticPayments as startAutomaticPaymentsFromView
+import app.ui.automaticpayments.startAutomaticPayments
 import app.registration.openEditRegistration
 import sk.zse.drive.R
 import app.appOf
@@ -403,7 +403,7 @@ fun View.showProfile(
 
     findViewById<LinearLayout>(R.id.profile_payments).setVisible(profile.hasInvoiceAccess)
     findViewById<LinearLayout>(R.id.profile_payment_remember_card).setOnClickListener { openRememberedCardFromView(null) }
-    findViewById<LinearLayout>(R.id.profile_payment_automatic_payment).setOnClickListener { startAutomaticPaymentsFromView() }
+    findViewById<LinearLayout>(R.id.profile_payment_automatic_payment).setOnClickListener { startAutomaticPayments() }
     findViewById<TextView>(R.id.profile_premium_pending).gone()
     findViewById<LinearLayout>(R.id.profile_new_rfid_button).gone()
     findViewById<View>(R.id.profile_new_rfid_divider).gone()
