@@ -19,7 +19,7 @@ import app.charging.ProgramDto
 import app.charging.ConnectorKind as ProgramType
 import app.charging.programLabel
 import app.charging.toProgramType
-import app.data.prefs.ActivityResult as ActivityResultData
+import app.data.prefs.ActivityResult
 import app.http.Result2
 import app.http.describeError
 import app.http.fromHtmlCompat
@@ -47,7 +47,7 @@ import io.reactivex.subjects.PublishSubject
 /**
  * Top-level value, so every attached form binds to this same instance.
  */
-val activityResults = PublishSubject.create<ActivityResultData>()
+val activityResults = PublishSubject.create<ActivityResult>()
 
 fun attachNewRfidForm(view: View) {
     view.whenAttached {
