@@ -7,7 +7,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.base.AppHelpers
-import app.charging.DeliveryMethod as ContactChannel
+import app.charging.DeliveryMethod
 import app.charging.User
 import app.http.setToolbar
 import app.http.whenAttached
@@ -121,8 +121,8 @@ fun View.bindBasicInfo() {
             findViewById<View>(ViewIds.profile_basic_invoice_post).findViewById<View>(ViewIds.radio_space).visible()
             // Only the row for the chosen invoice channel is visible. Any other value hides both
             // rows.
-            findViewById<View>(ViewIds.profile_basic_invoice_email).visibleIf(userInfo.invoice == ContactChannel.EMAIL)
-            findViewById<View>(ViewIds.profile_basic_invoice_post).visibleIf(userInfo.invoice == ContactChannel.LETTER)
+            findViewById<View>(ViewIds.profile_basic_invoice_email).visibleIf(userInfo.invoice == DeliveryMethod.EMAIL)
+            findViewById<View>(ViewIds.profile_basic_invoice_post).visibleIf(userInfo.invoice == DeliveryMethod.LETTER)
             // Name rows show only when both first and last name exist. This is the same condition
             // under which their values were filled above.
             findViewById<View>(ViewIds.name).visibleIf(userInfo.firstName != null && userInfo.lastName != null)
