@@ -58,7 +58,7 @@ import app.charging.User
 import app.charging.getUserPassword
 import app.charging.programLabel
 import app.onboarding.startWelcomeFromView
-import app.ui.automaticpayments.NewRfidFormUi
+import app.ui.automaticpayments.openNewRfidActivity
 import app.ui.automaticpayments.openRememberedCardFromView
 import app.ui.automaticpayments.startAutomaticPayments
 import app.registration.openEditRegistration
@@ -407,7 +407,7 @@ fun View.showProfile(
     findViewById<TextView>(R.id.profile_premium_pending).gone()
     findViewById<LinearLayout>(R.id.profile_new_rfid_button).gone()
     findViewById<View>(R.id.profile_new_rfid_divider).gone()
-    findViewById<LinearLayout>(R.id.profile_new_rfid_button).setOnClickListener { NewRfidFormUi.openNewRfidActivity(this) }
+    findViewById<LinearLayout>(R.id.profile_new_rfid_button).setOnClickListener { openNewRfidActivity(this) }
     findViewById<View>(R.id.profile_device_divider).gone()
 
     findViewById<View>(R.id.profile_new_wallbox_divider).setVisibleOrGone(

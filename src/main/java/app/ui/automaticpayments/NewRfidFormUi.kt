@@ -175,8 +175,3 @@ fun openNewRfidActivity(view: View) {
 
 /** The binder of NewRFIDActivity. */
 fun newRFID(view: View) = attachNewRfidForm(view)
-
-/** The form's opener, for the callers that reach it through the file's name. */
-object NewRfidFormUi {
-    fun openNewRfidActivity(view: View) = app.ui.automaticpayments.openNewRfidActivity(view)
-}
