@@ -153,7 +153,6 @@ fun View.resetPasswordView() {
             // Any edit clears this field's error and collapses its error area until the next
             // validation.
             override fun afterTextChanged(s: Editable) {
-                s.toString()
                 root.findViewById<TextInputLayout>(ViewIds.resetpass_old_pass_layout).error = null
                 root.findViewById<TextInputLayout>(ViewIds.resetpass_old_pass_layout).isErrorEnabled = false
             }
@@ -167,7 +166,6 @@ fun View.resetPasswordView() {
             }
 
             override fun afterTextChanged(s: Editable) {
-                s.toString()
                 root.findViewById<TextInputLayout>(ViewIds.resetpass_new_pass_layout).error = null
                 root.findViewById<TextInputLayout>(ViewIds.resetpass_new_pass_layout).isErrorEnabled = false
             }
@@ -181,7 +179,6 @@ fun View.resetPasswordView() {
             }
 
             override fun afterTextChanged(s: Editable) {
-                s.toString()
                 root.findViewById<TextInputLayout>(ViewIds.resetpass_new_pass_repeat_layout).error = null
                 root.findViewById<TextInputLayout>(ViewIds.resetpass_new_pass_repeat_layout).isErrorEnabled = false
             }

@@ -150,7 +150,6 @@ fun attachNewRfidForm(view: View) {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(text: Editable) {
-                val email = text.toString()
                 view.findViewById<TextInputLayout>(ViewIds.new_rfid_email_textinput).run {
                     // Any edit clears the email error shown by submit; disabling it also removes
                     // the space reserved for the error.
