@@ -370,7 +370,7 @@ fun View.bindProgramDetails(
     ufcCharging: String, parking: String,
     reservation: String, rfid: String,
     commitment: String, payment: String,
-    showMoreMoreState: Boolean
+    selected: Boolean
 ) {
     findViewById<TextView>(premium_title).text = title
     findViewById<TextView>(premium_price).text = price
@@ -380,7 +380,7 @@ fun View.bindProgramDetails(
     findViewById<TextView>(premium_payment).text = payment
     // Every caller passes false, so cards start in the unselected style until setProgramSelection
     // runs.
-    setProgramBorder(showMoreMoreState)
+    setProgramBorder(selected)
     findViewById<LinearLayout>(premium_middle).show()
     // The parameter order is dcCharging before acCharging. Call sites must keep that order because
     // both are Strings and a swap would not fail to compile.
