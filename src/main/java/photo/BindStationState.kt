@@ -21,6 +21,7 @@ import app.ui2.showSnackBar
 import app.api.ApiError
 import sk.zse.drive.R.id as ViewIds
 import sk.zse.drive.R
+import java.net.HttpURLConnection
 
 /**
  * Reacts to a station validation result for a scanned code with a preview, a dialog or a snackbar.
@@ -51,11 +52,11 @@ internal class BindStationState(private val view: View) : (Empty, Pair<Result2<A
                 when {
                     // 404 and 409 get specific messages. Other errors are logged and described
                     // with the generic validation message.
-                    response.error.hasHttpCode(404) -> {
+                    response.error.hasHttpCode(HttpURLConnection.HTTP_NOT_FOUND) -> {
                         view.findViewById<CoordinatorLayout>(ViewIds.scanner_coordinator)
                                 .showSnackBar(getString(view, R.string.station_station_connector_not_found))
                     }
-                    response.error.hasHttpCode(409) -> {
+                    response.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT) -> {
                         view.findViewById<CoordinatorLayout>(ViewIds.scanner_coordinator)
                                 .showSnackBar(getString(view, R.string.station_already_charging))
                     }

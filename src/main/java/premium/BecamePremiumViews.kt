@@ -79,6 +79,7 @@ import sk.zse.drive.R.id.program_success
 import sk.zse.drive.R.id.programs_progress
 import sk.zse.drive.R
 import ui.profile.BecamePremiumActivity
+import java.net.HttpURLConnection
 
 /** The binder of BecamePremiumActivity. */
 fun View.becamePremium() = loadPremiumPage()
@@ -234,7 +235,7 @@ fun View.loadPremiumPage() {
                         } else if (state is Result2.Failure) {
                             // 409 errors are shown to the user without being logged. All other
                             // errors are logged first.
-                            if (state.error.hasHttpCode(409)) {
+                            if (state.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
                                 findViewById<CoordinatorLayout>(became_premium_coordinator).showSnackbar(state.error.describeMessage(context))
                             } else {
                                 findViewById<CoordinatorLayout>(became_premium_coordinator).showSnackbar(state.error.logError().describeMessage(context))

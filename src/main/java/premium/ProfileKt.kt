@@ -50,6 +50,7 @@ import app.ui2.showUnloggedDialog
 import extensions.showViewToast
 import app.ui2.textOf
 import java.util.Locale
+import java.net.HttpURLConnection
 import app.charging.Car
 import app.charging.Card
 import app.charging.ConnectorKind as ProgramType
@@ -233,7 +234,7 @@ fun View.bindProfileScreen() {
                             is Result2.Failure -> {
                                 // A 401 failure shows no snackbar; every other profile failure
                                 // does.
-                                if (!state.error.hasHttpCode(401)) {
+                                if (!state.error.hasHttpCode(HttpURLConnection.HTTP_UNAUTHORIZED)) {
                                     v.findViewById<CoordinatorLayout>(R.id.profile_coordinator).showSnackbar(
                                         state.error.logError()
                                             .describeParsingError(
@@ -360,7 +361,7 @@ fun showDeleteAccountDialog(activity: Activity) {
                 cancelText.setVisible(accountState !is Result2.Pending)
                 if (accountState is Result2.Failure) {
                     view.showViewToast(
-                        if (accountState.error.hasHttpCode(401)) {
+                        if (accountState.error.hasHttpCode(HttpURLConnection.HTTP_UNAUTHORIZED)) {
                             view.getString(R.string.account_delete_wrong_pswd)
                         } else {
                             accountState.error.describeError(activity)

@@ -43,6 +43,7 @@ import premium.ScreenFactory
 import premium.openPremiumActivityForResult
 import sk.zse.drive.R
 import io.reactivex.subjects.PublishSubject
+import java.net.HttpURLConnection
 
 /**
  * Top-level value, so every attached form binds to this same instance.
@@ -98,7 +99,7 @@ fun attachNewRfidForm(view: View) {
             } else if (state is Result2.Failure) {
                 // 409 means the email is already registered; other failures are logged before
                 // being described.
-                if (state.error.hasHttpCode(409)) {
+                if (state.error.hasHttpCode(HttpURLConnection.HTTP_CONFLICT)) {
                     // Handle duplicate email error
                     val coordinatorLayout = view.findViewById<CoordinatorLayout>(ViewIds.new_rfid_email_parent)
                     coordinatorLayout.showSnackbar(getString(view, R.string.new_rfid_duplicate_email))
