@@ -52,9 +52,6 @@ internal val pinSubject = BehaviorSubject.create<List<Int>>()
 private fun pinMatches(item1: List<Int>?, item2: List<Int>) =
     item1 == item2
 
-@JvmName("bindFingerPrintView")
-internal fun fingerPrintView(v: View) = v.fingerPrintView()
-
 internal fun View.fingerPrintView() =
     whenAttached {
 

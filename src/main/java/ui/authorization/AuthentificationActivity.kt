@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.security.keystore.KeyProperties
 import app.context.ContextWrapping
 import java.security.KeyStore
@@ -32,7 +33,7 @@ class AuthentificationActivity : AppCompatActivity() {
     keyguardManager = this.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
     fingerprintManager = FingerprintManagerCompat.from(this)
 
-    setLayout(R.layout.authorisation, ::fingerPrintView)
+    setLayout(R.layout.authorisation, View::fingerPrintView)
   }
 
   override fun onPause() {

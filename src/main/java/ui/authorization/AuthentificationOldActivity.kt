@@ -2,6 +2,7 @@ package ui.authorization
 
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import app.context.ContextWrapping
 import sk.zse.drive.R
 import app.ui2.setLayout
@@ -18,7 +19,7 @@ class AuthentificationOldActivity : AppCompatActivity() {
       pinSubject.onNext(listOf())
     }
 
-    setLayout(R.layout.authorisation, ::fingerPrintView)
+    setLayout(R.layout.authorisation, View::fingerPrintView)
   }
 
   override fun attachBaseContext(newBase: Context) =
