@@ -104,11 +104,11 @@ internal fun View.fingerPrintView() =
           val matches = pinMatches(pin, items)
 
           if (matches) {
-            passIndicators.setIndicatorImages(R.drawable.circle_green)
+            setIndicatorImages(passIndicators, R.drawable.circle_green)
             authState.setMode(AuthMode.Secure)
             finishActivity()
           } else {
-            passIndicators.setIndicatorImages(R.drawable.circle_red)
+            setIndicatorImages(passIndicators, R.drawable.circle_red)
 
             // A wrong PIN turns red and shakes, then after 500 ms the digits are cleared so entry
             // starts over.

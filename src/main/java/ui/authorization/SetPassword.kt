@@ -37,9 +37,6 @@ fun setIndicatorImages(
     drawable: Int
 ) =lIndicatorImages.forEach { img -> img.setImageResource(drawable) }
 
-@JvmName("setIndicatorImagesOf")
-fun List<ImageView>.setIndicatorImages(drawable: Int) = setIndicatorImages(this, drawable)
-
 // Takes the current state once and emits it with the last digit of the active PIN removed
 fun deleteLastDigit(pinSubject: BehaviorSubject<PinType>) {
     // An empty PIN stays empty, because dropLast on an empty list returns an empty list, so
