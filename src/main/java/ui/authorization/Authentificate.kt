@@ -237,7 +237,7 @@ private fun AppCompatActivity.startListening(
               // On cancel the activity gets a new signal and listening restarts with the same
               // cipher.
               cancellationSignal?.cancel()
-              (this@startListening as AuthentificationActivity).authCallback = CancellationSignal()
+              (this@startListening as AuthentificationActivity).cancellationSignal = CancellationSignal()
               startListening(manager, cipher, cancellationSignal)
             }
 

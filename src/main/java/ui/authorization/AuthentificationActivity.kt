@@ -21,7 +21,7 @@ class AuthentificationActivity : AppCompatActivity() {
 
   private lateinit var keyguardManager: KeyguardManager
   private lateinit var fingerprintManager: FingerprintManagerCompat
-  var authCallback: CancellationSignal? = null
+  var cancellationSignal: CancellationSignal? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -40,15 +40,15 @@ class AuthentificationActivity : AppCompatActivity() {
     super.onPause()
     // The signal is released on pause; onResume always creates a new one before fingerprint auth
     // starts.
-    authCallback?.cancel()
-    authCallback = null
+    cancellationSignal?.cancel()
+    cancellationSignal = null
   }
 
   override fun onResume() {
     super.onResume()
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      authCallback = CancellationSignal()
+      cancellationSignal = CancellationSignal()
       // Fingerprint auth starts only if USE_FINGERPRINT is granted; otherwise only the PIN pad
       // works.
       RxPermissions(this)
@@ -56,7 +56,7 @@ class AuthentificationActivity : AppCompatActivity() {
           .take(1L)
           .subscribe { granted ->
             if (granted) {
-              beginFingerprintAuth(fingerprintManager, keyguardManager, keyStore, keyGenerator, authCallback)
+              beginFingerprintAuth(fingerprintManager, keyguardManager, keyStore, keyGenerator, cancellationSignal)
             }
           }
     }
