@@ -141,7 +141,7 @@ fun View.bindProfileScreen() {
         // The PIN data is read once, when the view attaches. Every later profile emission passes
         // this same value to showProfile, so a PIN set or removed meanwhile is not reflected until
         // the next attach.
-        val authorizationRepository = getUserPassword(v.getSecondaryPreferences())
+        val savedPin = getUserPassword(v.getSecondaryPreferences())
 
         v.findViewById<Toolbar>(R.id.profile_toolbar).setTitle(v.getString(R.string.profile_title))
         v.findViewById<LinearLayout>(R.id.profile_contact).setOnClickListener { v.openHelp() }
@@ -218,7 +218,7 @@ fun View.bindProfileScreen() {
                     bind(v.appOf().profileState()) { state ->
                         when (state) {
                             is Result2.Success -> {
-                                v.showProfile(authorizationRepository, state.value.data!!, sheetBehavior)
+                                v.showProfile(savedPin, state.value.data!!, sheetBehavior)
                                 state.value.update
                                     .let { it as? Async.Fail }
                                     ?.let {
@@ -381,7 +381,7 @@ fun showDeleteAccountDialog(activity: Activity) {
 }
 
 fun View.showProfile(
-    authorizationRepository: List<Int>?,
+    savedPin: List<Int>?,
     profile: User,
     bottomSheet: BottomSheetBehavior<LinearLayout>
 ) {
@@ -454,11 +454,11 @@ fun View.showProfile(
     if (!profile.terms.seen || !profile.privacy.seen) {
         startTerms(true, true, profile.privacy.approved, profile.terms.approved)
     }
-    // A null authorizationRepository means no PIN is set. Only "new" is offered then; "change" and
+    // A null savedPin means no PIN is set. Only "new" is offered then; "change" and
     // "remove" appear only when one exists.
-    findViewById<TextView>(R.id.authentification_new).setVisible(authorizationRepository == null)
-    findViewById<TextView>(R.id.authentification_change).setVisible(authorizationRepository != null)
-    findViewById<TextView>(R.id.authentification_remove).setVisible(authorizationRepository != null)
+    findViewById<TextView>(R.id.authentification_new).setVisible(savedPin == null)
+    findViewById<TextView>(R.id.authentification_change).setVisible(savedPin != null)
+    findViewById<TextView>(R.id.authentification_remove).setVisible(savedPin != null)
     findViewById<View>(R.id.profile_background).setOnClickListener {
         bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
     }
