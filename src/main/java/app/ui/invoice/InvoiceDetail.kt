@@ -199,9 +199,9 @@ fun InvoiceDetailScreen(
         // This switch edits the same state as the screen switch. Continuing starts the payment
         // with that value and clears payInvoice.
         RememberCardDialog(
-          onCardRemember = GdprCheckListener(automaticPaymentEnabled),
+          onCardRemember = RememberCardListener(automaticPaymentEnabled),
           rememberCard = automaticPaymentEnabled.value,
-          onContinue = GdprAllowAction(context, invoice, automaticPaymentEnabled, payInvoice)
+          onContinue = ContinueToPaymentAction(context, invoice, automaticPaymentEnabled, payInvoice)
         )
       }
     }

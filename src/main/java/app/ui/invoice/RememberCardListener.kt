@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Copies the remember-card switch value into the shared state.
  */
-internal class GdprCheckListener(val gdprCheck: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class RememberCardListener(val rememberCard: MutableState<Boolean>) : (Boolean) -> Unit {
   override fun invoke(newValue: Boolean) {
-    gdprCheck.value = newValue
+    rememberCard.value = newValue
   }
 }

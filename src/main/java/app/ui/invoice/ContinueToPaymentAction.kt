@@ -10,7 +10,7 @@ import app.news.Screen
 import app.action.InvoiceAction
 import app.ui2.storage
 
-internal class GdprAllowAction(
+internal class ContinueToPaymentAction(
   val context: Context,
   val invoice: Invoice,
   val remember: MutableState<Boolean>,
