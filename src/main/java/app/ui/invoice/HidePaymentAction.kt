@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Clears the given flag. InvoiceDetailScreen passes allowOrSaveInvoice, so this closes the privacy
  * dialog.
  */
-internal class HidePaymentAction(val payInvoice: MutableState<Boolean>) : () -> Unit {
+internal class HidePaymentAction(val allowOrSaveInvoice: MutableState<Boolean>) : () -> Unit {
   override fun invoke() {
-    payInvoice.value = false
+    allowOrSaveInvoice.value = false
   }
 }
