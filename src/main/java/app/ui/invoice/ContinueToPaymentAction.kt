@@ -21,8 +21,8 @@ internal class ContinueToPaymentAction(
    * passed flag, which InvoiceDetailScreen supplies as payInvoice, closing the dialog.
    */
   fun onAllowAndSave() {
-    context.storage().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, invoice.invoiceId))
-    context.dispatch(InvoiceAction.StartPayment(invoice.invoiceId, remember.value))
+    context.storage().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, invoice.id))
+    context.dispatch(InvoiceAction.StartPayment(invoice.id, remember.value))
     allowOrSaveInvoice.value = false
   }
 

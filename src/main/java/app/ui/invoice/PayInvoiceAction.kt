@@ -30,10 +30,10 @@ internal class PayInvoiceAction(
     } else if (context.storage().shouldAskToRememberCard()) {
       payInvoice.value = true
     } else {
-      context.storage().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, invoice.invoiceId))
+      context.storage().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, invoice.id))
       // With automaticPayment true this is always false, whatever the switch holds.
       val rememberCard = automaticPayment.not() && automaticPaymentEnabled.value
-      context.dispatch(InvoiceAction.StartPayment(invoice.invoiceId, rememberCard))
+      context.dispatch(InvoiceAction.StartPayment(invoice.id, rememberCard))
     }
   }
 
