@@ -469,6 +469,7 @@ fun View.showProfile(
         // Each PIN action hides the sheet first, then starts its flow with an empty list.
         bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         startSetPasswordActivity(
+            this,
             PinType.New(
                 NewPin.First(emptyList())
             )
@@ -477,6 +478,7 @@ fun View.showProfile(
     findViewById<TextView>(R.id.authentification_change).setOnClickListener {
         bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         startSetPasswordActivity(
+            this,
             PinType.Change(
                 ChangePin.OldPass(emptyList())
             )
@@ -485,6 +487,7 @@ fun View.showProfile(
     findViewById<TextView>(R.id.authentification_remove).setOnClickListener {
         bottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         startSetPasswordActivity(
+            this,
             PinType.Cancel(
                 CancelAuthorization.Pin(
                     emptyList()
