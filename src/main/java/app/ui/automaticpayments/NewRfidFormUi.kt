@@ -74,8 +74,8 @@ fun attachNewRfidForm(view: View) {
 
                     // A program is now chosen, so the warning shown by an earlier submit no longer
                     // applies.
-                    val medialOnlyWarningTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title_error)
-                    medialOnlyWarningTextView.hide()
+                    val programWarningTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title_error)
+                    programWarningTextView.hide()
 
                     val programLabelTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title)
                     val programLabel = selectedProgram.programLabel(view.context)
@@ -125,8 +125,8 @@ fun attachNewRfidForm(view: View) {
             }
 
             if (selectedProgram == ProgramType.UfcKind) {
-                val programLabelTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title_error)
-                programLabelTextView.show()
+                val programWarningTextView = view.findViewById<TextView>(ViewIds.new_rfid_program_title_error)
+                programWarningTextView.show()
             }
 
             // Dispatching needs a valid, non-blank email and a program other than UfcKind.
