@@ -2,5 +2,5 @@ package ui.authorization
 
 import android.content.Context
 
-/** startAuthentication in the form BaseActivity calls it. */
+/** Opens the lock screen that fits the device, as Context.startAuthentication does. */
 fun startAuthentication(context: Context) = context.startAuthentication()
