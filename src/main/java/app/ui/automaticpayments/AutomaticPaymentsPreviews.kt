@@ -24,7 +24,7 @@ object AutomaticPaymentsPreviews {
         ) {
             // A four-digit card number exercises the filled-in state.
             rememberedCardScreen(
-                cardNumber = "4567",
+                cardLastDigits = "4567",
                 onBack = {},
                 onRemoveCard = {},
                 onAddCard = {}
@@ -39,9 +39,9 @@ object AutomaticPaymentsPreviews {
                 .background(Color.White),
             contentAlignment = Alignment.Center
         ) {
-            // A null cardNumber covers the case with no number to show.
+            // A null cardLastDigits covers the case with no number to show.
             rememberedCardScreen(
-                cardNumber = null,
+                cardLastDigits = null,
                 onBack = {},
                 onRemoveCard = {},
                 onAddCard = {}

@@ -41,12 +41,11 @@ import sk.zse.drive.R
  */
 @Composable
 fun rememberedCardScreen(
-    cardNumber: String?,
+    cardLastDigits: String?,
     onBack: () -> Unit,
     onRemoveCard: () -> Unit,
     onAddCard: () -> Unit
 ) {
-    val cardLastDigits = cardNumber
     // Column
     Column(
         modifier = Modifier.fillMaxSize()
