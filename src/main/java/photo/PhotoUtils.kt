@@ -223,12 +223,12 @@ object PhotoUtils {
      * Maps 90, 180 or 270 to EXIF orientation constants. Any other value, including 0, gives
      * ORIENTATION_UNDEFINED.
      */
-    fun exifToDegrees(exifOrientation: Int): Int {
-        return if (exifOrientation == 90) {
+    fun degreesToExif(degrees: Int): Int {
+        return if (degrees == 90) {
             ExifInterface.ORIENTATION_ROTATE_90
-        } else if (exifOrientation == 180) {
+        } else if (degrees == 180) {
             ExifInterface.ORIENTATION_ROTATE_180
-        } else if (exifOrientation == 270) {
+        } else if (degrees == 270) {
             ExifInterface.ORIENTATION_ROTATE_270
         } else {
             ExifInterface.ORIENTATION_UNDEFINED
