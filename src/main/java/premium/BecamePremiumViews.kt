@@ -114,7 +114,7 @@ fun View.loadPremiumPage() {
                         // of these three codes gets no card.
                         if (it.name == programCode(AcKind)) {
                             val programTitle = getString(R.string.became_premium_program_eco)
-                            val programPrice = getFormattedString(R.string.became_premium_program_eco_price, it.pricing.price)
+                            val programPrice = getFormattedString(R.string.became_premium_program_eco_price, it.pricing.monthFee)
                             val priceInKwh = getString(R.string.became_premium_program_eco_price_desc)
                             val programDesc = getString(R.string.became_premium_program_eco_desc)
                             val acCharging = it.pricing.acCharging
@@ -122,7 +122,7 @@ fun View.loadPremiumPage() {
                             val ufcCharging = it.pricing.ufcCharging
                             val parking = it.pricing.parking
                             val reservation = it.pricing.reservation
-                            val rfid = it.pricing.rfid
+                            val rfid = it.pricing.rfidFee
                             val commitment = getString(R.string.became_premium_program_eco_commitment)
                             val payment = getString(R.string.became_premium_program_eco_payment)
                             findViewById<View>(eco)
@@ -145,7 +145,7 @@ fun View.loadPremiumPage() {
                                 getString(R.string.became_premium_program_partner)
                             val programPrice = getFormattedString(
                                 R.string.became_premium_program_partner_price,
-                                it.pricing.price
+                                it.pricing.monthFee
                             )
                             val priceInKwh = getString(R.string.became_premium_program_partner_price_desc)
                             val programDesc = getString(R.string.became_premium_program_partner_desc)
@@ -154,7 +154,7 @@ fun View.loadPremiumPage() {
                             val ufcCharging = it.pricing.ufcCharging
                             val parking = it.pricing.parking
                             val reservation = it.pricing.reservation
-                            val rfid = it.pricing.rfid
+                            val rfid = it.pricing.rfidFee
                             val commitment = getString(R.string.became_premium_program_partner_commitment)
                             val payment = getString(R.string.became_premium_program_partner_payment)
                             findViewById<View>(partner)
@@ -173,7 +173,7 @@ fun View.loadPremiumPage() {
                             val programTitle = getString(R.string.became_premium_program_flat)
                             val programPrice = getFormattedString(
                                 R.string.became_premium_program_flat_price,
-                                it.pricing.price
+                                it.pricing.monthFee
                             )
                             val priceInKwh = getString(R.string.became_premium_program_flat_price_desc)
                             val programDesc =
@@ -183,7 +183,7 @@ fun View.loadPremiumPage() {
                             val ufcCharging = it.pricing.ufcCharging
                             val parking = it.pricing.parking
                             val reservation = it.pricing.reservation
-                            val rfid = it.pricing.rfid
+                            val rfid = it.pricing.rfidFee
                             val commitment = getString(R.string.became_premium_program_flat_commitment)
                             val payment = getString(R.string.became_premium_program_flat_payment)
                             findViewById<View>(flat)

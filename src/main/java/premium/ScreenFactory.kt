@@ -1,7 +1,6 @@
 package premium
 
 import app.charging.ConnectorKind
-import app.charging.ProgramPricing
 import app.charging.User
 import app.serialization.SealedAdapter
 
@@ -30,6 +29,3 @@ data class ProgramRequest(val program: ConnectorKind, val pending: ConnectorKind
 data class RegistrationType(val screen: ScreenFactory)
 
 val screenFactory = SealedAdapter(ScreenFactory::class.java)
-
-val ProgramPricing.price: String get() = monthFee
-val ProgramPricing.rfid: String get() = rfidFee
