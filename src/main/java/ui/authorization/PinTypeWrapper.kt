@@ -1,6 +1,6 @@
 package ui.authorization
 
 /**
- * Holds the PinType that is read back from preferences as JSON.
+ * Holds the PinType that travels as JSON in the PIN screen's intent extra.
  */
 class PinTypeWrapper(val pinType: PinType)
