@@ -14,7 +14,7 @@ internal class ContinueToPaymentAction(
   val context: Context,
   val invoice: Invoice,
   val remember: MutableState<Boolean>,
-  val allowOrSaveInvoice: MutableState<Boolean>,
+  val payInvoice: MutableState<Boolean>,
 ) : () -> Unit {
   /**
    * Saves the last payment and starts it with the current remember choice. It then clears the
@@ -23,7 +23,7 @@ internal class ContinueToPaymentAction(
   fun onAllowAndSave() {
     context.storage().saveLastPayment(LastPayment(Screen.INVOICE_DETAIL, invoice.id))
     context.dispatch(InvoiceAction.StartPayment(invoice.id, remember.value))
-    allowOrSaveInvoice.value = false
+    payInvoice.value = false
   }
 
   override fun invoke() {
