@@ -80,7 +80,6 @@ fun View.bindOnboarding() {
     appOf().sessionState().subscribeOnce { s ->
         when (s) {
             is SessionState.Logged -> {
-                val c = context
                 // Only a Slovak default locale picks the Slovak string; every other language gets
                 // the English one. The user's id is appended as the only query parameter, for
                 // example id 42 adds "?id=42".
@@ -88,7 +87,7 @@ fun View.bindOnboarding() {
                     Locale("sk").language -> getString(R.string.wallbox_onboarding_sk)
                     else -> getString(R.string.wallbox_onboarding_en)
                 }
-                c.openUrl("$urlSuffix?id=${s.user.id}")
+                context.openUrl("$urlSuffix?id=${s.user.id}")
             }
             else -> context.showUnloggedDialog()
         }
