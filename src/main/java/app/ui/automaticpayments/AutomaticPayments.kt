@@ -29,9 +29,12 @@ import app.charging.saveLastPayment
 import app.news.LastPayment
 import app.news.Screen
 import app.ui.dialog.CardRequiredDialog
-import app.ui.preview.AppColors
+import app.ui.preview.ActionButton
 import app.ui.preview.ComposeExtensions
-import app.ui.preview.ScreenComponents
+import app.ui.preview.colorOnPrimary
+import app.ui.preview.colorSurfaceTint
+import app.ui.preview.showTopBarWithNavigation
+import app.ui.preview.styledText
 import app.ui.profile.AutomaticPaymentsActivity
 import app.ui2.getDefaultPreferences
 import sk.zse.drive.R
@@ -49,9 +52,9 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.Top),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ScreenComponents.showTopBarWithNavigation(stringResource(R.string.automatic_payments), onBack)
+        showTopBarWithNavigation(stringResource(R.string.automatic_payments), onBack)
 
-        ScreenComponents.styledText(
+        styledText(
             modifier = Modifier.padding(horizontal = 16.dp),
             text = stringResource(R.string.automatic_payments_text),
             fontWeight = FontWeight.Normal
@@ -62,7 +65,7 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
                 .padding(horizontal = 16.dp)
                 .fillMaxHeight()
                 .clip(RoundedCornerShape(6.dp))
-                .background(AppColors.colorSurfaceTint)
+                .background(colorSurfaceTint)
                 .padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -84,12 +87,12 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
             )
 
             // The label colour marks whether the switch can be used.
-            ScreenComponents.styledText(
+            styledText(
                 text = stringResource(R.string.automatic_payments_allow),
                 color = if (canToggle)
                     MaterialTheme.colors.onSurface
                 else
-                    AppColors.colorOnPrimary,
+                    colorOnPrimary,
                 fontWeight = FontWeight.Normal
             )
         }
@@ -97,7 +100,7 @@ fun AutomaticPaymentsScreen(enabled: Boolean, canToggle: Boolean, onBack: () -> 
         // This button appears only when the switch cannot be toggled, and it opens the same dialog
         // when no card is on file.
         if (!canToggle) {
-            ScreenComponents.ActionButton(
+            ActionButton(
                 modifier = Modifier.padding(horizontal = 16.dp),
                 onClick = {
                     if (!hasCard) {
