@@ -65,21 +65,3 @@ fun styledText(text: String, modifier: Modifier = Modifier, color: Color = Color
 /** The toolbar title of a screen: the section label style. */
 @Composable
 fun toolbarTitle(text: String) = sectionLabel(text)
-
-object AppColors {
-    val colorSurfaceTint: Color get() = app.ui.preview.colorSurfaceTint
-    val colorOnPrimary: Color get() = app.ui.preview.colorOnPrimary
-}
-
-object ScreenComponents {
-    @Composable
-    fun showTopBarWithNavigation(title: String, onNavigation: () -> Unit) = app.ui.preview.showTopBarWithNavigation(title, onNavigation)
-
-    @Composable
-    fun styledText(modifier: Modifier = Modifier, text: String, color: Color = Color.Black, fontWeight: FontWeight, textAlign: TextAlign = TextAlign.Start) =
-        app.ui.preview.styledText(modifier, text, color, fontWeight, textAlign)
-
-    @Composable
-    fun ActionButton(modifier: Modifier = Modifier, onClick: () -> Unit, isLoading: Boolean? = false, text: String) =
-        app.ui.preview.ActionButton(modifier, onClick, isLoading, text)
-}
