@@ -14,11 +14,11 @@ import app.action.UserAction
 import app.appOf
 import app.base.dispatchEvent
 import app.base.gson
-import app.charging.ConnectorKind
-import app.charging.ConnectorKind.AcKind
-import app.charging.ConnectorKind.DcKind
-import app.charging.ConnectorKind.ParkingKind
-import app.charging.ConnectorKind.UfcKind
+import app.charging.ProgramType
+import app.charging.ProgramType.AcKind
+import app.charging.ProgramType.DcKind
+import app.charging.ProgramType.ParkingKind
+import app.charging.ProgramType.UfcKind
 import app.charging.ProgramDto
 import app.charging.programCode
 import app.data.prefs.showErrorState
@@ -322,7 +322,7 @@ fun View.loadPremiumPage() {
  * kind with no card clears them all.
  */
 private fun View.setProgramSelection(
-    program: ConnectorKind,
+    program: ProgramType,
     highlight: Boolean
 ) = activity.findViewById<View>(eco).run {
     setProgramBorder(program is AcKind)
@@ -360,7 +360,7 @@ fun View.setProgramBorder(selected: Boolean) {
 }
 
 // The program whose check mark is visible is the selected one
-fun View.getSelectedProgram(): ConnectorKind? = if (findViewById<View>(eco).findViewById<ImageView>(premium_check).isVisible) AcKind
+fun View.getSelectedProgram(): ProgramType? = if (findViewById<View>(eco).findViewById<ImageView>(premium_check).isVisible) AcKind
 else if (findViewById<View>(flat).findViewById<ImageView>(premium_check).isVisible) DcKind
 else if (findViewById<View>(partner).findViewById<ImageView>(premium_check).isVisible) ParkingKind
 else null

@@ -53,7 +53,7 @@ import java.util.Locale
 import java.net.HttpURLConnection
 import app.charging.Car
 import app.charging.Card
-import app.charging.ConnectorKind as ProgramType
+import app.charging.ProgramType
 import app.charging.SessionState
 import app.charging.User
 import app.charging.getUserPassword

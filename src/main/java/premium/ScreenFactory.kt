@@ -1,6 +1,6 @@
 package premium
 
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.User
 import app.serialization.SealedAdapter
 
@@ -10,20 +10,20 @@ import app.serialization.SealedAdapter
  */
 sealed class ScreenFactory {
     data class Requested(val request: ProgramRequest) : ScreenFactory()
-    data class Selected(val program: ConnectorKind) : ScreenFactory()
-    data class Unselected(val program: ConnectorKind) : ScreenFactory()
+    data class Selected(val program: ProgramType) : ScreenFactory()
+    data class Unselected(val program: ProgramType) : ScreenFactory()
 
     companion object {
         /** The profile's program and the one waiting for approval, if any. */
         fun Premium(user: User): ScreenFactory = Requested(ProgramRequest(user.program, user.pendingProgram))
 
         /** UfcKind stands for "no program chosen yet". */
-        fun ProgramSelection(program: ConnectorKind): ScreenFactory =
-            if (program is ConnectorKind.UfcKind) Unselected(program) else Selected(program)
+        fun ProgramSelection(program: ProgramType): ScreenFactory =
+            if (program is ProgramType.UfcKind) Unselected(program) else Selected(program)
     }
 }
 
-data class ProgramRequest(val program: ConnectorKind, val pending: ConnectorKind?)
+data class ProgramRequest(val program: ProgramType, val pending: ProgramType?)
 
 /** The JSON payload of the PREMIUM_PROGRAMS extra. */
 data class RegistrationType(val screen: ScreenFactory)

@@ -1,7 +1,7 @@
 package app.action
 
 import app.charging.BearerToken
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.Country
 import app.charging.Device
 import app.charging.LoginResult
@@ -96,7 +96,7 @@ sealed class UserAction : Action() {
 
     data class GetCountriesFinished(val result : Result<ApiError, List<Country>>) : UserAction()
 
-    data class ChangeProgram(val program: ConnectorKind) : UserAction()
+    data class ChangeProgram(val program: ProgramType) : UserAction()
     data class ChangeProgramFinished(val result: Result<ApiError, Unit>): UserAction()
     object ResetChangeProgram: UserAction()
 
@@ -136,7 +136,7 @@ sealed class UserAction : Action() {
 
     object ResetUnregisterCard: UserAction()
 
-    data class RequestRFID(val email: String, val program: ConnectorKind) : UserAction()
+    data class RequestRFID(val email: String, val program: ProgramType) : UserAction()
 
     data class RequestRFIDFinish(val result: Result<ApiError, Unit>) : UserAction()
 

@@ -299,13 +299,13 @@ private fun parseHistoryItem(json: JsonNode) = HistoryItem(
     parkingPrice = json.child("parkingPrice").getDouble()
 )
 
-private fun parseProgram(code: String): ConnectorKind = when (code) {
-    "NOT_REGISTERED" -> ConnectorKind.UfcKind
-    "ECO" -> ConnectorKind.AcKind
-    "PARTNER" -> ConnectorKind.ParkingKind
-    "PARTNER+", "PARTNER_PLUS" -> ConnectorKind.ReservationKind
-    "FLAT" -> ConnectorKind.DcKind
-    else -> ConnectorKind.OTHER(code)
+private fun parseProgram(code: String): ProgramType = when (code) {
+    "NOT_REGISTERED" -> ProgramType.UfcKind
+    "ECO" -> ProgramType.AcKind
+    "PARTNER" -> ProgramType.ParkingKind
+    "PARTNER+", "PARTNER_PLUS" -> ProgramType.ReservationKind
+    "FLAT" -> ProgramType.DcKind
+    else -> ProgramType.OTHER(code)
 }
 
 private fun parseHistory(json: JsonNode) = History(

@@ -14,7 +14,7 @@ data class HistoryItem(
     val link: String?,
     val station: HistoryStation,
     val card: Card?,
-    val program: ConnectorKind,
+    val program: ProgramType,
     val chargingPrice: Double,
     val parkingPrice: Double
 )

@@ -1,4 +1,4 @@
 package app.charging
 
 /** The program's code in the positional form the programs screen calls. */
-fun programCode(program: ConnectorKind): String = program.programCode()
+fun programCode(program: ProgramType): String = program.programCode()

@@ -3,8 +3,8 @@ package app.charging
 import android.content.Context
 
 /** A program as the program screen hands it back (the SELECTED_PROGRAM extra). */
-data class ProgramDto(val connectorKind: ConnectorKind)
+data class ProgramDto(val connectorKind: ProgramType)
 
-fun ProgramDto.toProgramType(): ConnectorKind = connectorKind
+fun ProgramDto.toProgramType(): ProgramType = connectorKind
 
-fun programLabel(program: ConnectorKind, context: Context) = program.programLabel(context)
+fun programLabel(program: ProgramType, context: Context) = program.programLabel(context)

@@ -1,4 +1,17 @@
 package app.charging
 
-/** The program kind under the name the program bodies use. */
-typealias ProgramType = ConnectorKind
+sealed class ProgramType {
+    object AcKind : ProgramType()
+    object DcKind : ProgramType()
+    object UfcKind : ProgramType()
+
+    /**
+     * name defaults to null, so every unnamed OTHER() compares equal.
+     */
+    data class OTHER(
+        val name: String? = null
+    ) : ProgramType()
+
+    object ParkingKind : ProgramType()
+    object ReservationKind : ProgramType()
+}

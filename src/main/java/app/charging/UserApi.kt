@@ -54,7 +54,6 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import sk.zse.drive.R
 import app.charging.BearerToken as Token
-import app.charging.ConnectorKind as ProgramType
 import app.charging.LoginType as UserLoginType
 import app.charging.ProgramPricing as Pricing
 import app.charging.UserProfile as UnloggedUser

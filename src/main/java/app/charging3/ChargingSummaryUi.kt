@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
-import app.charging.ConnectorKind as ChargingProgram
+import app.charging.ProgramType
 import app.charging.HistoryCar
 import app.charging.HistoryItem
 import app.charging.HistoryStation
@@ -201,17 +201,17 @@ fun View.bindSummary() {
             findViewById<TextView>(R.id.charge_summary_payment_card).text = charging.card?.number ?: ""
             findViewById<LinearLayout>(R.id.charge_summary_program).run {
                 // Programs of the UFC kind hide the program row entirely.
-                setVisible(charging.program != ChargingProgram.UfcKind)
+                setVisible(charging.program != ProgramType.UfcKind)
             }
             findViewById<TextView>(R.id.charge_summary_program_name).text = charging.program.programLabel(context)
             // This when is exhaustive over the program kinds, so a new kind needs its own branch
             // here.
             findViewById<TextView>(R.id.charge_summary_program_description).text = when (charging.program) {
-                is ChargingProgram.UfcKind, is ChargingProgram.OTHER -> ""
-                is ChargingProgram.AcKind -> getString(R.string.became_premium_program_eco_desc)
-                is ChargingProgram.ParkingKind -> getString(R.string.became_premium_program_partner_desc)
-                is ChargingProgram.DcKind -> getString(R.string.became_premium_program_flat_desc)
-                is ChargingProgram.ReservationKind -> getString(R.string.became_premium_program_partner_plus_desc)
+                is ProgramType.UfcKind, is ProgramType.OTHER -> ""
+                is ProgramType.AcKind -> getString(R.string.became_premium_program_eco_desc)
+                is ProgramType.ParkingKind -> getString(R.string.became_premium_program_partner_desc)
+                is ProgramType.DcKind -> getString(R.string.became_premium_program_flat_desc)
+                is ProgramType.ReservationKind -> getString(R.string.became_premium_program_partner_plus_desc)
             }
 
             findViewById<ImageView>(R.id.charge_summary_pin).run {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import app.charging.Country
 import app.charging.Car
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.ProgramDto
 import app.charging.programLabel
 import app.data.prefs.ActivityResult
@@ -79,7 +79,7 @@ internal fun ActivityResultBinder.handleResult(bind: Empty, result: ActivityResu
       result.data?.getStringExtra("SELECTED_PROGRAM")?.let { programString ->
         val connectorType = runCatching {
           gson.fromJson(programString, ProgramDto::class.java)
-        }.getOrNull()?.connectorKind ?: ConnectorKind.AcKind
+        }.getOrNull()?.connectorKind ?: ProgramType.AcKind
         RegistrationHelper.programType = connectorType
         ViewUtils.hide(view.findViewById<TextView>(ViewIds.registration_header_program_error))
         view.findViewById<TextView>(ViewIds.programTypeTxt).text =

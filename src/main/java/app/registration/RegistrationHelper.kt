@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView
 import app.appOf
 import app.base.gson
 import app.charging.Car
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.DeliveryMethod
 import app.charging.Country
 import app.charging.User
@@ -69,7 +69,7 @@ var prefillEnabled: Boolean = true
 /**
  * UfcKind is the "no program chosen" value. The program header shows the unselected text for it.
  */
-var programType: ConnectorKind = ConnectorKind.UfcKind
+var programType: ProgramType = ProgramType.UfcKind
 var addressCountry: Country = defaultCountry
 var deliveryCountry: Country = defaultCountry
 var gender: Gender? = null
@@ -86,7 +86,7 @@ fun attachRegistration(rootView: View) {
         // The text goes through fromHtmlCompat, so both string resources may hold HTML markup.
         rootView.findViewById<TextView>(R.id.programTypeTxt).text =
             fromHtmlCompat(
-                if (programType is ConnectorKind.UfcKind)
+                if (programType is ProgramType.UfcKind)
                     rootView.getString(R.string.register_unselected_program)
                 else
                     rootView.getFormattedString(

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import app.action.UserAction
 import app.base.dispatchEvent
 import app.charging.BearerToken
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.DeliveryMethod
 import app.charging.programCode
 import app.ui2.createAlertDialog
@@ -50,12 +50,12 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
 
         view.findViewById<TextView>(ViewIds.registration_header_invioce_error).setGoneIf(view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked)
 
-        view.findViewById<TextView>(ViewIds.registration_header_program_error).setGoneIf(RegistrationHelper.programType !is ConnectorKind.UfcKind || state is EditState.EditUser)
+        view.findViewById<TextView>(ViewIds.registration_header_program_error).setGoneIf(RegistrationHelper.programType !is ProgramType.UfcKind || state is EditState.EditUser)
 
         // Only the DcKind program requires a licence plate. Any other program clears the plate
         // error, so a message from an earlier choice does not remain.
         when {
-            RegistrationHelper.programType is ConnectorKind.DcKind && (view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).text.isNullOrBlank()) -> {
+            RegistrationHelper.programType is ProgramType.DcKind && (view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).text.isNullOrBlank()) -> {
                 view.findViewById<TextInputLayout>(ViewIds.registration_item_lpn_textinput).error = view.stringOf(R.string.registration_basic_required_param)
                 view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).requestFocus()
             }
@@ -104,7 +104,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         // UfcKind outside EditUser.
         fieldsToValidate.filter { it.second.textOf().isBlank() }.takeIf { it.isEmpty() }?.run {
             if (!view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked && !view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked) {
-                if (RegistrationHelper.programType is ConnectorKind.UfcKind && state !is EditState.EditUser) {
+                if (RegistrationHelper.programType is ProgramType.UfcKind && state !is EditState.EditUser) {
                     if (view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked &&
                             view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked && state !is EditState.EditUser) {
                         view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.registration_header_terms_error).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
@@ -123,11 +123,11 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
             val invoiceChosen = view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked
             // invoiceChosen is true when either contact radio is checked. UfcKind is accepted here only
             // when editing a user.
-            if (invoiceChosen && (state is EditState.EditUser || RegistrationHelper.programType !is ConnectorKind.UfcKind)) {
+            if (invoiceChosen && (state is EditState.EditUser || RegistrationHelper.programType !is ProgramType.UfcKind)) {
                 when {
                     // A DcKind program with a blank plate stops here without submitting; its error
                     // was already shown above.
-                    RegistrationHelper.programType is ConnectorKind.DcKind && (view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).text.isNullOrBlank()) -> Unit
+                    RegistrationHelper.programType is ProgramType.DcKind && (view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).text.isNullOrBlank()) -> Unit
                     else -> {
                         // EditUser skips the consent check. Individual needs GDPR and terms, and every
                         // other state needs terms only.

@@ -1,7 +1,7 @@
 package app.serialization
 
 import app.charging.ChargingState
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.SessionState
 import app.registration.EditState
 import com.google.gson.GsonBuilder
@@ -43,7 +43,7 @@ val pinType = SealedAdapter(PinType::class.java)
 val newPin = SealedAdapter(NewPin::class.java)
 val changePin = SealedAdapter(ChangePin::class.java)
 val cancelPin = SealedAdapter(CancelAuthorization::class.java)
-val premiumPrograms = SealedAdapter(ConnectorKind::class.java)
+val premiumPrograms = SealedAdapter(ProgramType::class.java)
 val userPrograms = premiumPrograms
 
 /** Registers each adapter for its sealed class. */

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.base.BaseActivity
-import app.charging.ConnectorKind as ProgramType
+import app.charging.ProgramType
 import app.data.prefs.ActivityResult
 import app.registration.addressCountry
 import app.registration.birthDate

@@ -40,7 +40,7 @@ class UserApiTest {
     fun parsesTheProfile() {
         val user = parseUser(node(me))
         assertEquals("jana@example.com", user.email)
-        assertEquals(ConnectorKind.ReservationKind, user.program)
+        assertEquals(ProgramType.ReservationKind, user.program)
         assertEquals(DeliveryMethod.LETTER, user.invoice)
         assertEquals("SK", user.address.code)
         assertNull(user.deliveryAddress)

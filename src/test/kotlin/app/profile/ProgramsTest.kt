@@ -22,7 +22,7 @@ import testing.app
 import testing.dialogTexts
 import testing.texts
 import testing.waitUntil
-import app.charging.ConnectorKind
+import app.charging.ProgramType
 import app.charging.programLabel
 import app.registration.programType
 import app.ui.profile.NewRFIDActivity
@@ -75,8 +75,8 @@ class ProgramsTest {
         val form = open<RegistrationAndEditActivity>(startedOf<RegistrationAndEditActivity>())
         form.findViewById<View>(R.id.registration_program).performClick()
         form.pick(R.id.partner)
-        waitUntil { programType == ConnectorKind.ParkingKind }
-        assertTrue(form.findViewById<TextView>(R.id.programTypeTxt).text.contains(ConnectorKind.ParkingKind.programLabel(app)))
+        waitUntil { programType == ProgramType.ParkingKind }
+        assertTrue(form.findViewById<TextView>(R.id.programTypeTxt).text.contains(ProgramType.ParkingKind.programLabel(app)))
     }
 
     @Test

@@ -16,7 +16,7 @@ import app.base.dispatchEvent
 import app.base.emitter
 import app.base.gson
 import app.charging.ProgramDto
-import app.charging.ConnectorKind as ProgramType
+import app.charging.ProgramType
 import app.charging.programLabel
 import app.charging.toProgramType
 import app.data.prefs.ActivityResult
