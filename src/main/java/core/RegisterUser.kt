@@ -1,7 +1,7 @@
 package core
 
 import androidx.annotation.Keep
-import app.charging.DeliveryMethod as ContactChannel
+import app.charging.DeliveryMethod
 
 @Keep
 data class RegisterUser(
@@ -16,7 +16,7 @@ data class RegisterUser(
     val vat: String?,
     val taxID: String?,
     val license: String?,
-    val invoice: ContactChannel,
+    val invoice: DeliveryMethod,
     val program: String,
     val email: String,
     val birthdate: String?,

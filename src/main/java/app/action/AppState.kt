@@ -33,7 +33,7 @@ import app.charging.SessionState
 import app.charging.SpotsKey
 import app.charging.Station
 import app.charging.StationDetail
-import app.charging.ValidateStationDetail as StationDetail2
+import app.charging.ValidateStationDetail
 import app.charging.StationId
 import app.charging.Terms
 import app.charging.UploadedPhoto
@@ -122,7 +122,7 @@ data class AppState(
     val stopCharging: Result2<ApiError, DataState<HistoryItem>> = Result2.Idle,
     val help: Result2<ApiError, DataState<Help>> = Result2.Idle,
     val chargingStatus: Result2<ApiError, DataState<ChargingStatus>> = Result2.Idle,
-    val validateStation: Map<EvseConnectorId, Result2<ApiError, DataState<StationDetail2>>> = emptyMap(),
+    val validateStation: Map<EvseConnectorId, Result2<ApiError, DataState<ValidateStationDetail>>> = emptyMap(),
 
     val rateStation: Result2<ApiError, DataState<Unit>> = Result2.Idle,
     val initPayment: Result2<ApiError, DataState<Outcome>> = Result2.Idle,

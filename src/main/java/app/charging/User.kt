@@ -1,6 +1,5 @@
 package app.charging
 
-import app.charging.DeliveryMethod as ContactChannel
 
 import core.Address
 
@@ -26,7 +25,7 @@ data class User(
     val taxID: String?,
     val email: String,
     val lpn: String?,
-    val invoice: ContactChannel,
+    val invoice: DeliveryMethod,
     val pendingProgram: ProgramType?,
     val pendingUser: Boolean,
     val cards: List<Card>,
