@@ -14,7 +14,6 @@ import app.network.execute
 import app.network.executeJson
 import app.network.executeJsonWithStatus
 import app.ui.getStringResource
-import app.http.BindFirstLambda2
 import app.http.Result2
 import app.http.JsonNode as Json
 import app.http.JsonBuilder
