@@ -20,7 +20,7 @@ import sk.zse.drive.R.id as ViewIds
 import app.launch.StartMode
 import app.owner.appOwner
 import app.owner.startApp
-import app.registration.EditState
+import app.registration.RegistrationMode
 import app.registration.openRegistration
 import app.ui2.activity
 import app.ui2.bindVisibility
@@ -170,14 +170,14 @@ fun View.bindWelcome() {
             // The sheet is told to hide at once; registration opens 300 ms later. The company
             // option differs only in the registration type.
             postDelayed({
-                openRegistration(type = EditState.Individual)
+                openRegistration(type = RegistrationMode.Individual)
             }, 300)
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
         }
 
         findViewById<TextView>(ViewIds.terms_company).setOnClickListener {
             postDelayed({
-                openRegistration(type = EditState.Company)
+                openRegistration(type = RegistrationMode.Company)
             }, 300)
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
         }

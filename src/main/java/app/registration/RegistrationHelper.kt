@@ -145,10 +145,10 @@ fun attachRegistration(rootView: View) {
                 // Terms are accepted only when registering, so they are hidden while editing an
                 // existing profile.
                 rootView.findViewById<LinearLayout>(R.id.registration_terms)
-                    .setVisible(state !is EditState.EditUser)
+                    .setVisible(state !is RegistrationMode.EditUser)
                 rootView.findViewById<FrameLayout>(R.id.terms_more_info).setOnClickListener {
                     rootView.openTertiary(
-                        if (state is EditState.EditUser) TERMS_SITE_EXISTING_USER else TERMS_SITE_NEW_USER
+                        if (state is RegistrationMode.EditUser) TERMS_SITE_EXISTING_USER else TERMS_SITE_NEW_USER
                     )
                 }
                 rootView.findViewById<FrameLayout>(R.id.gdpr_more_info).setOnClickListener {
@@ -198,7 +198,7 @@ fun attachRegistration(rootView: View) {
                 // The car field appears only on a new registration after a vehicle type has been
                 // picked. EditUser also hides it explicitly further down.
                 rootView.findViewById<TextInputLayout>(R.id.registration_item_car_textinput)
-                    .setVisible(state !is EditState.EditUser && carType != VehicleType.NONE)
+                    .setVisible(state !is RegistrationMode.EditUser && carType != VehicleType.NONE)
                 rootView.findViewById<AppCompatEditText>(R.id.registration_item_car_edittext)
                     .setOnClickListener { rootView.openCarSelector() }
 
@@ -210,7 +210,7 @@ fun attachRegistration(rootView: View) {
 
                 // Individual registration. Company fields and the post invoice option are hidden,
                 // and invoicing by email is preselected.
-                if (state is EditState.Individual) {
+                if (state is RegistrationMode.Individual) {
                     rootView.findViewById<Toolbar>(R.id.registration_toolbar).title =
                         rootView.getString(R.string.registration_individual)
 
@@ -238,7 +238,7 @@ fun attachRegistration(rootView: View) {
                     rootView.findViewById<AppCompatEditText>(R.id.registration_item_gender_edittext)
                         .setTextValue(gender?.getGenderLabel(rootView.context) ?: "")
 
-                } else if (state is EditState.Company) {
+                } else if (state is RegistrationMode.Company) {
                     // Company registration. Personal fields are hidden and invoicing by email is
                     // preselected.
                     rootView.findViewById<Toolbar>(R.id.registration_toolbar).title =
@@ -263,7 +263,7 @@ fun attachRegistration(rootView: View) {
                     rootView.findViewById<AppCompatEditText>(R.id.registration_item_car_type_edittext)
                         .setTextValue(carType.getVehicleTypeLabel(rootView.context))
 
-                } else if (state is EditState.EditUser) {
+                } else if (state is RegistrationMode.EditUser) {
                     rootView.findViewById<Toolbar>(R.id.registration_toolbar).title =
                         rootView.getString(R.string.update_profile_edit_title)
 
@@ -471,10 +471,10 @@ fun attachRegistration(rootView: View) {
                 rootView.setToolbar(rootView.findViewById<Toolbar>(R.id.registration_toolbar))
                 // The RFID field exists only in edit mode. It is shown there but disabled.
                 rootView.findViewById<TextInputLayout>(R.id.registration_item_rfid_textinput)
-                    .setVisible(state is EditState.EditUser)
+                    .setVisible(state is RegistrationMode.EditUser)
                 // The extra edit frame is shown only for pending users in edit mode.
                 rootView.findViewById<FrameLayout>(R.id.registration_edit)
-                    .setVisible(state is EditState.EditUser && state.user.isPendingUser)
+                    .setVisible(state is RegistrationMode.EditUser && state.user.isPendingUser)
 
                 // This runs after the prefill focus requests, so it takes focus from the name or
                 // company field whenever it can be focused.
@@ -539,7 +539,7 @@ fun attachRegistration(rootView: View) {
                             R.id.registration_item_email_edittext
                         )
                     ) +
-                            if (state !is EditState.Individual && !(state is EditState.EditUser && state.user.firstName != null && state.user.lastName != null))
+                            if (state !is RegistrationMode.Individual && !(state is RegistrationMode.EditUser && state.user.firstName != null && state.user.lastName != null))
                                 listOf(
                                     rootView.findViewById<TextInputLayout>(R.id.registration_item_company_textinput) to rootView.findViewById<AppCompatEditText>(
                                         R.id.registration_item_company_edittext
@@ -562,7 +562,7 @@ fun attachRegistration(rootView: View) {
                 // matching the field being hidden in the other modes.
                 val billingFields: List<Pair<TextInputLayout, AppCompatEditText>> =
                     requiredFields +
-                            if (state is EditState.Individual)
+                            if (state is RegistrationMode.Individual)
                                 listOf(
                                     rootView.findViewById<TextInputLayout>(R.id.registration_item_birthdate_textinput) to rootView.findViewById<AppCompatEditText>(
                                         R.id.registration_item_birthdate_edittext
@@ -634,7 +634,7 @@ fun View.openEditRegistration(user: User) {
             context,
             RegistrationAndEditActivity::class.java
         ).apply {
-            putExtra("OPEN_REGISTRATION_TYPE", gson.toJson(RegistrationJson(EditState.EditUser(user))))
+            putExtra("OPEN_REGISTRATION_TYPE", gson.toJson(RegistrationJson(RegistrationMode.EditUser(user))))
         }
     )
 }
@@ -648,7 +648,7 @@ fun View.openRegistration(
     surname: String? = null,
     email: String? = null,
     bearer: String? = null,
-    registrationType: EditState
+    registrationType: RegistrationMode
 ) {
     context.startActivity(
         Intent(

@@ -33,10 +33,10 @@ import pickers.VehicleType
  * Validates the registration or profile form on each click and submits only when every check
  * passes. It dispatches Register or EditProfile with a RegisterUser read straight from the view.
  */
-class RegistrationSubmitClickListener(private val state: EditState, private val requiredFields: List<Pair<TextInputLayout, EditText>>, private val view: View, private val optionalFields: List<Pair<TextInputLayout, EditText>>) : View.OnClickListener {
+class RegistrationSubmitClickListener(private val state: RegistrationMode, private val requiredFields: List<Pair<TextInputLayout, EditText>>, private val view: View, private val optionalFields: List<Pair<TextInputLayout, EditText>>) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Read-only profiles are never validated or submitted, so the click does nothing.
-        if ((state is EditState.EditUser) && state.user.isReadOnly) return
+        if ((state is RegistrationMode.EditUser) && state.user.isReadOnly) return
 
         // Optional fields, the delivery address, are validated only while the delivery checkbox is
         // checked. Otherwise they may stay blank.
@@ -50,7 +50,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
 
         view.findViewById<TextView>(ViewIds.registration_header_invioce_error).setGoneIf(view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked)
 
-        view.findViewById<TextView>(ViewIds.registration_header_program_error).setGoneIf(RegistrationHelper.programType !is ProgramType.UfcKind || state is EditState.EditUser)
+        view.findViewById<TextView>(ViewIds.registration_header_program_error).setGoneIf(RegistrationHelper.programType !is ProgramType.UfcKind || state is RegistrationMode.EditUser)
 
         // Only the DcKind program requires a licence plate. Any other program clears the plate
         // error, so a message from an earlier choice does not remain.
@@ -69,18 +69,18 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         when {
             // Individual, and editing a user who has an individual profile, check GDPR and terms
             // together. Every other state checks the terms checkbox alone.
-            state !is EditState.Individual && (state !is EditState.EditUser || state.user.individualProfile == null) -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf(view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked)
+            state !is RegistrationMode.Individual && (state !is RegistrationMode.EditUser || state.user.individualProfile == null) -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf(view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked)
             else -> view.findViewById<TextView>(ViewIds.registration_header_terms_error).setGoneIf((view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked))
         }
 
         when {
             // Individual warns when either consent is unchecked, and Company warns when terms is
             // unchecked. EditUser never gets this dialog.
-            state is EditState.Individual && (!view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked || !view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
+            state is RegistrationMode.Individual && (!view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked || !view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
                 view.context.createAlertDialog(view.stringOf(R.string.registration_terms_dialog), view.stringOf(R.string.registration_terms_dialog_message), positiveButton = view.stringOf(R.string.ok))
             }
 
-            state is EditState.Company && (!view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
+            state is RegistrationMode.Company && (!view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked) -> {
                 view.context.createAlertDialog(view.stringOf(R.string.registration_terms_dialog), view.stringOf(R.string.registration_terms_dialog_message), positiveButton = view.stringOf(R.string.ok))
             }
         }
@@ -93,7 +93,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
 
         // In Individual a blank birth date scrolls the form to that field. The scroll step below can
         // override this position.
-        if (state is EditState.Individual) {
+        if (state is RegistrationMode.Individual) {
             view.findViewById<AppCompatEditText>(ViewIds.registration_item_birthdate_edittext).takeIf { it.textOf().isBlank() }?.let { view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, it.scrollOffset(view.findViewById(ViewIds.register_scrollview))) }
         }
 
@@ -104,9 +104,9 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
         // UfcKind outside EditUser.
         fieldsToValidate.filter { it.second.textOf().isBlank() }.takeIf { it.isEmpty() }?.run {
             if (!view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked && !view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked) {
-                if (RegistrationHelper.programType is ProgramType.UfcKind && state !is EditState.EditUser) {
+                if (RegistrationHelper.programType is ProgramType.UfcKind && state !is RegistrationMode.EditUser) {
                     if (view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked &&
-                            view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked && state !is EditState.EditUser) {
+                            view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked && state !is RegistrationMode.EditUser) {
                         view.findViewById<ScrollView>(ViewIds.register_scrollview).scrollTo(0, view.findViewById<TextView>(ViewIds.registration_header_terms_error).scrollOffset(view.findViewById<ScrollView>(ViewIds.register_scrollview)))
                     }
                 } else {
@@ -123,7 +123,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
             val invoiceChosen = view.findViewById<View>(ViewIds.registration_item_invioce_post).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked || view.findViewById<View>(ViewIds.registration_item_invioce_email).findViewById<RadioButton>(ViewIds.invoiceRadioBtn).isChecked
             // invoiceChosen is true when either contact radio is checked. UfcKind is accepted here only
             // when editing a user.
-            if (invoiceChosen && (state is EditState.EditUser || RegistrationHelper.programType !is ProgramType.UfcKind)) {
+            if (invoiceChosen && (state is RegistrationMode.EditUser || RegistrationHelper.programType !is ProgramType.UfcKind)) {
                 when {
                     // A DcKind program with a blank plate stops here without submitting; its error
                     // was already shown above.
@@ -132,8 +132,8 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                         // EditUser skips the consent check. Individual needs GDPR and terms, and every
                         // other state needs terms only.
                         val termsMet = when (state) {
-                            is EditState.Individual -> view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked
-                            is EditState.EditUser -> true
+                            is RegistrationMode.Individual -> view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked && view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked
+                            is RegistrationMode.EditUser -> true
                             else -> view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked
                         }
                         when {
@@ -145,8 +145,8 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                 val user = RegisterUser(
                                         firstname = view.findViewById<AppCompatEditText>(ViewIds.registration_item_name_edittext).textOf().takeIf { it.isNotBlank() },
                                         surname = view.findViewById<AppCompatEditText>(ViewIds.registration_item_surname_edittext).textOf().takeIf { it.isNotBlank() },
-                                        birthdate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(RegistrationHelper.birthDate.time).takeIf { state is EditState.Individual },
-                                        gender = RegistrationHelper.gender?.name?.takeIf { state is EditState.Individual },
+                                        birthdate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(RegistrationHelper.birthDate.time).takeIf { state is RegistrationMode.Individual },
+                                        gender = RegistrationHelper.gender?.name?.takeIf { state is RegistrationMode.Individual },
                                         email = view.findViewById<AppCompatEditText>(ViewIds.registration_item_email_edittext).textOf(),
                                         phoneNumber = view.findViewById<AppCompatEditText>(ViewIds.registration_item_phone_edittext).textOf(),
                                         licensePlate = view.findViewById<AppCompatEditText>(ViewIds.registration_item_lpn_edittext).textOf().takeIf { it.isNotBlank() },
@@ -185,12 +185,12 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                         },
                                         vehicle = RegistrationHelper.carType.name,
                                         vehicleId = RegistrationHelper.car?.id?.value.takeIf { RegistrationHelper.carType != VehicleType.NONE },
-                                        marketing = view.findViewById<CheckBox>(ViewIds.contactsCb).isChecked.takeIf { state !is EditState.EditUser },
+                                        marketing = view.findViewById<CheckBox>(ViewIds.contactsCb).isChecked.takeIf { state !is RegistrationMode.EditUser },
                                         marketingConsent = RegisterMarketingConsent(
                                                 email = view.findViewById<CheckBox>(ViewIds.marketingEmailCb).isChecked,
                                                 letter = view.findViewById<CheckBox>(ViewIds.marketingSmsCb).isChecked,
                                                 phone = view.findViewById<CheckBox>(ViewIds.marketingPhoneCb).isChecked
-                                        ).takeIf { state !is EditState.EditUser },
+                                        ).takeIf { state !is RegistrationMode.EditUser },
                                         acceptTos = view.findViewById<CheckBox>(ViewIds.terms_checkbox).isChecked,
                                         acceptPrivPolicy = view.findViewById<CheckBox>(ViewIds.gdpr_checkbox).isChecked
                                 )
@@ -198,7 +198,7 @@ class RegistrationSubmitClickListener(private val state: EditState, private val 
                                 // Edits dispatch EditProfile. New registrations pass the stored
                                 // REGISTRATION_BEARER token as a BearerToken, or null when none is
                                 // stored.
-                                if (state is EditState.EditUser) {
+                                if (state is RegistrationMode.EditUser) {
                                     view.dispatchEvent(UserAction.EditProfile(user))
                                 } else view.dispatchEvent(UserAction.Register(user, view.getStringExtra("REGISTRATION_BEARER", null)?.let(::BearerToken)))
                             }

@@ -49,18 +49,18 @@ object RegistrationHelper {
 }
 
 /** The form's mode as it travels in the OPEN_REGISTRATION_TYPE extra. */
-data class RegistrationJson(val state: EditState)
+data class RegistrationJson(val state: RegistrationMode)
 
-fun RegistrationJson.toEditState(): EditState = state
+fun RegistrationJson.toEditState(): RegistrationMode = state
 
 /** The body of a 400 answer to a registration: the fields the server refused. */
 data class ValidationResponse(val errors: List<LoginError>)
 
 fun View.registrationView() = attachRegistration(this)
 
-fun View.openRegistration(type: EditState) = openRegistration(registrationType = type)
+fun View.openRegistration(type: RegistrationMode) = openRegistration(registrationType = type)
 
-fun openRegistration(view: View, name: String?, surname: String?, email: String?, bearer: String?, type: EditState) =
+fun openRegistration(view: View, name: String?, surname: String?, email: String?, bearer: String?, type: RegistrationMode) =
     view.openRegistration(name, surname, email, bearer, type)
 
 /** The pickers the form's fields open. */

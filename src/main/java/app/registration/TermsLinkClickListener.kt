@@ -11,18 +11,18 @@ import java.util.Locale
  * users, and edited users without an individual profile, get the legal terms; everyone else gets
  * the individual terms.
  */
-class TermsLinkClickListener(private val view: View, private val state: EditState) : View.OnClickListener {
+class TermsLinkClickListener(private val view: View, private val state: RegistrationMode) : View.OnClickListener {
     override fun onClick(v: View?) {
         view.context.showMessageDialog(
                 if (Locale.getDefault().language == Locale("sk").language) view.stringOf(
                         when {
-                            state is EditState.Company || (state is EditState.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_sk
+                            state is RegistrationMode.Company || (state is RegistrationMode.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_sk
                             else -> R.string.terms_link_individual_sk
                         }
                 )
                 else view.stringOf(
                         when {
-                            state is EditState.Company || (state is EditState.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_en
+                            state is RegistrationMode.Company || (state is RegistrationMode.EditUser && state.user.individualProfile == null) -> R.string.terms_link_legal_en
                             else -> R.string.terms_link_individual_en
                         }
                 )

@@ -3,7 +3,7 @@ package app.serialization
 import app.charging.ChargingState
 import app.charging.ProgramType
 import app.charging.SessionState
-import app.registration.EditState
+import app.registration.RegistrationMode
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
@@ -37,7 +37,7 @@ class SealedAdapter<T : Any>(val base: Class<T>) : JsonSerializer<T>, JsonDeseri
 }
 
 val session = SealedAdapter(SessionState::class.java)
-val registrationEdit = SealedAdapter(EditState::class.java)
+val registrationEdit = SealedAdapter(RegistrationMode::class.java)
 val chargingState = SealedAdapter(ChargingState::class.java)
 val pinType = SealedAdapter(PinType::class.java)
 val newPin = SealedAdapter(NewPin::class.java)

@@ -32,7 +32,7 @@ import testing.user
 import testing.waitUntil
 import ui.registration.RegistrationAndEditActivity
 import ui.station.pressDialog
-import app.registration.EditState
+import app.registration.RegistrationMode
 import app.registration.RegistrationJson
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +57,7 @@ class CarTest {
 
     @Test
     fun inPickModeTheCarGoesBackToTheRegistration() {
-        val form = Intent(app, RegistrationAndEditActivity::class.java).putExtra("OPEN_REGISTRATION_TYPE", gson.toJson(RegistrationJson(EditState.Individual)))
+        val form = Intent(app, RegistrationAndEditActivity::class.java).putExtra("OPEN_REGISTRATION_TYPE", gson.toJson(RegistrationJson(RegistrationMode.Individual)))
         val registration = start<RegistrationAndEditActivity>(form)
         registration.findViewById<View>(R.id.registration_item_car_edittext).performClick()
         val request = shadowOf(registration).nextStartedActivityForResult

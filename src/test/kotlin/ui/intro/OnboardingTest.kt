@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.base.gson
-import app.registration.EditState
+import app.registration.RegistrationMode
 import app.registration.RegistrationJson
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
@@ -62,7 +62,7 @@ class OnboardingTest {
         welcome.clickText("Company")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val registration = started().single()
-        assertEquals(EditState.Company, gson.fromJson(registration.getStringExtra("OPEN_REGISTRATION_TYPE"), RegistrationJson::class.java).state)
+        assertEquals(RegistrationMode.Company, gson.fromJson(registration.getStringExtra("OPEN_REGISTRATION_TYPE"), RegistrationJson::class.java).state)
 
         welcome.clickText("Continue without an account")
         assertEquals("ui.MainActivity", started().single().component!!.className)

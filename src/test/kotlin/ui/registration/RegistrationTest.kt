@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import app.registration.EditState
+import app.registration.RegistrationMode
 import app.registration.openRegistration
 import app.ui.registration.GenderPickerActivity
 import app.ui.registration.VehicleTypePickerActivity
@@ -43,7 +43,7 @@ class RegistrationTest {
 
     @Test
     fun individualRegistrationWithItsPickersReachesTheConfirmScreen() {
-        val form = open(EditState.Individual)
+        val form = open(RegistrationMode.Individual)
         assertEquals(app.getString(R.string.registration_individual), form.findViewById<androidx.appcompat.widget.Toolbar>(R.id.registration_toolbar).title)
         form.fill(R.id.registration_item_name_edittext to "Jana", R.id.registration_item_surname_edittext to "Novak", R.id.registration_item_email_edittext to "jana@example.com")
         form.pick<GenderPickerActivity>(R.id.registration_item_gender_edittext) { window.decorView.clickText(app.getString(R.string.register_gender_female)) }
@@ -71,7 +71,7 @@ class RegistrationTest {
     @Test
     fun companyRegistrationChecksItsFieldsAndShowsTheAnswers() {
         rule.user("taken@example.com")
-        val form = open(EditState.Company)
+        val form = open(RegistrationMode.Company)
         assertFalse(form.findViewById<View>(R.id.registration_item_name_textinput).isShown)
         form.submit()
         for (field in listOf(R.id.registration_item_email_textinput, R.id.registration_item_company_textinput, R.id.registration_item_ico_textinput, R.id.registration_item_phone_textinput))
@@ -98,7 +98,7 @@ class RegistrationTest {
         assertEquals("12345678", rule.backend.table("users")["volt@example.com"]!!["bid"].asString)
     }
 
-    private fun open(mode: EditState): RegistrationAndEditActivity {
+    private fun open(mode: RegistrationMode): RegistrationAndEditActivity {
         start<WelcomeActivity>().findViewById<View>(android.R.id.content).openRegistration(type = mode)
         return start(started().single())
     }

@@ -27,7 +27,7 @@ import app.http.*
 import sk.zse.drive.R.id as ViewIds
 import app.onboarding.startWelcome
 import app.onboarding.startWelcomeFromView
-import app.registration.EditState
+import app.registration.RegistrationMode
 import app.registration.openRegistration
 import app.registration.startAfterRegistration
 import io.reactivex.subjects.PublishSubject
@@ -378,7 +378,7 @@ fun View.setupLoginView() {
                                     val individualRegistration = view.findViewById<TextView>(ViewIds.terms_individual)
                                     individualRegistration.setOnClickListener {
                                         // Both registration choices open after 300 ms and differ
-                                        // only in the EditState passed.
+                                        // only in the RegistrationMode passed.
                                         view.postDelayed({
                                             openRegistration(
                                                     view,
@@ -386,7 +386,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Individual
+                                                    RegistrationMode.Individual
                                             )
                                         }, 300)
                                     }
@@ -400,7 +400,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Company
+                                                    RegistrationMode.Company
                                             )
                                         }, 300)
                                     }
@@ -439,7 +439,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Individual
+                                                    RegistrationMode.Individual
                                             )
                                         }, 300)
                                     }
@@ -453,7 +453,7 @@ fun View.setupLoginView() {
                                                     userAuth.response.lastName,
                                                     userAuth.response.email,
                                                     registrationToken.token,
-                                                    EditState.Company
+                                                    RegistrationMode.Company
                                             )
                                         }, 300)
                                     }
