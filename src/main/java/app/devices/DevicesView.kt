@@ -73,7 +73,7 @@ fun createDeviceItem(device: Device) = showAs(R.layout.device_item) {
     }
 }
 
-fun attach(view: View) {
+fun bindDevices(view: View) {
     view.whenAttached {
         (view.findViewById(ViewIds.devices_toolbar) as Toolbar).setNavigationOnClickListener {
             activityOf(view).finish()

@@ -3,7 +3,7 @@ package app.ui
 import android.os.Bundle
 
 import app.base.BaseActivity
-import app.devices.attach as devices
+import app.devices.bindDevices
 import sk.zse.drive.R
 import app.ui2.ActivityLayoutHelper
 
@@ -11,8 +11,8 @@ class DevicesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // super.onCreate runs first; the helper sets the devices layout using the devices function
+        // super.onCreate runs first; the helper sets the devices layout using the bindDevices function
         // reference.
-        ActivityLayoutHelper.setContent(this, R.layout.devices, ::devices)
+        ActivityLayoutHelper.setContent(this, R.layout.devices, ::bindDevices)
     }
 }
