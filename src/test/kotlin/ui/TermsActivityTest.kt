@@ -3,6 +3,7 @@ package ui
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
+import app.http.Result2
 import app.profile.profileTab
 import app.profile.settle
 import app.profile.started as startedSoFar
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import sk.zse.drive.R
 import testing.BackendRule
 import testing.app
+import testing.latest
 import ui.intro.dialogMessage
 import testing.logIn
 import testing.start
@@ -67,8 +69,10 @@ class TermsActivityTest {
         stays()
     }
 
-    /** The answered documents aren't asked for again: the profile tab, opened anew, doesn't open the terms screen. */
+    /** The answered documents aren't asked for again: once the profile has the answers, the profile tab, opened anew, doesn't open the terms screen. */
     private fun stays() {
+        val profile = app.profileState().latest()
+        waitUntil { (profile() as? Result2.Success)?.value?.data?.let { it.terms.seen && it.privacy.seen } == true }
         profileTab()
         settle(2)
         assertTrue(startedSoFar().none { it.component?.className == TermsActivity::class.java.name })

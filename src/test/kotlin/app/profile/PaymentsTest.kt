@@ -62,13 +62,15 @@ class PaymentsTest {
         assertEquals(Screen.AUTOMATIC_PAYMENT, app.getDefaultPreferences().getLastPayment()?.screen)
 
         assertEquals(ToggleableState.Off, screen.switch()!!.config[SemanticsProperties.ToggleableState])
+        val beforeToggle = fetchedAt()
+        val payments = app.automaticPayment().latest()
         screen.switch()!!.click()
         // The switch shows the tap at once.
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ToggleableState.On, screen.switch()!!.config[SemanticsProperties.ToggleableState])
         waitUntil { user["paysDirectDebitPayments"]?.asBoolean == true }
-        // Once the profile comes back, the switch shows the saved value, and a tap turns it off.
-        waitUntil { screen.switch()!!.config[SemanticsProperties.ToggleableState] == ToggleableState.On }
+        // Once the request is done and the profile comes back, the switch shows the saved value, and a tap turns it off.
+        waitUntil { payments() == Result2.Idle && fetchedAt() > beforeToggle && screen.switch()!!.config[SemanticsProperties.ToggleableState] == ToggleableState.On }
         screen.switch()!!.click()
         waitUntil { user["paysDirectDebitPayments"]?.asBoolean == false }
         // A later visit doesn't open the card gateway again.
