@@ -3,6 +3,7 @@ package ui
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
+import app.action.UserAction
 import app.http.Result2
 import app.profile.profileTab
 import app.profile.settle
@@ -72,7 +73,8 @@ class TermsActivityTest {
     /** The answered documents aren't asked for again: once the profile has the answers, the profile tab, opened anew, doesn't open the terms screen. */
     private fun stays() {
         val profile = app.profileState().latest()
-        waitUntil { (profile() as? Result2.Success)?.value?.data?.let { it.terms.seen && it.privacy.seen } == true }
+        // Each answer refreshes the profile, but one asked for while another runs is skipped, so the test asks again until it has both.
+        waitUntil { (profile() as? Result2.Success)?.value?.data?.let { it.terms.seen && it.privacy.seen } == true || false.also { app.dispatch(UserAction.UpdateProfile) } }
         profileTab()
         settle(2)
         assertTrue(startedSoFar().none { it.component?.className == TermsActivity::class.java.name })
