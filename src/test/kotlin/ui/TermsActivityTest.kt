@@ -74,7 +74,7 @@ class TermsActivityTest {
     private fun stays() {
         val profile = app.profileState().latest()
         // Each answer refreshes the profile, but one asked for while another runs is skipped, so the test asks again until it has both.
-        waitUntil { (profile() as? Result2.Success)?.value?.data?.let { it.terms.seen && it.privacy.seen } == true || false.also { app.dispatch(UserAction.UpdateProfile) } }
+        waitUntil { ((profile() as? Result2.Success)?.value?.data?.let { it.terms.seen && it.privacy.seen } == true).also { if (!it) app.dispatch(UserAction.UpdateProfile) } }
         profileTab()
         settle(2)
         assertTrue(startedSoFar().none { it.component?.className == TermsActivity::class.java.name })
