@@ -3,8 +3,7 @@ package ui
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import app.action.UserAction
-import app.http.Result2
+import app.http.Request
 import app.profile.profileTab
 import app.profile.settle
 import app.profile.started as startedSoFar
@@ -18,9 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sk.zse.drive.R
+import java.util.concurrent.CountDownLatch
 import testing.BackendRule
 import testing.app
-import testing.latest
 import ui.intro.dialogMessage
 import testing.logIn
 import testing.start
@@ -59,6 +58,19 @@ class TermsActivityTest {
     }
 
     @Test
+    fun theAnswersHoldWhileTheProfileReloads() {
+        val terms = open()
+        val reply = CountDownLatch(1)
+        val http = app.http
+        app.http = { if (it is Request.GetRequest && it.url.encodedPath.endsWith("v4.3/me")) reply.await(); http(it) }
+        listOf(R.id.terms_checkbox, R.id.privacy_checkbox).forEach { terms.findViewById<CheckBox>(it).performClick() }
+        terms.findViewById<View>(R.id.terms_next_btn).performClick()
+        assertEquals("ui.MainActivity", started().single().component!!.className)
+        stays()
+        reply.countDown()
+    }
+
+    @Test
     fun aCompanyAcceptsTheLegalTerms() {
         rule.user().remove("firstName")
         val terms = open()
@@ -70,11 +82,8 @@ class TermsActivityTest {
         stays()
     }
 
-    /** The answered documents aren't asked for again: once the profile has the answers, the profile tab, opened anew, doesn't open the terms screen. */
+    /** The answered documents aren't asked for again: the profile tab, opened anew, doesn't open the terms screen. */
     private fun stays() {
-        val profile = app.profileState().latest()
-        // Each answer refreshes the profile, but one asked for while another runs is skipped, so the test asks again until it has both.
-        waitUntil { ((profile() as? Result2.Success)?.value?.data?.let { it.terms.seen && it.privacy.seen } == true).also { if (!it) app.dispatch(UserAction.UpdateProfile) } }
         profileTab()
         settle(2)
         assertTrue(startedSoFar().none { it.component?.className == TermsActivity::class.java.name })

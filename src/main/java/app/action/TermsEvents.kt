@@ -24,14 +24,15 @@ sealed class TermsEvents : Action() {
      * type is "INDIVIDUAL" or "LEGAL", the terms whose version is given.
      */
     data class AcceptTerms(val version: Int, val accepted: Boolean, val type: String) : TermsEvents()
-    data class AcceptTermsFinish(val result: Result<ApiError, Unit>) : TermsEvents()
+    data class AcceptTermsFinish(val result: Result<ApiError, Unit>, val version: Int, val accepted: Boolean) : TermsEvents()
     data class AcceptPrivacy(val version: Int, val accepted: Boolean) : TermsEvents()
 
     /**
      * The privacy consent of a dialog, for the version loaded or else the one the user has.
      */
     data class Accept(val privacy: Boolean) : TermsEvents()
-    data class AcceptPrivacyFinish(val result: Result<ApiError, Unit>) : TermsEvents()
+    // version is null where the backend took its current one.
+    data class AcceptPrivacyFinish(val result: Result<ApiError, Unit>, val version: Int?, val accepted: Boolean) : TermsEvents()
 
     // A screen has handled an acceptance result: both results go back to Idle.
     object Accepted : TermsEvents()

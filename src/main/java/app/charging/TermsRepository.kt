@@ -7,6 +7,7 @@ import app.action.TermsEvents
 import app.api.ApiError
 import app.api.apiUrl
 import app.api.authHeaders
+import app.http.DataState
 import app.http.JsonNode
 import app.http.Loader
 import app.http.NetworkError
@@ -56,7 +57,10 @@ object TermsRepository {
             val (accept, io) = state.acceptTerms.updateIfNeeded(loader = acceptTerms(http, token, msg.version, msg.accepted, msg.type))
             state.copy(acceptTerms = accept) to io
         }
-        is TermsEvents.AcceptTermsFinish -> state.copy(acceptTerms = msg.result.toLoadState()) to refreshProfileAfter(msg.result)
+        is TermsEvents.AcceptTermsFinish -> state.copy(
+            acceptTerms = msg.result.toLoadState(),
+            profile = state.withAnswer(msg.result) { it.copy(terms = UserTerms(msg.version, seen = true, approved = msg.accepted)) }
+        ) to refreshProfileAfter(msg.result, state.acceptPrivacy)
         is TermsEvents.AcceptPrivacy -> state.withUserToken { token ->
             val (accept, io) = state.acceptPrivacy.updateIfNeeded(loader = acceptPrivacy(http, token, msg.version, msg.accepted))
             state.copy(acceptPrivacy = accept) to io
@@ -66,15 +70,30 @@ object TermsRepository {
             val (accept, io) = state.acceptPrivacy.updateIfNeeded(loader = acceptPrivacy(http, token, version, msg.privacy))
             state.copy(acceptPrivacy = accept) to io
         }
-        is TermsEvents.AcceptPrivacyFinish -> state.copy(acceptPrivacy = msg.result.toLoadState()) to refreshProfileAfter(msg.result)
+        is TermsEvents.AcceptPrivacyFinish -> state.copy(
+            acceptPrivacy = msg.result.toLoadState(),
+            profile = state.withAnswer(msg.result) { it.copy(privacy = UserTerms(msg.version ?: it.privacy.version, seen = true, approved = msg.accepted)) }
+        ) to refreshProfileAfter(msg.result, state.acceptTerms)
 
         is TermsEvents.Accepted, is TermsEvents.Done, is TermsEvents.Clear ->
             state.copy(acceptTerms = Result2.Idle, acceptPrivacy = Result2.Idle) to noIo()
         is TermsEvents.Show, is TermsEvents.ShowGdpr -> state.copy(acceptPrivacy = Result2.Idle) to noIo()
     }
 
-    private fun refreshProfileAfter(result: Result<ApiError, Unit>): Loader<Action> =
-        if (result is Result.Value) singleIo { UserAction.UpdateProfile } else noIo()
+    /**
+     * A saved answer stands in the profile at once, so a screen that reads the profile while it
+     * reloads doesn't ask again.
+     */
+    private fun AppState.withAnswer(result: Result<ApiError, Unit>, answer: (User) -> User): Result2<ApiError, DataState<User>> =
+        if (result is Result.Value && profile is Result2.Success) profile.copy(value = profile.value.copy(data = answer(profile.value.data))) else profile
+
+    /**
+     * The terms and the privacy answers are sent together, and the profile is reloaded once neither
+     * is still on its way: a reload asked for while another runs is skipped, and the one running
+     * may have read the profile before the later answer was saved.
+     */
+    private fun refreshProfileAfter(result: Result<ApiError, Unit>, other: Result2<ApiError, DataState<Unit>>): Loader<Action> =
+        if (result is Result.Value && other !is Result2.Pending) singleIo { UserAction.UpdateProfile } else noIo()
 }
 
 fun fetchTerms(http: (Request) -> Result<NetworkError, Response>): Loader<Action> = singleIo {
@@ -91,7 +110,7 @@ fun acceptTerms(http: (Request) -> Result<NetworkError, Response>, token: Bearer
         "approved" put accepted
         "type" putJson type
     }
-    TermsEvents.AcceptTermsFinish(execute(Request.PutRequest(apiUrl("v4.3/me/terms"), authHeaders(token), body), http))
+    TermsEvents.AcceptTermsFinish(execute(Request.PutRequest(apiUrl("v4.3/me/terms"), authHeaders(token), body), http), version, accepted)
 }
 
 /**
@@ -102,7 +121,7 @@ fun acceptPrivacy(http: (Request) -> Result<NetworkError, Response>, token: Bear
         version?.let { "version" put it }
         "approved" put accepted
     }
-    TermsEvents.AcceptPrivacyFinish(execute(Request.PutRequest(apiUrl("v4.3/me/privacy"), authHeaders(token), body), http))
+    TermsEvents.AcceptPrivacyFinish(execute(Request.PutRequest(apiUrl("v4.3/me/privacy"), authHeaders(token), body), http), version, accepted)
 }
 
 fun parseTermsDocuments(json: JsonNode): Terms = Terms(
