@@ -112,12 +112,12 @@ fun attachRegistration(rootView: View) {
         )
 
         // Any failure while reading the mode ends up as null here and leads to showEmpty below. A
-        // missing extra, malformed JSON and an exception inside toEditState all count.
+        // missing extra, malformed JSON and a missing mode all count.
         val registrationType = try {
             gson.fromJson(
                 rootView.stringExtra("OPEN_REGISTRATION_TYPE"),
                 RegistrationJson::class.java
-            ).toEditState()
+            ).state
         } catch (e: Throwable) {
             null
         }

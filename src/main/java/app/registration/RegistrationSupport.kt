@@ -51,8 +51,6 @@ object RegistrationHelper {
 /** The form's mode as it travels in the OPEN_REGISTRATION_TYPE extra. */
 data class RegistrationJson(val state: RegistrationMode)
 
-fun RegistrationJson.toEditState(): RegistrationMode = state
-
 /** The body of a 400 answer to a registration: the fields the server refused. */
 data class ValidationResponse(val errors: List<LoginError>)
 
